@@ -1,0 +1,4 @@
+package com.zenlara.app
+
+/** Acción vacía. */
+private val EmptyAction: () -> Unit = {}

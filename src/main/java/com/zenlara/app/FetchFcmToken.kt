@@ -1,0 +1,11 @@
+package com.zenlara.app
+
+import com.google.android.gms.tasks.Tasks
+import com.google.firebase.messaging.FirebaseMessaging
+
+/**
+ * Tasks.await blocks the calling thread until the token task completes, so keep it off the main
+ * thread.
+ */
+private suspend fun fetchFcmToken(): String =
+    Tasks.await(FirebaseMessaging.getInstance().token)

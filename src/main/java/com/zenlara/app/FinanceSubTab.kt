@@ -1,0 +1,6 @@
+/*
+ * Lists the sub-tabs the finance area of the app can show.
+ */
+package com.zenlara.app
+
+enum class FinanceSubTab { CATEGORIES, ACCOUNTS, DEBTS, SAVINGS, RECURRING }

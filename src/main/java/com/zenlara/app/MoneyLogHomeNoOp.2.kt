@@ -1,0 +1,5 @@
+package com.zenlara.app
+
+/** Callback vacío. */
+internal fun moneyLogHomeNoOp() {
+}

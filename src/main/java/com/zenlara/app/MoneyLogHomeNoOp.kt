@@ -1,0 +1,8 @@
+package com.zenlara.app
+
+/**
+ * Shared callback for places that need a handler but should do nothing.
+ */
+private object MoneyLogHomeNoOp : () -> Unit {
+    override fun invoke() = Unit
+}

@@ -1,0 +1,48 @@
+package com.zenlara.app.ui.home
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.Composable
+
+import com.zenlara.app.data.model.Account
+import com.zenlara.app.data.model.Expense
+import com.zenlara.app.home.HomeScope
+
+import java.time.LocalDate
+
+/**
+ * Returns the calendar block as a ColumnScope lambda; state is read when the lambda runs, so the
+ * caller's MutableStates drive recomposition rather than values captured at creation.
+ */
+internal fun calendarSectionContent(
+    userId: String,
+    scopedExpenses: List<Expense>,
+    scopedAccounts: List<Account>,
+    activeScope: HomeScope,
+    loading: MutableState<Boolean>,
+    calendarRefreshTrigger: MutableState<Int>,
+    selectedDay: MutableState<LocalDate>,
+    selectedIsPayday: MutableState<Boolean>,
+    selectedDayAccountId: MutableState<String?>,
+): @Composable ColumnScope.() -> Unit = {
+    CalendarScreen(
+        userId = userId,
+        expenses = scopedExpenses,
+        loadingMovements = !loading.value,
+        accounts = scopedAccounts,
+        loadingAccounts = !loading.value,
+        personal = activeScope is HomeScope.Personal,
+        refreshTrigger = calendarRefreshTrigger.value,
+        selectedDayHandler =
+            remember {
+                { day: LocalDate, isPayday: Boolean, accountId: String? ->
+                    selectedDay.value = day
+                    // The three writes happen together so the selected day, payday flag and
+                    // account always describe one tap.
+                    selectedIsPayday.value = isPayday
+                    selectedDayAccountId.value = accountId
+                }
+            },
+    )
+}

@@ -1,0 +1,14 @@
+package com.zenlara.app.ui.home
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Stores the raw text; parsing waits until save.
+ */
+private class DigitsChangeHandler(
+    private val digitos: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        digitos.value = it
+    }
+}

@@ -1,0 +1,530 @@
+package com.zenlara.app.ui.home
+
+import android.util.Log
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import com.zenlara.app.accounts.CountableExpenses
+import com.zenlara.app.categories.CategoryRollup
+import com.zenlara.app.data.Timestamps
+import com.zenlara.app.data.local.DatabaseProvider
+import com.zenlara.app.data.local.SnapshotCache
+import com.zenlara.app.data.model.Account
+import com.zenlara.app.data.model.Category
+import com.zenlara.app.data.model.Expense
+import com.zenlara.app.data.model.JointGroup
+import com.zenlara.app.data.model.RecurringExpense
+import com.zenlara.app.data.repository.AccountRepository
+import com.zenlara.app.data.repository.CategoryRepository
+import com.zenlara.app.data.repository.ExpenseRepository
+import com.zenlara.app.home.CategoryBudgetCalculator
+import com.zenlara.app.home.HomeScope
+import com.zenlara.app.home.HomeScopes
+import com.zenlara.app.i18n.LocalStrings
+import com.zenlara.app.income.IncomeAverageCalculator
+import com.zenlara.app.joint.FiltroDeMovimientos
+import com.zenlara.app.logging.LoadTiming
+import com.zenlara.app.logging.LogSafe
+import com.zenlara.app.recurring.CobrosPorConfirmar
+import com.zenlara.app.recurring.PaydaySlotShares
+import com.zenlara.app.reminder.CobrosDescartados
+import com.zenlara.app.summary.Rentabilidad
+import com.zenlara.app.tour.TourState
+import com.zenlara.app.ui.components.ToastOnError
+import com.zenlara.app.ui.theme.MoneyLogPrimary
+import io.github.jan.supabase.exceptions.HttpRequestException
+import java.io.IOException
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.util.Locale
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.launch
+import kotlinx.serialization.builtins.ListSerializer
+
+@Composable
+fun HomeScreen(
+    userId: String,
+    groups: List<JointGroup> = emptyList(),
+    onAddManualForDate: (LocalDate) -> Unit = {},
+    tourState: TourState = TourState(),
+    onCuentaSugerida: (String?) -> Unit = {},
+    /** Cobro con un monto distinto al esperado. */
+    onCobroConOtroMonto: (CobrosPorConfirmar.Pendiente) -> Unit = {},
+) {
+    val context = LocalContext.current
+    val expenseRepository = remember { ExpenseRepository(DatabaseProvider.get(context)) }
+    val categoryRepository = remember { CategoryRepository() }
+    val accountRepository = remember { AccountRepository() }
+    val scope = rememberCoroutineScope()
+    var expenses by remember { mutableStateOf<List<Expense>>(emptyList()) }
+    var contentLoading by remember { mutableStateOf(true) }
+    var accounts by remember { mutableStateOf<List<Account>>(emptyList()) }
+    var categories by remember { mutableStateOf<List<Category>>(emptyList()) }
+    var recurrentes by remember { mutableStateOf<List<RecurringExpense>>(emptyList()) }
+    var partes by remember { mutableStateOf(PaydaySlotShares.EVEN) }
+    // nombre de cada recurrente (por id), para etiquetar el detalle del día
+    var nombresDeRecurrentes by remember { mutableStateOf<Map<String, String>>(emptyMap()) }
+
+    var firstRefreshDone by remember { mutableStateOf(false) }
+    var calendarRefreshTrigger by remember { mutableStateOf(0) }
+    // Mientras se muestran los datos del caché local, se refresca en segundo plano.
+    var showingCached by remember { mutableStateOf(false) }
+    // Último fallo de carga, para avisar con un Toast (solo desde Inicio).
+    var loadError by remember { mutableStateOf<String?>(null) }
+    ToastOnError(loadError)
+
+    // Acciones sobre cobros del calendario
+    var descartados by remember { mutableStateOf(CobrosDescartados.todos(context)) }
+
+    // Alcance (personal o grupo) y “agregar recurrente” para un día
+    var selectedScope by remember { mutableStateOf<HomeScope>(HomeScope.Personal) }
+    var addingRecurringForDay by remember { mutableStateOf<LocalDate?>(null) }
+    // Día seleccionado (para el overlay emergente de “qué se cobra este día”)
+    var selectedDay by remember { mutableStateOf<LocalDate?>(null) }
+    var selectedIsPayday by remember { mutableStateOf(false) }
+    var selectedDayAccountId by remember { mutableStateOf<String?>(null) }
+
+    // Categoría abierta en el detalle y vista de subcategorías en el balance
+    var selectedCategory by remember { mutableStateOf<Category?>(null) }
+    var showChildCategories by remember { mutableStateOf(false) }
+
+    // mostrar/ocultar todas las categorías del balance (chip del header)
+    var showAllCategories by remember { mutableStateOf(false) }
+
+    // Filtros del historial
+    var filtroTipo by remember { mutableStateOf(FiltroDeMovimientos.Tipo.TODOS) }
+    var filtroCategoria by remember { mutableStateOf<Category?>(null) }
+    var filtroCuenta by remember { mutableStateOf<String?>(null) }
+
+    val lifecycleOwner = LocalLifecycleOwner.current
+
+    // Vuelve a cargar los datos al regresar (ON_RESUME). El primer ON_RESUME
+    // se salta porque la carga inicial ya lo hace en el LaunchedEffect.
+    DisposableEffect(lifecycleOwner) {
+        // The flag lives inside the effect, so a new lifecycleOwner starts a fresh observer that
+        // again skips its first ON_RESUME.
+        var primerPase = true
+        val observer = LifecycleEventObserver { _, evento ->
+            if (evento == Lifecycle.Event.ON_RESUME) {
+                if (primerPase) {
+                    primerPase = false
+                } else {
+                    // This refresh is not wrapped in try/catch, unlike the dialog callbacks.
+                    scope.launch {
+                        refresh()
+                    }
+                }
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+    }
+    LaunchedEffect(Unit) {
+        // Lectura inmediata del caché local: si está completo, se muestran los
+        // datos enseguida y el skeleton se retira; el refresco continúa abajo.
+        try {
+            LoadTiming.report("Inicio") {
+                val cExp: List<Expense>? = SnapshotCache.read(
+                    context, userId, "expenses", ListSerializer(Expense.serializer())
+                )
+                val cAcc: List<Account>? = SnapshotCache.read(
+                    context, userId, "accounts", ListSerializer(Account.serializer())
+                )
+                val cCat: List<Category>? = SnapshotCache.read(
+                    context, userId, "categories", ListSerializer(Category.serializer())
+                )
+                // The cache is shown only when all three snapshots are present. A partial hit
+                // would pair movements with missing accounts or categories, so it falls through to
+                // the network refresh with the skeleton still visible.
+                if (cExp != null && cAcc != null && cCat != null) {
+                    expenses = cExp
+                    accounts = cAcc
+                    categories = cCat
+                    showingCached = true
+                    contentLoading = false
+                }
+            }
+        } catch (ce: CancellationException) {
+            // Cancellation is rethrown so that leaving the screen stops the effect instead of
+            // logging it as a cache failure. On the JVM the coroutine cancellation type is this
+            // same class.
+            throw ce
+        } catch (e: Exception) {
+            Log.w("MoneyLog", "No se pudo usar el cache de Inicio", LogSafe.of(e))
+        }
+        try {
+            LoadTiming.report("Inicio") {
+                refresh()
+            }
+        } catch (ce: CancellationException) {
+            // Rethrown for the same reason as above, so that cancelling does not set loadError or
+            // show the offline toast.
+            throw ce
+        } catch (e: Exception) {
+            Log.e("MoneyLog", "No se pudo cargar el inicio", LogSafe.of(e))
+            // HttpRequestException and IOException are treated as no connectivity. The message
+            // tells the user that entries still save locally. Any other failure gets the generic
+            // message.
+            loadError = when (e) {
+                is HttpRequestException,
+                is IOException -> "Sin conexión. Lo que anotes se guarda y sube cuando vuelva la señal."
+                else -> "No se pudo cargar el inicio."
+            }
+        } finally {
+            // Runs on success, failure and cancellation alike, so the skeleton never stays up
+            // after the first load attempt ends.
+            contentLoading = false
+        }
+    }
+
+    // Alcance activo del panel (al salir de un grupo, vuelve a personal).
+    val scopes = HomeScopes.of(accounts, groups)
+    // If the selected group disappears from scopes (for example, after leaving it), the panel
+    // falls back to Personal without clearing selectedScope.
+    val activeScope = if (selectedScope in scopes) selectedScope else HomeScope.Personal
+    val groupIds = remember(groups) { groups.mapNotNull { it.id }.toSet() }
+    val scopedAccounts = remember(activeScope, accounts, groupIds) {
+        HomeScopes.accountsIn(activeScope, accounts, groupIds)
+    }
+
+    // Avisa qué cuenta sugerir al entrar a un grupo (la primera de sus
+    // cuentas); en personal, null.
+    LaunchedEffect(activeScope, scopedAccounts) {
+        // Fires on scope change and whenever the scoped account list changes. It passes null when
+        // the group has no accounts or any account lacks an id.
+        onCuentaSugerida(if (activeScope is HomeScope.Group) scopedAccounts.firstOrNull()?.id else null)
+    }
+
+    val scopedExpenses = remember(activeScope, accounts, expenses, groupIds) {
+        HomeScopes.expensesIn(activeScope, expenses, accounts, groupIds)
+    }
+    val totalBalance = remember(scopedExpenses, scopedAccounts) {
+        CountableExpenses.totalBalance(scopedExpenses, scopedAccounts)
+    }
+
+    // Gasto por categoría del mes en curso (expense), para el dona y los totales
+    val monthStart = LocalDate.now().withDayOfMonth(1)
+    val monthExpenses = remember(scopedExpenses, monthStart) {
+        scopedExpenses.filter { e ->
+            val d = Timestamps.parse(e.occurredAt).atZone(ZoneId.systemDefault()).toLocalDate()
+            // Only a lower bound is checked, and !isBefore keeps the first day itself. Dates are
+            // converted in the device time zone, so a movement near midnight UTC can land in the
+            // neighbouring month.
+            !d.isBefore(monthStart) && e.type == "expense" && CountableExpenses.yaOcurrio(e)
+        }
+    }
+    val allCategories = categories
+    val mainCategories = allCategories.filter { it.parentCategoryId == null }
+    // Categorías sin subcategorías propias (hojas del árbol).
+    val childCategories = allCategories.filter { c ->
+        allCategories.none { it.parentCategoryId == c.id }
+    }
+    val hasSubcategories = allCategories.any { it.parentCategoryId != null }
+    // Las categorías de negocios quedan fuera del dona.
+    val personalNoSum = Rentabilidad.idsDeTodosLosNegocios(allCategories)
+    // The leaf view is used only if at least one subcategory exists. Otherwise the toggle has no
+    // effect and main categories are shown.
+    val recipientsVisible = if (showChildCategories && hasSubcategories) childCategories else mainCategories
+    // Business categories are removed before the slices are built. Categories without an id are
+    // dropped, because a slice needs an id.
+    val slices = recipientsVisible.filter { it.id !in personalNoSum }.mapNotNull { cat ->
+        val catId = cat.id ?: return@mapNotNull null
+        val spendIds = CategoryRollup.spendCategoryIds(cat, allCategories)
+        val spent = monthExpenses.filter { it.categoryId in spendIds }.sumOf { it.amount }
+        // Sin gasto, la categoría solo aparece si su presupuesto es del alcance activo.
+        val belongsToScope = when (activeScope) {
+            is HomeScope.Personal -> cat.groupId == null
+            is HomeScope.Group -> cat.groupId == activeScope.id
+        }
+        // Any non-zero total keeps the slice, including a negative one. A zero-spend category
+        // appears only when it has a budget and belongs to the active scope.
+        if (spent != 0.0 || (cat.budgetLimit != null && belongsToScope)) {
+            DonutSlice(
+                catId,
+                cat.name,
+                spent,
+                CategoryBudgetCalculator.remaining(spent, cat.budgetLimit, cat.budgetPeriod, "monthly"),
+            )
+        } else null
+    }
+    // donutSlices is the folded form used for colour and share in the category detail. The balance
+    // list uses the unfolded slices.
+    val donutSlices = DonutSlices.fold(slices)
+    // Todas las categorías (sin agrupar), de mayor a menor gasto.
+    val categoryDonutSlices = slices
+        .sortedWith(compareByDescending<DonutSlice> { it.amount })
+
+    // Historial: todos los movimientos, más recientes primero
+    val strings = LocalStrings.current
+    // Categories with a null id all map to the "" key, and the last one wins.
+    val categoryById = allCategories.associate { (it.id ?: "") to it.name }
+    val sortedExpenses = remember(scopedExpenses) {
+        // Each timestamp is parsed once and paired with its movement, so the sort does not reparse
+        // on every comparison.
+        scopedExpenses
+            .map { it to Timestamps.parse(it.occurredAt) }
+            .sortedByDescending { it.second }
+            .map { it.first }
+    }
+
+    // El historial pagina de a FILAS_DEL_HISTORIAL filas; vuelve a la primera
+    // página al cambiar los filtros o el alcance.
+    var filasVisibles by remember(filtroTipo, filtroCategoria, filtroCuenta, activeScope) {
+        mutableStateOf(FILAS_DEL_HISTORIAL)
+    }
+
+    // Historial filtrado (tipo / categoría / cuenta)
+    val historialFiltrado = remember(sortedExpenses, filtroTipo, filtroCategoria, filtroCuenta, allCategories) {
+        FiltroDeMovimientos.filtrar(
+            gastos = sortedExpenses,
+            desde = null,
+            hasta = null,
+            cuentaId = filtroCuenta,
+            tipo = filtroTipo,
+            categoriaCompradorId = filtroCategoria
+                ?.let { CategoryRollup.spendCategoryIds(it, allCategories) },
+        )
+    }
+    // This decides between the "no match" text and the plain empty-history text.
+    val filtroActivo = filtroTipo != FiltroDeMovimientos.Tipo.TODOS
+        || filtroCategoria != null || filtroCuenta != null
+
+    LazyColumn {
+        // ===== item 1: encabezado y resumen del balance =====
+        item {
+            Column(
+                Modifier
+                    .fillMaxWidth()
+                    .background(MaterialTheme.colorScheme.surface)
+                    .padding(horizontal = 16.dp)
+            ) {
+                ScopePills(scopes = scopes, selected = activeScope, onSelect = { selectedScope = it })
+                // With no movements in scope, the balance summary and the history header are both
+                // hidden, and only the scope pills remain.
+                if (sortedExpenses.isNotEmpty()) {
+                    BalanceSummary(
+                        total = totalBalance,
+                        slices = categoryDonutSlices,
+                        isPesos = true,
+                        showAll = showAllCategories,
+                        onToggleAll = { showAllCategories = !showAllCategories },
+                        emptyMessage = strings.balanceEmpty,
+                    )
+                }
+            }
+        }
+
+        // ===== Historial: filtro =====
+        if (sortedExpenses.isNotEmpty()) {
+            item {
+                Column(
+                    Modifier
+                        .fillMaxWidth()
+                        .padding(horizontal = 16.dp)
+                ) {
+                    // Título + filtro (tipo / categoría / cuenta)
+                    Row(
+                        Modifier
+                            .fillMaxWidth()
+                            .padding(bottom = 2.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                        horizontalArrangement = Arrangement.SpaceBetween,
+                    ) {
+                        Text(
+                            strings.history,
+                            style = MaterialTheme.typography.titleMedium,
+                            fontWeight = FontWeight.SemiBold,
+                            color = MaterialTheme.colorScheme.onBackground,
+                        )
+                        FiltroMovimientosControl(
+                            tipo = filtroTipo,
+                            onTipoChange = { filtroTipo = it },
+                            categorias = allCategories,
+                            categoriaSeleccionada = filtroCategoria,
+                            onCategoriaChange = { filtroCategoria = it },
+                            cuentas = scopedAccounts,
+                            cuentaSeleccionada = filtroCuenta,
+                            onCuentaChange = { filtroCuenta = it },
+                        )
+                    }
+                    if (historialFiltrado.isEmpty()) {
+                        Text(
+                            if (filtroActivo) "Ningún movimiento con ese filtro."
+                            else strings.historyEmpty,
+                            style = MaterialTheme.typography.bodyMedium,
+                            color = MaterialTheme.colorScheme.onSurfaceVariant,
+                            modifier = Modifier.padding(vertical = 32.dp),
+                        )
+                    }
+                }
+            }
+        }
+
+        // Lista plana (más reciente arriba), solo la página visible
+        val historialVisible = historialFiltrado.take(filasVisibles)
+        items(historialVisible) { expense ->
+            ExpenseRow(
+                expense = expense,
+                category = categoryById[expense.categoryId] ?: "—",
+            )
+        }
+
+        // Más filas de a tandas.
+        val faltantes = historialFiltrado.size - filasVisibles
+        if (faltantes > 0) {
+            item {
+                OutlinedButton(
+                    onClick = { filasVisibles += FILAS_DEL_HISTORIAL },
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .padding(horizontal = 16.dp),
+                ) {
+                    Text(
+                        "Ver más " +
+                            "(${faltantes.coerceAtMost(FILAS_DEL_HISTORIAL)} " +
+                            "de $faltantes restantes)",
+                    )
+                }
+            }
+        }
+    }
+
+    // Detalle de un día del mes: lo cobrado, lo gastado y lo recurrente pactado
+    selectedDay?.let { day ->
+        if (selectedIsPayday) {
+            PaydayDialog(
+                userId = userId,
+                day = day,
+                onDismiss = { selectedDay = null },
+                onAddRecurring = {
+                    addingRecurringForDay = day
+                    selectedDay = null
+                },
+                onAddExpense = { _ ->
+                    selectedDay = null
+                    onAddManualForDate(day)
+                },
+                onChanged = {
+                    scope.launch {
+                        // Callback refreshes only set the generic error and never the offline
+                        // message.
+                        try {
+                            refresh()
+                        } catch (ce: CancellationException) {
+                            throw ce
+                        } catch (e: Exception) {
+                            loadError = "No se pudo cargar el inicio."
+                        }
+                    }
+                },
+            )
+        } else DayDetailDialog(
+            userId = userId,
+            day = day,
+            cuentaId = selectedDayAccountId,
+            cuentasDisponibles = scopedAccounts.mapNotNull { it.id }.toSet(),
+            onDismiss = { selectedDay = null },
+            onAddRecurring = {
+                addingRecurringForDay = day
+                selectedDay = null
+            },
+            onAddExpense = { _ ->
+                selectedDay = null
+                onAddManualForDate(day)
+            },
+            onChanged = {
+                scope.launch {
+                    try {
+                        refresh()
+                    } catch (ce: CancellationException) {
+                        throw ce
+                    } catch (e: Exception) {
+                        loadError = "No se pudo cargar el inicio."
+                    }
+                }
+            },
+        )
+    }
+
+    // Detalle de una categoría del balance
+    selectedCategory?.let { cat ->
+        if (cat.id != null) {
+            val spendIds = CategoryRollup.spendCategoryIds(cat, allCategories)
+            val gastoMes = monthExpenses.filter { it.categoryId in spendIds }.sumOf { it.amount }
+            // Income is taken from all loaded movements rather than scopedExpenses. It keeps only
+            // the lower month bound and skips the yaOcurrio check that monthExpenses applies.
+            val ingresoMes = expenses
+                .filter { it.categoryId in spendIds && it.type == "income"
+                    && !Timestamps.parse(it.occurredAt).atZone(ZoneId.systemDefault()).toLocalDate().isBefore(monthStart)
+                }
+                .sumOf { it.amount }
+            // Example: 1000 in income and 350 spent gives 650. The result can be negative.
+            val restanteMes = ingresoMes - gastoMes
+            // Gasto de la categoría sumado por mes, para el promedio mensual.
+            val gastoPorMes = expenses
+                .filter { it.categoryId in spendIds && it.type == "expense" }
+                .map { Timestamps.parse(it.occurredAt).atZone(ZoneId.systemDefault()).toLocalDate() to it.amount }
+                .groupBy { it.first.withDayOfMonth(1) }
+                .map { (mes, montos) -> mes to montos.sumOf { it.second } }
+            val promedioMensual = IncomeAverageCalculator.average(gastoPorMes, LocalDate.now())
+            // This is -1 when the category has no slice or was folded away, and then the colour
+            // falls back to MoneyLogPrimary and the share to null.
+            val indice = donutSlices.indexOfFirst { it.categoryId == cat.id }
+            val totalDona = donutSlices.sumOf { it.amount }
+            CategoryDetailDialog(
+                categoryName = cat.name,
+                color = if (indice >= 0) DonutPalette.colorFor(donutSlices[indice], indice) else MoneyLogPrimary,
+                spentThisMonth = gastoMes,
+                incomeThisMonth = ingresoMes,
+                remainingThisMonth = restanteMes,
+                monthlyAverage = promedioMensual,
+                shareOfTotal = if (indice >= 0 && totalDona > 0.0) {
+                    // A percentage of the folded donut total. Example: 150 out of 600 gives 25.0.
+                    donutSlices[indice].amount / totalDona * 100.0
+                } else null,
+                onDismiss = { selectedCategory = null },
+            )
+        }
+    }
+
+    // Alta de un recurrente para el día elegido del calendario
+    addingRecurringForDay?.let { day ->
+        AddRecurringForDayDialog(
+            userId = userId,
+            dayOfMonth = day.dayOfMonth,
+            onDismiss = { addingRecurringForDay = null },
+        )
+    }
+}
+
+/**
+ * This is the page size of the history and also the step added by each "Ver más" tap.
+ */
+private const val FILAS_DEL_HISTORIAL = 20
+
+private val historyDateFormatter = DateTimeFormatter.ofPattern("d MMM yyyy", Locale("es", "ES"))

@@ -1,0 +1,12 @@
+package com.zenlara.app.ui.joint
+
+// 인덱스의 항목에 contentType 함수를 적용.
+private class ItemContentTypeLambda(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * i must be a valid index of items, otherwise this throws IndexOutOfBoundsException.
+     */
+    override fun invoke(i: Int): Any? = contentType(items[i])
+}

@@ -1,0 +1,90 @@
+/*
+ * Records a payment against one recurring expense when run as a no-argument callback, taking the
+ * amount from the digits text state and the paid date from the date state. The write runs in a
+ * coroutine on the given scope through RecurringExpenseRepository, which also receives a
+ * post-payment hook wired to SubscriptionPaymentEffectsPlugin. On success the form state is reset
+ * and items, ultimosCobros, accounts and recordedAmounts are reloaded. On failure only the error
+ * state changes, so the entered amount and date stay for another try.
+ */
+package com.zenlara.app.ui.recurring
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import com.zenlara.app.data.model.Account
+import com.zenlara.app.data.model.RecurringExpense
+import com.zenlara.app.data.repository.AccountRepository
+import com.zenlara.app.data.repository.RecurringExpenseRepository
+import com.zenlara.app.format.MoneyLogAmountFormat
+import java.time.Instant
+import java.time.LocalDate
+import java.time.YearMonth
+import java.time.ZoneId
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+private class SaveOutstandingPayment(
+    private val service: RecurringExpense,
+    private val scope: CoroutineScope,
+    private val outstandingDigits: MutableState<String>,
+    private val repository: RecurringExpenseRepository,
+    private val context: Context,
+    private val outstandingDate: MutableState<String>,
+    private val outstandingFor: MutableState<RecurringExpense?>,
+    private val userId: String,
+    private val contextoCobros: Context,
+    private val accountRepository: AccountRepository,
+    private val items: MutableState<List<RecurringExpense>>,
+    private val ultimosCobros: MutableState<Map<String, YearMonth>>,
+    private val accounts: MutableState<List<Account>>,
+    private val recordedAmounts: MutableState<Map<String, Map<YearMonth, Double>>>,
+    private val error: MutableState<String?>
+) : () -> Unit {
+    override fun invoke() {
+        // An expense without an id ends the call silently, with no coroutine started and no error
+        // shown.
+        val id = service.id ?: return
+        // Unparseable or empty input is recorded as zero
+        val amount = MoneyLogAmountFormat.toDoubleOrNull(outstandingDigits.value) ?: 0.0
+        // The amount is read before launching, but outstandingDate.value is read only once the
+        // coroutine builds the repository call.
+        scope.launch {
+            // The hook hands the payment and updated expense to the effects plugin, with a replay
+            // plugin built on both DAOs from the application context. The returned Result is
+            // folded: success clears outstandingFor, resets the date to today's ISO string and
+            // reloads; failure stores the throwable's message or a fixed fallback.
+            repository.recordOutstandingPayment(
+                id = id,
+                amount = amount,
+                now = Instant.now(),
+                zone = ZoneId.systemDefault(),
+                paidDate = outstandingDate.value,
+                postPaid = { payment, updated ->
+                    SubscriptionPaymentEffectsPlugin.onPaymentRecorded(
+                        payment = payment,
+                        updatedService = updated,
+                        appContext = context.applicationContext,
+                        replay = ServiceHistoryReplayPlugin(
+                            expenseDao = DatabaseHelper.getInstance(context.applicationContext).expenseDao(),
+                            recurringDao = DatabaseHelper.getInstance(context.applicationContext).recurringExpenseDao()
+                        )
+                    )
+                }
+            ).fold(
+                onSuccess = {
+                    outstandingFor.value = null
+                    outstandingDate.value = LocalDate.now().toString()
+                    reloadCobrosServiciosSnapshot(
+                        userId = userId,
+                        context = contextoCobros,
+                        accountRepository = accountRepository,
+                        items = items,
+                        ultimosCobros = ultimosCobros,
+                        accounts = accounts,
+                        recordedAmounts = recordedAmounts
+                    )
+                },
+                onFailure = { t -> error.value = t.message ?: "No se pudo registrar el cobro" }
+            )
+        }
+    }
+}
