@@ -98,6 +98,22 @@ public final class R {
     public static int google_storage_bucket = 0x7f0c0029;
 
     public static int project_id = 0x7f0c0068;
+
+    public static int title_sign_out_confirm = 0x7f0c0069;
+
+    public static int body_sign_out_confirm = 0x7f0c006a;
+
+    public static int action_sign_out = 0x7f0c006b;
+
+    public static int action_cancel = 0x7f0c006c;
+
+    public static int title_delete_account_confirm = 0x7f0c006d;
+
+    public static int body_delete_account_confirm = 0x7f0c006e;
+
+    public static int action_cancel_keep_account = 0x7f0c006f;
+
+    public static int error_save_amount = 0x7f0c0070;
   }
 
   public static final class xml {
