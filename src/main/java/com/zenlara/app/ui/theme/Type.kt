@@ -11,3 +11,7 @@ import com.zenlara.app.R
 val FredokaTitle = FontFamily(
     Font(R.font.fredoka_semibold, weight = FontWeight.SemiBold),
 )
+
+/** FredokaTitle under the name some screens use. */
+@get:JvmName("getFredokaTitleFamily")
+val fredokaTitle = FredokaTitle
