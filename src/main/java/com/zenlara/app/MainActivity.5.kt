@@ -85,7 +85,7 @@ private fun AccountsOnboardingScreen(userId: String, onDone: () -> Unit) {
             color = MoneyLogPrimary,
         )
         MascotSpeechBubble(
-            body = "Tu cuenta de banco, la de ahorros, una tarjeta... Con esto " +
+            text = "Tu cuenta de banco, la de ahorros, una tarjeta... Con esto " +
                 "puedo decirte cuánto tienes de verdad y en cuál cuenta. Después " +
                 "puedes agregar más en Finanzas → Cuentas.",
             modifier = Modifier.padding(vertical = 12.dp),

@@ -102,8 +102,8 @@ private fun RecurringOnboardingScreen(userId: String, onDone: () -> Unit) {
             modifier = Modifier.fillMaxWidth(),
         )
         MoneyLogAmountField(
-            digits = amountDigits,
-            onDigitsChange = { amountDigits = it },
+            value = amountDigits,
+            onValueChange = { amountDigits = it },
             label = "¿Cuánto?",
             modifier = Modifier
                 .fillMaxWidth()
@@ -114,8 +114,8 @@ private fun RecurringOnboardingScreen(userId: String, onDone: () -> Unit) {
         val dayInt = day.toIntOrNull()
         MoneyLogDayPicker(
             label = "¿Qué día del mes?",
-            selected = dayInt,
-            onSelected = { day = it?.toString().orEmpty() },
+            selectedDay = dayInt,
+            onDaySelected = { day = it?.toString().orEmpty() },
             modifier = Modifier.padding(top = 8.dp),
         )
         Row(

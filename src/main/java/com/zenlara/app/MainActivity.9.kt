@@ -80,7 +80,7 @@ private fun GoalOnboardingScreen(userId: String, onDone: () -> Unit) {
             fontWeight = FontWeight.SemiBold,
         )
         MascotSpeechBubble(
-            texto = "Es opcional — la puedes agregar o cambiar después en Ahorro.",
+            text = "Es opcional — la puedes agregar o cambiar después en Ahorro.",
             modifier = Modifier.padding(vertical = 8.dp),
         )
         if (askAnother) {
@@ -117,8 +117,8 @@ private fun GoalOnboardingScreen(userId: String, onDone: () -> Unit) {
                     modifier = Modifier.fillMaxWidth(),
                 )
                 MoneyLogAmountField(
-                    digits = targetAmountDigits,
-                    onDigitsChange = { targetAmountDigits = it },
+                    value = targetAmountDigits,
+                    onValueChange = { targetAmountDigits = it },
                     label = "Monto meta",
                     modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
                 )

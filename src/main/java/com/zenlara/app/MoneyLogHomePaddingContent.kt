@@ -105,7 +105,7 @@ class MoneyLogHomePaddingContent(
                         onClick = { activeRegisterSubTab.value = null },
                     ) { Text(localStrings.tabBack) }
                     MoneyLogScrollableRow(
-                        backgroundColor = MoneyLogSoftWhite,
+                        surfaceColor = MoneyLogSoftWhite,
                         horizontalArrangement = Arrangement.spacedBy(4.dp),
                     ) {
                         RegisterSubTab.entries.forEach { candidate ->
@@ -197,8 +197,8 @@ class MoneyLogHomePaddingContent(
                         tourState = tourState,
                     )
                     MoneyLogDraggableFab(
-                        expanded = true,
-                        tag = "fab_grupo",
+                        defaultToTop = true,
+                        clave = "fab_grupo",
                     ) { quickActionsFab() }
                 }
                 MoneyLogTab.FINANCES -> Box(Modifier.fillMaxSize()) {
@@ -222,11 +222,11 @@ class MoneyLogHomePaddingContent(
                     var hideFab by remember { mutableStateOf(false) }
                     Column {
                         MoneyLogTabRow(
-                            entries = FinanceSubTab.entries,
+                            items = FinanceSubTab.entries,
                             selected = subTab,
                             label = { it.title(localStrings) },
                             onSelect = { subTab = it },
-                            tabModifier = { Modifier.tourAnchor(it.name, tourState) },
+                            itemModifier = { Modifier.tourAnchor(it.name, tourState) },
                         )
                         // Wraps only the sub-tab content, so the tab row and the selected sub-tab
                         // survive a data change while the screen below reloads.
@@ -317,7 +317,7 @@ class MoneyLogHomePaddingContent(
                                 STRINGS_EN to localStrings.languageEnglish,
                             ),
                             selected = strings.value,
-                            onSelected = { picked ->
+                            onSelect = { picked ->
                                 strings.value = picked
                                 settingsScope.launch {
                                     // The language is switched in memory first, so the UI changes

@@ -55,4 +55,7 @@ data class LoanStrings(
     val abonoModeUnknownOption: String,
     val previousBalancesHeader: String,
     val detailBackButton: String,
+    val abonoModeSaveError: String,
+    val newAccount: String,
+    val newRecurring: String,
 )

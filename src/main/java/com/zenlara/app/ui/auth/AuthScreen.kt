@@ -184,7 +184,7 @@ fun AuthScreen(onAuthenticated: () -> Unit, startInLoginMode: Boolean = false) {
         when (mode) {
             null -> {
                 MoneyLogPrimaryButton(
-                    label = "Iniciar sesión",
+                    text = "Iniciar sesión",
                     onClick = { mode = AuthMode.LOGIN; error = null },
                     modifier = Modifier.fillMaxWidth(),
                 )
@@ -194,7 +194,7 @@ fun AuthScreen(onAuthenticated: () -> Unit, startInLoginMode: Boolean = false) {
                     modifier = Modifier.padding(top = 20.dp, bottom = 8.dp),
                 )
                 MoneyLogSecondaryButton(
-                    label = "Crear cuenta",
+                    text = "Crear cuenta",
                     onClick = { mode = AuthMode.SIGNUP; error = null },
                     modifier = Modifier.fillMaxWidth(),
                 )
@@ -302,7 +302,7 @@ fun AuthScreen(onAuthenticated: () -> Unit, startInLoginMode: Boolean = false) {
                     // The label switches while `loading` is true, but `onClick` is not gated by
                     // it.
                     MoneyLogPrimaryButton(
-                        label = if (loading) "Iniciando sesión…" else "Iniciar sesión",
+                        text = if (loading) "Iniciando sesión…" else "Iniciar sesión",
                         onClick = { signIn() },
                         modifier = Modifier.fillMaxWidth().padding(top = 12.dp),
                     )
@@ -379,7 +379,7 @@ fun AuthScreen(onAuthenticated: () -> Unit, startInLoginMode: Boolean = false) {
                             }
                         }
                         MoneyLogPrimaryButton(
-                            label = if (loading) "Enviando…" else "Enviar enlace",
+                            text = if (loading) "Enviando…" else "Enviar enlace",
                             onClick = { sendReset() },
                             modifier = Modifier.fillMaxWidth().padding(top = 12.dp),
                         )
@@ -426,7 +426,7 @@ fun AuthScreen(onAuthenticated: () -> Unit, startInLoginMode: Boolean = false) {
                     error?.let { Text(it, modifier = Modifier.padding(top = 4.dp)) }
                     // Acceptance of the legal documents, shown above the sign-up button.
                     EnlacesLegales(
-                        label = "Al crear tu cuenta aceptas estos documentos:",
+                        prefijo = "Al crear tu cuenta aceptas estos documentos:",
                         modifier = Modifier.padding(top = 8.dp),
                     )
                     // Runs synchronously up to `scope.launch`. The blank check and its early
@@ -485,7 +485,7 @@ fun AuthScreen(onAuthenticated: () -> Unit, startInLoginMode: Boolean = false) {
                     }
                     // As with the other forms, only the label reflects `loading`.
                     MoneyLogPrimaryButton(
-                        label = if (loading) "Creando cuenta…" else "Crear cuenta",
+                        text = if (loading) "Creando cuenta…" else "Crear cuenta",
                         onClick = { signUp() },
                         modifier = Modifier.fillMaxWidth().padding(top = 12.dp),
                     )

@@ -39,7 +39,7 @@ import com.zenlara.app.format.MoneyFormat
 import com.zenlara.app.format.OrigenConNombre
 import com.zenlara.app.i18n.LocalStrings
 import com.zenlara.app.logging.LogSafe
-import com.zenlara.app.ui.components.CrearEnMenu
+import com.zenlara.app.ui.components.ItemCrearEnMenu
 import com.zenlara.app.ui.components.MoneyLogCard
 import com.zenlara.app.ui.components.MoneyLogPrimaryButton
 import com.zenlara.app.ui.components.QuickAddAccountDialog
@@ -196,8 +196,8 @@ fun ClassificationScreen(
                                 expanded = categoryMenuExpanded,
                                 onDismissRequest = { categoryMenuExpanded = false },
                             ) {
-                                CrearEnMenu(
-                                    label = strings.expenseNewCategory,
+                                ItemCrearEnMenu(
+                                    texto = strings.expenseNewCategory,
                                     onClick = { creandoCategoria = true; categoryMenuExpanded = false },
                                 )
                                 categories.forEach { category ->
@@ -232,8 +232,8 @@ fun ClassificationScreen(
                                 expanded = accountMenuExpanded,
                                 onDismissRequest = { accountMenuExpanded = false },
                             ) {
-                                CrearEnMenu(
-                                    label = strings.expenseNewAccount,
+                                ItemCrearEnMenu(
+                                    texto = strings.expenseNewAccount,
                                     onClick = { creandoCuenta = true; accountMenuExpanded = false },
                                 )
                                 accounts.forEach { candidate ->

@@ -61,7 +61,7 @@ fun ActivarLecturaAutomatica(modifier: Modifier = Modifier) {
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Icono3D("🏦", modifier = Modifier.padding(end = 8.dp), tamaño = 28.dp)
+            Icono3D("🏦", modifier = Modifier.padding(end = 8.dp), size = 28.dp)
             Text(
                 "Yuto anota tus compras",
                 style = MaterialTheme.typography.labelLarge,
@@ -75,7 +75,7 @@ fun ActivarLecturaAutomatica(modifier: Modifier = Modifier) {
             modifier = Modifier.padding(top = 4.dp),
         )
         MoneyLogSecondaryButton(
-            texto = "Dar acceso",
+            text = "Dar acceso",
             onClick = { abrirAccesoANotificaciones(context) },
             modifier = Modifier
                 .fillMaxWidth()

@@ -4,7 +4,7 @@ package com.zenlara.app.ui.components
  * Geometría de las gráficas de barras hacia arriba y abajo del eje cero:
  * alto sobre el eje, alto bajo el eje y rango de valores.
  */
-internal data class EjeDeBarras(val altoArriba: Int, val altoAbajo: Int, val rango: Double) {
+data class EjeDeBarras(val altoArriba: Int, val altoAbajo: Int, val rango: Double) {
     /**
      * Any height below the axis means the chart has negative bars and must draw space under zero.
      */

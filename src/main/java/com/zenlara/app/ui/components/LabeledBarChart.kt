@@ -63,10 +63,10 @@ fun LabeledBarChart(
                     fontSize = 10.sp
                 )
                 BarraConEje(
-                    value = value,
-                    bars = bars,
-                    barColor = barColor,
-                    maxBarHeightDp = MAX_BAR_HEIGHT_DP,
+                    valor = value,
+                    eje = bars,
+                    color = barColor,
+                    maxDp = MAX_BAR_HEIGHT_DP,
                 )
                 Spacer(Modifier.height(4.dp))
                 // The fixed width, single line and ellipsis keep long labels from widening a

@@ -71,8 +71,8 @@ fun <T> MoneyLogTabRow(
     }
     MoneyLogScrollableRow(
         modifier = modifier.background(moneyLogPrimary),
-        color = moneyLogPrimary,
-        contentColor = moneyLogWhite.copy(alpha = 0.9f),
+        surfaceColor = moneyLogPrimary,
+        chevronColor = moneyLogWhite.copy(alpha = 0.9f),
         horizontalArrangement = Arrangement.spacedBy(4.dp),
         contentPadding = PaddingValues(start = 4.dp, end = 4.dp, top = 8.dp, bottom = 0.dp),
     ) {

@@ -32,6 +32,13 @@ val PestanaAbajo: GenericShape = GenericShape { size, _ ->
     lengueta(size, yBase = 0f, yAngosto = size.height)
 }
 
+// Las mismas formas con el nombre en minúscula que usan las barras de pestañas.
+@get:JvmName("getPestanaArribaForma")
+val pestanaArriba: GenericShape = PestanaArriba
+
+@get:JvmName("getPestanaAbajoForma")
+val pestanaAbajo: GenericShape = PestanaAbajo
+
 /** Punto a distancia [largo] de [desde] en dirección a [hacia]; [desde] si ambos coinciden. */
 private fun norm(desde: Offset, hacia: Offset, largo: Float): Offset {
     val dx = hacia.x - desde.x

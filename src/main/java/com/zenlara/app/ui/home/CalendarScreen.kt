@@ -227,7 +227,7 @@ fun CalendarScreen(
         if (accounts.isNotEmpty()) {
             val strings = LocalStrings.current
             MoneyLogScrollableRow(
-                containerColor = moneyLogWhite,
+                surfaceColor = moneyLogWhite,
                 horizontalArrangement = Arrangement.spacedBy(0.dp),
                 contentPadding = PaddingValues(horizontal = 8.dp),
             ) {

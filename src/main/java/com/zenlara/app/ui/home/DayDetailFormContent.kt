@@ -249,23 +249,23 @@ internal fun ColumnScope.DayDetailFormContent(
     }
 
     MoneyLogPrimaryButton(
-        "+ Agregar manual", action = { onAddManual(date) },
+        "+ Agregar manual", onClick = { onAddManual(date) },
         modifier = Modifier
             .fillMaxWidth()
             .padding(top = 12.dp)
     )
     MoneyLogSecondaryButton(
-        strings.dayDetailAddRecurringButton, action = onAddRecurring,
+        strings.dayDetailAddRecurringButton, onClick = onAddRecurring,
         modifier = Modifier
             .fillMaxWidth()
             .padding(top = 6.dp)
     )
     // Abre la elección de un ingreso fuera de nómina.
     MoneyLogSecondaryButton(
-        "+ Ingreso fuera de nómina", action = remember(eligiendoIngresoState) { { eligiendoIngresoState.value = true } },
+        "+ Ingreso fuera de nómina", onClick = remember(eligiendoIngresoState) { { eligiendoIngresoState.value = true } },
         modifier = Modifier
             .fillMaxWidth()
             .padding(top = 6.dp)
     )
-    MoneyLogSecondaryButton(strings.closeButton, action = onDismiss, modifier = Modifier.fillMaxWidth().padding(top = 6.dp))
+    MoneyLogSecondaryButton(strings.closeButton, onClick = onDismiss, modifier = Modifier.fillMaxWidth().padding(top = 6.dp))
 }

@@ -120,8 +120,8 @@ fun DecimoDialog(
                 Text(aviso, style = MaterialTheme.typography.bodySmall)
                 Spacer(Modifier.height(8.dp))
                 MoneyLogAmountField(
-                    digitos = digitos,
-                    onDigitosChange = { digitos = it },
+                    value = digitos,
+                    onValueChange = { digitos = it },
                     label = etiquetaMonto,
                 )
                 Spacer(Modifier.height(8.dp))

@@ -44,8 +44,8 @@ internal fun donutSection(
         // the same.
         MoneyLogSegmentedControl(
             options = listOf(false to "Madres", true to "Hijas"),
-            value = showChildCategoriesState.value,
-            onValueChange = showChildCategoriesSetter(showChildCategoriesState),
+            selected = showChildCategoriesState.value,
+            onSelect = showChildCategoriesSetter(showChildCategoriesState),
         )
     }
     Text("Este mes", style = MaterialTheme.typography.labelLarge, color = MoneyLogPrimaryDeep)

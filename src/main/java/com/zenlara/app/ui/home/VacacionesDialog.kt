@@ -107,8 +107,8 @@ fun VacacionesDialog(
                 )
                 Spacer(Modifier.height(8.dp))
                 MoneyLogAmountField(
-                    digits = digitos.value,
-                    onDigitsChange = { digitos.value = it },
+                    value = digitos.value,
+                    onValueChange = { digitos.value = it },
                     contentDesc = "Monto de las vacaciones",
                 )
                 Spacer(Modifier.height(8.dp))
@@ -116,7 +116,7 @@ fun VacacionesDialog(
                 MoneyLogSegmentedControl(
                     options = listOf(1 to "1", 2 to "2", 3 to "3", 4 to "4"),
                     selected = cubre.value,
-                    onSelected = { cubre.value = it },
+                    onSelect = { cubre.value = it },
                 )
                 // The list of skipped payments appears only once the schedule has loaded, and it
                 // is recomputed whenever the coverage count changes.

@@ -281,7 +281,7 @@ fun ImportReviewScreen(
                         // Any type outside these three keys is labelled as Ahorro.
                         val tipoTexto = tipos[tipoSugerido] ?: "Ahorro"
                         MoneyLogChipButton(
-                            label = "$nombre  →  se crea nueva · $tipoTexto",
+                            text = "$nombre  →  se crea nueva · $tipoTexto",
                             onClick = { expanded.value = true },
                         )
                         DropdownMenu(
@@ -385,7 +385,7 @@ fun ImportReviewScreen(
                 // Rows with an error get no checkbox and no category picker. They are shown only
                 // as an error.
                 if (row.error != null) {
-                    MoneyLogCard(accentColor = Color.Red) {
+                    MoneyLogCard(stripeColor = Color.Red) {
                         Column {
                             Text(
                                 text = "Fila ${row.rowNumber}: ${row.error}",
@@ -402,7 +402,7 @@ fun ImportReviewScreen(
                     // this list, so a row keeps its color when others are resolved.
                     val stripeColor = MoneyLogCardColors.stripeColorForIndex(index)
                     MoneyLogCard(
-                        accentColor = stripeColor,
+                        stripeColor = stripeColor,
                     ) {
                         Checkbox(
                             checked = row.included,
@@ -432,7 +432,7 @@ fun ImportReviewScreen(
                         val creandoCategoria = remember { mutableStateOf(false) }
                         Box(modifier = Modifier.padding(start = 40.dp, top = 4.dp)) {
                             MoneyLogChipButton(
-                                label = "Hay varias \"${row.categoryName}\" - elegir cuál",
+                                text = "Hay varias \"${row.categoryName}\" - elegir cuál",
                                 onClick = { expanded.value = true },
                             )
                             DropdownMenu(
@@ -457,11 +457,11 @@ fun ImportReviewScreen(
                                         },
                                     )
                                 }
-                                // Creating a category is offered only when at least one category
-                                // already exists.
+                                // The separator above shows only when there are categories
+                                // listed above it.
                                 ItemCrearEnMenu(
                                     "+ Crear categoría",
-                                    enabled = categories.isNotEmpty(),
+                                    conSeparador = categories.isNotEmpty(),
                                     onClick = {
                                         expanded.value = false
                                         creandoCategoria.value = true

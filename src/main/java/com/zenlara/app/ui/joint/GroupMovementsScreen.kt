@@ -237,7 +237,7 @@ fun GroupMovementsScreen(groupId: String) {
                 val color = if (esIngreso) Color(0xFF2E7D32) else Color(0xFFC62828)
                 MoneyLogCard(
                     modifier = Modifier.padding(vertical = 4.dp),
-                    leftStripe = MoneyLogCardColors.stripeColorForIndex(i),
+                    stripeColor = MoneyLogCardColors.stripeColorForIndex(i),
                 ) {
                     Column(modifier = Modifier.fillMaxWidth()) {
                         val monto = MoneyFormat.signed(m.amount)

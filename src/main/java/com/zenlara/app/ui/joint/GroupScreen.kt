@@ -122,8 +122,8 @@ fun GroupScreen(
         // Group selector when user is in MULTIPLE groups
         if (groups.size > 1) {
             MoneyLogScrollableRow(
-                containerColor = MoneyLogSoftWhite,
-                arrangement = Arrangement.spacedBy(0.dp),
+                surfaceColor = MoneyLogSoftWhite,
+                horizontalArrangement = Arrangement.spacedBy(0.dp),
                 contentPadding = PaddingValues(horizontal = 16.dp)
             ) {
                 groups.forEach { g ->

@@ -202,7 +202,7 @@ fun ManualEntryScreen(
                     onValueChange = { amountDigits = it },
                     modifier = Modifier.fillMaxWidth(),
                     placeholder = strings.manualAmountPlaceholder,
-                    supportingText = "Con centavos exactos: 7.99, no 8.",
+                    hint = "Con centavos exactos: 7.99, no 8.",
                     textStyle = TextStyle(
                         color = MoneyLogPrimaryDeep,
                         fontSize = 34.sp,
@@ -228,7 +228,7 @@ fun ManualEntryScreen(
                     isExpense -> "pago"
                     else      -> "recibido"
                 },
-                onSelected = { tipo ->
+                onSelect = { tipo ->
                     modoDeuda = tipo == "deuda"
                     isExpense = tipo == "pago"
                 },

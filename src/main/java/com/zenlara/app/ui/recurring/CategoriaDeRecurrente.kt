@@ -66,7 +66,7 @@ fun CategoriaDeRecurrente(
             // The menu is closed before the dialog opens so the two are never shown together.
             ItemCrearEnMenu(
                 texto = "+ Crear categoría",
-                sinNombre = false,
+                conSeparador = false,
                 onClick = { abierto = false; creando = true }
             )
         }

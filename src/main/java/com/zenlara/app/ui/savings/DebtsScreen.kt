@@ -360,7 +360,7 @@ fun DebtsScreen(userId: String) {
         // Hiding the form does not clear the draft fields, so reopening it shows what was typed
         // before.
         MoneyLogSecondaryButton(
-            label = addDebtLabel,
+            text = addDebtLabel,
             onClick = { showAddDebt = !showAddDebt },
             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp),
         )
@@ -376,16 +376,16 @@ fun DebtsScreen(userId: String) {
                 )
                 OutlinedTextField(value = draftDescription, onValueChange = { draftDescription = it }, modifier = Modifier.fillMaxWidth(), label = { Text(s.savingsDescriptionOptionalLabel) })
                 // Campo de monto.
-                MoneyLogAmountField(digits = draftAmountDigits, onDigitsChange = { draftAmountDigits = it }, modifier = Modifier.fillMaxWidth(), label = s.amountLabel)
+                MoneyLogAmountField(value = draftAmountDigits, onValueChange = { draftAmountDigits = it }, modifier = Modifier.fillMaxWidth(), label = s.amountLabel)
                 // Selector de dirección: lo debo yo / me lo deben.
                 val debtDirectionOptions = listOf("owed_by_me" to s.savingsOwedByMeHeader, "owed_to_me" to s.savingsOwedToMeHeader)
-                MoneyLogSegmentedControl(options = debtDirectionOptions, selected = draftDirection, onSelected = { draftDirection = it }, modifier = Modifier.padding(top = 8.dp, bottom = 0.dp))
+                MoneyLogSegmentedControl(options = debtDirectionOptions, selected = draftDirection, onSelect = { draftDirection = it }, modifier = Modifier.padding(top = 8.dp, bottom = 0.dp))
                 // Selector de fecha límite: botón "Fecha límite (opcional)" → abre el selector de fecha.
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // A blank date shows the "optional" label. Otherwise the chosen YYYY-MM-DD
                     // date follows the deadline prefix.
                     val dueDateTitle = if (draftDueDate.isBlank()) "Fecha límite (opcional)" else "${s.savingsDeadlinePrefix}: $draftDueDate"
-                    MoneyLogPrimaryButton(label = dueDateTitle, onClick = { showDraftDueDatePicker = true }, modifier = Modifier.weight(1f))
+                    MoneyLogPrimaryButton(text = dueDateTitle, onClick = { showDraftDueDatePicker = true }, modifier = Modifier.weight(1f))
                     // "×" para limpiar la fecha elegida (solo si hay una).
                     if (draftDueDate.isNotBlank()) {
                         TextButton(onClick = { draftDueDate = "" }) { Text("×") }

@@ -94,7 +94,7 @@ private fun DebtRow(
     Column {
         MoneyLogCard(
             modifier = Modifier.padding(vertical = 5.dp),
-            accentColor = accentColor
+            stripeColor = accentColor
         ) {
             Column(Modifier.weight(1f)) {
                 Text(

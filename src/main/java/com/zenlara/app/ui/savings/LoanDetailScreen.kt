@@ -222,7 +222,7 @@ fun LoanDetailScreen(
                     "no_se" to strings.loans.abonoModeUnknownOption,
                 ),
                 selected = current.abonoMode ?: "no_se",
-                onSelected = { mode ->
+                onSelect = { mode ->
                     val stored = if (mode == "no_se") null else mode
                     scope.launch {
                         try {
@@ -261,8 +261,8 @@ fun LoanDetailScreen(
             Spacer(modifier = Modifier.height(8.dp))
             MoneyLogFormCard {
                 MoneyLogAmountField(
-                    digits = balanceDigits.value,
-                    onDigitsChange = { balanceDigits.value = it },
+                    value = balanceDigits.value,
+                    onValueChange = { balanceDigits.value = it },
                     label = strings.amountLabel,
                 )
                 Spacer(modifier = Modifier.height(12.dp))

@@ -170,7 +170,7 @@ fun PagarDeudaForm(
         // ── 1. Deuda a la que abonas (préstamos + informales) ────────────
         Box(contentAlignment = Alignment.TopStart) {
             MoneyLogChipButton(
-                label = elegida?.nombre ?: "¿Cuál deuda?",
+                text = elegida?.nombre ?: "¿Cuál deuda?",
                 onClick = { menuDeuda = true },
             )
             DropdownMenu(expanded = menuDeuda, onDismissRequest = { menuDeuda = false }) {
@@ -198,8 +198,8 @@ fun PagarDeudaForm(
 
         // ── 2. Monto que abonas (prellenado con la cuota, editable) ──────
         MoneyLogAmountField(
-            digits = digitos,
-            onDigitsChanged = { digitos = it },
+            value = digitos,
+            onValueChange = { digitos = it },
             modifier = Modifier.fillMaxWidth(),
             label = strings.amountLabel,
         )
@@ -209,7 +209,7 @@ fun PagarDeudaForm(
         Text(text = "¿De qué cuenta salió?", style = MaterialTheme.typography.bodySmall)
         Box(modifier = Modifier.padding(top = 4.dp), contentAlignment = Alignment.TopStart) {
             MoneyLogChipButton(
-                label = cuentas.firstOrNull { it.id == cuentaId }?.name ?: strings.accountPickerButton,
+                text = cuentas.firstOrNull { it.id == cuentaId }?.name ?: strings.accountPickerButton,
                 onClick = { menuCuenta = true },
             )
             DropdownMenu(expanded = menuCuenta, onDismissRequest = { menuCuenta = false }) {
@@ -222,8 +222,8 @@ fun PagarDeudaForm(
                     )
                 }
                 ItemCrearEnMenu(
-                    label = "+ Crear cuenta",
-                    conDivisor = cuentas.isNotEmpty(),
+                    texto = "+ Crear cuenta",
+                    conSeparador = cuentas.isNotEmpty(),
                     onClick = { menuCuenta = false; creandoCuenta = true },
                 )
             }
@@ -243,7 +243,7 @@ fun PagarDeudaForm(
 
         // ── 4. Fecha de pago ─────────────────────────────────────────────
         MoneyLogChipButton(
-            label = strings.loans.paymentDateLabel.format(
+            text = strings.loans.paymentDateLabel.format(
                 com.zenlara.app.format.DateText.of(fecha, strings.locale),
             ),
             onClick = { eligiendoFecha = true },

@@ -110,7 +110,7 @@ fun PercentGoalCard(
             MoneyLogDayPicker(
                 label = "Meses para promediar",
                 selectedDay = windowMonths,
-                onSelectedDayChange = { months -> onWindowMonthsChange(months ?: DEFAULT_WINDOW_MONTHS) },
+                onDaySelected = { months -> onWindowMonthsChange(months ?: DEFAULT_WINDOW_MONTHS) },
                 dayRange = 1..12,
             )
             // The picker is supplied by the caller, so this card holds no account state of its

@@ -63,8 +63,8 @@ private fun GoalFormFields(
         modifier = Modifier.fillMaxWidth(),
     )
     MoneyLogAmountField(
-        digits = amountDigits,
-        onDigitsChange = onAmountDigitsChange,
+        value = amountDigits,
+        onValueChange = onAmountDigitsChange,
         modifier = Modifier.fillMaxWidth(),
         label = s.savingsTargetAmountLabel,
     )
