@@ -50,9 +50,9 @@ class MoneyLogApplication : Application() {
                     withTimeoutOrNull(2_000L) {
                         val pantalla = (if (esRealtime) "realtime-socket:" else "uncaught:") + thread.name
                         RemoteErrorLogger.log(
-                            screen = pantalla,
-                            detail = throwable.stackTraceToString().take(2_000),
-                            authUserId = SupabaseClientProvider.client.auth.currentUserOrNull()?.id,
+                            origen = pantalla,
+                            mensaje = throwable.stackTraceToString().take(2_000),
+                            userId = SupabaseClientProvider.client.auth.currentUserOrNull()?.id,
                         )
                     }
                 }

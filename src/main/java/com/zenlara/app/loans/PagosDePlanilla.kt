@@ -61,7 +61,7 @@ object PagosDePlanilla {
                     loanId = loanId,
                     amount = montoPorQuincena,
                     paidAt = payDay.toString(),
-                    description = "Descuento de planilla",
+                    note = "Descuento de planilla",
                     createdAt = payDay.atStartOfDay(ZoneId.systemDefault()).toOffsetDateTime().toString(),
                 )
             }

@@ -94,7 +94,7 @@ object PagoDeLaLista {
             // the card branch, in contrast, is skipped entirely when cuentaId is null.
             gastoId = db.from("moneylog_expenses").insert(
                 Expense(null, userId, item.amount, "expense", null, cuentaId,
-                    "Pago a $nombre", "debt", listOf("debt"), date = fechaTs)
+                    "Pago a $nombre", "debt", listOf("debt"), occurredAt = fechaTs)
             ) { select() }.decodeSingle<Expense>().id
         }
 
@@ -120,7 +120,7 @@ object PagoDeLaLista {
         type: String,
         cuentaId: String?,
         descripcion: String
-    ) = Expense(null, userId, item.amount, type, null, cuentaId, descripcion, "transfer", listOf("transfer"), date = ts)
+    ) = Expense(null, userId, item.amount, type, null, cuentaId, descripcion, "transfer", listOf("transfer"), occurredAt = ts)
 
     /** Quita el ítem de la lista "ya pagado": borra el espejo y lo deja "por hacer". */
     suspend fun desmarcar(item: PaydayChecklistItem): PaydayChecklistItem {

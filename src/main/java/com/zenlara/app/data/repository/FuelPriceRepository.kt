@@ -39,13 +39,12 @@ class FuelPriceRepository {
                     effectiveOn = effectiveOn.toString(),
                     pricePerLiter = pricePerLiter
                 )
-            )
-        ) {
+            ),
             // Relies on a unique constraint over these two columns; without it the upsert cannot
             // resolve the conflict and a second price for the same day fails instead of replacing
             // the first.
             onConflict = "user_id,effective_on"
-        }
+        )
     }
 
     /** Borra el precio registrado para [effectiveOn]. */

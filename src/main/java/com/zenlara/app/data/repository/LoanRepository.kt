@@ -133,12 +133,13 @@ class LoanRepository {
 
     suspend fun addBalance(balance: LoanBalance) {
         val t = postgrest.from("moneylog_loan_balances")
-        t.upsert(listOf(balance)) {
+        t.upsert(
+            listOf(balance),
             // A second balance for the same loan and date replaces the stored one instead of
             // adding a row.
-            onConflict = "loan_id,as_of"
+            onConflict = "loan_id,as_of",
             ignoreDuplicates = false
-        }
+        )
     }
 
     suspend fun addPayment(payment: LoanPayment) {

@@ -154,7 +154,7 @@ private suspend fun runImport(
                         description = row.description?.takeIf { it.isNotBlank() },
                         source = "import",
                         tags = listOf("import"),
-                        createdAt = Timestamps.format(
+                        occurredAt = Timestamps.format(
                             fecha
                                 .atTime(12, 0)
                                 .atZone(ZoneId.systemDefault())

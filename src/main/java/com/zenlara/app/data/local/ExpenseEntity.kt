@@ -1,0 +1,17 @@
+package com.zenlara.app.data.local
+
+/** Gasto guardado en el teléfono mientras no hay conexión; `synced` pasa a true al subirlo. */
+data class ExpenseEntity(
+    val id: Long = 0,
+    val amount: Double,
+    val type: String,
+    val categoryId: String?,
+    val accountId: String?,
+    val merchant: String?,
+    val source: String?,
+    val matchedSourcesJson: String,
+    val rawNotificationText: String?,
+    val occurredAtEpochSeconds: Long,
+    val synced: Boolean,
+    val recurringExpenseId: String?,
+)
