@@ -100,7 +100,7 @@ fun RowScope.MoneyLogTopBarActions(
                 if (total > 0) {
                     // The remote call runs only for a known user, and runCatching keeps a failed
                     // request from stopping the local history update on the next line.
-                    if (userId.isNotEmpty()) runCatching { NotificationRepository.markAllAsRead(userId) }
+                    if (userId.isNotEmpty()) runCatching { NotificationRepository().markAllRead(userId, Clock.System.now().toString()) }
                     // Every history entry gets the same read time, taken from the moment the panel
                     // opened, even entries already read.
                     notificationHistory.value = notificationHistory.value.map { it.copy(readAtMillis = Clock.System.now().toEpochMilliseconds()) }
@@ -160,7 +160,7 @@ fun RowScope.MoneyLogTopBarActions(
                 notificationScope.launch {
                     // A failed clear is swallowed, and the local history is emptied anyway, so the
                     // panel shows no entries even if the server still has them.
-                    runCatching { NotificationRepository.clearAll(userId) }
+                    runCatching { NotificationRepository().borrarTodos(userId) }
                     notificationHistory.value = emptyList()
                     // The panel closes only after the clear attempt finishes, because this runs
                     // inside the launched coroutine rather than in the click handler.

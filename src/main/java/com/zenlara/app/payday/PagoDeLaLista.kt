@@ -39,7 +39,7 @@ object PagoDeLaLista {
         // 1) Pago al préstamo / deuda / meta (registro espejo en su ledger).
         when (item.itemType) {
             "loan" -> pagoId = db.from("moneylog_loan_payments")
-                .insert(LoanPayment(loanId = item.itemRefId, amount = item.amount, paymentDate = fecha)) { select() }
+                .insert(LoanPayment(loanId = item.itemRefId, amount = item.amount, paidAt = fecha)) { select() }
                 .decodeSingle<LoanPayment>().id
             // Deuda informal: registramos su pago y, si con éste se liquida, la marcamos como
             // pagada. Si aún falta, sigue pendiente.

@@ -52,9 +52,9 @@ internal suspend fun importParsedFile(
     try {
         // El parsing va fuera del Main.
         val parsed = withContext(Dispatchers.IO) {
-            val resolvedCategories = categoryRepository.getCategories(userId)
-            val resolvedAccounts = accountRepository.getAccounts(userId)
-            val expenses = expenseRepository.getExpenses(userId)
+            val resolvedCategories = categoryRepository.getAll(userId)
+            val resolvedAccounts = accountRepository.getAll(userId)
+            val expenses = expenseRepository.getAllForBalance(userId)
             // use closes the stream even when parsing throws; a null stream from the resolver
             // becomes an exception caught below.
             val fileRows = context.contentResolver.openInputStream(uri).use { stream ->

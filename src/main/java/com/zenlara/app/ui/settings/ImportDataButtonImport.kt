@@ -247,10 +247,10 @@ private suspend fun guardarLote(
     total: Int,
     avance: MutableState<Pair<Int, Int>>,
 ) {
-    // Each group is written with a single addAll. Its rows join saved only after that call
+    // Each group is written with a single insertAll. Its rows join saved only after that call
     // returns, so a transfer's legs are counted together or not at all.
     for ((filasGrupo, payloads) in grupos) {
-        expenseRepository.addAll(payloads)
+        expenseRepository.insertAll(payloads)
         saved += filasGrupo
         // The progress state is written on Main because this loop runs inside the IO context.
         withContext(Dispatchers.Main) { avance.value = saved.size to total }
