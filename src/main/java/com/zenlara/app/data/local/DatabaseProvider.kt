@@ -1,6 +1,7 @@
 package com.zenlara.app.data.local
 
 import android.content.Context
+import androidx.room.Room
 
 /** Una sola [AppDatabase] por proceso. */
 object DatabaseProvider {
@@ -8,6 +9,7 @@ object DatabaseProvider {
 
     fun get(context: Context): AppDatabase =
         instance ?: synchronized(this) {
-            instance ?: AppDatabase(context.applicationContext).also { instance = it }
+            instance ?: Room.databaseBuilder(context.applicationContext, AppDatabase::class.java, "moneylog.db")
+                .build().also { instance = it }
         }
 }

@@ -1,8 +1,12 @@
 package com.zenlara.app.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /** Gasto guardado en el teléfono mientras no hay conexión; `synced` pasa a true al subirlo. */
+@Entity(tableName = "expenses")
 data class ExpenseEntity(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val amount: Double,
     val type: String,
     val categoryId: String?,
