@@ -77,7 +77,7 @@ fun HistoricoTab(
     // Order matters: filter by context first, then cut the month window, then group. Grouping only
     // ever sees the chosen context's movements inside the window.
     val byContext = ContextoDeFlujo.filtrar(expenses, categories, accounts, contexto)
-    val ventana = Historico.ultimosMeses(byContext, mes, ventanaMeses = meses)
+    val ventana = Historico.ultimosMeses(byContext, mes, meses = meses)
     val serie = Historico.agrupar(ventana, categories, accounts, corte, medida)
     // Sums every group in the series, including those beyond MAX_GRUPOS that get no bar. The total
     // can therefore exceed the sum of the drawn bars.
@@ -158,7 +158,7 @@ fun HistoricoTab(
 
             // Una barra por grupo, hasta MAX_GRUPOS; los que sobran se cuentan aparte.
             LabeledBarChart(
-                values = serie
+                data = serie
                     .take(MAX_GRUPOS)
                     .map { g -> g.etiqueta to g.monto },
             )

@@ -115,11 +115,11 @@ fun NegocioTab(
                 style = androidx.compose.material3.MaterialTheme.typography.bodySmall,
                 modifier = Modifier.padding(top = 10.dp),
             )
-            // Each month is keyed by its first day. The signed scale keeps months with a loss
-            // readable, since quedo can be negative.
+            // Each month is keyed by its first day. A rise in profit is good news, and the chart's
+            // axis draws a month with a loss below zero, since quedo can be negative.
             MonthlyBarChart(
-                rows = serie.map { (m, f) -> m.atDay(1) to f.quedo },
-                signedColorScale = true,
+                data = serie.map { (m, f) -> m.atDay(1) to f.quedo },
+                subirEsBueno = true,
             )
         }
 
