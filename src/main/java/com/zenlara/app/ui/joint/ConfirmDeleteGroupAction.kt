@@ -16,7 +16,7 @@ internal class ConfirmDeleteGroupAction(
     private val groupId: String,
     private val context: Context,
     private val onLeft: () -> Unit,
-    private val errorState: MutableState<String>
+    private val errorState: MutableState<String?>
 ) : () -> Unit {
     /**
      * The dialog closes before the delete starts, so the outcome is reported only through the

@@ -19,6 +19,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -116,7 +117,7 @@ fun GroupMembersScreen(
                 TextButton(onClick = {
                     scope.launch {
                         try {
-                            repository.leaveMembership(membershipId)
+                            repository.leaveGroup(membershipId)
                             Toast.makeText(context, "Saliste del grupo.", Toast.LENGTH_SHORT).show()
                             // The dialog closes before onLeft, so it is not left open on a screen
                             // that is going away.
@@ -172,7 +173,7 @@ fun GroupMembersScreen(
                             // With no membership id, the coroutine returns before the try finishes
                             // and confirmarSacar stays set, so the dialog stays open.
                             val membresiaId = objetivo.id ?: return@launch
-                            repository.removeMembership(membresiaId)
+                            repository.removeMember(membresiaId)
                             Toast.makeText(
                                 context, "$nombreObjetivo ya no está en el grupo.", Toast.LENGTH_SHORT,
                             ).show()
@@ -273,7 +274,7 @@ fun GroupMembersScreen(
         // borrar) solo la ve quien administra.
         group?.let { g ->
             MoneyLogFormCard(Modifier.padding(bottom = 8.dp), 16.dp) {
-                Text(g.name, color = moneyLogPrimaryDeep, style = MaterialTheme.typography.titleMedium)
+                Text(g.name.orEmpty(), color = moneyLogPrimaryDeep, style = MaterialTheme.typography.titleMedium)
                 Text(
                     if (soyAdmin) {
                         "Tú administras este grupo."
@@ -353,7 +354,7 @@ fun GroupMembersScreen(
                                     try {
                                         // Cancelling an invitation needs no confirmation, unlike
                                         // leaving or removing.
-                                        repository.removeMembership(memberId)
+                                        repository.cancelInvite(memberId)
                                         refresh()
                                     } catch (e: Exception) {
                                         error = "No se pudo cancelar la invitación."
@@ -377,10 +378,9 @@ fun GroupMembersScreen(
                     try {
                         // The invite is created first and the list reloaded after, so the new
                         // pending row and the QR come from the same membership.
-                        val membership = repository.createInvite(groupId)
                         // The token stays in state after refresh and is replaced by each new
                         // invite, so only the last generated link is shown.
-                        pendingInviteToken = membership.inviteToken
+                        pendingInviteToken = repository.invite(groupId)
                         refresh()
                     } catch (e: Exception) {
                         error = "No se pudo generar la invitación."
@@ -444,4 +444,36 @@ private fun vencimiento(expiraEn: String?): String {
         horas < 24 -> " · vence hoy"
         else -> " · vence en ${(horas + 23) / 24} días"
     }
+}
+
+// Estado compartido por las acciones de la pantalla de miembros.
+internal fun setConfirmarBorrar(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+internal fun setRenombrando(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+internal fun setConfirmarSacar(state: MutableState<JointMember?>, value: JointMember?) { state.value = value }
+
+internal fun setConfirmarSalida(state: MutableState<String?>, value: String?) { state.value = value }
+
+internal fun setError(state: MutableState<String?>, value: String?) { state.value = value }
+
+/** Nombre visible de [userId] según los usernames cargados. */
+internal fun displayName(usernames: MutableState<Map<String, String>>, userId: String): String =
+    usernames.value[userId]?.let(UsernameGenerator::forDisplay) ?: "este miembro"
+
+/** Carga el grupo, sus miembros y los usernames de todos ellos (como refresh() de la pantalla). */
+internal suspend fun refreshGroupMembers(
+    repository: JointGroupRepository,
+    groupId: String,
+    profileRepository: ProfileRepository,
+    grupoState: MutableState<JointGroup?>,
+    membersState: MutableState<in List<JointMember>>,
+    errorState: MutableState<String?>,
+    usernamesState: MutableState<in Map<String, String>>,
+) {
+    grupoState.value = repository.getGroup(groupId)
+    val members = repository.getMembers(groupId)
+    membersState.value = members
+    errorState.value = null
+    usernamesState.value = profileRepository.getUsernames(members.mapNotNull { m -> m.userId })
 }

@@ -49,7 +49,7 @@ internal class GroupRenameAction(
             try {
                 // The refresh and `onLeft` run only after this call returns without throwing.
                 repository.renameGroup(groupId, nuevo)
-                refreshMembers(
+                refreshGroupMembers(
                     repository, groupId, profileRepository,
                     grupo, members, error, usernames
                 )

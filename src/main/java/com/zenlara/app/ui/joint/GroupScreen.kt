@@ -111,7 +111,7 @@ fun GroupScreen(
             userId = userId,
             groupId = groupId,
             groupName = groupName,
-            onBack = { showShareAccounts = false }
+            onDone = { showShareAccounts = false }
         )
         return
     }

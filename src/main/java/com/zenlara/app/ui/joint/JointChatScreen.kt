@@ -58,7 +58,7 @@ import kotlinx.coroutines.flow.onEach
 private val chatTimeFormatter = DateTimeFormatter.ofPattern("HH:mm")
 
 // Instante para ordenar: los mensajes sin fecha (o con fecha ilegible) van primero.
-private fun JointMessage.sortInstant(): Instant =
+internal fun JointMessage.sortInstant(): Instant =
     createdAt?.let { Timestamps.parse(it) } ?: Instant.MIN
 
 /**

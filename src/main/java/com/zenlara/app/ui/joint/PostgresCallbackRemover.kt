@@ -15,6 +15,6 @@ class PostgresCallbackRemover(
         // The callback is removed first so no more events reach a closing scope, then the Postgres
         // subscription itself is dropped.
         channel.callbackManager.removeCallbackById(id)
-        channel.removePostgresChange(config)
+        with(channel) { removePostgresChange(config) }
     }
 }

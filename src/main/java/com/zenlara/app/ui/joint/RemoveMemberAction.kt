@@ -24,7 +24,7 @@ internal class RemoveMemberAction(
     private val profileRepository: ProfileRepository,
     private val grupoState: MutableState<JointGroup?>,
     private val membersState: MutableState<List<JointMember>>,
-    private val errorState: MutableState<String>,
+    private val errorState: MutableState<String?>,
     private val usernamesState: MutableState<Map<String, String>>,
     private val confirmarSalidaState: MutableState<String?>
 ) : () -> Unit {
