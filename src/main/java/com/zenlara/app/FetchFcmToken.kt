@@ -7,5 +7,5 @@ import com.google.firebase.messaging.FirebaseMessaging
  * Tasks.await blocks the calling thread until the token task completes, so keep it off the main
  * thread.
  */
-private suspend fun fetchFcmToken(): String =
+suspend fun fetchDeviceToken(): String =
     Tasks.await(FirebaseMessaging.getInstance().token)

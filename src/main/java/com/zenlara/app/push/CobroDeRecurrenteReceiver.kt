@@ -1,5 +1,6 @@
 package com.zenlara.app.push
 
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -57,12 +58,13 @@ class CobroDeRecurrenteReceiver : BroadcastReceiver() {
                 val guardado = repository.saveCobroDeRecurrente(
                     userId = userId,
                     recurrenteId = recurrenteId,
-                    recurrenteNombre = nombre,
+                    nombre = nombre,
                     monto = monto,
-                    cobradoAt = LocalDate.now(),
+                    fecha = LocalDate.now(),
                     // Cuenta y categoría en blanco cuentan como no elegidas.
-                    cuentaId = intent.getStringExtra(EXTRA_CUENTA_ID)?.takeIf { it.isNotBlank() },
-                    categoriaId = intent.getStringExtra(EXTRA_CATEGORIA_ID)?.takeIf { it.isNotBlank() },
+                    accountId = intent.getStringExtra(EXTRA_CUENTA_ID)?.takeIf { it.isNotBlank() },
+                    categoryId = intent.getStringExtra(EXTRA_CATEGORIA_ID)?.takeIf { it.isNotBlank() },
+                    partido = false,
                 )
                 // Runs only after the save call has returned; if either step throws, the failure
                 // message is shown.
@@ -76,6 +78,9 @@ class CobroDeRecurrenteReceiver : BroadcastReceiver() {
                 "No pude anotar $nombre. Confírmalo en Inicio."
             }
 
+            notificationManager.createNotificationChannel(
+                NotificationChannel(CANAL, "Cobros recurrentes", NotificationManager.IMPORTANCE_DEFAULT)
+            )
             // Reuses the same id so the reply replaces the original notification with its action
             // buttons.
             notificationManager.notify(

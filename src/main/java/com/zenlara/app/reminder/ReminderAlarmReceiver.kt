@@ -30,8 +30,8 @@ class ReminderAlarmReceiver : BroadcastReceiver() {
             ReminderNotifier.show(
                 context,
                 CobrosPorConfirmar.textoDeLaNoche(
-                    mensajeBase = settings.message,
-                    cobros = RecurrentesDelTelefono.deHoySinCobrar(context, userId, LocalDate.now()),
+                    base = settings.message,
+                    nombres = RecurrentesDelTelefono.deHoySinCobrar(context, userId, LocalDate.now()),
                 ),
             )
         }
