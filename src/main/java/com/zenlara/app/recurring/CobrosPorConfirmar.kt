@@ -1,8 +1,11 @@
 package com.zenlara.app.recurring
 
+import android.content.Context
 import com.zenlara.app.data.Timestamps
+import com.zenlara.app.data.local.DatabaseProvider
 import com.zenlara.app.data.model.Expense
 import com.zenlara.app.data.model.RecurringExpense
+import com.zenlara.app.data.repository.ExpenseRepository
 import java.time.LocalDate
 import java.time.YearMonth
 import java.time.ZoneId
@@ -98,6 +101,36 @@ object CobrosPorConfirmar {
             // Uses even shares because only the dates matter here, not the amounts.
             it.active && FrecuenciaDeRecurrente.tieneFecha(it) &&
                 PartesDeRecurrente.delMes(it, mes, PaydaySlotShares.EVEN).any { p -> p.fecha == hoy }
+        }
+    }
+
+    /** Lo que el usuario hizo con un pendiente. */
+    sealed interface Accion {
+        /** Se cobró: con el monto real y, si se cambiaron, el nombre y la categoría anotados. */
+        data class Confirmar(
+            val monto: Double,
+            val nombreOverride: String?,
+            val categoriaOverride: String?,
+        ) : Accion
+    }
+
+    /**
+     * Cierra el pendiente de [r] en [fecha]: al confirmar, el cobro queda ligado al recurrente
+     * (saveCobroDeRecurrente no lo duplica si ya hay uno ligado en su rango).
+     */
+    suspend fun resolver(context: Context, r: RecurringExpense, fecha: LocalDate, accion: Accion) {
+        val recurrenteId = r.id ?: return
+        when (accion) {
+            is Accion.Confirmar -> ExpenseRepository(DatabaseProvider.get(context)).saveCobroDeRecurrente(
+                userId = r.userId,
+                recurrenteId = recurrenteId,
+                nombre = accion.nombreOverride ?: r.name,
+                monto = accion.monto,
+                fecha = fecha,
+                accountId = r.accountId,
+                categoryId = accion.categoriaOverride,
+                partido = PartesDeRecurrente.esPartido(r),
+            )
         }
     }
 }

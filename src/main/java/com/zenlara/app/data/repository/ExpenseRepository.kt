@@ -1,11 +1,13 @@
 package com.zenlara.app.data.repository
 
 import android.util.Log
+import com.zenlara.app.accounts.CountableExpenses
 import com.zenlara.app.accounts.TarjetaDelAviso
 import com.zenlara.app.data.SupabaseClientProvider
 import com.zenlara.app.data.Timestamps
 import com.zenlara.app.data.local.AppDatabase
 import com.zenlara.app.data.local.ExpenseEntity
+import com.zenlara.app.data.model.Account
 import com.zenlara.app.data.model.AppNotification
 import com.zenlara.app.data.model.Expense
 import com.zenlara.app.data.net.SingleFlight
@@ -268,7 +270,8 @@ class ExpenseRepository(
         // Cobro de un cargo recurrente: si viene, se liga directo a esa
         // plantilla. En null aplica el flujo normal de coincidencia según
         // la fuente.
-        recurringExpenseId: String? = null
+        recurringExpenseId: String? = null,
+        quantity: Double? = null
     ): Boolean {
         val expense = Expense(
             userId = userId,
@@ -280,6 +283,7 @@ class ExpenseRepository(
             source = source,
             sourceMessageIds = listOf(source),
             pricePerLiter = pricePerLiter,
+            quantity = quantity,
             occurredAt = Timestamps.format(occurredAt)
         )
         // Returns true when the row reached the server and false when it was only cached offline.
@@ -977,5 +981,15 @@ class ExpenseRepository(
         private const val tabla = "moneylog_expenses"
 
         private const val TABLE_NAME = "moneylog_expenses"
+    }
+
+    /**
+     * Saldo de hoy de la tarjeta [cuenta], el ancla de su plan de pago (PlanDeTarjeta.de);
+     * null si la cuenta no es de crédito.
+     */
+    suspend fun anclajePlan(cuenta: Account): Double? {
+        val id = cuenta.id ?: return null
+        if (cuenta.accountType != "credit") return null
+        return CountableExpenses.totalBalance(getByAccount(id), listOf(cuenta))
     }
 }

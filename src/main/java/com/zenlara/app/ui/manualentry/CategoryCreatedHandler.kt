@@ -9,8 +9,8 @@ import com.zenlara.app.data.model.Category
 
 internal class CategoryCreatedHandler(
     private val categories: MutableState<List<Category>>,
-    private val selectedCategoryId: MutableState<String>,
-    private val selectedAccountId: MutableState<String>,
+    private val selectedCategoryId: MutableState<String?>,
+    private val selectedAccountId: MutableState<String?>,
 ) : Function1<Category, Unit> {
     override fun invoke(created: Category) {
         // Assigns a new list so the state registers a change.

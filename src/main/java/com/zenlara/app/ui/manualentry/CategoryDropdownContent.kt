@@ -17,8 +17,8 @@ import com.zenlara.app.ui.components.ItemCrearEnMenu
 
 internal class CategoryDropdownContent(
     private val categories: MutableState<List<Category>>,
-    private val selectedCategoryId: MutableState<String>,
-    private val selectedAccountId: MutableState<String>,
+    private val selectedCategoryId: MutableState<String?>,
+    private val selectedAccountId: MutableState<String?>,
     private val pricePerLiterText: MutableState<String>,
     private val menuExpanded: MutableState<Boolean>,
     private val showQuickAddCategory: MutableState<Boolean>,
@@ -50,8 +50,8 @@ internal class CategoryDropdownContent(
                 }
             }
         ItemCrearEnMenu(
-            label = "+ Crear categoría",
-            isFirst = categories.value.isNotEmpty(),
+            texto = "+ Crear categoría",
+            conSeparador = categories.value.isNotEmpty(),
             onClick = onCreateClick,
         )
     }

@@ -58,6 +58,7 @@ import com.zenlara.app.data.repository.ExpenseRepository
 import com.zenlara.app.format.MoneyLogAmountFormat
 import com.zenlara.app.i18n.LocalStrings
 import com.zenlara.app.logging.LogSafe
+import com.zenlara.app.notifications.parser.TransactionType
 import com.zenlara.app.recurring.CobrosPorConfirmar
 import com.zenlara.app.ui.components.MoneyLogAmountField
 import com.zenlara.app.ui.components.MoneyLogChipButton
@@ -83,20 +84,22 @@ import kotlinx.serialization.builtins.ListSerializer
 @Composable
 fun ManualEntryScreen(
     userId: String,
-    onSaved: () -> Unit,
+    onDone: () -> Unit,
     initialDate: LocalDate = LocalDate.now(),
     /**
-     * ID de la cuenta a preseleccionar. `null` deja que, al cargar las
+     * Nombre de la cuenta a preseleccionar. `null` deja que, al cargar las
      * cuentas, se elija la primaria (o la única si hay una sola).
      */
-    initialAccountId: String? = null,
+    initialAccountName: String? = null,
     /**
      * Cobro pendiente a registrar. Si viene, el formulario arranca con los
      * datos del recurrente (nombre, categoría, cuenta y la fecha del ciclo).
      * null mantiene el alta manual de siempre.
      */
-    cobroDe: CobrosPorConfirmar.Pendiente? = null,
+    initialPendiente: CobrosPorConfirmar.Pendiente? = null,
 ) {
+    val onSaved = onDone
+    val cobroDe = initialPendiente
     val context = LocalContext.current
     val strings = LocalStrings.current
     // Built once per composition and shared by the plan anchor lookup and by the save action.
@@ -127,7 +130,7 @@ fun ManualEntryScreen(
     var showQuickAddCategory by remember { mutableStateOf(false) }
     var accounts by remember { mutableStateOf<List<Account>>(emptyList()) }
     // Si viene un cobro pendiente, la cuenta del recurrente; si no, la inicial.
-    var selectedAccountId by remember { mutableStateOf(cobroDe?.recurrente?.accountId ?: initialAccountId) }
+    var selectedAccountId by remember { mutableStateOf(cobroDe?.recurrente?.accountId) }
     var accountMenuExpanded by remember { mutableStateOf(false) }
     // Crear una cuenta al vuelo desde el mismo alta del gasto.
     var creandoCuenta by remember { mutableStateOf(false) }
@@ -175,7 +178,8 @@ fun ManualEntryScreen(
             // Runs after either path, so cached accounts also get a default. Example: accounts A
             // (primary) and B give A; a single non-primary account C gives C; two non-primary
             // accounts give null, and saving then asks the user to choose one.
-            selectedAccountId = accounts.firstOrNull { it.isPrimary }?.id
+            selectedAccountId = accounts.firstOrNull { it.name == initialAccountName }?.id
+                ?: accounts.firstOrNull { it.isPrimary }?.id
                 ?: accounts.singleOrNull()?.id
         }
     }
@@ -448,16 +452,16 @@ fun ManualEntryScreen(
                                     } else null
                                     // Runs inside the coroutine. An exception here skips both the
                                     // charge resolution and onSaved and goes to the catch below.
-                                    expenseRepo.manualEntry(
+                                    expenseRepo.saveManual(
                                         userId = userId,
                                         amount = amountParsed,
-                                        description = description.ifBlank { null },
-                                        timestamp = EntryTimestamps.forDate(selectedDate, isExpense),
+                                        merchant = description.ifBlank { null },
+                                        occurredAt = EntryTimestamps.forDate(selectedDate, isExpense),
                                         categoryId = selectedCategoryId,
                                         accountId = selectedAccountId,
-                                        isExpense = isExpense,
-                                        isFuel = false,
+                                        type = if (isExpense) TransactionType.EXPENSE else TransactionType.INCOME,
                                         pricePerLiter = pricePerLiterParsed,
+                                        recurringExpenseId = cobroDe?.recurrente?.id,
                                         quantity = quantity,
                                     )
                                     // Registrado desde un cobro pendiente: con el gasto

@@ -12,6 +12,6 @@ internal class PricePerLiterChangeHandler(
     private val pricePerLiterText: MutableState<String>,
 ) : Function1<TextFieldValue, Unit> {
     override fun invoke(it: TextFieldValue) {
-        pricePerLiterText.value = it.text.precioDelLitro()
+        pricePerLiterText.value = precioDelLitro(it.text)
     }
 }
