@@ -1,5 +1,6 @@
 package com.zenlara.app.ui.classification
 
+import android.content.Context
 import android.util.Log
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -18,6 +19,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
@@ -30,11 +32,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zenlara.app.data.SupabaseClientProvider
+import com.zenlara.app.data.local.DatabaseProvider
 import com.zenlara.app.data.model.Account
 import com.zenlara.app.data.model.Category
 import com.zenlara.app.data.model.Expense
 import com.zenlara.app.data.repository.AccountRepository
 import com.zenlara.app.data.repository.CategoryRepository
+import com.zenlara.app.data.repository.ExpenseRepository
 import com.zenlara.app.format.MoneyFormat
 import com.zenlara.app.format.OrigenConNombre
 import com.zenlara.app.i18n.LocalStrings
@@ -42,6 +46,7 @@ import com.zenlara.app.logging.LogSafe
 import com.zenlara.app.ui.components.ItemCrearEnMenu
 import com.zenlara.app.ui.components.MoneyLogCard
 import com.zenlara.app.ui.components.MoneyLogPrimaryButton
+import com.zenlara.app.ui.components.MoneyLogToast
 import com.zenlara.app.ui.components.QuickAddAccountDialog
 import com.zenlara.app.ui.components.ToastOnError
 import com.zenlara.app.ui.components.rememberConfirmarBorrado
@@ -65,29 +70,18 @@ fun ClassificationScreen(
     val accountRepository = remember { AccountRepository() }
     val scope = rememberCoroutineScope()
 
-    var pending by remember { mutableStateOf<List<Expense>>(emptyList()) }
-    var categories by remember { mutableStateOf<List<Category>>(emptyList()) }
-    var accounts by remember { mutableStateOf<List<Account>>(emptyList()) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val pendingState = remember { mutableStateOf<List<Expense>>(emptyList()) }
+    var pending by pendingState
+    val categoriesState = remember { mutableStateOf<List<Category>>(emptyList()) }
+    var categories by categoriesState
+    val accountsState = remember { mutableStateOf<List<Account>>(emptyList()) }
+    var accounts by accountsState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     ToastOnError(error)
 
     suspend fun refresh() {
-        try {
-            val all = SupabaseClientProvider.client.postgrest.from("moneylog_expenses")
-                .select { filter { eq("user_id", userId) } }
-                .decodeList<Expense>()
-            pending = all.filter {
-                (it.categoryId == null && it.recurringExpenseId == null || it.needsReview) &&
-                    it.source !in OrigenConNombre.fuentes
-            }
-            categories = categoryRepository.getAll(userId)
-            accounts = accountRepository.getAllVisible()
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Exception) {
-            Log.e("MoneyLog", "No se pudieron cargar los movimientos", LogSafe.of(e))
-            error = "No se pudieron cargar los movimientos."
-        }
+        refresh(categoryRepository, userId, accountRepository, pendingState, categoriesState, accountsState, errorState)
     }
 
     LaunchedEffect(Unit) {
@@ -97,17 +91,20 @@ fun ClassificationScreen(
     val strings = LocalStrings.current
 
     // Diálogo de precio de combustible para el gasto `fuelPromptId`; sin fecha se usa la de hoy.
-    var fuelPromptId by remember { mutableStateOf<String?>(null) }
-    var fuelPromptDate by remember { mutableStateOf<LocalDate?>(null) }
-    var fuelPromptMerchant by remember { mutableStateOf<String?>(null) }
+    val fuelPromptIdState = remember { mutableStateOf<String?>(null) }
+    var fuelPromptId by fuelPromptIdState
+    val fuelPromptDateState = remember { mutableStateOf<LocalDate?>(null) }
+    val fuelPromptDate by fuelPromptDateState
+    val fuelPromptMerchantState = remember { mutableStateOf<String?>(null) }
+    val fuelPromptMerchant by fuelPromptMerchantState
     fuelPromptId?.let { expenseId ->
         val fecha = fuelPromptDate ?: LocalDate.now()
         FuelPricePromptDialog(
-            merchantName = fuelPromptMerchant,
+            merchant = fuelPromptMerchant,
             onDismiss = { fuelPromptId = null },
-            onPriceConfirmed = { pricePerLiter ->
+            onSave = { pricePerLiter ->
                 fuelPromptId = null
-                scope.launch { saveFuelPrice(userId, fecha, pricePerLiter, context, expenseId, onError = { error = it }) }
+                scope.launch { saveFuelPrice(userId, fecha, pricePerLiter, context, expenseId, errorState) }
             },
         )
     }
@@ -127,9 +124,11 @@ fun ClassificationScreen(
         val confirmarBorrado = rememberConfirmarBorrado()
 
         pending.forEach { expense ->
-            var categoryMenuExpanded by remember { mutableStateOf(false) }
+            val categoryMenuExpandedState = remember { mutableStateOf(false) }
+            var categoryMenuExpanded by categoryMenuExpandedState
             // "+ Nueva" en el selector crea una categoría o cuenta y la asigna a este gasto.
-            var creandoCategoria by remember { mutableStateOf(false) }
+            val creandoCategoriaState = remember { mutableStateOf(false) }
+            var creandoCategoria by creandoCategoriaState
             if (creandoCategoria) {
                 QuickAddCategoryDialog(
                     userId = userId,
@@ -137,7 +136,7 @@ fun ClassificationScreen(
                     onCreated = { creada ->
                         creandoCategoria = false
                         categories = categories + creada
-                        scope.launch { saveCategory(context, creada, expense, categoryRepository, userId, accountRepository, onError = { error = it }, onDone = ::refresh) }
+                        scope.launch { assignCategory(context, creada, expense, categoryRepository, userId, accountRepository, pendingState, categoriesState, accountsState, errorState) }
                     },
                 )
             }
@@ -150,7 +149,7 @@ fun ClassificationScreen(
                     onCreated = { creada ->
                         creandoCuenta = false
                         accounts = accounts + creada
-                        scope.launch { saveAccount(context, creada, expense, categoryRepository, userId, accountRepository, onError = { error = it }, onDone = ::refresh) }
+                        scope.launch { assignAccount(creada, context, expense, categoryRepository, userId, accountRepository, pendingState, categoriesState, accountsState, errorState) }
                     },
                 )
             }
@@ -170,11 +169,11 @@ fun ClassificationScreen(
                             fontWeight = FontWeight.ExtraBold,
                         )
                         IconButton(onClick = {
-                            confirmarBorrado(expense.merchant ?: expense.source) {
-                                scope.launch { deleteExpense(context, expense, onError = { error = it }, onDone = ::refresh) }
+                            confirmarBorrado(expense.merchant ?: expense.source.orEmpty()) {
+                                scope.launch { deleteExpense(context, expense, onError = { error = it }, onDone = { refresh() }) }
                             }
                         }) {
-                            Icon(Icons.Filled.Delete, contentDescription = null, tint = MoneyLogTextMuted)
+                            Icon(Icons.Filled.Delete, contentDescription = "Borrar este movimiento", tint = MoneyLogTextMuted)
                         }
                     }
                     Text(
@@ -196,30 +195,14 @@ fun ClassificationScreen(
                                 expanded = categoryMenuExpanded,
                                 onDismissRequest = { categoryMenuExpanded = false },
                             ) {
-                                ItemCrearEnMenu(
-                                    texto = strings.expenseNewCategory,
-                                    onClick = { creandoCategoria = true; categoryMenuExpanded = false },
-                                )
-                                categories.forEach { category ->
-                                    DropdownMenuItem(
-                                        text = { Text("${category.emoji.orEmpty()} ${category.name}".trim()) },
-                                        onClick = {
-                                            categoryMenuExpanded = false
-                                            scope.launch {
-                                                saveCategory(
-                                                    context, category, expense, categoryRepository, userId, accountRepository,
-                                                    onError = { error = it },
-                                                    onFuelPrompt = { merchant, date, id ->
-                                                        fuelPromptMerchant = merchant
-                                                        fuelPromptDate = date
-                                                        fuelPromptId = id
-                                                    },
-                                                    onDone = ::refresh,
-                                                )
-                                            }
-                                        },
+                                with(
+                                    CategoryMenuItems(
+                                        categoriesState, scope, context, expense, errorState, categoryMenuExpandedState,
+                                        fuelPromptMerchantState, fuelPromptDateState, fuelPromptIdState,
+                                        categoryRepository, userId, accountRepository, pendingState, accountsState,
+                                        creandoCategoriaState,
                                     )
-                                }
+                                ) { Content() }
                             }
                         }
                         Box(modifier = Modifier.weight(1f)) {
@@ -242,7 +225,7 @@ fun ClassificationScreen(
                                         onClick = {
                                             accountMenuExpanded = false
                                             scope.launch {
-                                                saveAccount(context, candidate, expense, categoryRepository, userId, accountRepository, onError = { error = it }, onDone = ::refresh)
+                                                assignAccount(candidate, context, expense, categoryRepository, userId, accountRepository, pendingState, categoriesState, accountsState, errorState)
                                             }
                                         },
                                     )
@@ -254,4 +237,57 @@ fun ClassificationScreen(
             }
         }
     }
+}
+
+// Recarga la cola y las listas de categorías y cuentas en los estados de la pantalla.
+internal suspend fun refresh(
+    categoryRepository: CategoryRepository,
+    userId: String,
+    accountRepository: AccountRepository,
+    pending: MutableState<List<Expense>>,
+    categories: MutableState<List<Category>>,
+    accounts: MutableState<List<Account>>,
+    error: MutableState<String?>,
+) {
+    try {
+        val all = SupabaseClientProvider.client.postgrest.from("moneylog_expenses")
+            .select { filter { eq("user_id", userId) } }
+            .decodeList<Expense>()
+        pending.value = all.filter {
+            (it.categoryId == null && it.recurringExpenseId == null || it.needsReview) &&
+                it.source !in OrigenConNombre.fuentes
+        }
+        categories.value = categoryRepository.getAll(userId)
+        accounts.value = accountRepository.getAllVisible()
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        Log.e("MoneyLog", "No se pudieron cargar los movimientos", LogSafe.of(e))
+        error.value = "No se pudieron cargar los movimientos."
+    }
+}
+
+// Borra el gasto de la cola; [onDone] recarga la pantalla.
+private suspend fun deleteExpense(
+    context: Context,
+    expense: Expense,
+    onError: (String) -> Unit,
+    onDone: suspend () -> Unit,
+) {
+    try {
+        ExpenseRepository(DatabaseProvider.get(context)).delete(expense.id!!)
+        MoneyLogToast.deleted(context)
+        onDone()
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        Log.e("MoneyLog", "No se pudo borrar el movimiento", LogSafe.of(e))
+        onError("No se pudo borrar el movimiento.")
+    }
+}
+
+// Nombre de la categoría en el menú de clasificar.
+@Composable
+internal fun CategoryItemText(category: Category) {
+    Text(category.name)
 }
