@@ -4,12 +4,14 @@
 //   /rest/v1/*        PostgREST (lib/rest.js)
 //   /realtime/v1/websocket  Realtime (lib/realtime.js)
 //   /functions/v1/*   Edge Functions (lib/functions.js)
+//   /storage/v1/object/*  Storage object upload (lib/storage.js)
 // backed by a local PostgreSQL that has supabase/migrations applied. Any apikey is accepted.
 'use strict';
 const http = require('node:http');
 const { handleAuth } = require('./lib/auth');
 const { handleRest } = require('./lib/rest');
 const { handleFunctions } = require('./lib/functions');
+const { handleStorage } = require('./lib/storage');
 const realtime = require('./lib/realtime');
 const { send } = require('./lib/http');
 const { loadSchema, pool } = require('./lib/db');
@@ -29,6 +31,7 @@ const server = http.createServer(async (req, res) => {
     if (p === '/auth/v1' || p.startsWith('/auth/v1/')) return await handleAuth(req, res, url);
     if (p === '/rest/v1' || p.startsWith('/rest/v1/')) return await handleRest(req, res, url);
     if (p.startsWith('/functions/v1/')) return await handleFunctions(req, res, url);
+    if (p.startsWith('/storage/v1/')) return await handleStorage(req, res, url);
     if (p === '/health') return send(res, 200, { ok: true });
     return send(res, 404, { message: `no route for ${req.method} ${p}` });
   } catch (e) {

@@ -6,6 +6,8 @@ package com.zenlara.app.ui.receipts
 
 import com.zenlara.app.data.Timestamps
 import com.zenlara.app.data.model.Expense
+import com.zenlara.app.data.repository.ExpenseRepository
+import com.zenlara.app.format.MoneyLogAmountFormat
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.temporal.ChronoUnit
@@ -40,4 +42,24 @@ object PosibleDuplicado {
                 kotlin.math.abs(ChronoUnit.DAYS.between(f, fecha)) <= dias
             }.getOrDefault(false)
     }
+}
+
+/**
+ * Movimiento ya registrado que parece ser esta factura: mismo tipo y el total de sus líneas, a lo
+ * sumo 3 días de [occurredAt]; null si no hay ninguno.
+ */
+internal suspend fun ExpenseRepository.findDuplicate(
+    userId: String,
+    items: List<EditableItem>,
+    isExpense: Boolean,
+    occurredAt: LocalDate,
+): Expense? {
+    val zona = ZoneId.systemDefault()
+    val total = items.sumOf { MoneyLogAmountFormat.toDoubleOrNull(it.amountDigits) ?: 0.0 }
+    val existentes = getInRange(
+        userId,
+        occurredAt.minusDays(3).atStartOfDay(zona).toInstant(),
+        occurredAt.plusDays(4).atStartOfDay(zona).toInstant(),
+    )
+    return PosibleDuplicado.buscar(existentes, total, isExpense, occurredAt, zona)
 }

@@ -1,6 +1,12 @@
 package com.zenlara.app.ui.receipts
 
+import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color as AndroidColor
+import android.graphics.pdf.PdfRenderer
+import android.net.Uri
+import android.util.Base64
 import android.util.Log
 import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -36,6 +42,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
+import androidx.core.graphics.createBitmap
 import com.zenlara.app.data.Timestamps
 import com.zenlara.app.data.local.DatabaseProvider
 import com.zenlara.app.data.model.Account
@@ -44,11 +51,14 @@ import com.zenlara.app.data.model.Expense
 import com.zenlara.app.data.repository.AccountRepository
 import com.zenlara.app.data.repository.CategoryRepository
 import com.zenlara.app.data.repository.ExpenseRepository
+import com.zenlara.app.data.repository.ProfileRepository
 import com.zenlara.app.data.repository.ReceiptRepository
 import com.zenlara.app.format.DateText
 import com.zenlara.app.format.MoneyFormat
+import com.zenlara.app.format.MoneyLogAmountFormat
 import com.zenlara.app.i18n.LocalStrings
 import com.zenlara.app.logging.LogSafe
+import com.zenlara.app.logging.RemoteErrorLogger
 import com.zenlara.app.ui.components.ItemCrearEnMenu
 import com.zenlara.app.ui.components.MoneyLogAmountField
 import com.zenlara.app.ui.components.MoneyLogChipButton
@@ -56,17 +66,20 @@ import com.zenlara.app.ui.components.MoneyLogPrimaryButton
 import com.zenlara.app.ui.components.MoneyLogSecondaryButton
 import com.zenlara.app.ui.components.MoneyLogSectionHeader
 import com.zenlara.app.ui.components.MoneyLogSegmentedControl
+import com.zenlara.app.ui.components.QuickAddAccountDialog
 import com.zenlara.app.ui.components.SelectorDeFecha
 import com.zenlara.app.ui.components.ToastOnError
-import com.zenlara.app.ui.components.QuickAddAccountDialog
 import com.zenlara.app.ui.settings.QuickAddCategoryDialog
+import io.github.jan.supabase.exceptions.RestException
 import java.io.File
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.ZoneOffset
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -80,31 +93,41 @@ fun ReceiptScanScreen(userId: String, onSaved: () -> Unit) {
 
     var categories by remember { mutableStateOf<List<Category>>(emptyList()) }
     var accounts by remember { mutableStateOf<List<Account>>(emptyList()) }
-    var selectedAccountId by remember { mutableStateOf<String?>(null) }
+    val selectedAccountIdState = remember { mutableStateOf<String?>(null) }
+    var selectedAccountId by selectedAccountIdState
     var accountMenuExpanded by remember { mutableStateOf(false) }
     // Abre el diálogo para crear una cuenta nueva sin salir de "Revisar" ni
     // perder los items ya extraídos del comprobante.
     var creandoCuenta by remember { mutableStateOf(false) }
-    var previewBitmap by remember { mutableStateOf<Bitmap?>(null) }
-    var compressedBytes by remember { mutableStateOf<ByteArray?>(null) }
+    val previewBitmapState = remember { mutableStateOf<Bitmap?>(null) }
+    var previewBitmap by previewBitmapState
+    val compressedBytesState = remember { mutableStateOf<ByteArray?>(null) }
+    var compressedBytes by compressedBytesState
 
-    var merchant by remember { mutableStateOf<String?>(null) }
-    var receiptDate by remember { mutableStateOf<LocalDate?>(null) }
+    val merchantState = remember { mutableStateOf<String?>(null) }
+    var merchant by merchantState
+    val receiptDateState = remember { mutableStateOf<LocalDate?>(null) }
+    var receiptDate by receiptDateState
     // The purchase date starts as today; the date read from the receipt is held apart in
     // receiptDate.
-    var selectedDate by remember { mutableStateOf(LocalDate.now()) }
-    var isExpense by remember { mutableStateOf(true) }
+    val selectedDateState = remember { mutableStateOf(LocalDate.now()) }
+    var selectedDate by selectedDateState
+    val isExpenseState = remember { mutableStateOf(true) }
+    var isExpense by isExpenseState
     var showDatePicker by remember { mutableStateOf(false) }
-    var items by remember { mutableStateOf<List<EditableItem>>(emptyList()) }
+    val itemsState = remember { mutableStateOf<List<EditableItem>>(emptyList()) }
+    var items by itemsState
     // Abre el diálogo para crear una categoría nueva sin perder los items
     // ya extraídos. Guarda QUÉ ítem quedó esperando la categoría nueva, para
     // asignársela cuando se cree.
     var creandoCategoriaPara by remember { mutableStateOf<Int?>(null) }
 
     var parsing by remember { mutableStateOf(false) }
-    var confirming by remember { mutableStateOf(false) }
+    val confirmingState = remember { mutableStateOf(false) }
+    var confirming by confirmingState
     var parecido by remember { mutableStateOf<Expense?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
 
     ToastOnError(error)
 
@@ -121,6 +144,95 @@ fun ReceiptScanScreen(userId: String, onSaved: () -> Unit) {
             error = "No se pudieron cargar las categorías."
         }
     }
+
+    fun analyzeBitmap(loadOriginal: () -> Bitmap?) {
+        scope.launch {
+            parsing = true
+            error = null
+            try {
+                val bytes = withContext(Dispatchers.IO) {
+                    val original = loadOriginal()
+                    // The preview shows the decoded image before compression, and it is set even
+                    // when the upload or parse fails afterwards.
+                    previewBitmap = original
+                    compressBytes(original)
+                }
+                compressedBytes = bytes
+                val b64 = Base64.encodeToString(bytes, Base64.NO_WRAP)
+                // Categories without an id are dropped, since the parser can only be given
+                // categories it can refer back to by id.
+                val cats = categories.mapNotNull { c -> c.id?.let { it to c.name } }
+                // The sender's username is optional; a failed profile lookup just leaves it out.
+                val senderUsername = try {
+                    ProfileRepository().get(userId)?.username
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    null
+                }
+                val result = receiptRepository.parse(b64, "image/jpeg", cats, senderUsername)
+                // A reply with no items counts as unreadable even when it carries no error, so the
+                // user is never shown an empty item list to edit.
+                if (result.error == null && result.items.isNotEmpty()) {
+                    merchant = result.merchant
+                    receiptDate = result.date?.let {
+                        try {
+                            LocalDate.parse(it)
+                        } catch (e: Exception) {
+                            null
+                        }
+                    }
+                    // The picked date is replaced only when the receipt's date parsed; an absent
+                    // or malformed date leaves the current selection.
+                    receiptDate?.let { selectedDate = it }
+                    // Any type other than "income", including a missing one, is treated as an
+                    // expense.
+                    isExpense = result.type != "income"
+                    items = result.items.map {
+                        // Amounts are turned into digit strings so each item can be edited as
+                        // text.
+                        EditableItem(it.description, MoneyLogAmountFormat.digitsFor(it.amount), it.categoryId)
+                    }
+                } else {
+                    error = "No se pudo leer la factura. Intenta con otra foto o PDF, con mejor resolución si es posible."
+                }
+            } catch (e: CancellationException) {
+                // Rethrowing lets the coroutine cancel normally instead of the generic handler
+                // below reporting it as a read failure.
+                throw e // never swallow coroutine cancellation
+            } catch (e: Exception) {
+                // Log the real cause locally and report it remotely, so both an
+                // HTTP error and a network failure are visible.
+                val cause = if (e is RestException) "HTTP ${e.statusCode} - ${e.message}" else "${e::class.simpleName}: ${e.message ?: "sin mensaje"}"
+                Log.e("MoneyLog", "No se pudo leer la factura - $cause", LogSafe.of(e))
+                RemoteErrorLogger.log("ReceiptScanScreen.analyzeBitmap", cause, userId)
+                error = if (e is RestException) {
+                    "No se pudo leer la factura (el servidor respondió ${e.statusCode}). Intenta de nuevo."
+                } else {
+                    "No se pudo leer la factura. Revisa tu conexión e intenta de nuevo."
+                }
+            } finally {
+                // Runs on success, failure and cancellation alike, so the parsing flag never stays
+                // stuck on.
+                parsing = false
+            }
+        }
+    }
+
+    fun analyze(uri: Uri) = analyzeBitmap {
+        decodeImageBitmap(context, uri)
+    }
+
+    fun analyzePdf(uri: Uri) = analyzeBitmap {
+        decodePdfFirstPageBitmap(context, uri)
+    }
+
+    // Guarda la factura revisada: foto, recibo, sus líneas y un movimiento por línea.
+    fun confirmReceiptSave() = confirm(
+        scope, compressedBytesState, receiptRepository, userId, context, onSaved, confirmingState, errorState,
+        itemsState, selectedDateState, selectedAccountIdState, merchantState, expenseRepository, isExpenseState,
+        previewBitmapState, receiptDateState,
+    )
 
     // The capture file name carries the creation time and is remembered, so one screen instance
     // writes every photo to the same cache file, while a new instance gets a fresh name.
@@ -576,3 +688,32 @@ fun ReceiptScanScreen(userId: String, onSaved: () -> Unit) {
         }
     }
 }
+
+private fun decodeImageBitmap(context: Context, uri: Uri): Bitmap? =
+    context.contentResolver.openInputStream(uri)?.use {
+        // A stream that cannot be decoded gives null, which then goes on to compressBytes as the
+        // original.
+        BitmapFactory.decodeStream(it)?.downscaleTo(1024)
+    }
+
+private fun decodePdfFirstPageBitmap(context: Context, uri: Uri): Bitmap? =
+    context.contentResolver.openFileDescriptor(uri, "r")?.use { fd ->
+        PdfRenderer(fd).use { renderer ->
+            if (renderer.pageCount == 0) return@use null
+            renderer.openPage(0).use { page ->
+                val width = page.width.coerceAtMost(1024)
+                val scale = width.toFloat() / page.width.toFloat()
+                // Height keeps the page's aspect ratio at the clamped width, e.g. a 2048x3000 page
+                // at width 1024 has scale 0.5 and height 1500; the floor of 1 keeps createBitmap
+                // from getting a zero height on very short pages.
+                val height = (page.height * scale).toInt().coerceAtLeast(1)
+                var rendered = createBitmap(width, height)
+                // A new bitmap is transparent and PdfRenderer only paints page content, so without
+                // a white fill the blank areas would turn black once compressed to JPEG.
+                rendered.eraseColor(AndroidColor.WHITE)
+                page.render(rendered, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+                rendered = rendered.downscaleTo(1024)
+                rendered
+            }
+        }
+    }

@@ -48,8 +48,8 @@ internal fun confirm(scope: kotlinx.coroutines.CoroutineScope, compressedBytes: 
             }
             val receipt = Receipt(
                 userId = userId, accountId = readAccountId(selectedAccountId), photoPath = path,
-                merchant = readMerchant(merchant), receiptDate = Timestamps.format(spendInstant),
-                receiptTotal = total, status = "confirmed",
+                merchant = readMerchant(merchant), occurredAt = Timestamps.format(spendInstant),
+                totalAmount = total, status = "confirmed",
             )
             val created = receiptRepository.createReceipt(receipt)
             // Items are written only when the created receipt comes back with an id; with a null
@@ -71,11 +71,11 @@ internal fun confirm(scope: kotlinx.coroutines.CoroutineScope, compressedBytes: 
                         amount = amount,
                         type = if (readIsExpense(isExpense)) TransactionType.EXPENSE else TransactionType.INCOME,
                         categoryId = item.categoryId,
-                        spentAt = spendInstant,
+                        occurredAt = spendInstant,
                         userId = userId,
                         source = "receipt",
                         accountId = readAccountId(selectedAccountId),
-                        notes = listOfNotNull(readMerchant(merchant), item.description.takeIf { it.isNotBlank() })
+                        merchant = listOfNotNull(readMerchant(merchant), item.description.takeIf { it.isNotBlank() })
                             .joinToString(" · "),
                     )
                 }
@@ -136,3 +136,36 @@ private fun readShowDatePicker(state: MutableState<Boolean>) = state.value
 internal fun setShowDatePicker(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 internal fun setSelectedDate(state: MutableState<LocalDate>, value: LocalDate) { state.value = value }
+
+private fun readCompressedBytes(state: MutableState<ByteArray?>) = state.value
+
+private fun setConfirming(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun readItemStates(state: MutableState<List<EditableItem>>) = state.value
+
+private fun readSelectedDate(state: MutableState<LocalDate>) = state.value
+
+private fun readAccountId(state: MutableState<String?>) = state.value
+
+private fun readMerchant(state: MutableState<String?>) = state.value
+
+private fun readIsExpense(state: MutableState<Boolean>) = state.value
+
+private fun setIsExpense(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+/** Reduce la foto para que su lado mayor no pase de [max] píxeles; si ya cabe, la deja igual. */
+internal fun Bitmap.downscaleTo(max: Int): Bitmap {
+    val mayor = maxOf(width, height)
+    if (mayor <= max) return this
+    val escala = max.toFloat() / mayor
+    return Bitmap.createScaledBitmap(this, (width * escala).toInt().coerceAtLeast(1), (height * escala).toInt().coerceAtLeast(1), true)
+}
+
+/** La foto como JPEG para subirla y leerla; sin imagen no hay nada que leer. */
+internal fun compressBytes(original: Bitmap?): ByteArray {
+    val bitmap = original ?: throw java.io.IOException("No se pudo leer la imagen.")
+    return java.io.ByteArrayOutputStream().use { out ->
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out)
+        out.toByteArray()
+    }
+}
