@@ -4,7 +4,7 @@ package com.zenlara.app.importing
  * Una cuenta tal como aparece en la hoja **Cuentas** de la plantilla,
  * antes de saber si coincide con una existente o si hay que crearla.
  */
-internal data class CuentaDelArchivo(
+data class CuentaDelArchivo(
     val nombre: String,
     val tipo: String,
     /** "Saldo actual" declarado por el usuario, tal como viene en el archivo. */

@@ -115,7 +115,7 @@ object ExcelImporter {
 
         return allRows.drop(1).mapIndexedNotNull { i, row ->
             val raw = RawImportRow(
-                row = i + 2, // 1-based, fila 1 = headers
+                rowNumber = i + 2, // 1-based, fila 1 = headers
                 fecha = fechaCell(idx, row),
                 tipo = cell(idx, row, "tipo"),
                 monto = cell(idx, row, "monto"),

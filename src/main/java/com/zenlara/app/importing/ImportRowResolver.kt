@@ -102,11 +102,11 @@ object ImportRowResolver {
         }
         return filas.mapIndexed { indice, fila ->
             when {
-                // Paired rows are checked first so they receive the pareja index; unpaired
+                // Paired rows are checked first so they receive the transferenciaCon index; unpaired
                 // transfer rows still lose their pending and ambiguous flags.
                 indice in emparejadoCon ->
-                    fila.copy(pareja = emparejadoCon[indice], categoriaPendiente = false, categoriaAmbigua = false)
-                indice in candidatas -> fila.copy(categoriaPendiente = false, categoriaAmbigua = false)
+                    fila.copy(transferenciaCon = emparejadoCon[indice], needsCategory = false, categoryAmbiguous = false)
+                indice in candidatas -> fila.copy(needsCategory = false, categoryAmbiguous = false)
                 else -> fila
             }
         }
@@ -232,16 +232,16 @@ object ImportRowResolver {
             type = tipo,
             amount = monto,
             categoryName = categoriaNombre,
-            categoriaId = unaCoincidencia?.id, // en una ambigua quien mapea es el usuario
+            categoryId = unaCoincidencia?.id, // en una ambigua quien mapea es el usuario
             accountName = cuentaNombre,
-            cuentaId = cuenta?.id,
-            descripcion = descripcion,
+            accountId = cuenta?.id,
+            description = descripcion,
             error = error,
-            categoriaPendiente = categoriaPendiente,
-            cuentaPendiente = cuentaPendiente,
-            duplicada = duplicada,
-            importable = error == null && !duplicada,
-            categoriaAmbigua = categoriaPendiente && ambigua,
+            needsCategory = categoriaPendiente,
+            needsAccount = cuentaPendiente,
+            isDuplicate = duplicada,
+            included = error == null && !duplicada,
+            categoryAmbiguous = categoriaPendiente && ambigua,
         )
     }
 }

@@ -15,6 +15,6 @@ private class CategoryClick(
         expandedDelegate.value = false
         // Choosing a category manually clears both the missing flag and the suggested flag, so the
         // row counts as confirmed.
-        onRowChange(index, row.copy(categoryId = category.id, needsCategory = false, categorySuggested = false))
+        onRowChange(index, row.copy(categoryId = category.id, needsCategory = false, categoryAmbiguous = false))
     }
 }

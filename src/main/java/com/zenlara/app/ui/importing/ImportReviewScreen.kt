@@ -473,7 +473,7 @@ fun ImportReviewScreen(
                             QuickAddCategoryDialog(
                                 userId = userId,
                                 onDismiss = { creandoCategoria.value = false },
-                                onAdded = { nueva ->
+                                onCreated = { nueva ->
                                     creandoCategoria.value = false
                                     // La categoría nueva sube hasta quien la va a
                                     // usar, y la fila queda resuelta con ella.

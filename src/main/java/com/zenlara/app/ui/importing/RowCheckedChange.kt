@@ -10,5 +10,5 @@ private class RowCheckedChange(
     /**
      * Sends back a copy with only the acceptance flag changed, leaving the original row untouched.
      */
-    override fun invoke(v: Boolean) = onRowChange(index, row.copy(accepted = v))
+    override fun invoke(v: Boolean) = onRowChange(index, row.copy(included = v))
 }

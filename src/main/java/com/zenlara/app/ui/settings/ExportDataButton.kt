@@ -68,7 +68,7 @@ fun ExportDataButton(userId: String) {
                 // All data reads and the file writing run off the main thread; only the toast and
                 // startActivity run back on the composition scope.
                 val file = withContext(Dispatchers.IO) {
-                    val expenses = expenseRepository.getAllVisibleForBalance(includeClosedCycles = true)
+                    val expenses = expenseRepository.getAllVisibleForBalance(fresco = true)
                     val categories = categoryRepository.getAll(userId)
                     val accounts = accountRepository.getAllVisible()
                     val recurring = recurringExpenseRepository.getAll(userId)

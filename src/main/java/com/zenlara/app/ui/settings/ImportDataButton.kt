@@ -53,7 +53,7 @@ import kotlinx.coroutines.withContext
 import java.time.LocalDate
 
 /** Asigna la cuenta elegida a las filas que necesitan una cuenta con ese nombre. */
-private fun List<ResolvedImportRow>.conCuenta(nombre: String, cuenta: Account): List<ResolvedImportRow> =
+internal fun List<ResolvedImportRow>.conCuenta(nombre: String, cuenta: Account): List<ResolvedImportRow> =
     map { row ->
         if (row.needsAccount && row.accountName.equals(nombre, ignoreCase = true)) {
             // Clearing needsAccount makes the row stop matching, so a later decision for the same
@@ -127,9 +127,9 @@ fun ImportDataButton(
         // The scope comes from rememberCoroutineScope, so the read is cancelled if this composable
         // leaves the composition.
         scope.launch {
-            importarArchivo(
-                uri, onImported, loading, error, successMsg, noSonEmpresa,
-                context, categoryRepo, userId, accountRepo, expenseRepo,
+            importParsedFile(
+                onImported, loading, error, successMsg, noSonEmpresa,
+                context, uri, categoryRepo, userId, accountRepo, expenseRepo,
                 userCategories, accounts, archivoCuentas, cuentasPreexistentes,
                 preview, tiposNuevasCuenta,
             )
@@ -151,7 +151,7 @@ fun ImportDataButton(
             MoneyLogSecondaryButton(
                 text = "Descargar plantilla",
                 onClick = {
-                    scope.launch { descargarPlantilla(context, strings, error) }
+                    scope.launch { downloadTemplate(context, strings, error) }
                 },
             )
             Spacer(modifier = Modifier.height(8.dp))
@@ -180,25 +180,25 @@ fun ImportDataButton(
                 userId = userId,
                 rows = preview.value,
                 categories = userCategories.value,
-                onCategoryCreated = { created ->
+                onCategoriaCreada = { created ->
                     userCategories.value = userCategories.value + created
                 },
                 accounts = accounts.value,
                 saving = saving.value,
-                progreso = progress.value,
-                estanEnLaFicha = tiposNuevasCuenta.value,
-                onAccountTypeDecided = { nombre, tipoNuevo ->
+                avance = progress.value,
+                tiposNuevas = tiposNuevasCuenta.value,
+                onTipoNueva = { nombre, tipoNuevo ->
                     tiposNuevasCuenta.value = tiposNuevasCuenta.value + (nombre.trim() to tipoNuevo)
                 },
-                onEmpresaDecided = { empresa, esEmpresa ->
+                onEsEmpresa = { empresa, esEmpresa ->
                     val clave = empresa.lowercase()
                     noSonEmpresa.value = if (esEmpresa) noSonEmpresa.value - clave
                     else noSonEmpresa.value + clave
                 },
-                onCategoryDecided = { index, row ->
+                onRowChange = { index, row ->
                     preview.value = preview.value.toMutableList().also { it[index] = row }
                 },
-                onAccountDecided = { nombre, cuenta ->
+                onAsignarCuenta = { nombre, cuenta ->
                     // La cuenta elegida se asigna a las filas con ese nombre.
                     preview.value = preview.value.conCuenta(nombre, cuenta)
                 },
@@ -208,7 +208,7 @@ fun ImportDataButton(
                         // Runs in the same scope as the file read. While saving is true, the
                         // review screen is told and the parent is notified through the effect
                         // above.
-                        confirmarImportacion(
+                        runImport(
                             onImported, saving, error, preview, userCategories, categoryRepo,
                             userId, noSonEmpresa, archivoCuentas, accounts, accountRepo,
                             tiposNuevasCuenta, expenseRepo, progress, cuentasPreexistentes,
@@ -222,7 +222,7 @@ fun ImportDataButton(
                     noSonEmpresa.value = emptySet()
                     error.value = null
                 },
-                archivoCuentas = archivoCuentas.value,
+                cuentasDelArchivo = archivoCuentas.value,
             )
         }
 
@@ -241,7 +241,7 @@ private fun MutableState<List<CuentaDelArchivo>>.delArchivo(nombre: String) =
  * o, si no, de [CuentasDelArchivo.tipoPorNombre]. El límite y los días de corte y de pago solo
  * se guardan si el archivo dice que la cuenta es de crédito.
  */
-private suspend fun crearCuenta(
+internal suspend fun crearCuenta(
     accountRepo: AccountRepository,
     userId: String,
     archivoCuentas: MutableState<List<CuentaDelArchivo>>,
@@ -263,10 +263,10 @@ private suspend fun crearCuenta(
         Account(
             userId = userId,
             name = clave,
-            type = tipo,
-            limit = del?.limite?.takeIf { del.tipo == "credit" },
+            accountType = tipo,
+            creditLimit = del?.limite?.takeIf { del.tipo == "credit" },
             statementDay = del?.diaDeCorte?.takeIf { del.tipo == "credit" },
-            paymentDay = del?.diaDePago?.takeIf { del.tipo == "credit" },
+            paymentDueDay = del?.diaDePago?.takeIf { del.tipo == "credit" },
         )
     )
     // Appending the new account lets later lookups in the same session find it instead of creating
@@ -281,7 +281,7 @@ private suspend fun crearCuenta(
  *
  * Devuelve cuántas quedaron corregidas.
  */
-private suspend fun ajustarSaldos(
+internal suspend fun ajustarSaldos(
     accountRepo: AccountRepository,
     accounts: MutableState<List<Account>>,
     archivoCuentas: MutableState<List<CuentaDelArchivo>>,
@@ -336,7 +336,7 @@ private suspend fun ajustarSaldos(
  * Crea una categoría a partir de una ruta. Si la ruta trae una categoría madre que aún no
  * existe, la crea primero.
  */
-private suspend fun crearCategoria(
+internal suspend fun crearCategoria(
     categoryRepo: CategoryRepository,
     userId: String,
     userCategories: MutableState<List<Category>>,
@@ -363,7 +363,7 @@ private suspend fun crearCategoria(
             // The parent is created without a type, and only the short-name category below gets
             // one from porNombre.
             val creada = categoryRepo.add(
-                userId = userId, name = padre, isEmpresa = esEmpresa,
+                userId = userId, name = padre, isBusiness = esEmpresa,
             )
             // Appending here lets the next path with the same parent find it instead of creating a
             // duplicate.
@@ -375,7 +375,7 @@ private suspend fun crearCategoria(
     // The type comes from the short name alone, never from the parent.
     val tipo = TipoDeCategoria.porNombre(nombreCorto)
     val creada = categoryRepo.add(
-        userId = userId, name = nombreCorto, type = tipo, parentCategoryId = padreId,
+        userId = userId, name = nombreCorto, categoryType = tipo, parentCategoryId = padreId,
     )
     // Appending keeps the list the review screen and later saves read in step with what was
     // stored.

@@ -52,17 +52,7 @@ internal suspend fun importParsedFile(
     try {
         // El parsing va fuera del Main.
         val parsed = withContext(Dispatchers.IO) {
-            val resolvedCategories = categoryRepository.getAll(userId)
-            val resolvedAccounts = accountRepository.getAll(userId)
-            val expenses = expenseRepository.getAllForBalance(userId)
-            // use closes the stream even when parsing throws; a null stream from the resolver
-            // becomes an exception caught below.
-            val fileRows = context.contentResolver.openInputStream(uri).use { stream ->
-                ExcelImporter.parse(
-                    stream ?: kotlin.error("No se pudo abrir el archivo."),
-                )
-            }
-            ParsedFileData(fileRows.rows, fileRows.cuentas, resolvedCategories, resolvedAccounts, expenses)
+            parseImportFile(context, uri, categoryRepository, userId, accountRepository, expenseRepository)
         }
 
         categories.value = parsed.categories
@@ -73,7 +63,7 @@ internal suspend fun importParsedFile(
         cuentasPrevias.value = parsed.accounts.mapNotNull { it.id }.toSet()
 
         val resolved = ImportRowResolver.resolve(
-            rows = parsed.rawRows,
+            rawRows = parsed.rawRows,
             categories = parsed.categories,
             accounts = parsed.accounts,
             existingExpenses = parsed.existingExpenses,

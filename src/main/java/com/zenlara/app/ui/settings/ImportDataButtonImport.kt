@@ -17,7 +17,7 @@ import java.time.ZoneId
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun runImport(
+internal suspend fun runImport(
     onImported: () -> Unit,
     saving: MutableState<Boolean>,
     error: MutableState<String?>,
@@ -33,7 +33,7 @@ private suspend fun runImport(
     expenseRepository: ExpenseRepository,
     avance: MutableState<Pair<Int, Int>>,
     cuentasPrevias: MutableState<Set<String>>,
-    doneMessage: MutableState<String>,
+    doneMessage: MutableState<String?>,
 ) {
     // The flag is set and the previous error is cleared before any work starts.
     saving.value = true
@@ -121,12 +121,12 @@ private suspend fun runImport(
                 add(
                     listOf(row, destino) to expenseRepository.transferencia(
                         userId = userId,
-                        origenAccountId = origenId,
-                        origenAccountName = origenNombre,
-                        destinoAccountId = destinoId,
-                        destinoAccountName = destinoNombre,
+                        fromAccountId = origenId,
+                        fromAccountName = origenNombre,
+                        toAccountId = destinoId,
+                        toAccountName = destinoNombre,
                         amount = importe,
-                        fecha = created,
+                        occurredAt = created,
                     ),
                 )
                 // Indices are marked only after the transfer has been built. Pairs skipped above

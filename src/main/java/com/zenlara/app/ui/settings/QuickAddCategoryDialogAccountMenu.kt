@@ -55,7 +55,7 @@ internal fun ColumnScope.QuickAddCategoryDialogAccountMenu(
         }
     }
     ItemCrearEnMenu(
-        text = "+ Crear cuenta",
+        texto = "+ Crear cuenta",
         onClick = createAccountClick
     )
 }

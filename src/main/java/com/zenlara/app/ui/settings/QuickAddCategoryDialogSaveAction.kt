@@ -54,8 +54,8 @@ internal class QuickAddCategoryDialogSaveAction(
                 val created = repository.add(
                     userId = userId,
                     name = n,
-                    defaultType = tipo,
-                    parentId = parentCategoryId.value,
+                    categoryType = tipo,
+                    parentCategoryId = parentCategoryId.value,
                     defaultAccountId = defaultAccountId.value
                 )
                 onCreated(created)
