@@ -1,0 +1,116 @@
+package com.zenlara.app.ui.settings
+
+import android.app.Activity
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.provider.MediaStore
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.test.core.app.ApplicationProvider
+import com.zenlara.app.data.Timestamps
+import com.zenlara.app.data.local.DatabaseProvider
+import com.zenlara.app.data.model.Account
+import com.zenlara.app.data.model.Expense
+import com.zenlara.app.data.repository.AccountRepository
+import com.zenlara.app.data.repository.AuthRepository
+import com.zenlara.app.data.repository.ExpenseRepository
+import com.zenlara.app.i18n.STRINGS_ES
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.time.Instant
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Settings export to Downloads, then the same .xlsx imported into a second user, against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class ExportImportRoundTripTest {
+    @get:Rule(order = 0)
+    val host = object : ExternalResource() {
+        override fun before() {
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        }
+    }
+
+    @get:Rule(order = 1)
+    val rule = createAndroidComposeRule<ComponentActivity>()
+
+    private val auth = AuthRepository()
+
+    private suspend fun newUser(): String {
+        val email = "xlsx-${UUID.randomUUID()}@test.local"
+        auth.signUp(email, "secret123", "ana")
+        auth.signIn(email, "secret123")
+        return auth.currentUserId()!!
+    }
+
+    // Work finished on Dispatchers.IO resumes on the main looper, which Robolectric runs only when idled.
+    private fun waitForText(text: String) = rule.waitUntil(30_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test
+    fun exportedWorkbookImportsIntoAnotherUser() {
+        val expenses = ExpenseRepository(DatabaseProvider.get(rule.activity))
+        val a = runBlocking {
+            val a = newUser()
+            val visa = AccountRepository().add(Account(userId = a, name = "Visa Oro", accountType = "credit"))
+            expenses.insertAll(
+                listOf(
+                    Expense(
+                        userId = a, amount = 12.5, type = "expense", accountId = visa.id, merchant = "Café Duran",
+                        occurredAt = Timestamps.format(Instant.parse("2024-03-05T15:00:00Z")),
+                    ),
+                ),
+            )
+            a
+        }
+        val resolver = shadowOf(rule.activity.contentResolver)
+        val xlsx = ByteArrayOutputStream()
+        resolver.registerOutputStream(Uri.parse("${MediaStore.Downloads.EXTERNAL_CONTENT_URI}/1"), xlsx)
+        var user by mutableStateOf(a)
+        rule.setContent { if (user == a) ExportDataButton(user) else ImportDataButton(user) }
+        rule.onNodeWithText(STRINGS_ES.homeExportButton).performClick()
+        rule.waitUntil(30_000) { resolver.updateStatements.isNotEmpty() }
+
+        val b = runBlocking { newUser() }
+        user = b
+        val file = Uri.parse("content://test/moneylog.xlsx")
+        resolver.registerInputStream(file, ByteArrayInputStream(xlsx.toByteArray()))
+        rule.onNodeWithText("Importar desde Excel").performClick()
+        val shadowActivity = shadowOf(rule.activity)
+        shadowActivity.receiveResult(shadowActivity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(file))
+        waitForText("Confirmar importación (1)")
+        // The review is taller than the test window, so the button is pressed through its semantics.
+        rule.onNodeWithText("Confirmar importación (1)").performSemanticsAction(SemanticsActions.OnClick)
+        waitForText("Se importó 1 movimiento.")
+
+        val imported = runBlocking { expenses.getAllForBalance(b) }.single()
+        val visaB = runBlocking { AccountRepository().getAll(b) }.single { it.name == "Visa Oro" }
+        assertEquals(12.5, imported.amount, 0.0)
+        assertEquals("Café Duran", imported.description)
+        assertEquals(visaB.id, imported.accountId)
+        assertEquals("credit", visaB.accountType)
+    }
+}
