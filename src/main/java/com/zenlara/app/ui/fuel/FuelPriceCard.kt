@@ -36,6 +36,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
+import com.zenlara.app.data.local.DatabaseProvider
 import com.zenlara.app.data.repository.CategoryRepository
 import com.zenlara.app.data.repository.ExpenseRepository
 import com.zenlara.app.data.repository.FuelPriceRepository
@@ -104,9 +105,9 @@ fun FuelPriceCard(userId: String, modifier: Modifier = Modifier) {
         // coroutineScope waits for all three async calls and, if any throws, cancels the others
         // and rethrows to the caller, which decides whether to log or show the error.
         coroutineScope {
-            val pointsJob = async { repository.listByUser(userId) }
-            val categoriesJob = async { CategoryRepository().list(userId) }
-            val expensesJob = async { ExpenseRepository(ctx).listAll() }
+            val pointsJob = async { repository.points(userId) }
+            val categoriesJob = async { CategoryRepository().getAll(userId) }
+            val expensesJob = async { ExpenseRepository(DatabaseProvider.get(ctx)).getAllVisibleForBalance() }
 
             // Points are published before the category and expense results are awaited, so a later
             // failure there still leaves the new points on screen.
@@ -190,7 +191,7 @@ fun FuelPriceCard(userId: String, modifier: Modifier = Modifier) {
                             scope.launch {
                                 saving = true
                                 try {
-                                    repository.delete(userId, trend.current.effectiveOn)
+                                    repository.deleteByDate(userId, trend.current.effectiveOn)
                                     reload()
                                 } catch (e: CancellationException) {
                                     throw e
@@ -267,7 +268,7 @@ fun FuelPriceCard(userId: String, modifier: Modifier = Modifier) {
                         try {
                             // Keyed by today's effective date, so saving twice on the same
                             // schedule date writes to that same date rather than to a new one.
-                            repository.upsert(userId, today, p)
+                            repository.record(userId, today, p)
                             // The field is emptied only after the save succeeds, so a failed save
                             // keeps what the user typed.
                             priceText = ""

@@ -118,8 +118,7 @@ fun ReminderSettingsScreen(userId: String) {
                 MoneyLogSecondaryButton(
                     text = "Activar alarmas exactas",
                     onClick = {
-                        val intent = ReminderScheduler.exactAlarmSettingsIntent(context.packageName)
-                        if (intent != null) context.startActivity(intent)
+                        ReminderScheduler.requestExactAlarmPermission(context)
                     },
                     modifier = Modifier
                         .fillMaxWidth()
@@ -152,7 +151,7 @@ fun ReminderSettingsScreen(userId: String) {
                         }.getOrNull()
                         runCatching {
                             withContext(Dispatchers.IO) {
-                                repository.save(
+                                repository.update(
                                     userId = userId,
                                     intervalDays = interval.toInt(),
                                     timeOfDay = timeOfDay,
@@ -166,7 +165,8 @@ fun ReminderSettingsScreen(userId: String) {
                             // cleared error show without waiting for the scheduler; a false result
                             // means the alarm fell back to inexact delivery and is only logged.
                             scope.launch {
-                                val usedAlarmManager = ReminderScheduler.reschedule(context, userId)
+                                ReminderScheduler.schedule(context, userId)
+                                val usedAlarmManager = ReminderScheduler.canScheduleExact(context)
                                 if (!usedAlarmManager) {
                                     Log.w("MoneyLog", "Recordatorio sin alarmas exactas autorizadas")
                                 }
@@ -179,14 +179,9 @@ fun ReminderSettingsScreen(userId: String) {
                             if (previous != null) {
                                 runCatching {
                                     withContext(Dispatchers.IO) {
-                                        // Restoring expects the version one above the snapshot
-                                        // taken before the save, so it only applies if exactly one
-                                        // write happened since that read; a save that did not land
-                                        // or a newer write from elsewhere should leave the stored
-                                        // row alone.
-                                        repository.restore(
+                                        // Writes back the snapshot taken before the save.
+                                        repository.update(
                                             userId = userId,
-                                            expectedVersion = previous.version + 1,
                                             intervalDays = previous.intervalDays,
                                             timeOfDay = previous.timeOfDay,
                                             message = previous.message,
@@ -200,7 +195,7 @@ fun ReminderSettingsScreen(userId: String) {
                                     // the failed ones.
                                     scope.launch {
                                         runCatching {
-                                            ReminderScheduler.reschedule(context, userId)
+                                            ReminderScheduler.schedule(context, userId)
                                         }.onFailure { scheduleError ->
                                             Log.w(
                                                 "MoneyLog",
@@ -245,14 +240,14 @@ fun ReminderSettingsScreen(userId: String) {
                                     // Only the fuel alert flag is written here, so unsaved edits
                                     // in the reminder fields above are not persisted by toggling
                                     // this switch.
-                                    repository.saveFuelAlertEnabled(userId, it)
+                                    repository.setFuelAlert(userId, it)
                                 }
                             }.onSuccess {
                                 // A reschedule failure does not revert the switch, since the
                                 // setting was already stored; only the message tells the user the
                                 // check is not scheduled.
                                 try {
-                                    ReminderScheduler.reschedule(context, userId)
+                                    ReminderScheduler.schedule(context, userId)
                                 } catch (rescheduleError: CancellationException) {
                                     throw rescheduleError
                                 } catch (rescheduleError: Exception) {

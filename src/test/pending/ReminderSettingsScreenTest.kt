@@ -1,0 +1,69 @@
+package com.zenlara.app.ui.settings
+
+import android.app.Application
+import android.content.ComponentName
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import com.zenlara.app.data.repository.AuthRepository
+import com.zenlara.app.data.repository.ReminderSettingsRepository
+import com.zenlara.app.i18n.STRINGS_ES
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The evening reminder settings saved from the Settings tab, against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class ReminderSettingsScreenTest {
+    @get:Rule(order = 0)
+    val host = object : ExternalResource() {
+        override fun before() {
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+            // The app starts WorkManager from its manifest provider, which the test application lacks.
+            WorkManager.initialize(app, Configuration.Builder().build())
+        }
+    }
+
+    @get:Rule(order = 1)
+    val rule = createComposeRule()
+
+    @Test
+    fun savedIntervalTimeAndMessageAreStored() {
+        val userId = runBlocking {
+            val email = "rem-${UUID.randomUUID()}@test.local"
+            AuthRepository().run { signUp(email, "secret123", "ana"); signIn(email, "secret123"); currentUserId()!! }
+        }
+        rule.setContent { ReminderSettingsScreen(userId) }
+        rule.waitUntil(30_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            rule.onAllNodesWithText("20:00").fetchSemanticsNodes().isNotEmpty()
+        }
+        rule.onNodeWithText(STRINGS_ES.reminderIntervalLabel).performTextReplacement("3")
+        rule.onNodeWithText("20:00").performTextReplacement("2145")
+        rule.onNodeWithText(STRINGS_ES.reminderMessageLabel).performTextReplacement("Anota el día")
+        rule.onNodeWithText(STRINGS_ES.saveButton).performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitUntil(30_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            rule.onAllNodesWithText(STRINGS_ES.reminderSavedLabel).fetchSemanticsNodes().isNotEmpty()
+        }
+        val stored = runBlocking { ReminderSettingsRepository().get(userId) }
+        assertEquals(listOf(3, "21:45", "Anota el día"), listOf(stored.intervalDays, stored.timeOfDay, stored.message))
+    }
+}
