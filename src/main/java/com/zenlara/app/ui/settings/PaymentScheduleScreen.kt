@@ -139,7 +139,7 @@ fun PaymentScheduleScreen(userId: String, onSaved: () -> Unit = {}, showProjecti
                 // Stored timestamps are turned into local calendar dates in the device zone, so a
                 // payday near midnight is counted on the local day.
                 val dated = history.map { Timestamps.parse(it.occurredAt).atZone(ZoneId.systemDefault()).toLocalDate() to it.amount }
-                income = IncomeAverageCalculator.average(dated, LocalDate.now(), averageWindow)
+                income = IncomeAverageCalculator.average(dated, LocalDate.now(), averageWindow.toLong())
                 val recurring = recurringRepo.getAll(userId)
 
                 // Próxima fecha de pago según el horario guardado; sin ella, dentro de 30 días.

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
  * Holds the MutableState objects rather than their values, so each invocation reads the current
  * username and the launched save can write error and saved state.
  */
-private class ProfileSettingsSaveAction(
+internal class ProfileSettingsSaveAction(
     private val scope: CoroutineScope,
     private val usernameDelegate: MutableState<String>,
     private val errorDelegate: MutableState<String?>,
