@@ -1,0 +1,91 @@
+package com.zenlara.app.ui.settings
+
+import android.app.Application
+import android.content.ComponentName
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import com.zenlara.app.data.repository.AuthRepository
+import com.zenlara.app.data.repository.PaymentScheduleRepository
+import com.zenlara.app.data.repository.ProfileRepository
+import com.zenlara.app.i18n.STRINGS_ES
+import java.util.UUID
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Settings tab screens against the Supabase stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class SettingsScreensTest {
+    @get:Rule(order = 0)
+    val host = object : ExternalResource() {
+        override fun before() {
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        }
+    }
+
+    // Effects resume on the main looper as in the app, where the screens show their toasts.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 1)
+    val rule = createComposeRule(Dispatchers.Main)
+
+    private val auth = AuthRepository()
+    private val email = "set-${UUID.randomUUID()}@test.local"
+    private val userId = runBlocking { auth.signUp(email, "secret123", "ana"); auth.signIn(email, "secret123"); auth.currentUserId()!! }
+
+    private fun waitFor(done: () -> Boolean) = rule.waitUntil(30_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        done()
+    }
+
+    private fun press(text: String) = rule.onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+
+    @Test
+    fun deleteAccountRemovesTheUser() {
+        var deleted = false
+        rule.setContent { AccountDangerZoneScreen(onSignedOut = {}, onAccountDeleted = { deleted = true }) }
+        press("Eliminar mi cuenta")
+        press("Sí, eliminar todo")
+        waitFor { deleted }
+        assertTrue(runCatching { runBlocking { auth.signIn(email, "secret123") } }.isFailure)
+    }
+
+    @Test
+    fun usernameIsSaved() {
+        rule.setContent { ProfileSettingsScreen(userId) }
+        rule.onNodeWithText(STRINGS_ES.usernameSection).performTextReplacement("  ana_pty ")
+        press(STRINGS_ES.saveButton)
+        waitFor { rule.onAllNodesWithText("Nombre de usuario guardado.").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals("ana_pty", runBlocking { ProfileRepository().get(userId) }!!.username)
+    }
+
+    @Test
+    fun monthlyPaydayIsSaved() {
+        var saved = false
+        rule.setContent { PaymentScheduleScreen(userId, onSaved = { saved = true }, showProjection = false) }
+        press("—")
+        press("15")
+        press(STRINGS_ES.saveButton)
+        waitFor { saved }
+        val schedule = runBlocking { PaymentScheduleRepository().get(userId) }!!
+        assertEquals(listOf<Any?>("monthly", 15), listOf(schedule.type, schedule.dayOfMonth1))
+    }
+}
