@@ -14,9 +14,11 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.zenlara.app.data.repository.AuthRepository
+import com.zenlara.app.data.repository.FuelPriceRepository
 import com.zenlara.app.data.repository.PaymentScheduleRepository
 import com.zenlara.app.data.repository.ProfileRepository
 import com.zenlara.app.i18n.STRINGS_ES
+import com.zenlara.app.ui.fuel.FuelPriceCard
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -87,5 +89,14 @@ class SettingsScreensTest {
         waitFor { saved }
         val schedule = runBlocking { PaymentScheduleRepository().get(userId) }!!
         assertEquals(listOf<Any?>("monthly", 15), listOf(schedule.type, schedule.dayOfMonth1))
+    }
+
+    @Test
+    fun fuelPriceIsRecorded() {
+        rule.setContent { FuelPriceCard(userId) }
+        rule.onNodeWithText("Precio por litro").performTextReplacement("3.459")
+        press("Guardar precio")
+        waitFor { rule.onAllNodesWithText("Vigente desde el", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(3.459, runBlocking { FuelPriceRepository().points(userId) }.single().pricePerLiter, 0.0)
     }
 }
