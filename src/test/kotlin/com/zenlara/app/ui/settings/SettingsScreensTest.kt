@@ -4,6 +4,9 @@ import android.app.Application
 import android.content.ComponentName
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -18,6 +21,7 @@ import com.zenlara.app.data.repository.FuelPriceRepository
 import com.zenlara.app.data.repository.PaymentScheduleRepository
 import com.zenlara.app.data.repository.ProfileRepository
 import com.zenlara.app.i18n.STRINGS_ES
+import com.zenlara.app.push.SaludDelPush
 import com.zenlara.app.ui.fuel.FuelPriceCard
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
@@ -98,5 +102,19 @@ class SettingsScreensTest {
         press("Guardar precio")
         waitFor { rule.onAllNodesWithText("Vigente desde el", substring = true).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(3.459, runBlocking { FuelPriceRepository().points(userId) }.single().pricePerLiter, 0.0)
+    }
+
+    @Test
+    fun pushStatusWaitsForTheFirstNoticeThenShowsArrivals() {
+        val context = ApplicationProvider.getApplicationContext<Application>()
+        SaludDelPush.anotarTokenRegistrado(context)
+        var shown by mutableStateOf(true)
+        rule.setContent { if (shown) EstadoDeLosAvisos() }
+        waitFor { rule.onAllNodesWithText("Esperando el primer aviso").fetchSemanticsNodes().isNotEmpty() }
+        SaludDelPush.anotarLlegada(context)
+        shown = false
+        rule.waitForIdle()
+        shown = true
+        waitFor { rule.onAllNodesWithText("Los avisos están llegando").fetchSemanticsNodes().isNotEmpty() }
     }
 }
