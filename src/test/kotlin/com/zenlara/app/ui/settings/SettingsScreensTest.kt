@@ -2,7 +2,9 @@ package com.zenlara.app.ui.settings
 
 import android.app.Application
 import android.content.ComponentName
+import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -21,12 +23,16 @@ import com.zenlara.app.data.repository.FuelPriceRepository
 import com.zenlara.app.data.repository.PaymentScheduleRepository
 import com.zenlara.app.data.repository.ProfileRepository
 import com.zenlara.app.i18n.STRINGS_ES
+import com.zenlara.app.importing.ExcelImporter
 import com.zenlara.app.push.SaludDelPush
 import com.zenlara.app.ui.fuel.FuelPriceCard
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -116,5 +122,36 @@ class SettingsScreensTest {
         rule.waitForIdle()
         shown = true
         waitFor { rule.onAllNodesWithText("Los avisos están llegando").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun signOutEndsTheSession() {
+        var signedOut = false
+        rule.setContent { AccountDangerZoneScreen(onSignedOut = { signedOut = true }, onAccountDeleted = {}) }
+        press("Cerrar sesión")
+        waitFor { rule.onAllNodesWithText("¿Cerrar sesión?").fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodesWithText("Cerrar sesión")[1].performSemanticsAction(SemanticsActions.OnClick)
+        waitFor { signedOut }
+        assertNull(auth.currentUserId())
+    }
+
+    @Test
+    fun downloadedTemplateReadsBackAsAnImport() {
+        val context = ApplicationProvider.getApplicationContext<Application>()
+        val xlsx = ByteArrayOutputStream()
+        shadowOf(context.contentResolver).registerOutputStream(Uri.parse("${MediaStore.Downloads.EXTERNAL_CONTENT_URI}/1"), xlsx)
+        rule.setContent { ImportDataButton(userId) }
+        press("Descargar plantilla")
+        waitFor { shadowOf(context.contentResolver).updateStatements.isNotEmpty() }
+        val archivo = ExcelImporter.readAll(ByteArrayInputStream(xlsx.toByteArray()))
+        assertEquals(listOf("Café con Ana"), archivo.movimientos.map { it.descripcion })
+        assertEquals(listOf("credit"), archivo.cuentas.filter { it.nombre == "Visa" }.map { it.tipo })
+    }
+
+    @Test
+    fun legalDocumentOpensFromItsAsset() {
+        rule.setContent { EnlacesLegales() }
+        press("Privacidad")
+        waitFor { rule.onAllNodesWithText("Política de privacidad").fetchSemanticsNodes().isNotEmpty() }
     }
 }
