@@ -14,13 +14,11 @@ import android.os.Bundle
 import android.provider.Settings
 import android.util.Log
 import androidx.activity.ComponentActivity
-import com.zenlara.app.reminder.ReminderScheduler
-import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.navigationBarsPadding
-import androidx.compose.foundation.layout.BoxWithConstraints
-import androidx.compose.material3.TopAppBarDefaults
-import androidx.compose.material3.TopAppBar
-import androidx.compose.material3.Scaffold
+import java.time.LocalDate
+import com.zenlara.app.planning.StreakCalculator
+import com.zenlara.app.data.local.DatabaseProvider
+import com.zenlara.app.data.repository.ExpenseRepository
+import com.zenlara.app.data.repository.NotificationRepository
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
@@ -29,12 +27,15 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
@@ -44,10 +45,13 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DatePickerDialog
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.material3.rememberDatePickerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -76,6 +80,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import com.zenlara.app.data.SupabaseClientProvider
 import com.zenlara.app.data.local.SnapshotCache
 import com.zenlara.app.data.model.Account
+import com.zenlara.app.data.model.AppNotification
 import com.zenlara.app.data.model.RecurringExpense
 import com.zenlara.app.data.model.SavingsGoal
 import com.zenlara.app.data.repository.AccountRepository
@@ -94,7 +99,9 @@ import com.zenlara.app.i18n.Strings
 import com.zenlara.app.i18n.localStrings
 import com.zenlara.app.logging.LogSafe
 import com.zenlara.app.notifications.TransactionNotificationListenerService
+import com.zenlara.app.notifications.center.NotificationCenter
 import com.zenlara.app.push.SaludDelPush
+import com.zenlara.app.reminder.ReminderScheduler
 import com.zenlara.app.ui.auth.AuthScreen
 import com.zenlara.app.ui.auth.ResetPasswordScreen
 import com.zenlara.app.ui.common.MascotSpeechBubble
@@ -1741,21 +1748,52 @@ fun MoneyLogHome(
     onLogout: () -> Unit,
     onAccountDeleted: () -> Unit,
 ) {
+    val context = LocalContext.current
     val strings = localStrings.current
     val tab = remember { mutableStateOf(MoneyLogTab.HOME) }
+    val activeRegisterSubTab = remember { mutableStateOf<RegisterSubTab?>(null) }
+    val pendingChatGroupId = remember { mutableStateOf<String?>(null) }
+    val hasNoOcioCategories = remember { mutableStateOf(false) }
+    val showStreakInfo = remember { mutableStateOf(false) }
+    val ocioStreak = remember { mutableStateOf<Int?>(null) }
+    val username = remember { mutableStateOf<String?>(null) }
+    val showNotificationsPanel = remember { mutableStateOf(false) }
+    val notificationHistory = remember { mutableStateOf<List<AppNotification>>(emptyList()) }
+    val notificationScope = rememberCoroutineScope()
+    val notificationCenter = remember(userId) { NotificationCenter(userId) }
+    DisposableEffect(notificationCenter) {
+        notificationCenter.start(notificationScope)
+        onDispose { notificationCenter.stop(notificationScope) }
+    }
+    // Nombre de usuario, historial de avisos y racha sin ocio para la barra de arriba; un fallo
+    // deja ese dato sin mostrar.
+    LaunchedEffect(userId) {
+        runCatching { username.value = ProfileRepository().get(userId)?.username }
+        runCatching { notificationHistory.value = NotificationRepository().recent(userId) }
+        runCatching {
+            val ocioIds = CategoryRepository().getAll(userId)
+                .filter { it.categoryType == "ocio" }
+                .mapNotNull { it.id }
+                .toSet()
+            hasNoOcioCategories.value = ocioIds.isEmpty()
+            if (ocioIds.isNotEmpty()) {
+                val dates = ExpenseRepository(DatabaseProvider.get(context)).getAll()
+                    .filter(ocioExpenseFilter(ocioIds))
+                    .map(ocioExpenseDate())
+                    .toSet()
+                ocioStreak.value = StreakCalculator.consecutiveNoOcioSpendDays(dates, LocalDate.now(), 365)
+            }
+        }
+    }
     val visibleTabs = MoneyLogTab.entries
     val labels = visibleTabs.map { it.label(strings) }
     val estiloFinal = MaterialTheme.typography.labelMedium.copy(fontWeight = FontWeight.SemiBold)
     Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text(tab.value.label(strings)) },
-                colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = moneyLogPrimary,
-                    titleContentColor = moneyLogWhite,
-                ),
-            )
-        },
+        topBar = TopBarContent(
+            tab, hasNoOcioCategories, showStreakInfo, ocioStreak, username, notificationScope,
+            showNotificationsPanel, notificationCenter, userId, notificationHistory, pendingChatGroupId,
+            activeRegisterSubTab,
+        ),
         bottomBar = {
             BoxWithConstraints(
                 Modifier
@@ -1771,5 +1809,64 @@ fun MoneyLogHome(
         },
     ) { padding ->
         Box(Modifier.padding(padding).fillMaxSize())
+    }
+}
+
+/** Title of the top bar: the label of the selected tab. */
+private fun TopBarTitle(tab: MutableState<MoneyLogTab>): @Composable () -> Unit = {
+    Text(tab.value.label(localStrings.current))
+}
+
+/** Actions of the top bar: streak, username and the notifications bell with its panel. */
+private fun TopBarActions(
+    hasNoOcioCategories: MutableState<Boolean>,
+    showStreakInfo: MutableState<Boolean>,
+    ocioStreak: MutableState<Int?>,
+    username: MutableState<String?>,
+    notificationScope: CoroutineScope,
+    showNotificationsPanel: MutableState<Boolean>,
+    notificationCenter: NotificationCenter,
+    userId: String,
+    notificationHistory: MutableState<List<AppNotification>>,
+    pendingChatGroupId: MutableState<String?>,
+    tab: MutableState<MoneyLogTab>,
+    activeRegisterSubTab: MutableState<RegisterSubTab?>,
+): @Composable RowScope.() -> Unit = {
+    MoneyLogTopBarActions(
+        hasNoOcioCategories, showStreakInfo, ocioStreak, username, notificationScope, showNotificationsPanel,
+        notificationCenter, userId, notificationHistory, pendingChatGroupId, tab, activeRegisterSubTab,
+    )
+}
+
+/**
+ * Composable top bar whose title and actions read and write the shared MutableState holders passed
+ * in, so changes made here reach every other reader of the same state.
+ */
+private class TopBarContent(
+    private val tab: MutableState<MoneyLogTab>,
+    private val hasNoOcioCategories: MutableState<Boolean>,
+    private val showStreakInfo: MutableState<Boolean>,
+    private val ocioStreak: MutableState<Int?>,
+    private val username: MutableState<String?>,
+    private val notificationScope: CoroutineScope,
+    private val showNotificationsPanel: MutableState<Boolean>,
+    private val notificationCenter: NotificationCenter,
+    private val userId: String,
+    private val notificationHistory: MutableState<List<AppNotification>>,
+    private val pendingChatGroupId: MutableState<String?>,
+    private val activeRegisterSubTab: MutableState<RegisterSubTab?>
+) : @Composable (() -> Unit) {
+    @Composable
+    override fun invoke() {
+        // The title and actions are built fresh on each recomposition from the current state
+        // holders; only container and title colors are overridden from the defaults.
+        TopAppBar(
+            title = TopBarTitle(tab),
+            actions = TopBarActions(hasNoOcioCategories, showStreakInfo, ocioStreak, username, notificationScope, showNotificationsPanel, notificationCenter, userId, notificationHistory, pendingChatGroupId, tab, activeRegisterSubTab),
+            colors = TopAppBarDefaults.topAppBarColors(
+                containerColor = moneyLogPrimary,
+                titleContentColor = moneyLogWhite
+            )
+        )
     }
 }

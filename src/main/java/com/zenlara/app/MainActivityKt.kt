@@ -14,6 +14,8 @@ import androidx.compose.material.icons.filled.GridView
 import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Badge
+import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
@@ -53,9 +55,9 @@ fun RowScope.MoneyLogTopBarActions(
     notificationCenter: NotificationCenter,
     userId: String,
     notificationHistory: MutableState<List<AppNotification>>,
-    pendingChatGroupId: MutableState<String>,
+    pendingChatGroupId: MutableState<String?>,
     tab: MutableState<MoneyLogTab>,
-    activeRegisterSubTab: MutableState<RegisterSubTab>
+    activeRegisterSubTab: MutableState<RegisterSubTab?>
 ) {
     // Dimmed flame shown when there are no leisure categories to build a streak on
     if (hasNoOcioCategories.value) {
@@ -103,7 +105,7 @@ fun RowScope.MoneyLogTopBarActions(
                     if (userId.isNotEmpty()) runCatching { NotificationRepository().markAllRead(userId, Clock.System.now().toString()) }
                     // Every history entry gets the same read time, taken from the moment the panel
                     // opened, even entries already read.
-                    notificationHistory.value = notificationHistory.value.map { it.copy(readAtMillis = Clock.System.now().toEpochMilliseconds()) }
+                    notificationHistory.value = notificationHistory.value.map { it.copy(readAt = Clock.System.now().toString()) }
                 }
             }
         }
@@ -123,7 +125,7 @@ fun RowScope.MoneyLogTopBarActions(
                 Text(if (unread == 1L) strings.NOTIFS_CHAT_ONE else strings.notifsChatMany(unread))
             }, onClick = {
                 showNotificationsPanel.value = false
-                tab.value = MoneyLogTab.GROUPS
+                tab.value = MoneyLogTab.GROUP
                 pendingChatGroupId.value = notificationCenter.latestChatGroupId
             }, leadingIcon = { Icon(Icons.Default.Chat, contentDescription = null, tint = MaterialTheme.colorScheme.primary, modifier = Modifier.size(18.dp)) })
         }
@@ -133,7 +135,7 @@ fun RowScope.MoneyLogTopBarActions(
                 Text(if (unclassified == 1L) strings.NOTIFS_UNCLASSIFIED_ONE else strings.notifsUnclassifiedMany(unclassified))
             }, onClick = {
                 showNotificationsPanel.value = false
-                activeRegisterSubTab.value = RegisterSubTab.ADD
+                activeRegisterSubTab.value = RegisterSubTab.CLASSIFY
             }, leadingIcon = { Icon(Icons.Default.GridView, contentDescription = null, tint = MaterialTheme.colorScheme.primary, modifier = Modifier.size(18.dp)) })
         }
         if (notificationHistory.value.isNotEmpty()) {
@@ -168,5 +170,13 @@ fun RowScope.MoneyLogTopBarActions(
                 }
             })
         }
+    }
+}
+
+/** The bell of the top bar, with the number of unread items as a badge. */
+@Composable
+private fun NotificationsIcon(notificationCenter: NotificationCenter) {
+    BadgedBox(badge = { if (notificationCenter.total > 0) Badge { Text(notificationCenter.total.toString()) } }) {
+        Icon(Icons.Default.Notifications, contentDescription = "Notificaciones", tint = moneyLogWhite)
     }
 }
