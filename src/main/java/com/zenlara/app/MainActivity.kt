@@ -1789,11 +1789,13 @@ fun MoneyLogHome(
     val labels = visibleTabs.map { it.label(strings) }
     val estiloFinal = MaterialTheme.typography.labelMedium.copy(fontWeight = FontWeight.SemiBold)
     Scaffold(
-        topBar = TopBarContent(
-            tab, hasNoOcioCategories, showStreakInfo, ocioStreak, username, notificationScope,
-            showNotificationsPanel, notificationCenter, userId, notificationHistory, pendingChatGroupId,
-            activeRegisterSubTab,
-        ),
+        topBar = {
+            TopBarContent(
+                tab, hasNoOcioCategories, showStreakInfo, ocioStreak, username, notificationScope,
+                showNotificationsPanel, notificationCenter, userId, notificationHistory, pendingChatGroupId,
+                activeRegisterSubTab,
+            ).invoke()
+        },
         bottomBar = {
             BoxWithConstraints(
                 Modifier
@@ -1855,9 +1857,9 @@ private class TopBarContent(
     private val notificationHistory: MutableState<List<AppNotification>>,
     private val pendingChatGroupId: MutableState<String?>,
     private val activeRegisterSubTab: MutableState<RegisterSubTab?>
-) : @Composable (() -> Unit) {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // The title and actions are built fresh on each recomposition from the current state
         // holders; only container and title colors are overridden from the defaults.
         TopAppBar(
