@@ -4,10 +4,12 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.zenlara.app.data.SupabaseClientProvider
@@ -58,22 +60,33 @@ class MainActivityTest {
         compose.onNodeWithText(text).performClick()
     }
 
+    private fun signOut() = runBlocking {
+        SupabaseClientProvider.client.auth.awaitInitialization()
+        SupabaseClientProvider.client.auth.signOut(SignOutScope.LOCAL)
+    }
+
     @Test
     fun freshInstallShowsSignIn() {
-        runBlocking {
-            SupabaseClientProvider.client.auth.awaitInitialization()
-            SupabaseClientProvider.client.auth.signOut(SignOutScope.LOCAL)
-        }
+        signOut()
         launch().use {
             waitFor("Crear cuenta")
             compose.onNodeWithText("Iniciar sesión").assertExists()
         }
     }
 
+    private fun type(label: String, text: String) {
+        compose.onNode(hasSetTextAction() and hasText(label)).performTextInput(text)
+    }
+
     @Test
-    fun afterSignUpTheOnboardingChainReachesTheHomeShell() {
-        signUp()
+    fun signUpOnTheScreenThenTheOnboardingChainReachesTheHomeShell() {
+        signOut()
         launch().use {
+            tap("Crear cuenta")
+            type("Correo", "start-${UUID.randomUUID()}@test.local")
+            type("Contraseña", "secret123")
+            type("Nombre de usuario", "ana")
+            tap("Crear cuenta")
             tap("Empecemos")
             tap("Ahora no, anoto a mano")
             tap("No tengo, empezar de cero")
@@ -85,6 +98,27 @@ class MainActivityTest {
             tap("Omitir por ahora") // savings goal
             waitFor("Grupo")
         }
+    }
+
+    @Test
+    fun recoveryLinkImportsTheSessionAndSetsANewPassword() {
+        val email = "start-${UUID.randomUUID()}@test.local"
+        val session = runBlocking {
+            AuthRepository().signUp(email, "secret123", "ana")
+            SupabaseClientProvider.client.auth.currentSessionOrNull()!!
+        }
+        signOut()
+        launch(
+            "moneylog://login-callback#access_token=${session.accessToken}&refresh_token=${session.refreshToken}" +
+                "&expires_in=3600&token_type=bearer&type=recovery",
+        ).use {
+            waitFor("Elige una contraseña nueva")
+            type("Contraseña nueva", "nueva456")
+            type("Repite la contraseña", "nueva456")
+            tap("Guardar contraseña")
+            waitFor("Empecemos")
+        }
+        runBlocking { AuthRepository().signIn(email, "nueva456") }
     }
 
     @Test
