@@ -14,6 +14,9 @@ import android.os.Bundle
 import android.provider.Settings
 import android.util.Log
 import androidx.activity.ComponentActivity
+import android.app.Activity
+import com.zenlara.app.ui.settings.AceptarDocumentos
+import com.zenlara.app.ui.settings.VERSION_DE_DOCUMENTOS
 import java.time.LocalDate
 import com.zenlara.app.planning.StreakCalculator
 import com.zenlara.app.data.local.DatabaseProvider
@@ -1757,6 +1760,8 @@ fun MoneyLogHome(
     val showStreakInfo = remember { mutableStateOf(false) }
     val ocioStreak = remember { mutableStateOf<Int?>(null) }
     val username = remember { mutableStateOf<String?>(null) }
+    // Verdadero cuando el perfil no aceptó aún la versión vigente de los documentos legales.
+    val faltaAceptar = remember { mutableStateOf(false) }
     val showNotificationsPanel = remember { mutableStateOf(false) }
     val notificationHistory = remember { mutableStateOf<List<AppNotification>>(emptyList()) }
     val notificationScope = rememberCoroutineScope()
@@ -1768,7 +1773,11 @@ fun MoneyLogHome(
     // Nombre de usuario, historial de avisos y racha sin ocio para la barra de arriba; un fallo
     // deja ese dato sin mostrar.
     LaunchedEffect(userId) {
-        runCatching { username.value = ProfileRepository().get(userId)?.username }
+        runCatching {
+            val profile = ProfileRepository().get(userId)
+            username.value = profile?.username
+            faltaAceptar.value = (profile?.legalVersion ?: 0) < VERSION_DE_DOCUMENTOS
+        }
         runCatching { notificationHistory.value = NotificationRepository().recent(userId) }
         runCatching {
             val ocioIds = CategoryRepository().getAll(userId)
@@ -1811,6 +1820,12 @@ fun MoneyLogHome(
         },
     ) { padding ->
         Box(Modifier.padding(padding).fillMaxSize())
+    }
+    if (faltaAceptar.value) {
+        AceptarDocumentos(
+            onAceptar = { notificationScope.launch { moneyLogHomeAcceptDocumentos(userId, context, faltaAceptar) } },
+            onSalir = { (context as? Activity)?.finish() },
+        )
     }
 }
 

@@ -5,6 +5,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.zenlara.app.data.repository.ProfileRepository
 import java.util.concurrent.CancellationException
+import com.zenlara.app.ui.settings.VERSION_DE_DOCUMENTOS
 
 /** Registra la aceptación de los documentos; si falla, avisa con un Toast. */
 internal suspend fun moneyLogHomeAcceptDocumentos(
@@ -20,7 +21,7 @@ internal suspend fun moneyLogHomeAcceptDocumentos(
 
         repository.aceptarDocumentos(
             userId = userId,
-            build = 1,
+            version = VERSION_DE_DOCUMENTOS,
         )
 
         // The flag is cleared only after aceptarDocumentos returns without throwing, so a failed

@@ -15,11 +15,13 @@ import androidx.test.core.app.ApplicationProvider
 import com.zenlara.app.data.SupabaseClientProvider
 import com.zenlara.app.data.repository.AuthRepository
 import com.zenlara.app.data.repository.JointGroupRepository
+import com.zenlara.app.data.repository.ProfileRepository
 import io.github.jan.supabase.gotrue.SignOutScope
 import io.github.jan.supabase.gotrue.auth
 import java.time.Duration
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -97,7 +99,14 @@ class MainActivityTest {
             tap("No tengo ninguno")
             tap("Omitir por ahora") // savings goal
             waitFor("Grupo")
+            tap("Acepto") // terms gate of the home shell
+            compose.waitUntil(30_000) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                compose.onAllNodes(hasText("Acepto")).fetchSemanticsNodes().isEmpty()
+            }
         }
+        val userId = AuthRepository().currentUserId()!!
+        assertEquals(1, runBlocking { ProfileRepository().get(userId)?.legalVersion })
     }
 
     @Test
