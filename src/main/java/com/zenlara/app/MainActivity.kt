@@ -489,7 +489,7 @@ fun MoneyLogRoot(
                         // se actualiza el userId.
                         AuthRepository().currentUserId()?.let { userId = it }
 
-                        scope.launch { }
+                        scope.launch { RefreshSessionOnResume() }
                     }
                 }
                 owner.lifecycle.addObserver(observer)
