@@ -4,10 +4,10 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -59,7 +59,7 @@ class MainActivityTest {
 
     private fun tap(text: String) {
         waitFor(text)
-        compose.onNodeWithText(text).performClick()
+        compose.onNode(hasText(text) and hasClickAction()).performClick()
     }
 
     private fun signOut() = runBlocking {
@@ -72,7 +72,7 @@ class MainActivityTest {
         signOut()
         launch().use {
             waitFor("Crear cuenta")
-            compose.onNodeWithText("Iniciar sesión").assertExists()
+            waitFor("Iniciar sesión")
         }
     }
 
@@ -107,6 +107,32 @@ class MainActivityTest {
         }
         val userId = AuthRepository().currentUserId()!!
         assertEquals(1, runBlocking { ProfileRepository().get(userId)?.legalVersion })
+    }
+
+    @Test
+    fun signInOnTheScreen() {
+        val email = "start-${UUID.randomUUID()}@test.local"
+        runBlocking { AuthRepository().signUp(email, "secret123", "ana") }
+        signOut()
+        launch().use {
+            tap("Iniciar sesión")
+            type("Correo", email)
+            type("Contraseña", "secret123")
+            tap("Iniciar sesión")
+            waitFor("Empecemos")
+        }
+    }
+
+    @Test
+    fun forgotPasswordSendsTheLink() {
+        signOut()
+        launch().use {
+            tap("Iniciar sesión")
+            tap("¿Olvidaste tu contraseña?")
+            type("Correo", "nadie-${UUID.randomUUID()}@test.local")
+            tap("Enviar enlace")
+            waitFor("Revisa tu bandeja")
+        }
     }
 
     @Test
