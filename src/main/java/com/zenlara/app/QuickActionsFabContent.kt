@@ -28,7 +28,7 @@ import java.time.LocalDate
 internal fun QuickActionsFabContent(
     userId: String,
     showQuickActionsMenu: MutableState<Boolean>,
-    activeRegisterSubTab: MutableState<RegisterSubTab>,
+    activeRegisterSubTab: MutableState<RegisterSubTab?>,
     pendingManualDate: MutableState<LocalDate?>,
     showPagarDeuda: MutableState<Boolean>,
     showTransferDialog: MutableState<Boolean>,
@@ -52,13 +52,13 @@ internal fun QuickActionsFabContent(
                 showQuickActionsMenu.value = false
             },
         ) {
-            QuickActionsMenuItems(
+            QuickActionsMenuContent(
                 showQuickActionsMenu,
                 activeRegisterSubTab,
                 pendingManualDate,
                 showPagarDeuda,
                 showTransferDialog,
-            )
+            ).invoke(this)
         }
     }
 

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import java.time.LocalDate
 
 // Items of the quick-actions dropdown; each one closes the menu and opens its target.
-internal class QuickActionsMenuContent(private val showQuickActionsMenuState: MutableState<Boolean>, private val activeRegisterSubTabState: MutableState<RegisterSubTab>, private val pendingManualDateState: MutableState<LocalDate?>, private val showPagarDeudaState: MutableState<Boolean>, private val showTransferDialogState: MutableState<Boolean>) {
+internal class QuickActionsMenuContent(private val showQuickActionsMenuState: MutableState<Boolean>, private val activeRegisterSubTabState: MutableState<RegisterSubTab?>, private val pendingManualDateState: MutableState<LocalDate?>, private val showPagarDeudaState: MutableState<Boolean>, private val showTransferDialogState: MutableState<Boolean>) {
     @Composable
     operator fun invoke(dropdownMenuScope: ColumnScope) {
         // Each handler is remembered so its instance stays the same across recompositions; the
