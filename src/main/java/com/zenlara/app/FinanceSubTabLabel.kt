@@ -18,3 +18,6 @@ private class FinanceSubTabLabel(
             FinanceSubTab.RECURRING -> currentStrings.tabRecurring
         }
 }
+
+/** Label of the sub-tab in the given strings. */
+fun FinanceSubTab.title(strings: Strings): String = FinanceSubTabLabel(strings)(this)

@@ -342,7 +342,7 @@ class MoneyLogHomePaddingContent(
                         // Re-shows the onboarding tour.
                         MoneyLogSecondaryButton(
                             text = "Ver tutorial de nuevo",
-                            onClick = { tourState.restart() },
+                            onClick = { tourState.start() },
                             modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 8.dp),
                         )
                         // Expandable frequently asked questions.
