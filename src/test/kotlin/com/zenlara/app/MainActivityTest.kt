@@ -48,14 +48,19 @@ class MainActivityTest {
             .setClass(context, MainActivity::class.java),
     )
 
-    private fun waitFor(text: String) {
-        // The main looper's clock moves only when told to, so delays posted on it (as in the app's
-        // start) need it advanced while waiting.
-        compose.waitUntil(30_000) {
+    // The main looper's clock moves only when told to, so delays posted on it (as in the app's
+    // start) need it advanced while waiting for the server.
+    private fun waitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+            Thread.sleep(20)
         }
     }
+
+    private fun waitFor(text: String) =
+        waitUntil { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun tap(text: String) {
         waitFor(text)
@@ -100,10 +105,7 @@ class MainActivityTest {
             tap("Omitir por ahora") // savings goal
             waitFor("Grupo")
             tap("Acepto") // terms gate of the home shell
-            compose.waitUntil(30_000) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-                compose.onAllNodes(hasText("Acepto")).fetchSemanticsNodes().isEmpty()
-            }
+            waitUntil { compose.onAllNodes(hasText("Acepto")).fetchSemanticsNodes().isEmpty() }
         }
         val userId = AuthRepository().currentUserId()!!
         assertEquals(1, runBlocking { ProfileRepository().get(userId)?.legalVersion })
