@@ -29,4 +29,8 @@ object CategoryRollup {
         // remains.
         return setOf(id) + children
     }
+
+    /** True when some category in [allCategories] hangs from [category]. */
+    fun isParent(category: Category, allCategories: List<Category>): Boolean =
+        category.id != null && allCategories.any { it.parentCategoryId == category.id }
 }

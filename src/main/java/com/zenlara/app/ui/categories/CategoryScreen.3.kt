@@ -37,7 +37,7 @@ fun CategoryScreen(
     categoryRepository: CategoryRepository,
     expenseRepository: ExpenseRepository,
     accountRepository: AccountRepository,
-    onConfirmDelete: ((Category) -> Unit) -> Unit,
+    onConfirmDelete: (Category) -> Unit,
     onEdit: (Category) -> Unit,
     modifier: Modifier = Modifier
 ) {
@@ -148,7 +148,7 @@ fun CategoryScreen(
                     )
                 )
             },
-            onDelete = onConfirmDelete,
+            onDelete = { onConfirmDelete(detailCategory!!); detailCategory = null },
             onMakeParent = { onEdit(CategoryQuickActions.asParentRequest(detailCategory!!)) },
             onAssignParent = { onEdit(CategoryQuickActions.assignParentRequest(detailCategory!!, it)) },
             availableParents = CategoryParentOptions.forDialog(categories, detailCategory!!, selectedIds),

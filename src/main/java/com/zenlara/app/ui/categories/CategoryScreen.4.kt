@@ -26,7 +26,7 @@ import com.zenlara.app.format.MoneyFormat
 import com.zenlara.app.ui.theme.moneyLogPrimary
 
 @Composable
-private fun PromedioConVariacion(
+internal fun PromedioConVariacion(
     average: Double,
     current: Double
 ) {
