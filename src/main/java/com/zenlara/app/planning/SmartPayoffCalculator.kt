@@ -52,9 +52,9 @@ object SmartPayoffCalculator {
             // the provisioning and payday calculators get a regular schedule.
             schedule.copy(
                 type = "monthly",
-                firstPayday = 1,
-                customDayOfMonth = null,
-                anchor = "none"
+                dayOfMonth1 = 1,
+                dayOfMonth2 = null,
+                anchorDate = null
             )
         } else {
             schedule

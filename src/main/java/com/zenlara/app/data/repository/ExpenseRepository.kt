@@ -1,6 +1,8 @@
 package com.zenlara.app.data.repository
 
 import android.util.Log
+import com.zenlara.app.accounts.AccountBalanceCalculator
+import com.zenlara.app.accounts.CountableExpenses
 import com.zenlara.app.accounts.TarjetaDelAviso
 import com.zenlara.app.data.SupabaseClientProvider
 import com.zenlara.app.data.Timestamps
@@ -977,5 +979,48 @@ class ExpenseRepository(
         private const val tabla = "moneylog_expenses"
 
         private const val TABLE_NAME = "moneylog_expenses"
+    }
+
+    /**
+     * Transferencia del diálogo de Cuentas: los dos movimientos gemelos de [saveTransfer] al
+     * mediodía de [date] y, si hay [metaId], el mismo monto como aporte a esa meta de ahorro.
+     * Devuelve el monto movido.
+     */
+    suspend fun transferirEntreCuentas(
+        userId: String,
+        cuentaOrigenId: String,
+        cuentaDestinoId: String,
+        amount: Double,
+        date: String,
+        description: String,
+        metaId: String?
+    ): Result<Double> = try {
+        if (amount <= 0.0) throw IllegalArgumentException("Escribe un monto mayor que cero.")
+        val cuentas = AccountRepository().getAll(userId)
+        val origen = cuentas.first { it.id == cuentaOrigenId }
+        val destino = cuentas.first { it.id == cuentaDestinoId }
+        saveTransfer(
+            userId, cuentaOrigenId, origen.name, cuentaDestinoId, destino.name, amount,
+            LocalDate.parse(date).atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant()
+        )
+        if (metaId != null) SavingsGoalRepository().addContribution(metaId, amount)
+        Result.success(amount)
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        Log.e("MoneyLog", "No se pudo transferir", LogSafe.of(e))
+        Result.failure(if (e is IllegalArgumentException) e else Exception("No se pudo hacer la transferencia."))
+    }
+
+    /** Saldo de hoy de cada cuenta propia: saldo inicial más los movimientos ya ocurridos. */
+    suspend fun getOwnSaldosPorCuenta(userId: String): Map<String, Double> {
+        val movimientos = getAllForBalance(userId).filter { CountableExpenses.yaOcurrio(it) }
+        return AccountRepository().getAll(userId).mapNotNull { cuenta ->
+            val id = cuenta.id ?: return@mapNotNull null
+            id to AccountBalanceCalculator.currentBalance(
+                cuenta.initialBalance,
+                movimientos.filter { it.accountId == id }.map { if (it.type == "income") it.amount else -it.amount }
+            )
+        }.toMap()
     }
 }

@@ -23,7 +23,7 @@ import java.util.concurrent.CancellationException
 
 // Reloads the accounts screen state: accounts, expense counts, balances,
 // statements, payment schedule, joint groups, commitments, shares and average income.
-private suspend fun refresh(
+internal suspend fun refresh(
     accountRepository: AccountRepository,
     expenseRepository: ExpenseRepository,
     userId: String,
@@ -81,8 +81,8 @@ private suspend fun refresh(
         SaldoAlCorte.de(
             saldoInicial = account.initialBalance,
             movimientos = movimientos,
-            diaCorte = account.statementDay,
-            diaPago = account.paymentDueDay,
+            diaDeCorte = account.statementDay,
+            diaDePago = account.paymentDueDay,
             hoy = LocalDate.now(),
         )?.let { id to it }
     }.toMap()
@@ -117,7 +117,7 @@ private suspend fun refresh(
             // see the same filter.
             val cuotasPrestamos = CompromisoDePrestamos.mensual(
                 loans = LoanRepository().getAllVisible(),
-                gastosRecurrentes = recurrentes,
+                recurrentesActivos = recurrentes,
             )
             mensualRecurrentes + cuotasPrestamos
         } catch (e: Exception) {

@@ -21,10 +21,10 @@ private suspend fun loadAccountsSettings(
     movimientosPorCuenta: MutableState<Map<String, Pair<Int, Int>>>,
     currentBalances: MutableState<Map<String, Double>>,
     estadosAlCorte: MutableState<Map<String, SaldoAlCorte.Estado>>,
-    schedule: MutableState<PaymentSchedule>,
+    schedule: MutableState<PaymentSchedule?>,
     myGroups: MutableState<List<JointGroup>>,
     totalRecurringMonthly: MutableState<Double>,
-    shares: MutableState<PaydaySlotShares.Shares>,
+    shares: MutableState<PaydaySlotShares.Shares?>,
     avgPaydayIncome: MutableState<Double>,
 ) {
     refresh(

@@ -37,7 +37,7 @@ suspend fun markAccountAsPrimary(
     schedule: MutableState<PaymentSchedule?>,
     myGroups: MutableState<List<JointGroup>>,
     totalRecurringMonthly: MutableState<Double>,
-    shares: MutableState<PaydaySlotShares.Shares>,
+    shares: MutableState<PaydaySlotShares.Shares?>,
     avgPaydayIncome: MutableState<Double>,
     error: MutableState<String?>,
 ) {
@@ -62,19 +62,19 @@ suspend fun markAccountAsPrimary(
         // The toast appears before the reload, so a reload failure can still set the error after
         // the user saw the confirmation.
         MoneyLogToast.saved(context)
-        refreshAccountsData(
-            repository = repository,
-            expenseRepository = expenseRepository,
-            userId = userId,
-            accounts = accounts,
-            movimientosPorCuenta = movimientosPorCuenta,
-            currentBalances = currentBalances,
-            estadosAlCorte = estadosAlCorte,
-            schedule = schedule,
-            myGroups = myGroups,
-            totalRecurringMonthly = totalRecurringMonthly,
-            shares = shares,
-            avgPaydayIncome = avgPaydayIncome,
+        refresh(
+            repository,
+            expenseRepository,
+            userId,
+            accounts,
+            movimientosPorCuenta,
+            currentBalances,
+            estadosAlCorte,
+            schedule,
+            myGroups,
+            totalRecurringMonthly,
+            shares,
+            avgPaydayIncome,
         )
     } catch (e: CancellationException) {
         // Cancellation during the reload is rethrown for the same reason as above.

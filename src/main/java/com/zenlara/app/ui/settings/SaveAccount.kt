@@ -18,7 +18,7 @@ import kotlinx.coroutines.CancellationException
  * Clears the error first, then on success resets every form field, hides the form and reloads all
  * account data; on failure the form keeps its contents so the user can retry.
  */
-private suspend fun saveAccount(
+internal suspend fun saveAccount(
     repository: AccountRepository,
     statementDaysBefore: Int?,
     paymentDueDaysBefore: Int?,
@@ -51,9 +51,9 @@ private suspend fun saveAccount(
     estadosAlCorte: MutableState<Map<String, SaldoAlCorte.Estado>>,
     schedule: MutableState<PaymentSchedule?>,
     myGroups: MutableState<List<JointGroup>>,
-    totalRecurringMonthly: MutableState<Double?>,
+    totalRecurringMonthly: MutableState<Double>,
     shares: MutableState<PaydaySlotShares.Shares?>,
-    avgPaydayIncome: MutableState<Double?>,
+    avgPaydayIncome: MutableState<Double>,
 ) {
     try {
         error.value = null
@@ -64,7 +64,7 @@ private suspend fun saveAccount(
             Account(
             userId = userId,
             name = name.value,
-            type = accountType.value,
+            accountType = accountType.value,
             initialBalance = balance,
             creditLimit = limit,
             statementDay = statement,
@@ -72,11 +72,11 @@ private suspend fun saveAccount(
             payoffTargetDate = planDate,
             payoffTargetAmount = planAmount,
             monthlyFee = monthlyFee,
-            jointGroupId = groupId,
-            wantsStatementReminder = accountType.value == "credit" && wantsStatementReminder.value,
+            groupId = groupId,
+            statementReminderEnabled = accountType.value == "credit" && wantsStatementReminder.value,
             statementReminderDaysBefore =
                 if (accountType.value == "credit" && wantsStatementReminder.value) statementDaysBefore else null,
-            wantsPaymentDueReminder = accountType.value == "credit" && wantsPaymentDueReminder.value,
+            paymentDueReminderEnabled = accountType.value == "credit" && wantsPaymentDueReminder.value,
             paymentDueReminderDaysBefore =
                 if (accountType.value == "credit" && wantsPaymentDueReminder.value) paymentDueDaysBefore else null,
             ),

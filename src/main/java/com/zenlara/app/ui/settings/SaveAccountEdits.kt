@@ -93,7 +93,7 @@ internal suspend fun saveAccountEdits(
         MoneyLogToast.saved(appContext)
         // The screen state is reloaded from the repositories after the save instead of being
         // patched locally.
-        refreshAccountsSettings(
+        refresh(
             accountRepository,
             expenseRepository,
             userId,

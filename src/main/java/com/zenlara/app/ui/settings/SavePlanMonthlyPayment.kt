@@ -29,12 +29,12 @@ private suspend fun savePlanMonthlyPayment(
     movimientosPorCuenta: MutableState<Map<String, Pair<Int, Int>>>,
     currentBalances: MutableState<Map<String, Double>>,
     estadosAlCorte: MutableState<Map<String, SaldoAlCorte.Estado>>,
-    schedule: MutableState<PaymentSchedule>,
+    schedule: MutableState<PaymentSchedule?>,
     myGroups: MutableState<List<JointGroup>>,
     totalRecurringMonthly: MutableState<Double>,
-    shares: MutableState<PaydaySlotShares.Shares>,
+    shares: MutableState<PaydaySlotShares.Shares?>,
     avgPaydayIncome: MutableState<Double>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
     try {
         repository.setPlanMonthlyPayment(id, cuota)

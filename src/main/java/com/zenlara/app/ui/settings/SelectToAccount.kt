@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 private class SelectToAccount(
     private val account: Account,
     private val scope: CoroutineScope,
-    private val toId: MutableState<String>,
+    private val toId: MutableState<String?>,
     private val toMenuExpanded: MutableState<Boolean>,
     private val amountDigits: MutableState<String>,
     private val expenseRepository: ExpenseRepository,
@@ -39,10 +39,10 @@ private class SelectToAccount(
                                 (if (it.type == "income") it.amount else -it.amount)
                         }
                     val estado = SaldoAlCorte.de(
-                        initialBalance = account.initialBalance,
+                        saldoInicial = account.initialBalance,
                         movimientos = movimientos,
-                        statementDay = account.statementDay,
-                        paymentDueDay = account.paymentDueDay,
+                        diaDeCorte = account.statementDay,
+                        diaDePago = account.paymentDueDay,
                         hoy = date.value
                     )
                     // The blank check is repeated because the user may type while the load runs,

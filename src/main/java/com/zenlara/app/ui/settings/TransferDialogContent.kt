@@ -17,6 +17,8 @@ import androidx.compose.ui.unit.dp
 import com.zenlara.app.data.model.Account
 import com.zenlara.app.data.model.SavingsGoal
 import com.zenlara.app.data.repository.ExpenseRepository
+import com.zenlara.app.format.MoneyFormat
+import com.zenlara.app.format.MoneyLogAmountFormat
 import com.zenlara.app.i18n.Strings
 import com.zenlara.app.ui.components.MoneyLogAmountField
 import com.zenlara.app.ui.components.MoneyLogChipButton
@@ -233,7 +235,7 @@ internal class TransferDialogContent(
                         userId = userId,
                         cuentaOrigenId = from,
                         cuentaDestinoId = to,
-                        amount = fromMoneyLogDigits(amountDigits.value),
+                        amount = MoneyLogAmountFormat.toDoubleOrNull(amountDigits.value) ?: 0.0,
                         date = date.value.toString(),
                         description = "",
                         metaId = goalId.value
@@ -250,7 +252,7 @@ internal class TransferDialogContent(
                         // they show already reflects the transfer.
                         saldos.value = repository.getOwnSaldosPorCuenta(userId)
                         onTransferido(
-                            "Listo: moviste ${formatCop(monto)} de $origen a $destino. " +
+                            "Listo: moviste ${MoneyFormat.full(monto)} de $origen a $destino. " +
                                 "Esto se registr\u00f3 como transferencia y no afecta el total de tu presupuesto.",
                             monto
                         )
