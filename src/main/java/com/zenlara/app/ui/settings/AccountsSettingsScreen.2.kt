@@ -16,7 +16,7 @@ import com.zenlara.app.recurring.RecurringProvisioningCalculator
 import java.time.LocalDate
 
 /** Texto (o null) describiendo el plan de pago para la deuda actual. */
-private fun payoffPlanText(
+internal fun payoffPlanText(
     balance: Double,
     dateText: String,
     reserved: Double,

@@ -20,6 +20,43 @@ import com.zenlara.app.recurring.PaydaySlotShares
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.concurrent.CancellationException
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import com.zenlara.app.data.local.DatabaseProvider
+import com.zenlara.app.format.MoneyFormat
+import com.zenlara.app.format.MoneyLogAmountFormat
+import com.zenlara.app.i18n.LocalStrings
+import com.zenlara.app.planning.SurplusCalculator
+import com.zenlara.app.ui.components.MoneyLogAmountField
+import com.zenlara.app.ui.components.MoneyLogCard
+import com.zenlara.app.ui.components.MoneyLogDayPicker
+import com.zenlara.app.ui.components.MoneyLogFormCard
+import com.zenlara.app.ui.components.MoneyLogPrimaryButton
+import com.zenlara.app.ui.components.MoneyLogSecondaryButton
+import com.zenlara.app.ui.components.MoneyLogSegmentedControl
+import kotlinx.coroutines.launch
 
 // Reloads the accounts screen state: accounts, expense counts, balances,
 // statements, payment schedule, joint groups, commitments, shares and average income.
@@ -148,4 +185,310 @@ internal suspend fun refresh(
         } catch (e: Exception) {
             0.0
         }
+}
+
+@Composable
+private fun CheckRow(label: String, state: MutableState<Boolean>) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Checkbox(state.value, { state.value = it })
+        Text(label)
+    }
+}
+
+@Composable
+private fun DigitsField(label: String, state: MutableState<String>) {
+    OutlinedTextField(
+        state.value,
+        { v -> state.value = v.filter { it.isDigit() || it == '.' } },
+        label = { Text(label) },
+        singleLine = true,
+        modifier = Modifier.fillMaxWidth()
+    )
+}
+
+@Composable
+private fun DayField(label: String, state: MutableState<String>) {
+    MoneyLogDayPicker(label, state.value.toIntOrNull(), { state.value = it?.toString() ?: "" })
+}
+
+/**
+ * Pestaña Cuentas de FINANZAS: saldo de cada cuenta, alta y edición (crédito, dígitos de tarjeta,
+ * recordatorios), cuenta principal, borrado con sus movimientos, plan de pago de tarjetas,
+ * compartir con un grupo y transferencias entre cuentas.
+ */
+@Composable
+fun AccountsSettingsScreen(userId: String) {
+    val context = LocalContext.current
+    val strings = LocalStrings.current
+    val scope = rememberCoroutineScope()
+    val repository = remember { AccountRepository() }
+    val expenseRepository = remember { ExpenseRepository(DatabaseProvider.get(context)) }
+
+    val accounts = remember { mutableStateOf(emptyList<Account>()) }
+    val movimientosPorCuenta = remember { mutableStateOf(emptyMap<String, Pair<Int, Int>>()) }
+    val currentBalances = remember { mutableStateOf(emptyMap<String, Double>()) }
+    val estadosAlCorte = remember { mutableStateOf(emptyMap<String, SaldoAlCorte.Estado>()) }
+    val schedule = remember { mutableStateOf<PaymentSchedule?>(null) }
+    val myGroups = remember { mutableStateOf(emptyList<JointGroup>()) }
+    val totalRecurringMonthly = remember { mutableStateOf(0.0) }
+    val shares = remember { mutableStateOf<PaydaySlotShares.Shares?>(null) }
+    val avgPaydayIncome = remember { mutableStateOf(0.0) }
+    val error = remember { mutableStateOf<String?>(null) }
+
+    // Formulario de alta.
+    val showAddForm = remember { mutableStateOf(false) }
+    val name = remember { mutableStateOf("") }
+    val accountType = remember { mutableStateOf("savings") }
+    val initialBalanceDigits = remember { mutableStateOf("") }
+    val creditLimitDigits = remember { mutableStateOf("") }
+    val statementDay = remember { mutableStateOf("") }
+    val paymentDueDay = remember { mutableStateOf("") }
+    val monthlyFeeDigits = remember { mutableStateOf("") }
+    val wantsPayoffPlan = remember { mutableStateOf(false) }
+    val payoffTargetDate = remember { mutableStateOf("") }
+    val payoffTargetAmountDigits = remember { mutableStateOf("") }
+    val wantsPrimary = remember { mutableStateOf(false) }
+    val wantsGroupShare = remember { mutableStateOf(false) }
+    val wantsStatementReminder = remember { mutableStateOf(false) }
+    val statementReminderDaysBefore = remember { mutableStateOf("") }
+    val wantsPaymentDueReminder = remember { mutableStateOf(false) }
+    val paymentDueReminderDaysBefore = remember { mutableStateOf("") }
+
+    // Edición de una cuenta guardada.
+    val editingId = remember { mutableStateOf<String?>(null) }
+    val selectedId = remember { mutableStateOf<String?>(null) }
+    val nuevoNombre = remember { mutableStateOf("") }
+    val nuevoDigitos = remember { mutableStateOf("") }
+    val nuevoTipo = remember { mutableStateOf("savings") }
+    val saldosOriginales = remember { mutableStateOf(emptyMap<String, Double>()) }
+    val nuevoSaldo = remember { mutableStateOf("") }
+    val nuevoLimiteCredito = remember { mutableStateOf("") }
+    val nuevoDiaCorte = remember { mutableStateOf("") }
+    val nuevoDiaPago = remember { mutableStateOf("") }
+    val nuevoFeeMensual = remember { mutableStateOf("") }
+    val nuevoTasaInteres = remember { mutableStateOf("") }
+    val nuevoFeeSobregiro = remember { mutableStateOf("") }
+    val nuevoRecordatorioCorteActivo = remember { mutableStateOf(false) }
+    val nuevoRecordatorioCorteAntes = remember { mutableStateOf("") }
+    val nuevoRecordatorioPagoActivo = remember { mutableStateOf(false) }
+    val nuevoRecordatorioPagoAntes = remember { mutableStateOf("") }
+    val cuentaABorrar = remember { mutableStateOf<Account?>(null) }
+    val showTransfer = remember { mutableStateOf(false) }
+
+    suspend fun reload() = refresh(
+        repository, expenseRepository, userId, accounts, movimientosPorCuenta, currentBalances,
+        estadosAlCorte, schedule, myGroups, totalRecurringMonthly, shares, avgPaydayIncome,
+    )
+
+    LaunchedEffect(userId) {
+        try {
+            reload()
+        } catch (e: java.util.concurrent.CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            error.value = "No se pudieron cargar las cuentas."
+        }
+    }
+
+    val tipos = listOf(
+        "savings" to strings.accountTypeSavings,
+        "credit" to strings.accountTypeCredit,
+        "cash" to strings.accountTypeOther,
+    )
+
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp)) {
+        error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            MoneyLogPrimaryButton(strings.accountAddButton, { showAddForm.value = !showAddForm.value })
+            MoneyLogSecondaryButton("Transferir", { showTransfer.value = true })
+        }
+
+        if (showAddForm.value) {
+            MoneyLogFormCard(Modifier.fillMaxWidth().padding(top = 8.dp)) {
+                OutlinedTextField(name.value, { name.value = it }, label = { Text(strings.nameLabel) }, singleLine = true, modifier = Modifier.fillMaxWidth())
+                MoneyLogSegmentedControl(tipos, accountType.value, { accountType.value = it }, Modifier.padding(top = 8.dp))
+                MoneyLogAmountField(
+                    initialBalanceDigits.value, { initialBalanceDigits.value = it },
+                    label = if (accountType.value == "credit") strings.accountCardOwedLabel else strings.accountInitialBalanceLabel,
+                    modifier = Modifier.fillMaxWidth()
+                )
+                if (accountType.value == "credit") {
+                    MoneyLogAmountField(creditLimitDigits.value, { creditLimitDigits.value = it }, label = strings.accountCreditLimitLabel, modifier = Modifier.fillMaxWidth())
+                    DayField(strings.accountStatementDayLabel, statementDay)
+                    DayField(strings.accountPaymentDueDayLabel, paymentDueDay)
+                    MoneyLogAmountField(monthlyFeeDigits.value, { monthlyFeeDigits.value = it }, label = strings.accountFixedChargesLabel, modifier = Modifier.fillMaxWidth())
+                    CheckRow("Recordarme el corte", wantsStatementReminder)
+                    if (wantsStatementReminder.value) DigitsField("Días antes", statementReminderDaysBefore)
+                    CheckRow("Recordarme la fecha de pago", wantsPaymentDueReminder)
+                    if (wantsPaymentDueReminder.value) DigitsField("Días antes", paymentDueReminderDaysBefore)
+                    CheckRow(strings.accountPayoffPlanQuestion, wantsPayoffPlan)
+                    if (wantsPayoffPlan.value) {
+                        OutlinedTextField(payoffTargetDate.value, { payoffTargetDate.value = it }, label = { Text(strings.accountPayoffDeadlineLabel) }, placeholder = { Text("AAAA-MM-DD") }, singleLine = true)
+                        MoneyLogAmountField(payoffTargetAmountDigits.value, { payoffTargetAmountDigits.value = it }, label = strings.accountPayoffTargetLabel)
+                    }
+                }
+                CheckRow("Cuenta principal", wantsPrimary)
+                if (myGroups.value.isNotEmpty()) CheckRow("Compartir con ${myGroups.value.first().name}", wantsGroupShare)
+                MoneyLogPrimaryButton(
+                    strings.saveButton,
+                    {
+                        val tipo = accountType.value
+                        val saldo = MoneyLogAmountFormat.toDoubleOrNull(initialBalanceDigits.value) ?: 0.0
+                        val credit = tipo == "credit"
+                        scope.launch {
+                            saveAccount(
+                                repository,
+                                statementReminderDaysBefore.value.toIntOrNull(),
+                                paymentDueReminderDaysBefore.value.toIntOrNull(),
+                                userId,
+                                if (credit) -saldo else saldo,
+                                if (credit) MoneyLogAmountFormat.toDoubleOrNull(creditLimitDigits.value) else null,
+                                if (credit) statementDay.value.toIntOrNull() else null,
+                                if (credit) paymentDueDay.value.toIntOrNull() else null,
+                                if (credit && wantsPayoffPlan.value) payoffTargetDate.value.ifBlank { null } else null,
+                                if (credit && wantsPayoffPlan.value) MoneyLogAmountFormat.toDoubleOrNull(payoffTargetAmountDigits.value) else null,
+                                if (credit) MoneyLogAmountFormat.toDoubleOrNull(monthlyFeeDigits.value) else null,
+                                if (wantsGroupShare.value) myGroups.value.firstOrNull()?.id else null,
+                                wantsPrimary.value,
+                                context, error, name, accountType, wantsStatementReminder, wantsPaymentDueReminder,
+                                initialBalanceDigits, creditLimitDigits, statementDay, paymentDueDay, monthlyFeeDigits,
+                                wantsPayoffPlan, payoffTargetDate, payoffTargetAmountDigits, wantsPrimary, wantsGroupShare,
+                                statementReminderDaysBefore, paymentDueReminderDaysBefore, showAddForm, expenseRepository,
+                                accounts, movimientosPorCuenta, currentBalances, estadosAlCorte, schedule, myGroups,
+                                totalRecurringMonthly, shares, avgPaydayIncome,
+                            )
+                        }
+                    },
+                    Modifier.fillMaxWidth().padding(top = 8.dp),
+                    enabled = name.value.isNotBlank(),
+                )
+            }
+        }
+
+        accounts.value.forEach { cuenta ->
+            val id = cuenta.id ?: ""
+            val saldo = currentBalances.value[id] ?: cuenta.initialBalance
+            MoneyLogCard(
+                Modifier.padding(top = 8.dp).clickable {
+                    tocar(
+                        editingId, selectedId, accounts, context, nuevoNombre, nuevoDigitos, nuevoTipo, nuevoSaldo,
+                        saldosOriginales, nuevoLimiteCredito, nuevoDiaCorte, nuevoDiaPago, nuevoFeeMensual,
+                        nuevoTasaInteres, nuevoFeeSobregiro, nuevoRecordatorioCorteActivo, nuevoRecordatorioCorteAntes,
+                        nuevoRecordatorioPagoActivo, nuevoRecordatorioPagoAntes, cuenta,
+                    )
+                }
+            ) {
+                Column(Modifier.weight(1f).padding(12.dp)) {
+                    Text(if (cuenta.isPrimary) "${cuenta.name} ★" else cuenta.name, style = MaterialTheme.typography.titleSmall)
+                    val (propios, compartidos) = movimientosPorCuenta.value[id] ?: (0 to 0)
+                    Text("${propios + compartidos} movimientos", style = MaterialTheme.typography.labelSmall)
+                    estadosAlCorte.value[id]?.let { Text("Falta pagar: ${MoneyFormat.full(it.falta)}", style = MaterialTheme.typography.labelSmall) }
+                }
+                Text(MoneyFormat.signed(saldo), Modifier.padding(12.dp))
+            }
+            if (selectedId.value == cuenta.id) {
+                MoneyLogFormCard(Modifier.fillMaxWidth().padding(top = 4.dp)) {
+                    OutlinedTextField(nuevoNombre.value, { nuevoNombre.value = it }, label = { Text(strings.nameLabel) }, singleLine = true, modifier = Modifier.fillMaxWidth())
+                    MoneyLogSegmentedControl(tipos, nuevoTipo.value, { nuevoTipo.value = it }, Modifier.padding(top = 8.dp))
+                    MoneyLogAmountField(nuevoSaldo.value, { nuevoSaldo.value = it }, label = strings.accountInitialBalanceLabel, modifier = Modifier.fillMaxWidth())
+                    OutlinedTextField(nuevoDigitos.value, { nuevoDigitos.value = it }, label = { Text("Últimos 4 dígitos de tarjetas") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+                    if (nuevoTipo.value == "credit") {
+                        MoneyLogAmountField(nuevoLimiteCredito.value, { nuevoLimiteCredito.value = it }, label = strings.accountCreditLimitLabel, modifier = Modifier.fillMaxWidth())
+                        DayField(strings.accountStatementDayLabel, nuevoDiaCorte)
+                        DayField(strings.accountPaymentDueDayLabel, nuevoDiaPago)
+                        MoneyLogAmountField(nuevoFeeMensual.value, { nuevoFeeMensual.value = it }, label = strings.accountFixedChargesLabel, modifier = Modifier.fillMaxWidth())
+                        DigitsField("Tasa de interés mensual (%)", nuevoTasaInteres)
+                        MoneyLogAmountField(nuevoFeeSobregiro.value, { nuevoFeeSobregiro.value = it }, label = "Cargo por sobregiro", modifier = Modifier.fillMaxWidth())
+                        CheckRow("Recordarme el corte", nuevoRecordatorioCorteActivo)
+                        if (nuevoRecordatorioCorteActivo.value) DigitsField("Días antes", nuevoRecordatorioCorteAntes)
+                        CheckRow("Recordarme la fecha de pago", nuevoRecordatorioPagoActivo)
+                        if (nuevoRecordatorioPagoActivo.value) DigitsField("Días antes", nuevoRecordatorioPagoAntes)
+                    }
+                    MoneyLogPrimaryButton(
+                        strings.saveButton,
+                        {
+                            val valor = MoneyLogAmountFormat.toDoubleOrNull(nuevoSaldo.value) ?: 0.0
+                            scope.launch {
+                                saveAccountEdits(
+                                    context, repository, expenseRepository, userId, cuenta, id,
+                                    if (nuevoTipo.value == "credit") -valor else valor,
+                                    nuevoDiaCorte.value.toIntOrNull(), nuevoDiaPago.value.toIntOrNull(),
+                                    nuevoRecordatorioCorteAntes.value.toIntOrNull(), nuevoRecordatorioPagoAntes.value.toIntOrNull(),
+                                    error, nuevoNombre, nuevoDigitos, nuevoTipo, nuevoLimiteCredito, nuevoFeeMensual,
+                                    nuevoRecordatorioCorteActivo, nuevoRecordatorioPagoActivo, nuevoTasaInteres, nuevoFeeSobregiro,
+                                    editingId, selectedId, accounts, movimientosPorCuenta, currentBalances, estadosAlCorte,
+                                    schedule, myGroups, totalRecurringMonthly, shares, avgPaydayIncome,
+                                )
+                            }
+                        },
+                        Modifier.fillMaxWidth().padding(top = 8.dp),
+                    )
+                    if (!cuenta.isPrimary) {
+                        MoneyLogSecondaryButton(
+                            "Marcar como principal",
+                            {
+                                scope.launch {
+                                    markAccountAsPrimary(
+                                        repository, id, userId, context, selectedId, editingId, expenseRepository,
+                                        accounts, movimientosPorCuenta, currentBalances, estadosAlCorte, schedule,
+                                        myGroups, totalRecurringMonthly, shares, avgPaydayIncome, error,
+                                    )
+                                }
+                            },
+                            Modifier.fillMaxWidth().padding(top = 8.dp),
+                        )
+                    }
+                    MoneyLogSecondaryButton(strings.deleteLabel, { cuentaABorrar.value = cuenta }, Modifier.fillMaxWidth().padding(top = 8.dp))
+                }
+            }
+            if (cuenta.accountType == "credit") {
+                cuenta.payoffTargetDate?.let { fecha ->
+                    payoffPlanText(saldo, fecha, 0.0, cuenta.monthlyFee ?: 0.0, schedule.value, totalRecurringMonthly, avgPaydayIncome, strings)
+                        ?.let { Text(it, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(top = 4.dp)) }
+                }
+                PlanDeTarjetaCard(
+                    account = cuenta,
+                    saldoHoy = saldo,
+                    schedule = schedule.value,
+                    shares = shares.value ?: PaydaySlotShares.EVEN,
+                    excedenteMensual = if (avgPaydayIncome.value > 0) avgPaydayIncome.value - totalRecurringMonthly.value else null,
+                    onUsarPlan = { cuota ->
+                        scope.launch {
+                            savePlanMonthlyPayment(
+                                repository, id, cuota, context, expenseRepository, userId, accounts, movimientosPorCuenta,
+                                currentBalances, estadosAlCorte, schedule, myGroups, totalRecurringMonthly, shares,
+                                avgPaydayIncome, error,
+                            )
+                        }
+                    },
+                    modifier = Modifier.padding(top = 4.dp),
+                )
+            }
+        }
+    }
+
+    cuentaABorrar.value?.let { cuenta ->
+        val (propios, compartidos) = movimientosPorCuenta.value[cuenta.id] ?: (0 to 0)
+        AlertDialog(
+            onDismissRequest = { cuentaABorrar.value = null },
+            title = { Text("¿Eliminar ${cuenta.name}?") },
+            text = { Text("Se borran también sus ${propios + compartidos} movimientos. Esto no se puede deshacer.") },
+            confirmButton = {
+                TextButton(
+                    onClick = AccountDeleteClickHandler(
+                        cuenta, scope, cuentaABorrar, expenseRepository, repository, context, selectedId, userId,
+                        accounts, movimientosPorCuenta, currentBalances, estadosAlCorte, schedule, myGroups,
+                        totalRecurringMonthly, shares, avgPaydayIncome, error,
+                    )
+                ) { Text(strings.deleteLabel) }
+            },
+            dismissButton = { TextButton(onClick = { cuentaABorrar.value = null }) { Text(strings.cancelButton) } },
+        )
+    }
+
+    if (showTransfer.value) {
+        TransferDialog(userId, { showTransfer.value = false }, {
+            scope.launch { reload() }
+        })
+    }
 }

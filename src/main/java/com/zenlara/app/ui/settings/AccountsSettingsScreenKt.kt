@@ -165,7 +165,7 @@ private fun cerrarEdicion(
  * closes the current form, with the unsaved-changes toast if needed, and then opens the tapped
  * one.
  */
-private fun tocar(
+internal fun tocar(
     editingId: MutableState<String?>,
     selectedId: MutableState<String?>,
     cuentas: MutableState<List<Account>>,

@@ -18,7 +18,7 @@ import java.util.concurrent.CancellationException
  * Saves the monthly payment for account id, then reloads all settings state so the screen shows
  * the new plan. Failures are reported through error instead of being thrown.
  */
-private suspend fun savePlanMonthlyPayment(
+internal suspend fun savePlanMonthlyPayment(
     repository: AccountRepository,
     id: String,
     cuota: Double,

@@ -5,13 +5,21 @@ import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.zenlara.app.data.repository.AuthRepository
 import com.zenlara.app.data.repository.CategoryRepository
+import com.zenlara.app.data.local.DatabaseProvider
+import com.zenlara.app.data.model.Account
+import com.zenlara.app.data.repository.AccountRepository
+import com.zenlara.app.data.repository.ExpenseRepository
+import com.zenlara.app.i18n.STRINGS_ES
 import com.zenlara.app.ui.categories.CategoryScreen
+import com.zenlara.app.ui.settings.AccountsSettingsScreen
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -57,5 +65,31 @@ class FinancesScreensTest {
         rule.onNodeWithText("Guardar").performClick()
         waitForText("Mascotas")
         assertEquals(listOf("Mascotas"), runBlocking { CategoryRepository().getAll(userId) }.map { it.name })
+    }
+
+    @Test
+    fun accountAddedOnTheScreenReceivesATransfer() {
+        val userId = newUser()
+        runBlocking { AccountRepository().add(Account(userId = userId, name = "Banco", accountType = "savings", initialBalance = 100.0)) }
+        rule.setContent { AccountsSettingsScreen(userId) }
+        rule.onNodeWithText(STRINGS_ES.accountAddButton).performClick()
+        rule.onNodeWithText(STRINGS_ES.nameLabel).performTextInput("Alcancia")
+        rule.onNodeWithText(STRINGS_ES.saveButton).performClick()
+        waitForText("Alcancia")
+        rule.onNodeWithText("Transferir").performClick()
+        waitForText("Confirmar transferencia")
+        rule.onAllNodesWithText(STRINGS_ES.accountPickerButton)[0].performClick()
+        rule.onAllNodesWithText("Banco").onLast().performClick()
+        rule.onNodeWithText(STRINGS_ES.accountPickerButton).performClick()
+        rule.onAllNodesWithText("Alcancia").onLast().performClick()
+        rule.onNodeWithText(STRINGS_ES.amountLabel).performTextInput("4000")
+        rule.onNodeWithText("Confirmar transferencia").performClick()
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("Confirmar transferencia").fetchSemanticsNodes().isEmpty() }
+        val saldos = runBlocking {
+            val cuentas = AccountRepository().getAll(userId).associate { it.name to it.id!! }
+            val s = ExpenseRepository(DatabaseProvider.get(ApplicationProvider.getApplicationContext())).getOwnSaldosPorCuenta(userId)
+            cuentas.mapValues { s[it.value] }
+        }
+        assertEquals(mapOf("Banco" to 60.0, "Alcancia" to 40.0), saldos)
     }
 }
