@@ -3,6 +3,7 @@ package com.zenlara.app.ui.finances
 import android.app.Application
 import android.content.ComponentName
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -21,6 +22,7 @@ import com.zenlara.app.i18n.STRINGS_ES
 import com.zenlara.app.ui.categories.CategoryScreen
 import com.zenlara.app.ui.settings.AccountsSettingsScreen
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -43,8 +45,10 @@ class FinancesScreensTest {
         }
     }
 
+    // Effects run on the main thread, as in the app, so toasts after a network call find a looper.
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule(order = 1)
-    val rule = createComposeRule()
+    val rule = createComposeRule(Dispatchers.Main)
 
     private fun newUser(): String = runBlocking {
         val email = "fin-${UUID.randomUUID()}@test.local"
@@ -84,7 +88,7 @@ class FinancesScreensTest {
         rule.onAllNodesWithText("Alcancia").onLast().performClick()
         rule.onNodeWithText(STRINGS_ES.amountLabel).performTextInput("4000")
         rule.onNodeWithText("Confirmar transferencia").performClick()
-        rule.waitUntil(15_000) { rule.onAllNodesWithText("Confirmar transferencia").fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText("Transfer", substring = true)).fetchSemanticsNodes().size == 1 }
         val saldos = runBlocking {
             val cuentas = AccountRepository().getAll(userId).associate { it.name to it.id!! }
             val s = ExpenseRepository(DatabaseProvider.get(ApplicationProvider.getApplicationContext())).getOwnSaldosPorCuenta(userId)
