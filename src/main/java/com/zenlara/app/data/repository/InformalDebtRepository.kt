@@ -66,7 +66,7 @@ class InformalDebtRepository {
     suspend fun update(
         id: String,
         personName: String,
-        description: String,
+        description: String?,
         amount: Double,
         direction: String,
         dueDate: String?,

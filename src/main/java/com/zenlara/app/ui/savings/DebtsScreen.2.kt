@@ -84,10 +84,10 @@ internal suspend fun refreshDebts(
 ) {
     // Debts are stored first because the next step reads them back from the state. A failure in
     // getAll is not caught here and reaches the caller.
-    setDebts(debts, repo.getAll(userId))
+    setDebts5(debts, repo.getAll(userId))
     // Lo ya abonado por cada deuda con id. try/catch: si la consulta falla, queda vacío en
     // lugar de tumbar la pantalla.
-    setPaidSoFar(paidSoFar, try {
+    setTotals8(paidSoFar, try {
         // There is one query per debt that has an id, and a debt with a null id gets no entry. If
         // any single query throws, the whole map becomes empty rather than partial.
         readDebts(debts).mapNotNull { it.id }.associateWith { repo.paidSoFar(it) }
@@ -102,7 +102,7 @@ internal suspend fun loadPayments(
     debtId: String,
 ) {
     // try/catch: si la carga de abonos falla, se registra y se conserva lo que ya había.
-    setPayments(payments, try {
+    setPayments11(payments, try {
         // The map is read before the suspending call, so the result replaces only this debt's
         // entry in that earlier snapshot, and other entries keep their values. Loading the same
         // debt again overwrites its list.

@@ -21,7 +21,7 @@ import java.time.LocalDate
 import java.time.ZoneOffset
 
 /** Urgency chips for a dateless debt, with a note on how many months the repayment is spread over. */
-@Composable private fun DebtPrioritySelector(
+@Composable internal fun DebtPrioritySelector(
     priority: String,
     onSelect: (String) -> Unit,
     remaining: Double,
@@ -48,7 +48,7 @@ import java.time.ZoneOffset
 }
 
 /** M3 date picker (UTC midnight) for declaring a debt's due date. */
-@Composable private fun DebtDatePicker(
+@Composable internal fun DebtDatePicker(
     initialDate: String, onPicked: (String) -> Unit, onDismiss: () -> Unit,
 ) {
     val strings = localStrings.current

@@ -151,8 +151,8 @@ fun DebtsScreen(userId: String) {
         // A null loanId makes the form create a new loan.
         LoanFormScreen(
             userId = userId,
-            loanId = null,
-            onBack = { showCreateLoan = false },
+            loan = null,
+            onSaved = { showCreateLoan = false },
         )
         // Returning here keeps the effect below out of composition while a loan screen is open.
         // When the screen closes, the effect enters composition again, so the debt list reloads.
@@ -173,11 +173,11 @@ fun DebtsScreen(userId: String) {
         // Keyed on Unit, so this runs once each time the effect enters composition, not on every
         // recomposition.
         try {
-            debtsScreenRefreshDebts(
-                debtRepository = debtRepository,
+            refreshDebts(
+                repo = debtRepository,
                 userId = userId,
                 debts = debtsState,
-                paidByDebtId = paidByDebtIdState,
+                paidSoFar = paidByDebtIdState,
             )
         } catch (e: CancellationException) { throw e } catch (e: Exception) {
             Log.e("MoneyLog", "No se pudieron cargar las deudas", LogSafe.of(e))
@@ -208,7 +208,7 @@ fun DebtsScreen(userId: String) {
                     selectedLoanId = loanId
                 }
             },
-            onCreateLoan = { showCreateLoan = true },
+            onCreate = { showCreateLoan = true },
         )
         MoneyLogSectionHeader(s.debtsBetweenPeopleTitle)
         // Resumen con los totales de las deudas.
@@ -237,16 +237,16 @@ fun DebtsScreen(userId: String) {
                 val currentPaymentAmountDigits = paymentAmountDigits
                 DebtRow(
                     debt = debt,
-                    paidAmount = paidAmount,
-                    stripeColor = stripeColor,
+                    paidSoFar = paidAmount,
+                    accentColor = stripeColor,
                     isExpanded = isExpanded,
                     isEditing = isEditing,
-                    isMarking = isMarking,
+                    isMarkingPaid = isMarking,
                     isPaying = isPaying,
                     payments = debtPayments,
                     paymentAmountDigits = currentPaymentAmountDigits,
                     onPaymentAmountChange = { paymentAmountDigits = it },
-                    onToggle = {
+                    onToggleExpand = {
                         // Tocar la fila desplegada la colapsa; otra fila se despliega y carga sus abonos.
                         val debtId = debt.id
                         if (expandedDebtId == debtId) {
@@ -267,12 +267,12 @@ fun DebtsScreen(userId: String) {
                                 scope.launch {
                                     // A new map is assigned instead of changing the old one, so
                                     // the state change triggers recomposition.
-                                    paymentsByDebtId = paymentsByDebtId + (debtId to debtRepository.getPayments(debtId))
+                                    paymentsByDebtId = paymentsByDebtId + (debtId to debtRepository.payments(debtId))
                                 }
                             }
                         }
                     },
-                    onEdit = {
+                    onStartEdit = {
                         // Abre el formulario de edición cargando los datos actuales de la deuda en sus campos.
                         editingId = debt.id
                         payingId = null
@@ -285,20 +285,20 @@ fun DebtsScreen(userId: String) {
                     },
                     onCancelEdit = { editingId = null },
                     editPersonName = editPersonName,
-                    onEditPersonName = { editPersonName = it },
+                    onEditPersonNameChange = { editPersonName = it },
                     editDescription = editDescription,
-                    onEditDescription = { editDescription = it },
+                    onEditDescriptionChange = { editDescription = it },
                     editAmountDigits = editAmountDigits,
-                    onEditAmountDigits = { editAmountDigits = it },
+                    onEditAmountChange = { editAmountDigits = it },
                     editDirection = editDirection,
-                    onEditDirection = { editDirection = it },
+                    onEditDirectionChange = { editDirection = it },
                     editDueDate = editDueDate,
-                    onEditDueDateRequest = { showEditDueDatePicker = true },
-                    onClearDueDate = { editDueDate = "" },
+                    onPickEditDueDate = { showEditDueDatePicker = true },
+                    onClearEditDueDate = { editDueDate = "" },
                     editPriority = editPriority,
-                    onEditPriority = { editPriority = it },
-                    onSaveEdit = { debtsScreenSaveEdit(scope, editAmountDigitsState, editPersonNameState, debtErrorState, debtRepository, context, editDescriptionState, editDirectionState, editDueDateState, editPriorityState, editingIdState, userId, debtsState, paidByDebtIdState, debt) },
-                    onMarkPaid = { debtsScreenMarkDebtPaid(scope, markingPaidIdsState, debtRepository, expenseRepository, userId, context, debtsState, paidByDebtIdState, debtErrorState, debt) },
+                    onEditPriorityChange = { editPriority = it },
+                    onSaveEdit = { saveEdit(scope, editAmountDigitsState, editPersonNameState, debtErrorState, debtRepository, context, editDescriptionState, editDirectionState, editDueDateState, editPriorityState, editingIdState, userId, debtsState, paidByDebtIdState, debt) },
+                    onMarkPaid = { markDebtPaid(scope, markingPaidIdsState, debtRepository, expenseRepository, userId, context, debtsState, paidByDebtIdState, debtErrorState, debt) },
                     onDelete = {
                         // Pide confirmación antes de borrar la deuda.
                         askDeletion("la deuda con " + debt.personName) {
@@ -308,7 +308,7 @@ fun DebtsScreen(userId: String) {
                             if (debtId != null) {
                                 scope.launch {
                                     try {
-                                        debtRepository.deleteDebt(userId, debtId)
+                                        debtRepository.delete(debtId)
                                         // The collapse and edit reset run only after deleteDebt
                                         // returns without throwing. On failure the row stays as it
                                         // was.
@@ -316,7 +316,7 @@ fun DebtsScreen(userId: String) {
                                         editingId = null
                                         // The list and paid totals are reloaded from the
                                         // repository rather than dropping the row locally.
-                                        debtsScreenRefreshDebts(debtRepository, userId, debtsState, paidByDebtIdState)
+                                        refreshDebts(debtRepository, userId, debtsState, paidByDebtIdState)
                                     } catch (e: CancellationException) {
                                         throw e
                                     } catch (e: Exception) {
@@ -327,18 +327,18 @@ fun DebtsScreen(userId: String) {
                             }
                         }
                     },
-                    onPay = {
+                    onStartPayment = {
                         payingId = debt.id
                         paymentAmountDigits = ""
                     },
-                    onSubmitPay = { debtsScreenAddPayment(scope, paymentAmountDigitsState, debtErrorState, debtRepository, context, payingIdState, userId, debtsState, paidByDebtIdState, paymentsByDebtIdState, debt) },
-                    onCancelPay = { payingId = null },
+                    onConfirmPayment = { addPayment(scope, paymentAmountDigitsState, debtErrorState, debtRepository, context, payingIdState, userId, debtsState, paidByDebtIdState, paymentsByDebtIdState, debt) },
+                    onCancelPayment = { payingId = null },
                     onDeletePayment = { paymentId ->
                         val debtId = debt.id
                         if (debtId != null) {
                             // Gets the id already checked above, because the payment helper needs
                             // a non-null debt id.
-                            debtsScreenDeletePayment(scope, debtRepository, context, userId, debtsState, paidByDebtIdState, paymentsByDebtIdState, debtErrorState, debtId, paymentId)
+                            deletePayment(scope, debtRepository, context, userId, debtsState, paidByDebtIdState, paymentsByDebtIdState, debtErrorState, debtId, paymentId)
                         }
                     },
                 )
@@ -348,7 +348,7 @@ fun DebtsScreen(userId: String) {
         if (showEditDueDatePicker) {
             DebtDatePicker(
                 initialDate = editDueDate,
-                onDateSelected = {
+                onPicked = {
                     editDueDate = it
                     showEditDueDatePicker = false
                 },
@@ -396,9 +396,9 @@ fun DebtsScreen(userId: String) {
                     // Hidden once a due date is set, but draftPriority keeps its last value and is
                     // still sent to addDebt. An amount that cannot be parsed is passed as 0.0.
                     DebtPrioritySelector(
-                        selected = draftPriority,
-                        onSelected = { draftPriority = it },
-                        amount = MoneyLogAmountFormat.toDoubleOrNull(draftAmountDigits) ?: 0.0,
+                        priority = draftPriority,
+                        onSelect = { draftPriority = it },
+                        remaining = MoneyLogAmountFormat.toDoubleOrNull(draftAmountDigits) ?: 0.0,
                         modifier = Modifier.padding(top = 8.dp),
                     )
                 }
@@ -407,7 +407,7 @@ fun DebtsScreen(userId: String) {
                 if (showDraftDueDatePicker) {
                     DebtDatePicker(
                         initialDate = draftDueDate,
-                        onDateSelected = { draftDueDate = it; showDraftDueDatePicker = false },
+                        onPicked = { draftDueDate = it; showDraftDueDatePicker = false },
                         onDismiss = { showDraftDueDatePicker = false },
                     )
                 }
@@ -425,7 +425,7 @@ fun DebtsScreen(userId: String) {
                             try {
                                 // The name and description are trimmed. A blank description or due
                                 // date is stored as null rather than as an empty string.
-                                debtRepository.addDebt(
+                                debtRepository.add(InformalDebt(
                                     userId = userId,
                                     personName = draftPersonName.trim(),
                                     description = draftDescription.trim().ifBlank { null },
@@ -433,7 +433,7 @@ fun DebtsScreen(userId: String) {
                                     direction = draftDirection,
                                     dueDate = draftDueDate.ifBlank { null },
                                     priority = draftPriority,
-                                )
+                                ))
                                 // The draft is cleared only after addDebt succeeds. On failure it
                                 // stays filled so the user can retry. Direction and priority are
                                 // not reset and carry over to the next debt.
@@ -444,7 +444,7 @@ fun DebtsScreen(userId: String) {
                                 showAddDebt = false
                                 // Reloads from the repository so the new debt shows up in its
                                 // sorted position with its paid total.
-                                debtsScreenRefreshDebts(debtRepository, userId, debtsState, paidByDebtIdState)
+                                refreshDebts(debtRepository, userId, debtsState, paidByDebtIdState)
                             } catch (e: CancellationException) {
                                 throw e
                             } catch (e: Exception) {

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 import java.util.concurrent.CancellationException
 
 // Coroutine actions of the debts screen: delete a payment, delete a debt and save a debt edit.
-private fun deletePayment(
+internal fun deletePayment(
     scope: CoroutineScope,
     repository: InformalDebtRepository,
     context: Context,
@@ -77,7 +77,7 @@ fun deleteDebt(
     }
 }
 
-private fun saveEdit(
+internal fun saveEdit(
     scope: CoroutineScope,
     editAmount: MutableState<String>,
     editPersonName: MutableState<String>,

@@ -39,7 +39,7 @@ import java.time.LocalDate
 // Draws one informal debt with its summary card and, when expanded, its actions,
 // payments, payment form and editing form.
 @Composable
-private fun DebtRow(
+internal fun DebtRow(
     debt: InformalDebt,
     paidSoFar: Double,
     accentColor: Color,

@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Settles the debt and records the matching expense (owed by me) or income (owed to me).
-private fun markDebtPaid(
+internal fun markDebtPaid(
     scope: CoroutineScope,
     markingPaidIds: MutableState<Set<String>>,
     debtRepository: InformalDebtRepository,
@@ -61,7 +61,7 @@ private fun markDebtPaid(
  * Adds a partial payment to a debt. A zero, negative or unparseable amount is rejected before any
  * work is launched.
  */
-private fun addPayment(
+internal fun addPayment(
     scope: CoroutineScope,
     paymentAmountDigits: MutableState<String>,
     debtError: MutableState<String?>,

@@ -226,7 +226,7 @@ fun LoanDetailScreen(
                     val stored = if (mode == "no_se") null else mode
                     scope.launch {
                         try {
-                            repository.updateAbonoMode(loanId, stored)
+                            repository.setAbonoMode(loanId, stored)
                             // The local copy is updated only after the repository call succeeds,
                             // so a failed save leaves the old mode on screen.
                             loan.value = current.copy(abonoMode = stored)
@@ -281,7 +281,7 @@ fun LoanDetailScreen(
                             savingBalance.value = true
                             scope.launch {
                                 try {
-                                    repository.addBalance(loanId, amount, balanceDate.value)
+                                    repository.addBalance(LoanBalance(loanId = loanId, balance = amount, asOf = balanceDate.value))
                                     // After adding a reading, balances, payments and the loan are
                                     // all reloaded, since the estimate and projection depend on
                                     // all three.
@@ -328,7 +328,7 @@ fun LoanDetailScreen(
             MoneyLogFormCard {
                 PagarDeudaForm(
                     userId = userId,
-                    categoryId = "prestamo:$loanId",
+                    preseleccion = "prestamo:$loanId",
                     onSaved = {
                         recordingPayment.value = false
                         scope.launch {

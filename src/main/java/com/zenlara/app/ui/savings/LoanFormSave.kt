@@ -7,7 +7,9 @@ import androidx.compose.runtime.MutableState
 
 import com.zenlara.app.data.model.Loan
 import com.zenlara.app.data.model.LoanBalance
+import com.zenlara.app.data.model.RecurringExpense
 import com.zenlara.app.data.repository.LoanRepository
+import com.zenlara.app.data.repository.RecurringExpenseRepository
 import com.zenlara.app.i18n.Strings
 import com.zenlara.app.loans.DesgloseDeCuota
 import com.zenlara.app.logging.LogSafe
@@ -15,6 +17,8 @@ import com.zenlara.app.ui.components.MoneyLogToast
 
 import java.time.LocalDate
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Acción de **guardar** el préstamo del formulario.
@@ -41,7 +45,7 @@ internal suspend fun saveLoanForm(
     // Any failure in the build or the repository calls ends in the error message below. A
     // cancellation is the exception and is passed on.
     try {
-        val base = loan ?: Loan(userId = userId, nombre = nombre.read(),
+        val base = loan ?: Loan(userId = userId, name = nombre.read(),
             createdAt = LocalDate.now().toString())
         // Los montos, la tasa y el plazo son opcionales: si el usuario los dejó vacíos o
         // los borró se guardan en null.
@@ -52,17 +56,17 @@ internal suspend fun saveLoanForm(
         val accountIdFinal = if (esPlanilla) null else accountId.read()
         val recurrenteFinal = if (esPlanilla) null else recurringExpenseId.read()
         var loanFinal = base.copy(
-            nombre = nombreT, prestamista = prestT.ifEmpty { null },
+            name = nombreT, lender = prestT.ifEmpty { null },
             accountId = accountIdFinal,
             recurringExpenseId = recurrenteFinal,
-            montoOriginal = montoOriginal.read().aMonto(), // null si quedó vacío o se borró
-            tasaAnual = tasa.read().toDoubleOrNull(), // null = no dijo la tasa
-            plazo = plazo.read().toIntOrNull(),
-            cuota = cuota.read().aMonto(), // null = no ingresó la cuota
-            letra = letra.read().aMonto() ?: desglose?.takeIf { it.seguroYCargos >= 0.5 }?.letra, // sin letra ingresada, la del desglose solo si trae seguro y cargos
-            descuentoDePlanilla = esPlanilla,
-            montoPlanilla = if (esPlanilla) porPago.read().aMonto() else null, // solo con descuento de planilla
-            sinDiciembre = esPlanilla && sinDiciembre.read(),
+            originalAmount = montoOriginal.read().aMonto(), // null si quedó vacío o se borró
+            annualRate = tasa.read().toDoubleOrNull(), // null = no dijo la tasa
+            termMonths = plazo.read().toIntOrNull(),
+            paymentAmount = cuota.read().aMonto(), // null = no ingresó la cuota
+            paymentToLoanOverride = letra.read().aMonto() ?: desglose?.takeIf { it.seguroYCargos >= 0.5 }?.letra, // sin letra ingresada, la del desglose solo si trae seguro y cargos
+            payrollDeducted = esPlanilla,
+            payrollPerPayday = if (esPlanilla) porPago.read().aMonto() else null, // solo con descuento de planilla
+            skipDecember = esPlanilla && sinDiciembre.read(),
             remainingPayments = faltan.read().toIntOrNull(),
             // La fecha de las cuotas restantes se renueva solo si el número cambió.
             remainingAsOf = if (faltan.read().toIntOrNull() != loan?.remainingPayments) LocalDate.now().toString() else loan?.remainingAsOf,
@@ -76,7 +80,7 @@ internal suspend fun saveLoanForm(
         }
         // registra el saldo de hoy si pudo leerse y el préstamo tiene id
         saldoHoy.read().aMonto()?.let { saldo ->
-            loanFinal.id?.let { id -> repo.addBalance(LoanBalance(loanId = id, saldo = saldo, fecha = LocalDate.now().toString())) }
+            loanFinal.id?.let { id -> repo.addBalance(LoanBalance(loanId = id, balance = saldo, asOf = LocalDate.now().toString())) }
         }
         // This runs only after the loan and the balance have both been written. If addBalance
         // fails, the loan stays saved but the error is still shown.
@@ -93,5 +97,51 @@ internal suspend fun saveLoanForm(
     } finally {
         // The saving flag is cleared on success, on failure and on cancellation.
         guardando.write(false)
+    }
+}
+
+/** Dígitos en centavos ("425075") -> 4250.75. Vacío o inválido -> null. */
+private fun String.aMonto(): Double? = if (isEmpty()) null else toLongOrNull()?.let { it / 100.0 }
+
+internal fun <T> MutableState<T>.read(): T = value
+
+internal fun <T> MutableState<T>.write(v: T) {
+    value = v
+}
+
+/**
+ * Crea, desde el formulario del préstamo, el gasto recurrente con el que se paga la cuota y lo deja
+ * elegido.
+ */
+internal fun crearRecurrente(
+    scope: CoroutineScope,
+    recurringRepo: RecurringExpenseRepository,
+    userId: String,
+    context: Context,
+    setAccountId: (String?) -> Unit,
+    setRecurringExpenses: (List<RecurringExpense>) -> Unit,
+    setRecurringExpenseId: (String?) -> Unit,
+    setCreandoRecurrente: (Boolean) -> Unit,
+    setError: (String?) -> Unit,
+    n: String,
+    monto: Double?,
+    dia: Int?,
+    especial: String?,
+) {
+    scope.launch {
+        try {
+            val creado = recurringRepo.add(
+                RecurringExpense(userId = userId, name = n.trim(), amount = monto ?: 0.0, dayOfMonth = dia ?: 1, chargeDayType = especial)
+            )
+            setRecurringExpenses(recurringRepo.getAll(userId))
+            setRecurringExpenseId(creado.id)
+            setCreandoRecurrente(false)
+            MoneyLogToast.show(context, "Recurrente creado")
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            Log.e("MoneyLog", "No se pudo crear el recurrente", LogSafe.of(e))
+            setError("No se pudo crear el recurrente.")
+        }
     }
 }

@@ -66,23 +66,35 @@ fun LoanFormScreen(userId: String, loan: Loan?, onSaved: () -> Unit) {
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
 
-    var nombre by remember { mutableStateOf(loan?.name ?: "") }
-    var prestamista by remember { mutableStateOf(loan?.lender ?: "") }
-    var tasa by remember { mutableStateOf(loan?.annualRate?.toString() ?: "") }
-    var plazo by remember { mutableStateOf(loan?.termMonths?.toString() ?: "") }
+    val nombreState = remember { mutableStateOf(loan?.name ?: "") }
+    var nombre by nombreState
+    val prestamistaState = remember { mutableStateOf(loan?.lender ?: "") }
+    var prestamista by prestamistaState
+    val tasaState = remember { mutableStateOf(loan?.annualRate?.toString() ?: "") }
+    var tasa by tasaState
+    val plazoState = remember { mutableStateOf(loan?.termMonths?.toString() ?: "") }
+    var plazo by plazoState
     // Stored amounts are turned back into digit strings so the amount fields start from cents, the
     // same form aMonto reads.
-    var montoOriginal by remember { mutableStateOf(loan?.originalAmount?.let(MoneyLogAmountFormat::digitsFor) ?: "") }
-    var cuota by remember { mutableStateOf(loan?.paymentAmount?.let(MoneyLogAmountFormat::digitsFor) ?: "") }
-    var letra by remember { mutableStateOf(loan?.paymentToLoanOverride?.let(MoneyLogAmountFormat::digitsFor) ?: "") }
-    var accountId by remember { mutableStateOf(loan?.accountId) }
-    var recurringExpenseId by remember { mutableStateOf(loan?.recurringExpenseId) }
-    var descuentoDePlanilla by remember { mutableStateOf(loan?.payrollDeducted ?: false) }
+    val montoOriginalState = remember { mutableStateOf(loan?.originalAmount?.let(MoneyLogAmountFormat::digitsFor) ?: "") }
+    var montoOriginal by montoOriginalState
+    val cuotaState = remember { mutableStateOf(loan?.paymentAmount?.let(MoneyLogAmountFormat::digitsFor) ?: "") }
+    var cuota by cuotaState
+    val letraState = remember { mutableStateOf(loan?.paymentToLoanOverride?.let(MoneyLogAmountFormat::digitsFor) ?: "") }
+    var letra by letraState
+    val accountIdState = remember { mutableStateOf(loan?.accountId) }
+    var accountId by accountIdState
+    val recurringExpenseIdState = remember { mutableStateOf(loan?.recurringExpenseId) }
+    var recurringExpenseId by recurringExpenseIdState
+    val descuentoDePlanillaState = remember { mutableStateOf(loan?.payrollDeducted ?: false) }
+    var descuentoDePlanilla by descuentoDePlanillaState
     // Today's balance always starts empty, even when editing, so the breakdown falls back to the
     // last recorded balance until one is typed.
-    var saldoHoy by remember { mutableStateOf("") }
+    val saldoHoyState = remember { mutableStateOf("") }
+    var saldoHoy by saldoHoyState
     // Cuántos pagos te quedan.
-    var faltan by remember { mutableStateOf(loan?.remainingPayments?.toString() ?: "") }
+    val faltanState = remember { mutableStateOf(loan?.remainingPayments?.toString() ?: "") }
+    var faltan by faltanState
     // Muestra los campos avanzados (monto original, plazo y letra).
     var avanzado by remember { mutableStateOf(false) }
 
@@ -102,17 +114,21 @@ fun LoanFormScreen(userId: String, loan: Loan?, onSaved: () -> Unit) {
         }
     }
 
-    var porPago by remember { mutableStateOf(loan?.payrollPerPayday?.let(MoneyLogAmountFormat::digitsFor) ?: "") }
+    val porPagoState = remember { mutableStateOf(loan?.payrollPerPayday?.let(MoneyLogAmountFormat::digitsFor) ?: "") }
+    var porPago by porPagoState
     // For a new loan the December skip starts on, matching the payroll rule described in the note
     // shown under that switch.
-    var sinDiciembre by remember { mutableStateOf(loan?.skipDecember ?: true) }
+    val sinDiciembreState = remember { mutableStateOf(loan?.skipDecember ?: true) }
+    var sinDiciembre by sinDiciembreState
     var accounts by remember { mutableStateOf<List<Account>>(emptyList()) }
     // Gastos recurrentes que se pueden ligar a la cuota.
     var recurringExpenses by remember { mutableStateOf<List<RecurringExpense>>(emptyList()) }
-    var guardando by remember { mutableStateOf(false) }
+    val guardandoState = remember { mutableStateOf(false) }
+    var guardando by guardandoState
     var creandoRecurrente by remember { mutableStateOf(false) }
     // Mensaje de error que se muestra como aviso.
-    var error by remember { mutableStateOf<String?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
 
     ToastOnError(error)
 
@@ -328,12 +344,11 @@ fun LoanFormScreen(userId: String, loan: Loan?, onSaved: () -> Unit) {
                 scope.launch {
                     // Current field values are passed as strings; parsing and clearing guardando
                     // and error happen inside guardarPrestamo through the setters.
-                    guardarPrestamo(
+                    saveLoanForm(
                         loan, userId, desglose, repository, context, onSaved, strings,
-                        nombre, prestamista, descuentoDePlanilla, accountId, recurringExpenseId,
-                        porPago, sinDiciembre, montoOriginal, tasa, plazo, cuota, letra, faltan, saldoHoy,
-                        error,
-                        { guardando = it }, { error = it },
+                        nombreState, prestamistaState, descuentoDePlanillaState, accountIdState, recurringExpenseIdState,
+                        porPagoState, sinDiciembreState, montoOriginalState, tasaState, plazoState, cuotaState, letraState, faltanState, saldoHoyState,
+                        errorState, guardandoState,
                     )
                 }
             },

@@ -301,37 +301,42 @@ fun PagarDeudaForm(
                             is Deuda.Prestamo -> {
                                 // The loan payment is recorded first; if it throws, no expense is
                                 // created and the error message is shown.
-                                loanRepo.recordPayment(
-                                    loan = d.loan,
-                                    amount = monto,
-                                    paymentDate = fecha,
-                                    cashAccountId = cuentaId,
-                                    isExtraPayment = esExtra,
+                                loanRepo.addPayment(
+                                    com.zenlara.app.data.model.LoanPayment(
+                                        loanId = d.loan.id!!,
+                                        amount = monto,
+                                        paidAt = fecha,
+                                        isExtra = esExtra,
+                                    )
                                 )
                                 // Emparejar con la salida de dinero
                                 runCatching {
-                                    expenseRepo.recordSettlement(
-                                        userId = userId,
+                                    expenseRepo.saveManual(
                                         amount = monto,
-                                        date = fecha,
-                                        description = d.loan.title ?: "Abono de préstamo",
+                                        type = com.zenlara.app.notifications.parser.TransactionType.EXPENSE,
+                                        categoryId = null,
+                                        occurredAt = java.time.LocalDate.parse(fecha).atTime(12, 0).atZone(java.time.ZoneId.systemDefault()).toInstant(),
+                                        userId = userId,
+                                        source = "debt",
                                         accountId = cuentaId,
-                                        categoryKey = "loans",
+                                        merchant = d.loan.name,
                                     )
                                 }
                             }
                             is Deuda.Informal -> {
                                 // The debt payment goes first, for the same reason as the loan
                                 // branch: the expense is only attempted once the payment exists.
-                                debtRepo.abonar(d.debt, monto)
+                                debtRepo.addPayment(d.debt.id!!, monto)
                                 runCatching {
-                                    expenseRepo.recordSettlement(
-                                        userId = userId,
+                                    expenseRepo.saveManual(
                                         amount = monto,
-                                        date = fecha,
-                                        description = d.debt.description,
+                                        type = com.zenlara.app.notifications.parser.TransactionType.EXPENSE,
+                                        categoryId = null,
+                                        occurredAt = java.time.LocalDate.parse(fecha).atTime(12, 0).atZone(java.time.ZoneId.systemDefault()).toInstant(),
+                                        userId = userId,
+                                        source = "debt",
                                         accountId = cuentaId,
-                                        categoryKey = expenseRepo.settlementCategoryFor(d.debt),
+                                        merchant = d.debt.description ?: d.debt.personName,
                                     )
                                 }
                             }
@@ -362,8 +367,8 @@ fun PagarDeudaForm(
     // an empty debt list.
     if (eligiendoFecha) {
         LoanDatePicker(
-            value = fecha,
-            onConfirm = { fecha = it; eligiendoFecha = false },
+            initialDate = fecha,
+            onPicked = { fecha = it; eligiendoFecha = false },
             onDismiss = { eligiendoFecha = false },
         )
     }

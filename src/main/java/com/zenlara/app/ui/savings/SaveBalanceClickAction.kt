@@ -35,7 +35,7 @@ class SaveBalanceClickAction(
         scope.launch {
             try {
                 repo.addBalance(
-                    LoanBalance(loanId = loanId, amount = valor, note = balanceDate.value),
+                    LoanBalance(loanId = loanId, balance = valor, asOf = balanceDate.value),
                 )
                 // Reloaded after the insert so the deduction below sees the new reading.
                 lecturas.value = repo.getBalances(loanId)
