@@ -9,6 +9,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
@@ -21,6 +22,8 @@ import com.zenlara.app.data.repository.ExpenseRepository
 import com.zenlara.app.i18n.STRINGS_ES
 import com.zenlara.app.ui.categories.CategoryScreen
 import com.zenlara.app.ui.settings.AccountsSettingsScreen
+import com.zenlara.app.ui.savings.DebtsScreen
+import com.zenlara.app.data.repository.InformalDebtRepository
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -95,5 +98,25 @@ class FinancesScreensTest {
             cuentas.mapValues { s[it.value] }
         }
         assertEquals(mapOf("Banco" to 60.0, "Alcancia" to 40.0), saldos)
+    }
+
+    @Test
+    fun debtAddedOnTheScreenTakesAPayment() {
+        val userId = newUser()
+        rule.setContent { DebtsScreen(userId) }
+        rule.onNodeWithText("+ Anotar una deuda").performClick()
+        rule.onNodeWithText(STRINGS_ES.savingsPersonLabel).performTextInput("Rosa")
+        rule.onNodeWithText(STRINGS_ES.amountLabel).performTextInput("5000")
+        rule.onNodeWithText(STRINGS_ES.savingsAddDebtButton).performScrollTo().performClick()
+        waitForText("Le debo a Rosa")
+        rule.onNodeWithText("Abrir").performScrollTo().performClick()
+        rule.onNodeWithText("Agregar abono").performScrollTo().performClick()
+        rule.onNodeWithText("Monto abonado").performTextInput("2000")
+        rule.onNodeWithText(STRINGS_ES.saveButton).performScrollTo().performClick()
+        waitForText("Abonos")
+        val repo = InformalDebtRepository()
+        val debt = runBlocking { repo.getAll(userId) }.single()
+        assertEquals(50.0, debt.amount, 0.0)
+        assertEquals(20.0, runBlocking { repo.paidSoFar(debt.id!!) }, 0.0)
     }
 }
