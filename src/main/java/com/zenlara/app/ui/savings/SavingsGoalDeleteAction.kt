@@ -40,10 +40,10 @@ internal class SavingsGoalDeleteAction(
     private val goals: MutableState<List<Pair<SavingsGoal, Double>>>,
     private val hasAnyIncome: MutableState<Boolean>,
     private val percentGoal: MutableState<Double?>,
-    private val percentWindowMonths: MutableState<Int?>,
+    private val percentWindowMonths: MutableState<Int>,
     private val savingsAccountId: MutableState<String?>,
-    private val obligations: MutableState<MonthlyObligations.Breakdown>,
-    private val percentPlan: MutableState<PercentSavingsGoal.Plan>,
+    private val obligations: MutableState<MonthlyObligations.Breakdown?>,
+    private val percentPlan: MutableState<PercentSavingsGoal.Plan?>,
     private val savedThisMonth: MutableState<Double>,
     private val error: MutableState<String?>
 ) : () -> Unit {

@@ -22,7 +22,7 @@ import java.util.concurrent.CancellationException
 
 // Recarga cuentas, calendario de pagos, metas, preferencias, el desglose de
 // compromisos y el plan del %.
-private suspend fun refresh(
+internal suspend fun refresh(
     accountRepo: AccountRepository,
     userId: String,
     expenseRepo: ExpenseRepository,
@@ -100,10 +100,10 @@ private suspend fun refresh(
     }
     // With no percent goal the fraction is 0.0, so a plan is still built from the income.
     plan.value = PercentSavingsGoal.planFor(
-        goalFraction = percentGoal.value ?: 0.0,
+        percent = percentGoal.value ?: 0.0,
         monthlyIncome = income,
-        currentMonth = currentMonth,
-        windowMonths = windowMonths.value,
+        month = currentMonth,
+        months = windowMonths.value,
     )
     // Con meta en %, lo contribuido del mes sale del checklist; si no, es lo
     // aportado en el mes a cada meta.

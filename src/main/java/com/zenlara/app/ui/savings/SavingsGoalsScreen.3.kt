@@ -37,7 +37,7 @@ import java.time.ZoneOffset
  * Form fields of a savings goal: name, target amount, linked account and optional deadline.
  */
 @Composable
-private fun GoalFormFields(
+internal fun GoalFormFields(
     userId: String,
     accounts: List<Account>,
     name: String,
@@ -102,7 +102,7 @@ private fun GoalFormFields(
         QuickAddAccountDialog(
             userId = userId,
             onDismiss = { creandoCuenta = false },
-            onAdded = { created ->
+            onCreated = { created ->
                 creandoCuenta = false
                 onAccountCreated(created)
                 onAccountIdChange(created.id)

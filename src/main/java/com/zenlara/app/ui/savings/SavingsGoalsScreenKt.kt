@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 import java.util.concurrent.CancellationException
 
 // Swaps the priorities of two savings goals, saves them, and then reloads the screen state.
-private fun swapPriority(
+internal fun swapPriority(
     scope: CoroutineScope,
     goalsState: MutableState<List<Pair<SavingsGoal, Double>>>,
     repository: SavingsGoalRepository,
@@ -25,13 +25,13 @@ private fun swapPriority(
     uid: String,
     expenseRepository: ExpenseRepository,
     accountsState: MutableState<List<Account>>,
-    scheduleState: MutableState<PaymentSchedule>,
+    scheduleState: MutableState<PaymentSchedule?>,
     hasAnyIncome: MutableState<Boolean>,
-    percentRateState: MutableState<Double>,
+    percentRateState: MutableState<Double?>,
     percentMonthsState: MutableState<Int>,
-    destinationAccountId: MutableState<String>,
-    breakdowns: MutableState<MonthlyObligations.Breakdown>,
-    percentPlans: MutableState<PercentSavingsGoal.Plan>,
+    destinationAccountId: MutableState<String?>,
+    breakdowns: MutableState<MonthlyObligations.Breakdown?>,
+    percentPlans: MutableState<PercentSavingsGoal.Plan?>,
     savedThisMonth: MutableState<Double>,
     from: Int,
     to: Int
