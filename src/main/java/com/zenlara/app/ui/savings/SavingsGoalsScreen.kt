@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material.icons.filled.KeyboardArrowUp
 import androidx.compose.material3.DropdownMenu
@@ -267,8 +268,7 @@ fun SavingsGoalsScreen(
                         expenseRepository, accounts, paymentSchedule, goals, hasAnyIncome, percentGoal, windowMonths,
                         savingsAccountId, breakdown, plan, savedThisMonth, error,
                     ),
-                    content = SavingsGoalDeleteIcon(goal),
-                )
+                ) { Icon(Icons.Filled.Delete, contentDescription = "Eliminar ${goal.name}") }
             }
             if (selectedGoalId.value == goal.id) {
                 MoneyLogFormCard(Modifier.fillMaxWidth().padding(top = 4.dp)) {

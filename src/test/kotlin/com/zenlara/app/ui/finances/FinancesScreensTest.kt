@@ -23,6 +23,8 @@ import com.zenlara.app.i18n.STRINGS_ES
 import com.zenlara.app.ui.categories.CategoryScreen
 import com.zenlara.app.ui.settings.AccountsSettingsScreen
 import com.zenlara.app.ui.savings.DebtsScreen
+import com.zenlara.app.ui.savings.SavingsGoalsScreen
+import com.zenlara.app.data.repository.SavingsGoalRepository
 import com.zenlara.app.data.repository.InformalDebtRepository
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
@@ -118,5 +120,22 @@ class FinancesScreensTest {
         val debt = runBlocking { repo.getAll(userId) }.single()
         assertEquals(50.0, debt.amount, 0.0)
         assertEquals(20.0, runBlocking { repo.paidSoFar(debt.id!!) }, 0.0)
+    }
+
+    @Test
+    fun savingsGoalCreatedOnTheScreenIsListedAndSaved() {
+        val userId = newUser()
+        rule.setContent { SavingsGoalsScreen(userId) }
+        rule.onNodeWithText("+ Nueva meta").performScrollTo().performClick()
+        rule.onNodeWithText(STRINGS_ES.nameLabel).performTextInput("Viaje")
+        rule.onNodeWithText(STRINGS_ES.savingsTargetAmountLabel).performTextInput("100000")
+        rule.onNodeWithText(STRINGS_ES.savingsChooseDeadlineButton).performScrollTo().performClick()
+        rule.onNodeWithText("28").performClick()
+        rule.onAllNodesWithText(STRINGS_ES.saveButton).onLast().performClick()
+        rule.onNodeWithText(STRINGS_ES.saveButton).performScrollTo().performClick()
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("+ Nueva meta").fetchSemanticsNodes().isNotEmpty() && rule.onAllNodes(hasText("Viaje")).fetchSemanticsNodes().isNotEmpty() && rule.onAllNodesWithText(STRINGS_ES.nameLabel).fetchSemanticsNodes().isEmpty() }
+        val goal = runBlocking { SavingsGoalRepository().getAll(userId) }.single()
+        assertEquals("Viaje" to 1000.0, goal.name to goal.targetAmount)
+        assertEquals(28, java.time.LocalDate.parse(goal.targetDate).dayOfMonth)
     }
 }
