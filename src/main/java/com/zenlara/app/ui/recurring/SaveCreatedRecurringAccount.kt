@@ -22,7 +22,7 @@ internal suspend fun saveCreatedRecurringAccount(item: RecurringExpense,creada: 
                     // With a null item.id nothing is saved, but the toast and refresh still run.
                     item.id?.let { repository.setAccount(it, creada.id) }
                     MoneyLogToast.saved(context)
-                    refresh(repository, userId, contextoCobros, accountRepository, items, ultimosCobros, accounts, recordedAmounts)
+                    refreshRecurringExpenses(repository, userId, contextoCobros, accountRepository, items, ultimosCobros, accounts, recordedAmounts)
                 } catch (expected: CancellationException) {
                     // Cancellation must propagate instead of being reported as a failure.
                     throw expected

@@ -20,7 +20,7 @@ import com.zenlara.app.ui.components.MoneyLogToast
 import java.time.YearMonth
 import java.util.concurrent.CancellationException
 
-private suspend fun saveRecurringExpense(
+internal suspend fun saveRecurringExpense(
     repository: RecurringExpenseRepository,
     id: String,
     amount: Double,
@@ -101,7 +101,7 @@ private suspend fun saveRecurringExpense(
         editingId.value = null
         selectedId.value = null
         MoneyLogToast.saved(context)
-        refresh(repository, userId, contextoCobros, accountRepository, items, ultimosCobros, accounts, recordedAmounts)
+        refreshRecurringExpenses(repository, userId, contextoCobros, accountRepository, items, ultimosCobros, accounts, recordedAmounts)
     } catch (err: CancellationException) {
         throw err
     } catch (err: Exception) {

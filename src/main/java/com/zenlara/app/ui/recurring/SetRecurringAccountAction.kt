@@ -36,7 +36,7 @@ internal class SetRecurringAccountAction(private val scope: CoroutineScope,priva
                                     // refresh starts only after setAccount returns, so the
                                     // reloaded lists include the new account; if refresh throws,
                                     // the toast has already been shown.
-                                    refresh(repository, userId, contextoCobros, accountRepository, items, ultimosCobros, accounts, recordedAmounts)
+                                    refreshRecurringExpenses(repository, userId, contextoCobros, accountRepository, items, ultimosCobros, accounts, recordedAmounts)
                                 } catch (expected: CancellationException) {
                                     // Cancellation must propagate instead of being reported as a failure.
                                     throw expected
