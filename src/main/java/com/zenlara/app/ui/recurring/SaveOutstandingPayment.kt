@@ -1,8 +1,9 @@
 /*
  * Records a payment against one recurring expense when run as a no-argument callback, taking the
  * amount from the digits text state and the paid date from the date state. The write runs in a
- * coroutine on the given scope through RecurringExpenseRepository, which also receives a
- * post-payment hook wired to SubscriptionPaymentEffectsPlugin. On success the form state is reset
+ * coroutine on the given scope: RecurringExpenseRepository lowers the outstanding balance and
+ * ExpenseRepository records the payment as an expense linked to the recurring one. On success the
+ * form state is reset
  * and items, ultimosCobros, accounts and recordedAmounts are reloaded. On failure only the error
  * state changes, so the entered amount and date stay for another try.
  */
@@ -12,9 +13,12 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.zenlara.app.data.model.Account
 import com.zenlara.app.data.model.RecurringExpense
+import com.zenlara.app.data.local.DatabaseProvider
 import com.zenlara.app.data.repository.AccountRepository
+import com.zenlara.app.data.repository.ExpenseRepository
 import com.zenlara.app.data.repository.RecurringExpenseRepository
 import com.zenlara.app.format.MoneyLogAmountFormat
+import com.zenlara.app.notifications.parser.TransactionType
 import java.time.Instant
 import java.time.LocalDate
 import java.time.YearMonth
@@ -22,7 +26,7 @@ import java.time.ZoneId
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SaveOutstandingPayment(
+internal class SaveOutstandingPayment(
     private val service: RecurringExpense,
     private val scope: CoroutineScope,
     private val outstandingDigits: MutableState<String>,
@@ -48,39 +52,26 @@ private class SaveOutstandingPayment(
         // The amount is read before launching, but outstandingDate.value is read only once the
         // coroutine builds the repository call.
         scope.launch {
-            // The hook hands the payment and updated expense to the effects plugin, with a replay
-            // plugin built on both DAOs from the application context. The returned Result is
-            // folded: success clears outstandingFor, resets the date to today's ISO string and
-            // reloads; failure stores the throwable's message or a fixed fallback.
-            repository.recordOutstandingPayment(
-                id = id,
-                amount = amount,
-                now = Instant.now(),
-                zone = ZoneId.systemDefault(),
-                paidDate = outstandingDate.value,
-                postPaid = { payment, updated ->
-                    SubscriptionPaymentEffectsPlugin.onPaymentRecorded(
-                        payment = payment,
-                        updatedService = updated,
-                        appContext = context.applicationContext,
-                        replay = ServiceHistoryReplayPlugin(
-                            expenseDao = DatabaseHelper.getInstance(context.applicationContext).expenseDao(),
-                            recurringDao = DatabaseHelper.getInstance(context.applicationContext).recurringExpenseDao()
-                        )
-                    )
-                }
-            ).fold(
+            // El abono baja el saldo pendiente del recurrente y queda como gasto ligado a él, en la
+            // fecha elegida.
+            runCatching {
+                repository.setOutstanding(id, (service.outstandingBalance - amount).coerceAtLeast(0.0), service.outstandingTargetDate)
+                ExpenseRepository(DatabaseProvider.get(context.applicationContext)).saveManual(
+                    amount = amount,
+                    type = TransactionType.EXPENSE,
+                    categoryId = service.categoryId,
+                    occurredAt = LocalDate.parse(outstandingDate.value).atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant(),
+                    userId = userId,
+                    accountId = service.accountId,
+                    merchant = service.name,
+                    recurringExpenseId = id,
+                )
+            }.fold(
                 onSuccess = {
                     outstandingFor.value = null
                     outstandingDate.value = LocalDate.now().toString()
-                    reloadCobrosServiciosSnapshot(
-                        userId = userId,
-                        context = contextoCobros,
-                        accountRepository = accountRepository,
-                        items = items,
-                        ultimosCobros = ultimosCobros,
-                        accounts = accounts,
-                        recordedAmounts = recordedAmounts
+                    refreshRecurringExpenses(
+                        repository, userId, contextoCobros, accountRepository, items, ultimosCobros, accounts, recordedAmounts,
                     )
                 },
                 onFailure = { t -> error.value = t.message ?: "No se pudo registrar el cobro" }
