@@ -31,7 +31,7 @@ internal suspend fun saveRecurringExpense(
     context: Context,
     error: MutableState<String?>,
     editName: MutableState<String>,
-    editChargeDayType: MutableState<String>,
+    editChargeDayType: MutableState<String?>,
     editReminderEnabled: MutableState<Boolean>,
     editReminderDaysBefore: MutableState<Int>,
     editIsVariable: MutableState<Boolean>,
