@@ -23,6 +23,8 @@ import com.zenlara.app.i18n.STRINGS_ES
 import com.zenlara.app.ui.categories.CategoryScreen
 import com.zenlara.app.ui.settings.AccountsSettingsScreen
 import com.zenlara.app.ui.savings.DebtsScreen
+import com.zenlara.app.ui.recurring.RecurringExpensesScreen
+import com.zenlara.app.data.repository.RecurringExpenseRepository
 import com.zenlara.app.ui.savings.SavingsGoalsScreen
 import com.zenlara.app.data.repository.SavingsGoalRepository
 import com.zenlara.app.data.repository.InformalDebtRepository
@@ -137,5 +139,20 @@ class FinancesScreensTest {
         val goal = runBlocking { SavingsGoalRepository().getAll(userId) }.single()
         assertEquals("Viaje" to 1000.0, goal.name to goal.targetAmount)
         assertEquals(28, java.time.LocalDate.parse(goal.targetDate).dayOfMonth)
+    }
+
+    @Test
+    fun recurringExpenseAddedOnTheScreenIsListedAndSaved() {
+        val userId = newUser()
+        rule.setContent { RecurringExpensesScreen(userId) }
+        rule.onNodeWithText("+ Nuevo recurrente").performScrollTo().performClick()
+        rule.onNodeWithText(STRINGS_ES.nameLabel).performTextInput("Internet")
+        rule.onNodeWithText(STRINGS_ES.amountLabel).performTextInput("3500")
+        rule.onAllNodesWithText("—")[0].performScrollTo().performClick()
+        rule.onNodeWithText("15").performScrollTo().performClick()
+        rule.onNodeWithText(STRINGS_ES.saveButton).performScrollTo().performClick()
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("Internet").fetchSemanticsNodes().isNotEmpty() && rule.onAllNodesWithText(STRINGS_ES.nameLabel).fetchSemanticsNodes().isEmpty() }
+        val saved = runBlocking { RecurringExpenseRepository().getAll(userId) }.single()
+        assertEquals(Triple("Internet", 35.0, 15), Triple(saved.name, saved.amount, saved.dayOfMonth))
     }
 }
