@@ -23,6 +23,7 @@ import com.zenlara.app.i18n.STRINGS_ES
 import com.zenlara.app.ui.categories.CategoryScreen
 import com.zenlara.app.ui.settings.AccountsSettingsScreen
 import com.zenlara.app.ui.savings.DebtsScreen
+import com.zenlara.app.data.repository.LoanRepository
 import com.zenlara.app.ui.recurring.RecurringExpensesScreen
 import com.zenlara.app.data.repository.RecurringExpenseRepository
 import com.zenlara.app.ui.savings.SavingsGoalsScreen
@@ -154,5 +155,22 @@ class FinancesScreensTest {
         rule.waitUntil(15_000) { rule.onAllNodesWithText("Internet").fetchSemanticsNodes().isNotEmpty() && rule.onAllNodesWithText(STRINGS_ES.nameLabel).fetchSemanticsNodes().isEmpty() }
         val saved = runBlocking { RecurringExpenseRepository().getAll(userId) }.single()
         assertEquals(Triple("Internet", 35.0, 15), Triple(saved.name, saved.amount, saved.dayOfMonth))
+    }
+
+    @Test
+    fun loanAddedFromTheDebtsTabIsListedWithItsBalance() {
+        val userId = newUser()
+        rule.setContent { DebtsScreen(userId) }
+        waitForText("+ Agregar préstamo")
+        rule.onNodeWithText("+ Agregar préstamo").performScrollTo().performClick()
+        rule.onNodeWithText(STRINGS_ES.loans.nameLabel).performTextInput("Auto")
+        rule.onNodeWithText("Saldo de hoy").performTextInput("500000")
+        rule.onNodeWithText(STRINGS_ES.loans.paymentLabel).performTextInput("25000")
+        rule.onNodeWithText(STRINGS_ES.saveButton).performScrollTo().performClick()
+        waitForText("Auto")
+        val repo = LoanRepository()
+        val loan = runBlocking { repo.getAll(userId) }.single()
+        assertEquals(250.0, loan.paymentAmount!!, 0.0)
+        assertEquals(listOf(5000.0), runBlocking { repo.getBalances(loan.id!!) }.map { it.balance })
     }
 }
