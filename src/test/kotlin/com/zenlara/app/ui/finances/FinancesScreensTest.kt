@@ -87,6 +87,7 @@ class FinancesScreensTest {
         rule.onNodeWithText(STRINGS_ES.accountAddButton).performClick()
         rule.onNodeWithText(STRINGS_ES.nameLabel).performTextInput("Alcancia")
         rule.onNodeWithText(STRINGS_ES.saveButton).performClick()
+        rule.waitUntil(15_000) { rule.onAllNodesWithText(STRINGS_ES.nameLabel).fetchSemanticsNodes().isEmpty() }
         waitForText("Alcancia")
         rule.onNodeWithText("Transferir").performClick()
         waitForText("Confirmar transferencia")
@@ -167,6 +168,7 @@ class FinancesScreensTest {
         rule.onNodeWithText("Saldo de hoy").performTextInput("500000")
         rule.onNodeWithText(STRINGS_ES.loans.paymentLabel).performTextInput("25000")
         rule.onNodeWithText(STRINGS_ES.saveButton).performScrollTo().performClick()
+        rule.waitUntil(15_000) { rule.onAllNodesWithText(STRINGS_ES.loans.nameLabel).fetchSemanticsNodes().isEmpty() }
         waitForText("Auto")
         val repo = LoanRepository()
         val loan = runBlocking { repo.getAll(userId) }.single()
