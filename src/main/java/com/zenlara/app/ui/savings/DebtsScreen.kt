@@ -44,6 +44,18 @@ import com.zenlara.app.ui.components.ToastOnError
 import com.zenlara.app.ui.components.rememberConfirmarBorrado
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
+import androidx.compose.runtime.MutableState
+import androidx.compose.material3.DatePickerDialog
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.rememberDatePickerState
+import com.zenlara.app.format.MoneyFormat
+import com.zenlara.app.i18n.localStrings
+import com.zenlara.app.planning.MonthlyObligations
+import com.zenlara.app.ui.components.SelectorDeFecha
+import com.zenlara.app.ui.theme.moneyLogPrimaryDeep
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneOffset
 
 @Composable
 fun DebtsScreen(userId: String) {
@@ -457,4 +469,169 @@ fun DebtsScreen(userId: String) {
             }
         }
     }
+}
+
+// Lectura y escritura de los estados de la pantalla de deudas.
+private fun readDebts(state: MutableState<List<InformalDebt>>): List<InformalDebt> = state.value
+
+private fun readPaid(state: MutableState<Map<String, Double>>) = state.value
+
+private fun readPayments(state: MutableState<Map<String, List<InformalDebtPayment>>>) = state.value
+
+private fun readText1(state: MutableState<String>) = state.value
+
+private fun readText2(state: MutableState<String>) = state.value
+
+private fun readText3(state: MutableState<String>) = state.value
+
+private fun readText4(state: MutableState<String>) = state.value
+
+private fun readSelection(state: MutableState<Set<String>>) = state.value
+
+private fun readText5(state: MutableState<String>) = state.value
+
+private fun readText6(state: MutableState<String>) = state.value
+
+private fun readText7(state: MutableState<String>) = state.value
+
+private fun readText8(state: MutableState<String>) = state.value
+
+private fun readText9(state: MutableState<String>) = state.value
+
+private fun readText10(state: MutableState<String>) = state.value
+
+private fun readFlag1(state: MutableState<Boolean>) = state.value
+
+private fun setFlag1(state: MutableState<Boolean>, v: Boolean) {
+    state.value = v
+}
+
+internal fun readText11(state: MutableState<String>) = state.value
+
+internal fun readText12(state: MutableState<String>) = state.value
+
+private fun readText13(state: MutableState<String>) = state.value
+
+internal fun readText14(state: MutableState<String>) = state.value
+
+internal fun readText15(state: MutableState<String>) = state.value
+
+internal fun readText16(state: MutableState<String>) = state.value
+
+private fun readFlag2(state: MutableState<Boolean>) = state.value
+
+private fun setFlag2(state: MutableState<Boolean>, v: Boolean) {
+    state.value = v
+}
+
+private fun readFlag3(state: MutableState<Boolean>) = state.value
+
+internal fun setFlag3(state: MutableState<Boolean>, v: Boolean) {
+    state.value = v
+}
+
+private fun readText17(state: MutableState<String>) = state.value
+
+private fun readFlag4(state: MutableState<Boolean>) = state.value
+
+private fun setFlag4(state: MutableState<Boolean>, v: Boolean) {
+    state.value = v
+}
+
+private fun readText18(state: MutableState<String>) = state.value
+
+internal suspend fun refreshDebts(
+    repo: InformalDebtRepository,
+    userId: String,
+    debts: MutableState<List<InformalDebt>>,
+    paidSoFar: MutableState<Map<String, Double>>,
+) {
+    // Debts are stored first because the next step reads them back from the state. A failure in
+    // getAll is not caught here and reaches the caller.
+    setDebts5(debts, repo.getAll(userId))
+    // Lo ya abonado por cada deuda con id. try/catch: si la consulta falla, queda vacío en
+    // lugar de tumbar la pantalla.
+    setTotals8(paidSoFar, try {
+        // There is one query per debt that has an id, and a debt with a null id gets no entry. If
+        // any single query throws, the whole map becomes empty rather than partial.
+        readDebts(debts).mapNotNull { it.id }.associateWith { repo.paidSoFar(it) }
+    } catch (e: Exception) {
+        emptyMap()
+    })
+}
+
+internal suspend fun loadPayments(
+    repo: InformalDebtRepository,
+    payments: MutableState<Map<String, List<InformalDebtPayment>>>,
+    debtId: String,
+) {
+    // try/catch: si la carga de abonos falla, se registra y se conserva lo que ya había.
+    setPayments11(payments, try {
+        // The map is read before the suspending call, so the result replaces only this debt's
+        // entry in that earlier snapshot, and other entries keep their values. Loading the same
+        // debt again overwrites its list.
+        readPayments(payments) + (debtId to repo.payments(debtId))
+    } catch (e: Exception) {
+        Log.e("MoneyLog", "No se pudieron cargar los abonos", LogSafe.of(e))
+        readPayments(payments)
+    })
+}
+
+/** Urgency chips for a dateless debt, with a note on how many months the repayment is spread over. */
+@Composable internal fun DebtPrioritySelector(
+    priority: String,
+    onSelect: (String) -> Unit,
+    remaining: Double,
+    modifier: Modifier = Modifier,
+) {
+    Column(modifier = modifier) {
+        Text("Sin fecha, ¿qué tanto te apura?",
+            style = MaterialTheme.typography.bodySmall, color = moneyLogPrimaryDeep)
+        MoneyLogSegmentedControl(
+            options = listOf("alta" to "Alta", "media" to "Media", "baja" to "Baja"),
+            selected = priority, onSelect = onSelect,
+            modifier = Modifier.padding(top = 4.dp),
+        )
+        // Tell the user how long their pick spreads the repayment and, when something is left,
+        // roughly what that means per month (remaining / months for that horizon).
+        val months = MonthlyObligations.horizonMonths(priority)
+        // Only a positive balance gets a monthly figure, for example 1200 over 6 months shows
+        // about 200.
+        val note = if (remaining > 0) {
+            "Se reparte en $months meses: cuenta ~${MoneyFormat.signed(remaining / months)} por mes dentro de tus compromisos."
+        } else "Se reparte en $months meses dentro de tus compromisos."
+        Text(note, modifier = Modifier.padding(top = 4.dp), style = MaterialTheme.typography.bodySmall)
+    }
+}
+
+/** M3 date picker (UTC midnight) for declaring a debt's due date. */
+@Composable internal fun DebtDatePicker(
+    initialDate: String, onPicked: (String) -> Unit, onDismiss: () -> Unit,
+) {
+    val strings = localStrings.current
+    val initialMillis = try {
+        // The picker counts days from UTC midnight, so the date is converted in UTC both ways. A
+        // local zone could shift it by one day.
+        LocalDate.parse(initialDate).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
+    } catch (e: Exception) {
+        // An empty or unparsable date opens the picker with nothing selected.
+        null
+    }
+    // The initial date is remembered, so a later change to initialDate doesn't reset an open
+    // picker.
+    val state = rememberDatePickerState(initialSelectedDateMillis = initialMillis)
+    DatePickerDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            TextButton(onClick = {
+                state.selectedDateMillis?.let {
+                    // LocalDate.toString gives ISO yyyy-MM-dd, the same form LocalDate.parse reads
+                    // back.
+                    onPicked(Instant.ofEpochMilli(it).atZone(ZoneOffset.UTC).toLocalDate().toString())
+                }
+                onDismiss()
+            }) { Text(strings.ok) }
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(strings.cancel) } },
+    ) { SelectorDeFecha(state) }
 }

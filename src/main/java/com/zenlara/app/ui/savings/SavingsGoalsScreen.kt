@@ -53,6 +53,29 @@ import com.zenlara.app.format.MoneyLogAmountFormat
 import com.zenlara.app.planning.MonthlyObligations
 import com.zenlara.app.savings.PercentSavingsGoal
 import com.zenlara.app.ui.components.MoneyLogToast
+import androidx.compose.runtime.MutableState
+import com.zenlara.app.data.repository.InformalDebtRepository
+import com.zenlara.app.data.repository.LoanRepository
+import com.zenlara.app.data.repository.PaydayChecklistRepository
+import com.zenlara.app.data.repository.PaymentScheduleRepository
+import com.zenlara.app.data.repository.RecurringExpenseRepository
+import java.time.YearMonth
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.DatePickerDialog
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.rememberDatePickerState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.text.input.KeyboardCapitalization
+import com.zenlara.app.format.DateText
+import com.zenlara.app.ui.components.MoneyLogAmountField
+import com.zenlara.app.ui.components.SelectorDeFecha
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneOffset
 
 @Composable
 fun SavingsGoalsScreen(
@@ -323,6 +346,234 @@ fun SavingsGoalsScreen(
                     }
                 }, Modifier.fillMaxWidth().padding(top = 8.dp))
             }
+        }
+    }
+}
+
+// Recarga cuentas, calendario de pagos, metas, preferencias, el desglose de
+// compromisos y el plan del %.
+internal suspend fun refresh(
+    accountRepo: AccountRepository,
+    userId: String,
+    expenseRepo: ExpenseRepository,
+    goalRepo: SavingsGoalRepository,
+    accounts: MutableState<List<Account>>,
+    paymentSchedule: MutableState<PaymentSchedule?>,
+    goals: MutableState<List<Pair<SavingsGoal, Double>>>,
+    dataHasIncome: MutableState<Boolean>,
+    percentGoal: MutableState<Double?>,
+    windowMonths: MutableState<Int>,
+    percentAccountId: MutableState<String?>,
+    breakdown: MutableState<MonthlyObligations.Breakdown?>,
+    plan: MutableState<PercentSavingsGoal.Plan?>,
+    percentMonthlyContributed: MutableState<Double>,
+) {
+    accounts.value = accountRepo.getAllVisible()
+    // Si falla la lectura del calendario de pagos, queda en null en vez de
+    // tumbar la pantalla.
+    paymentSchedule.value = try {
+        PaymentScheduleRepository().get(userId)
+    } catch (e: Exception) {
+        null
+    }
+
+    val txs = expenseRepo.getAllVisibleForBalance()
+    // las metas se ordenan por prioridad
+    val goalList = goalRepo.getAll(userId).sortedBy { it.priority }
+    val contributed = goalList.map { g ->
+        // total aportado por meta; una meta sin id cuenta 0
+        g to (g.id?.let { goalRepo.contributedSoFar(it) } ?: 0.0)
+    }
+    // This must be assigned before the breakdown and the monthly sum, which both read goals.value
+    // instead of the local list.
+    goals.value = contributed
+    val income = PercentSavingsGoal.monthlyIncome(txs)
+    // This is true when at least one month has positive income, and false when there are no
+    // transactions.
+    dataHasIncome.value = income.values.any { it > 0.0 }
+
+    // Plan del %
+    val prefs = try {
+        UserPreferencesRepository().get(userId)
+    } catch (e: Exception) {
+        null
+    }
+    percentGoal.value = prefs?.savingsPercentGoal
+    // With no preferences, or a failed read, the window is 3 months.
+    windowMonths.value = prefs?.savingsPercentWindowMonths ?: 3
+    percentAccountId.value = prefs?.savingsPercentAccountId
+    // The month is read once so the breakdown, the plan and the checklist lookup all use the same
+    // month, even across a month boundary.
+    val currentMonth = YearMonth.now()
+    // El desglose de compromisos no es crítico; si falla se loguea y queda en null.
+    breakdown.value = try {
+        val recurring = RecurringExpenseRepository().getAll(userId)
+        val debtRepo = InformalDebtRepository()
+        val debts = debtRepo.getAll(userId)
+        // total girado por préstamo, para el saldo vivo del desglose; si falla
+        // alguna lectura, todas las deudas pesan completas
+        val debtPaid = try {
+            // If any single paidSoFar read throws, the whole map is dropped rather than kept
+            // partial, so every debt then counts at its full amount.
+            debts.mapNotNull { it.id }.associateWith { debtRepo.paidSoFar(it) }
+        } catch (e: Exception) {
+            emptyMap()
+        }
+        // Préstamos visibles, para sumarlos en el desglose.
+        val loans = LoanRepository().getAllVisible()
+        // lo aportado hasta ahora por meta, por id
+        val savedSoFar = goals.value.mapNotNull { (g, v) -> g.id?.let { it to v } }.toMap()
+        MonthlyObligations.of(recurring, debts, debtPaid, goals.value.map { it.first }, savedSoFar, loans = loans)
+    } catch (e: Exception) {
+        Log.e("MoneyLog", "No se pudieron calcular los compromisos", LogSafe.of(e))
+        null
+    }
+    // With no percent goal the fraction is 0.0, so a plan is still built from the income.
+    plan.value = PercentSavingsGoal.planFor(
+        percent = percentGoal.value ?: 0.0,
+        monthlyIncome = income,
+        month = currentMonth,
+        months = windowMonths.value,
+    )
+    // Con meta en %, lo contribuido del mes sale del checklist; si no, es lo
+    // aportado en el mes a cada meta.
+    percentMonthlyContributed.value = if (percentGoal.value != null) {
+        try {
+            PaydayChecklistRepository()
+                .getDelMes(userId, "percent_goal", currentMonth)
+                .let { PercentSavingsGoal.markedInPaydays(it, currentMonth) }
+        } catch (e: CancellationException) {
+            // Cancellation is rethrown so a cancelled refresh stops here instead of being turned
+            // into 0.0 by the general catch below.
+            throw e
+        } catch (e: Exception) {
+            0.0
+        }
+    } else {
+        goals.value.sumOf { (g, _) ->
+            // Suma del contribuido en el mes por meta: una que falle no debe tirar la pantalla.
+            g.id?.let {
+                try {
+                    // A failed read for one goal adds 0.0 and leaves the other goals' sums intact.
+                    goalRepo.contributedInMonth(it, currentMonth)
+                } catch (e: Exception) {
+                    0.0
+                }
+            } ?: 0.0
+        }
+    }
+}
+
+/**
+ * Form fields of a savings goal: name, target amount, linked account and optional deadline.
+ */
+@Composable
+internal fun GoalFormFields(
+    userId: String,
+    accounts: List<Account>,
+    name: String,
+    onNameChange: (String) -> Unit,
+    amountDigits: String,
+    onAmountDigitsChange: (String) -> Unit,
+    targetDate: String,
+    onTargetDateChange: (String) -> Unit,
+    accountId: String?,
+    onAccountIdChange: (String?) -> Unit,
+    onAccountCreated: (Account) -> Unit,
+) {
+    val s = LocalStrings.current
+    var menuOpen by remember { mutableStateOf(false) }
+    var creandoCuenta by remember { mutableStateOf(false) }
+    var dateOpen by remember { mutableStateOf(false) }
+    val keyboard = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences)
+    OutlinedTextField(
+        value = name,
+        onValueChange = onNameChange,
+        label = { Text(s.nameLabel) },
+        keyboardOptions = keyboard,
+        modifier = Modifier.fillMaxWidth(),
+    )
+    MoneyLogAmountField(
+        value = amountDigits,
+        onValueChange = onAmountDigitsChange,
+        modifier = Modifier.fillMaxWidth(),
+        label = s.savingsTargetAmountLabel,
+    )
+
+    // A null accountId, or an id no longer in accounts, shows the "no linked account" label.
+    val linkedName = accounts.firstOrNull { it.id == accountId }?.name ?: s.savingsNoLinkedAccountLabel
+    androidx.compose.foundation.layout.Box(
+        modifier = Modifier.padding(top = 8.dp),
+        contentAlignment = androidx.compose.ui.Alignment.TopStart,
+    ) {
+        MoneyLogChipButton("${s.savingsLinkAccountLabel}: $linkedName", { menuOpen = true })
+        DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
+            // Choosing this entry unlinks the goal by passing null.
+            DropdownMenuItem(text = { Text(s.savingsNoLinkedAccountLabel) }, onClick = {
+                onAccountIdChange(null)
+                menuOpen = false
+            })
+            accounts.forEach { account ->
+                DropdownMenuItem(text = { Text(account.name) }, onClick = {
+                    onAccountIdChange(account.id)
+                    menuOpen = false
+                })
+            }
+            // The menu closes before the dialog opens so both are never shown at once.
+            ItemCrearEnMenu("+ Crear cuenta", onClick = {
+                menuOpen = false
+                creandoCuenta = true
+            })
+        }
+    }
+    // Create an account → link it to this goal.
+    if (creandoCuenta) {
+        // On success the new account is passed up before its id is selected, so the caller can add
+        // it to accounts and the chip can resolve its name.
+        QuickAddAccountDialog(
+            userId = userId,
+            onDismiss = { creandoCuenta = false },
+            onCreated = { created ->
+                creandoCuenta = false
+                onAccountCreated(created)
+                onAccountIdChange(created.id)
+            },
+        )
+    }
+    Spacer(Modifier.height(8.dp))
+    MoneyLogPrimaryButton(
+        text = if (targetDate.isBlank()) s.savingsChooseDeadlineButton else "${s.savingsDeadlinePrefix}: ${DateText.of(targetDate, s.locale)}",
+        onClick = { dateOpen = true },
+    )
+    if (dateOpen) {
+        val pickerState = rememberDatePickerState(
+            initialSelectedDateMillis = try {
+                // The picker works in UTC epoch millis, so the stored ISO date is taken as UTC
+                // midnight; e.g. "2025-03-01" becomes 1740787200000. A blank or unparsable
+                // targetDate opens the picker with nothing selected.
+                LocalDate.parse(targetDate).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
+            } catch (e: Exception) {
+                null
+            },
+        )
+        DatePickerDialog(
+            onDismissRequest = { dateOpen = false },
+            confirmButton = {
+                TextButton(onClick = {
+                    pickerState.selectedDateMillis?.let {
+                        // Instant.toString() renders in UTC, so the first 10 characters are the
+                        // yyyy-MM-dd date, matching the format parsed above. Using the local zone
+                        // here could shift the day.
+                        onTargetDateChange(Instant.ofEpochMilli(it).toString().take(10))
+                    }
+                    dateOpen = false
+                }) { Text(s.actionSave) }
+            },
+            dismissButton = { TextButton(onClick = { dateOpen = false }) { Text(s.cancel) } },
+        ) {
+            SelectorDeFecha(
+                state = pickerState,
+            )
         }
     }
 }
