@@ -468,7 +468,7 @@ internal suspend fun refresh(
  * Form fields of a savings goal: name, target amount, linked account and optional deadline.
  */
 @Composable
-internal fun GoalFormFields(
+private fun GoalFormFields(
     userId: String,
     accounts: List<Account>,
     name: String,

@@ -499,7 +499,7 @@ fun AccountsSettingsScreen(userId: String) {
 }
 
 /** Texto (o null) describiendo el plan de pago para la deuda actual. */
-internal fun payoffPlanText(
+private fun payoffPlanText(
     balance: Double,
     dateText: String,
     reserved: Double,
