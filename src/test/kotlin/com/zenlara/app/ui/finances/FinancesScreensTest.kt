@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
@@ -174,5 +175,19 @@ class FinancesScreensTest {
         val loan = runBlocking { repo.getAll(userId) }.single()
         assertEquals(250.0, loan.paymentAmount!!, 0.0)
         assertEquals(listOf(5000.0), runBlocking { repo.getBalances(loan.id!!) }.map { it.balance })
+    }
+
+    @Test
+    fun subcategoriesShowOnlyAfterTheirParentIsExpanded() {
+        val userId = newUser()
+        runBlocking {
+            val repo = CategoryRepository()
+            repo.add(userId, "Luz", parentCategoryId = repo.add(userId, "Hogar").id)
+        }
+        rule.setContent { CategoryScreen(userId = userId, onFullScreenChange = {}) }
+        waitForText("Hogar")
+        rule.onNodeWithText("Luz").assertDoesNotExist()
+        rule.onNodeWithContentDescription("Ver 1 subcategoría").performClick()
+        rule.onNodeWithText("Luz").assertExists()
     }
 }
