@@ -20,7 +20,7 @@ import com.zenlara.app.ui.components.MoneyLogToast
 import java.time.YearMonth
 import java.util.concurrent.CancellationException
 
-private suspend fun saveRecurringExpense(
+internal suspend fun saveRecurringExpense(
     repository: RecurringExpenseRepository,
     id: String,
     amount: Double,
@@ -31,7 +31,7 @@ private suspend fun saveRecurringExpense(
     context: Context,
     error: MutableState<String?>,
     editName: MutableState<String>,
-    editChargeDayType: MutableState<String>,
+    editChargeDayType: MutableState<String?>,
     editReminderEnabled: MutableState<Boolean>,
     editReminderDaysBefore: MutableState<Int>,
     editIsVariable: MutableState<Boolean>,
@@ -101,7 +101,7 @@ private suspend fun saveRecurringExpense(
         editingId.value = null
         selectedId.value = null
         MoneyLogToast.saved(context)
-        refresh(repository, userId, contextoCobros, accountRepository, items, ultimosCobros, accounts, recordedAmounts)
+        refreshRecurringExpenses(repository, userId, contextoCobros, accountRepository, items, ultimosCobros, accounts, recordedAmounts)
     } catch (err: CancellationException) {
         throw err
     } catch (err: Exception) {

@@ -44,6 +44,18 @@ import com.zenlara.app.ui.components.ToastOnError
 import com.zenlara.app.ui.components.rememberConfirmarBorrado
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
+import androidx.compose.runtime.MutableState
+import androidx.compose.material3.DatePickerDialog
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.rememberDatePickerState
+import com.zenlara.app.format.MoneyFormat
+import com.zenlara.app.i18n.localStrings
+import com.zenlara.app.planning.MonthlyObligations
+import com.zenlara.app.ui.components.SelectorDeFecha
+import com.zenlara.app.ui.theme.moneyLogPrimaryDeep
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneOffset
 
 @Composable
 fun DebtsScreen(userId: String) {
@@ -151,8 +163,8 @@ fun DebtsScreen(userId: String) {
         // A null loanId makes the form create a new loan.
         LoanFormScreen(
             userId = userId,
-            loanId = null,
-            onBack = { showCreateLoan = false },
+            loan = null,
+            onSaved = { showCreateLoan = false },
         )
         // Returning here keeps the effect below out of composition while a loan screen is open.
         // When the screen closes, the effect enters composition again, so the debt list reloads.
@@ -173,11 +185,11 @@ fun DebtsScreen(userId: String) {
         // Keyed on Unit, so this runs once each time the effect enters composition, not on every
         // recomposition.
         try {
-            debtsScreenRefreshDebts(
-                debtRepository = debtRepository,
+            refreshDebts(
+                repo = debtRepository,
                 userId = userId,
                 debts = debtsState,
-                paidByDebtId = paidByDebtIdState,
+                paidSoFar = paidByDebtIdState,
             )
         } catch (e: CancellationException) { throw e } catch (e: Exception) {
             Log.e("MoneyLog", "No se pudieron cargar las deudas", LogSafe.of(e))
@@ -208,7 +220,7 @@ fun DebtsScreen(userId: String) {
                     selectedLoanId = loanId
                 }
             },
-            onCreateLoan = { showCreateLoan = true },
+            onCreate = { showCreateLoan = true },
         )
         MoneyLogSectionHeader(s.debtsBetweenPeopleTitle)
         // Resumen con los totales de las deudas.
@@ -237,16 +249,16 @@ fun DebtsScreen(userId: String) {
                 val currentPaymentAmountDigits = paymentAmountDigits
                 DebtRow(
                     debt = debt,
-                    paidAmount = paidAmount,
-                    stripeColor = stripeColor,
+                    paidSoFar = paidAmount,
+                    accentColor = stripeColor,
                     isExpanded = isExpanded,
                     isEditing = isEditing,
-                    isMarking = isMarking,
+                    isMarkingPaid = isMarking,
                     isPaying = isPaying,
                     payments = debtPayments,
                     paymentAmountDigits = currentPaymentAmountDigits,
                     onPaymentAmountChange = { paymentAmountDigits = it },
-                    onToggle = {
+                    onToggleExpand = {
                         // Tocar la fila desplegada la colapsa; otra fila se despliega y carga sus abonos.
                         val debtId = debt.id
                         if (expandedDebtId == debtId) {
@@ -267,12 +279,12 @@ fun DebtsScreen(userId: String) {
                                 scope.launch {
                                     // A new map is assigned instead of changing the old one, so
                                     // the state change triggers recomposition.
-                                    paymentsByDebtId = paymentsByDebtId + (debtId to debtRepository.getPayments(debtId))
+                                    paymentsByDebtId = paymentsByDebtId + (debtId to debtRepository.payments(debtId))
                                 }
                             }
                         }
                     },
-                    onEdit = {
+                    onStartEdit = {
                         // Abre el formulario de edición cargando los datos actuales de la deuda en sus campos.
                         editingId = debt.id
                         payingId = null
@@ -285,20 +297,20 @@ fun DebtsScreen(userId: String) {
                     },
                     onCancelEdit = { editingId = null },
                     editPersonName = editPersonName,
-                    onEditPersonName = { editPersonName = it },
+                    onEditPersonNameChange = { editPersonName = it },
                     editDescription = editDescription,
-                    onEditDescription = { editDescription = it },
+                    onEditDescriptionChange = { editDescription = it },
                     editAmountDigits = editAmountDigits,
-                    onEditAmountDigits = { editAmountDigits = it },
+                    onEditAmountChange = { editAmountDigits = it },
                     editDirection = editDirection,
-                    onEditDirection = { editDirection = it },
+                    onEditDirectionChange = { editDirection = it },
                     editDueDate = editDueDate,
-                    onEditDueDateRequest = { showEditDueDatePicker = true },
-                    onClearDueDate = { editDueDate = "" },
+                    onPickEditDueDate = { showEditDueDatePicker = true },
+                    onClearEditDueDate = { editDueDate = "" },
                     editPriority = editPriority,
-                    onEditPriority = { editPriority = it },
-                    onSaveEdit = { debtsScreenSaveEdit(scope, editAmountDigitsState, editPersonNameState, debtErrorState, debtRepository, context, editDescriptionState, editDirectionState, editDueDateState, editPriorityState, editingIdState, userId, debtsState, paidByDebtIdState, debt) },
-                    onMarkPaid = { debtsScreenMarkDebtPaid(scope, markingPaidIdsState, debtRepository, expenseRepository, userId, context, debtsState, paidByDebtIdState, debtErrorState, debt) },
+                    onEditPriorityChange = { editPriority = it },
+                    onSaveEdit = { saveEdit(scope, editAmountDigitsState, editPersonNameState, debtErrorState, debtRepository, context, editDescriptionState, editDirectionState, editDueDateState, editPriorityState, editingIdState, userId, debtsState, paidByDebtIdState, debt) },
+                    onMarkPaid = { markDebtPaid(scope, markingPaidIdsState, debtRepository, expenseRepository, userId, context, debtsState, paidByDebtIdState, debtErrorState, debt) },
                     onDelete = {
                         // Pide confirmación antes de borrar la deuda.
                         askDeletion("la deuda con " + debt.personName) {
@@ -308,7 +320,7 @@ fun DebtsScreen(userId: String) {
                             if (debtId != null) {
                                 scope.launch {
                                     try {
-                                        debtRepository.deleteDebt(userId, debtId)
+                                        debtRepository.delete(debtId)
                                         // The collapse and edit reset run only after deleteDebt
                                         // returns without throwing. On failure the row stays as it
                                         // was.
@@ -316,7 +328,7 @@ fun DebtsScreen(userId: String) {
                                         editingId = null
                                         // The list and paid totals are reloaded from the
                                         // repository rather than dropping the row locally.
-                                        debtsScreenRefreshDebts(debtRepository, userId, debtsState, paidByDebtIdState)
+                                        refreshDebts(debtRepository, userId, debtsState, paidByDebtIdState)
                                     } catch (e: CancellationException) {
                                         throw e
                                     } catch (e: Exception) {
@@ -327,18 +339,18 @@ fun DebtsScreen(userId: String) {
                             }
                         }
                     },
-                    onPay = {
+                    onStartPayment = {
                         payingId = debt.id
                         paymentAmountDigits = ""
                     },
-                    onSubmitPay = { debtsScreenAddPayment(scope, paymentAmountDigitsState, debtErrorState, debtRepository, context, payingIdState, userId, debtsState, paidByDebtIdState, paymentsByDebtIdState, debt) },
-                    onCancelPay = { payingId = null },
+                    onConfirmPayment = { addPayment(scope, paymentAmountDigitsState, debtErrorState, debtRepository, context, payingIdState, userId, debtsState, paidByDebtIdState, paymentsByDebtIdState, debt) },
+                    onCancelPayment = { payingId = null },
                     onDeletePayment = { paymentId ->
                         val debtId = debt.id
                         if (debtId != null) {
                             // Gets the id already checked above, because the payment helper needs
                             // a non-null debt id.
-                            debtsScreenDeletePayment(scope, debtRepository, context, userId, debtsState, paidByDebtIdState, paymentsByDebtIdState, debtErrorState, debtId, paymentId)
+                            deletePayment(scope, debtRepository, context, userId, debtsState, paidByDebtIdState, paymentsByDebtIdState, debtErrorState, debtId, paymentId)
                         }
                     },
                 )
@@ -348,7 +360,7 @@ fun DebtsScreen(userId: String) {
         if (showEditDueDatePicker) {
             DebtDatePicker(
                 initialDate = editDueDate,
-                onDateSelected = {
+                onPicked = {
                     editDueDate = it
                     showEditDueDatePicker = false
                 },
@@ -396,9 +408,9 @@ fun DebtsScreen(userId: String) {
                     // Hidden once a due date is set, but draftPriority keeps its last value and is
                     // still sent to addDebt. An amount that cannot be parsed is passed as 0.0.
                     DebtPrioritySelector(
-                        selected = draftPriority,
-                        onSelected = { draftPriority = it },
-                        amount = MoneyLogAmountFormat.toDoubleOrNull(draftAmountDigits) ?: 0.0,
+                        priority = draftPriority,
+                        onSelect = { draftPriority = it },
+                        remaining = MoneyLogAmountFormat.toDoubleOrNull(draftAmountDigits) ?: 0.0,
                         modifier = Modifier.padding(top = 8.dp),
                     )
                 }
@@ -407,7 +419,7 @@ fun DebtsScreen(userId: String) {
                 if (showDraftDueDatePicker) {
                     DebtDatePicker(
                         initialDate = draftDueDate,
-                        onDateSelected = { draftDueDate = it; showDraftDueDatePicker = false },
+                        onPicked = { draftDueDate = it; showDraftDueDatePicker = false },
                         onDismiss = { showDraftDueDatePicker = false },
                     )
                 }
@@ -425,7 +437,7 @@ fun DebtsScreen(userId: String) {
                             try {
                                 // The name and description are trimmed. A blank description or due
                                 // date is stored as null rather than as an empty string.
-                                debtRepository.addDebt(
+                                debtRepository.add(InformalDebt(
                                     userId = userId,
                                     personName = draftPersonName.trim(),
                                     description = draftDescription.trim().ifBlank { null },
@@ -433,7 +445,7 @@ fun DebtsScreen(userId: String) {
                                     direction = draftDirection,
                                     dueDate = draftDueDate.ifBlank { null },
                                     priority = draftPriority,
-                                )
+                                ))
                                 // The draft is cleared only after addDebt succeeds. On failure it
                                 // stays filled so the user can retry. Direction and priority are
                                 // not reset and carry over to the next debt.
@@ -444,7 +456,7 @@ fun DebtsScreen(userId: String) {
                                 showAddDebt = false
                                 // Reloads from the repository so the new debt shows up in its
                                 // sorted position with its paid total.
-                                debtsScreenRefreshDebts(debtRepository, userId, debtsState, paidByDebtIdState)
+                                refreshDebts(debtRepository, userId, debtsState, paidByDebtIdState)
                             } catch (e: CancellationException) {
                                 throw e
                             } catch (e: Exception) {
@@ -457,4 +469,169 @@ fun DebtsScreen(userId: String) {
             }
         }
     }
+}
+
+// Lectura y escritura de los estados de la pantalla de deudas.
+private fun readDebts(state: MutableState<List<InformalDebt>>): List<InformalDebt> = state.value
+
+private fun readPaid(state: MutableState<Map<String, Double>>) = state.value
+
+private fun readPayments(state: MutableState<Map<String, List<InformalDebtPayment>>>) = state.value
+
+private fun readText1(state: MutableState<String>) = state.value
+
+private fun readText2(state: MutableState<String>) = state.value
+
+private fun readText3(state: MutableState<String>) = state.value
+
+private fun readText4(state: MutableState<String>) = state.value
+
+private fun readSelection(state: MutableState<Set<String>>) = state.value
+
+private fun readText5(state: MutableState<String>) = state.value
+
+private fun readText6(state: MutableState<String>) = state.value
+
+private fun readText7(state: MutableState<String>) = state.value
+
+private fun readText8(state: MutableState<String>) = state.value
+
+private fun readText9(state: MutableState<String>) = state.value
+
+private fun readText10(state: MutableState<String>) = state.value
+
+private fun readFlag1(state: MutableState<Boolean>) = state.value
+
+private fun setFlag1(state: MutableState<Boolean>, v: Boolean) {
+    state.value = v
+}
+
+internal fun readText11(state: MutableState<String>) = state.value
+
+internal fun readText12(state: MutableState<String>) = state.value
+
+private fun readText13(state: MutableState<String>) = state.value
+
+internal fun readText14(state: MutableState<String>) = state.value
+
+internal fun readText15(state: MutableState<String>) = state.value
+
+internal fun readText16(state: MutableState<String>) = state.value
+
+private fun readFlag2(state: MutableState<Boolean>) = state.value
+
+private fun setFlag2(state: MutableState<Boolean>, v: Boolean) {
+    state.value = v
+}
+
+private fun readFlag3(state: MutableState<Boolean>) = state.value
+
+internal fun setFlag3(state: MutableState<Boolean>, v: Boolean) {
+    state.value = v
+}
+
+private fun readText17(state: MutableState<String>) = state.value
+
+private fun readFlag4(state: MutableState<Boolean>) = state.value
+
+private fun setFlag4(state: MutableState<Boolean>, v: Boolean) {
+    state.value = v
+}
+
+private fun readText18(state: MutableState<String>) = state.value
+
+internal suspend fun refreshDebts(
+    repo: InformalDebtRepository,
+    userId: String,
+    debts: MutableState<List<InformalDebt>>,
+    paidSoFar: MutableState<Map<String, Double>>,
+) {
+    // Debts are stored first because the next step reads them back from the state. A failure in
+    // getAll is not caught here and reaches the caller.
+    setDebts5(debts, repo.getAll(userId))
+    // Lo ya abonado por cada deuda con id. try/catch: si la consulta falla, queda vacío en
+    // lugar de tumbar la pantalla.
+    setTotals8(paidSoFar, try {
+        // There is one query per debt that has an id, and a debt with a null id gets no entry. If
+        // any single query throws, the whole map becomes empty rather than partial.
+        readDebts(debts).mapNotNull { it.id }.associateWith { repo.paidSoFar(it) }
+    } catch (e: Exception) {
+        emptyMap()
+    })
+}
+
+internal suspend fun loadPayments(
+    repo: InformalDebtRepository,
+    payments: MutableState<Map<String, List<InformalDebtPayment>>>,
+    debtId: String,
+) {
+    // try/catch: si la carga de abonos falla, se registra y se conserva lo que ya había.
+    setPayments11(payments, try {
+        // The map is read before the suspending call, so the result replaces only this debt's
+        // entry in that earlier snapshot, and other entries keep their values. Loading the same
+        // debt again overwrites its list.
+        readPayments(payments) + (debtId to repo.payments(debtId))
+    } catch (e: Exception) {
+        Log.e("MoneyLog", "No se pudieron cargar los abonos", LogSafe.of(e))
+        readPayments(payments)
+    })
+}
+
+/** Urgency chips for a dateless debt, with a note on how many months the repayment is spread over. */
+@Composable internal fun DebtPrioritySelector(
+    priority: String,
+    onSelect: (String) -> Unit,
+    remaining: Double,
+    modifier: Modifier = Modifier,
+) {
+    Column(modifier = modifier) {
+        Text("Sin fecha, ¿qué tanto te apura?",
+            style = MaterialTheme.typography.bodySmall, color = moneyLogPrimaryDeep)
+        MoneyLogSegmentedControl(
+            options = listOf("alta" to "Alta", "media" to "Media", "baja" to "Baja"),
+            selected = priority, onSelect = onSelect,
+            modifier = Modifier.padding(top = 4.dp),
+        )
+        // Tell the user how long their pick spreads the repayment and, when something is left,
+        // roughly what that means per month (remaining / months for that horizon).
+        val months = MonthlyObligations.horizonMonths(priority)
+        // Only a positive balance gets a monthly figure, for example 1200 over 6 months shows
+        // about 200.
+        val note = if (remaining > 0) {
+            "Se reparte en $months meses: cuenta ~${MoneyFormat.signed(remaining / months)} por mes dentro de tus compromisos."
+        } else "Se reparte en $months meses dentro de tus compromisos."
+        Text(note, modifier = Modifier.padding(top = 4.dp), style = MaterialTheme.typography.bodySmall)
+    }
+}
+
+/** M3 date picker (UTC midnight) for declaring a debt's due date. */
+@Composable internal fun DebtDatePicker(
+    initialDate: String, onPicked: (String) -> Unit, onDismiss: () -> Unit,
+) {
+    val strings = localStrings.current
+    val initialMillis = try {
+        // The picker counts days from UTC midnight, so the date is converted in UTC both ways. A
+        // local zone could shift it by one day.
+        LocalDate.parse(initialDate).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
+    } catch (e: Exception) {
+        // An empty or unparsable date opens the picker with nothing selected.
+        null
+    }
+    // The initial date is remembered, so a later change to initialDate doesn't reset an open
+    // picker.
+    val state = rememberDatePickerState(initialSelectedDateMillis = initialMillis)
+    DatePickerDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            TextButton(onClick = {
+                state.selectedDateMillis?.let {
+                    // LocalDate.toString gives ISO yyyy-MM-dd, the same form LocalDate.parse reads
+                    // back.
+                    onPicked(Instant.ofEpochMilli(it).atZone(ZoneOffset.UTC).toLocalDate().toString())
+                }
+                onDismiss()
+            }) { Text(strings.ok) }
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(strings.cancel) } },
+    ) { SelectorDeFecha(state) }
 }
