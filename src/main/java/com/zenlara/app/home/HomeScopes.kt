@@ -22,7 +22,7 @@ object HomeScopes {
         val groupIds = accounts.mapNotNull { it.groupId }.toSet()
         // Personal always comes first and is present even with no accounts or groups.
         return listOf<HomeScope>(HomeScope.Personal) +
-            groups.mapNotNull { g -> g.id?.takeIf { it in groupIds }?.let { HomeScope.Group(it, g.name) } }
+            groups.mapNotNull { g -> g.id?.takeIf { it in groupIds }?.let { HomeScope.Group(it, g.name.orEmpty()) } }
     }
 
     /**

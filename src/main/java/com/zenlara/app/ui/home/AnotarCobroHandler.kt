@@ -62,7 +62,7 @@ internal fun AnotarCobroHandler(
             else MoneyLogToast.show(context, "Guardado en el teléfono. Sube cuando vuelva la señal.")
             // The refresh runs after either save result so the new charge and the updated pending
             // list appear on Home.
-            homeScreenRefresh(
+            refreshHomeScreen(
                 expenseRepository,
                 userId,
                 context,

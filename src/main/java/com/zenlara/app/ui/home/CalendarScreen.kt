@@ -181,8 +181,8 @@ fun CalendarScreen(
             // assigned before the failing await.
             coroutineScope {
                 val db = DatabaseProvider.get(context)
-                val loadedRecurring = async { RecurringExpenseRepository(db).list(userId) }
-                val loadedAmounts = async { RecurringExpenseAmountRepository().list(userId) }
+                val loadedRecurring = async { RecurringExpenseRepository().getAll(userId) }
+                val loadedAmounts = async { RecurringExpenseAmountRepository().getAll(userId) }
                 val loadedSchedule = async { PaymentScheduleRepository().get(userId) }
                 recurring = loadedRecurring.await()
                 recurringAmounts = RecurringExpenseAmountRepository.index(loadedAmounts.await())
@@ -253,7 +253,7 @@ fun CalendarScreen(
                                 // Blank names fall back to the account type with its first letter
                                 // capitalized.
                                 account.name.isNotBlank() -> account.name
-                                else -> account.type.replaceFirstChar { it.uppercase() }
+                                else -> account.accountType.orEmpty().replaceFirstChar { it.uppercase() }
                             }
                             Text(name)
                         },
@@ -351,25 +351,11 @@ private fun MonthGrid(
         // is safe to assign from another thread.
         try {
             withContext(Dispatchers.Default) {
-                val result = loadMonthCalendar(
-                    month = month,
-                    selectedAccount = selectedAccount,
-                    expenses = expenses,
-                    allAccounts = allAccounts,
-                    recurring = recurring,
-                    recurringAmounts = recurringAmounts,
-                    partes = partes,
-                    schedule = schedule,
-                    scopeIsPersonal = scopeIsPersonal,
+                loadMonthGrid(
+                    month, selectedAccount, expenses, allAccounts, recurring, recurringAmounts, partes, schedule,
+                    scopeIsPersonal, projectedDates, incomeByDate, preSalaryOverride, monthData, pendingByDate, bonusDay,
+                    vacationCovered, paydaySet,
                 )
-                projectedDates.value = result.projectedDates
-                incomeByDate.value = result.incomeByDate
-                preSalaryOverride.value = result.preSalaryOverrideDate
-                monthData.value = result.monthData
-                pendingByDate.value = result.pendingCounts
-                bonusDay.value = result.bonusDay
-                vacationCovered.value = result.vacationCoveredDates
-                paydaySet.value = result.paydays
             }
         } catch (e: CancellationException) {
             throw e

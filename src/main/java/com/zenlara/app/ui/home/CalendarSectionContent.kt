@@ -22,26 +22,26 @@ internal fun calendarSectionContent(
     activeScope: HomeScope,
     loading: MutableState<Boolean>,
     calendarRefreshTrigger: MutableState<Int>,
-    selectedDay: MutableState<LocalDate>,
+    selectedDay: MutableState<LocalDate?>,
     selectedIsPayday: MutableState<Boolean>,
     selectedDayAccountId: MutableState<String?>,
 ): @Composable ColumnScope.() -> Unit = {
     CalendarScreen(
         userId = userId,
         expenses = scopedExpenses,
-        loadingMovements = !loading.value,
+        expensesLoaded = !loading.value,
         accounts = scopedAccounts,
-        loadingAccounts = !loading.value,
-        personal = activeScope is HomeScope.Personal,
+        accountsResolved = !loading.value,
+        scopeIsPersonal = activeScope is HomeScope.Personal,
         refreshTrigger = calendarRefreshTrigger.value,
-        selectedDayHandler =
+        onDayClick =
             remember {
-                { day: LocalDate, isPayday: Boolean, accountId: String? ->
+                { day: LocalDate, isPayday: Boolean, account: Account? ->
                     selectedDay.value = day
                     // The three writes happen together so the selected day, payday flag and
                     // account always describe one tap.
                     selectedIsPayday.value = isPayday
-                    selectedDayAccountId.value = accountId
+                    selectedDayAccountId.value = account?.id
                 }
             },
     )

@@ -49,7 +49,7 @@ fun CategoryDetailDialog(
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onDismiss) { ConfirmButtonText(s) } },
+        confirmButton = { TextButton(onClick = onDismiss) { Text(s.okButton) } },
         title = {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Box(

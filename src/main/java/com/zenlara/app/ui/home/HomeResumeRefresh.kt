@@ -42,7 +42,7 @@ suspend fun homeResumeRefresh(
     try {
         // This runs the same full refresh as the other Home paths, so every state passed in is
         // updated together.
-        homeScreenRefresh(
+        refreshHomeScreen(
             expenseRepository,
             userId,
             context,

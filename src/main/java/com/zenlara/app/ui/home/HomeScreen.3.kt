@@ -6,6 +6,8 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import com.zenlara.app.data.model.RecurringExpense
+import com.zenlara.app.ui.components.ToastOnError
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -18,7 +20,7 @@ import com.zenlara.app.ui.components.ToastOnError
 import kotlinx.coroutines.launch
 
 @Composable
-private fun AddRecurringForDayDialog(
+internal fun AddRecurringForDayDialog(
     userId: String,
     dayOfMonth: Int,
     onDismiss: () -> Unit,
@@ -31,7 +33,7 @@ private fun AddRecurringForDayDialog(
     var amountDigits by remember { mutableStateOf("") }
     var error by remember { mutableStateOf<String?>(null) }
     var saving by remember { mutableStateOf(false) }
-    error.ToastOnError()
+    ToastOnError(error)
     val s = localStrings.current
 
     AlertDialog(
@@ -60,7 +62,7 @@ private fun AddRecurringForDayDialog(
                     scope.launch {
                         // saving is reset on every exit path, because while it is true the OK
                         // button stays disabled and blocks duplicate adds.
-                        val cents = parseAmountToCents(amountDigits)
+                        val cents = amountDigits.toLongOrNull()
                         val nameTrim = name.trim()
                         // A null, zero or negative amount, or a blank name, returns without saving
                         // or setting an error, so the dialog stays open with the input kept.
@@ -70,7 +72,7 @@ private fun AddRecurringForDayDialog(
                         }
                         // Reaching here means cents is positive and the name is trimmed and
                         // non-empty.
-                        val r = repository.add(userId, dayOfMonth, nameTrim, cents)
+                        val r = runCatching { repository.add(RecurringExpense(userId = userId, name = nameTrim, amount = cents / 100.0, dayOfMonth = dayOfMonth)) }
                         saving = false
                         // A success clears any earlier message; a failure shows its message and
                         // keeps the dialog open for another try.

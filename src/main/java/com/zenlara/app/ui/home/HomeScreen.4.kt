@@ -19,7 +19,7 @@ import com.zenlara.app.joint.FiltroDeMovimientos.Tipo
  * matching callback.
  */
 @Composable
-private fun FiltrosDelHistorial(
+internal fun FiltrosDelHistorial(
     tipo: Tipo,
     onTipo: (Tipo) -> Unit,
     categoria: Category?,
@@ -61,15 +61,15 @@ private fun FiltrosDelHistorial(
     ) {
         // Tipo (gastos / ingresos / todos).
         MenuDeFiltro(
-            label = nombreTipo(tipo),
-            hasSelection = tipo != Tipo.TODOS,
-            options = Tipo.entries.map { t -> nombreTipo(t) to { onTipo(t) } }
+            texto = nombreTipo(tipo),
+            activo = tipo != Tipo.TODOS,
+            opciones = Tipo.entries.map { t -> nombreTipo(t) to { onTipo(t) } }
         )
         // Categoría: "Todas las categorías" pasa null.
         MenuDeFiltro(
-            label = categoria?.name ?: "Categoría",
-            hasSelection = categoria != null,
-            options = listOf("Todas las categorías" to { onCategoria(null) }) + opcionesCategoria
+            texto = categoria?.name ?: "Categoría",
+            activo = categoria != null,
+            opciones = listOf("Todas las categorías" to { onCategoria(null) }) + opcionesCategoria
         )
         // Cuenta: solo se muestra con más de una.
         if (cuentas.size > 1) {
@@ -77,9 +77,9 @@ private fun FiltrosDelHistorial(
             // hasSelection stays true.
             val nombreCuenta = cuentas.firstOrNull { it.id == cuenta }?.name ?: "Cuenta"
             MenuDeFiltro(
-                label = nombreCuenta,
-                hasSelection = cuenta != null,
-                options = listOf("Todas las cuentas" to { onCuenta(null) }) +
+                texto = nombreCuenta,
+                activo = cuenta != null,
+                opciones = listOf("Todas las cuentas" to { onCuenta(null) }) +
                     cuentas.map { a -> a.name to { onCuenta(a.id) } }
             )
         }

@@ -21,7 +21,7 @@ import com.zenlara.app.ui.components.MoneyLogFormCard
 // ─── Tarjetas de la pestaña Inicio ───────────────
 
 @Composable
-private fun CobrosPorConfirmarCard(
+internal fun CobrosPorConfirmarCard(
     pendientes: List<CobrosPorConfirmar.Pendiente>,
     onSeCobro: (CobrosPorConfirmar.Pendiente) -> Unit,
     onOtroMonto: (CobrosPorConfirmar.Pendiente) -> Unit,

@@ -71,10 +71,10 @@ suspend fun refreshHomeScreen(
 
     // --- REFRESCO EN SEGUNDO PLANO ---
     // Lanza las llamadas en paralelo y aplica cada resultado conforme se espera
-    val expensesJob = async { fetchExpenses(repository) }
-    val categoriesJob = async { fetchCategories(categoryRepository, userId) }
-    val accountsJob = async { fetchAccounts(accountRepository) }
-    val recurrentesJob = async { fetchRecurrentes() }
+    val expensesJob = async { homeScreenExpensesJob(repository) }
+    val categoriesJob = async { homeScreenCategoriesJob(categoryRepository, userId) }
+    val accountsJob = async { homeScreenAccountsJob(accountRepository) }
+    val recurrentesJob = async { homeScreenRecurrentesJob() }
 
     // Results are awaited in this order. If one fetch throws, coroutineScope cancels the rest and
     // rethrows, so states set earlier stay published and the snapshot cache is not written.

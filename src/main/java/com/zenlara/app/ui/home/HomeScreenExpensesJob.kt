@@ -7,5 +7,5 @@ import com.zenlara.app.logging.LoadTiming
 internal suspend fun homeScreenExpensesJob(expenseRepository: ExpenseRepository): List<Expense> {
     // Includes the opening-balance entries, because the list feeds balance totals. Errors
     // propagate to the caller.
-    return LoadTiming.measure("getExpenses") { expenseRepository.getAllVisibleForBalance(includeSaldoInicial = true) }
+    return LoadTiming.measure("getExpenses") { expenseRepository.getAllVisibleForBalance() }
 }

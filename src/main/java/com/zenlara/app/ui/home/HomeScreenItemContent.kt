@@ -32,7 +32,7 @@ import com.zenlara.app.ui.components.MoneyLogTabRow
 import kotlinx.coroutines.CoroutineScope
 import java.time.LocalDate
 
-private class HomeScreenItemContent(
+internal class HomeScreenItemContent(
     private val scopes: List<HomeScope>,
     private val activeScope: HomeScope,
     private val scopedAccounts: List<Account>,
@@ -42,7 +42,7 @@ private class HomeScreenItemContent(
     private val strings: Strings,
     private val loadError: MutableState<String?>,
     private val context: Context,
-    private val selectedScope: MutableState<HomeScope?>,
+    private val selectedScope: MutableState<HomeScope>,
     private val recurrentes: MutableState<List<RecurringExpense>>,
     private val allExpenses: MutableState<List<Expense>>,
     private val descartados: MutableState<Set<String>>,
@@ -98,9 +98,6 @@ private class HomeScreenItemContent(
                 Modifier.padding(horizontal = 12.dp),
             )
         }
-        com.zenlara.app.ui.components.VersionNueva(
-            Modifier.padding(horizontal = 12.dp),
-        )
         com.zenlara.app.ui.components.ActivarLecturaAutomatica(
             Modifier.padding(horizontal = 12.dp),
         )
@@ -110,7 +107,7 @@ private class HomeScreenItemContent(
             // The callback is remembered without keys so the tab row gets a stable lambda across
             // recompositions. It writes through selectedScope, so it stays valid as the holder
             // does not change.
-            MoneyLogTabRow(scopes, activeScope, scopeTabTitle(), remember { { s: HomeScope -> selectedScope.value = s } })
+            MoneyLogTabRow(scopes, activeScope, HomeScopeLabel, remember { { s: HomeScope -> selectedScope.value = s } })
         } else {
             Spacer(Modifier.height(4.dp))
         }
@@ -140,13 +137,13 @@ private class HomeScreenItemContent(
                                 activeScope is HomeScope.Personal
                             }
                         },
-                    gastosMes = allExpenses.value,
+                    gastos = allExpenses.value,
                     hoy = LocalDate.now(),
                     descartados = descartados.value,
-                    fechaInicio = { r ->
+                    empezo = { r ->
                         creationDate(accounts.value.firstOrNull { it.id == r.accountId }) ?: fechaPrimeraCuenta
                     },
-                    partesPorRecurrente = partes.value,
+                    partes = partes.value,
                 )
             }
         // The card is omitted entirely when nothing is pending, rather than shown empty.
@@ -156,8 +153,8 @@ private class HomeScreenItemContent(
             // pendientes calculation above.
             CobrosPorConfirmarCard(
                 pendientes = pendientes,
-                onConfirm =
-                    confirmCobroAction(
+                onSeCobro =
+                    AnotarCobroHandler(
                         scope = scope,
                         expenseRepository = expenseRepository,
                         userId = userId,
@@ -175,24 +172,24 @@ private class HomeScreenItemContent(
                         showingCached = showingCached,
                         loadError = loadError,
                     ),
-                onSetearMonto = onCobroConOtroMonto,
-                onDismiss = dismissCobroAction(context, descartados),
+                onOtroMonto = onCobroConOtroMonto,
+                onNoSeCobro = DescartarCobro(context, descartados),
             )
         }
 
         // ===== Calendario de gastos =====
         MoneyLogFormCard(Modifier.padding(horizontal = 12.dp).tourAnchor("calendar_grid", tourState), 8.dp) {
-            MoneyLogFormContent(
+            calendarSectionContent(
                 userId = userId,
-                gastos = scopedExpenses,
-                accounts = scopedAccounts,
+                scopedExpenses = scopedExpenses,
+                scopedAccounts = scopedAccounts,
                 activeScope = activeScope,
                 loading = loading,
                 calendarRefreshTrigger = calendarRefreshTrigger,
                 selectedDay = selectedDay,
                 selectedIsPayday = selectedIsPayday,
                 selectedDayAccountId = selectedDayAccountId,
-            )
+            )(this)
         }
 
         // ===== Distribución mensual (jerarquía o donut) =====
@@ -202,26 +199,10 @@ private class HomeScreenItemContent(
             val donutTotal = donutSlices.sumOf { it.amount }
             // Categories with parent/child structure use the hierarchy view. The flat donut is
             // used otherwise.
-            if (hasHierarchy) {
-                HomeExpenseHierarchy(
-                    slices = donutSlices,
-                    strings = strings,
-                    totalBalance = totalBalance,
-                    activeScope = activeScope,
-                    showChildCategories = showChildCategories,
-                    loading = loading,
-                    loadError = loadError,
-                    selectedCategory = selectedCategory,
-                )
-            } else {
-                HomeExpenseDonut(
-                    slices = donutSlices,
-                    allSlices = allSlicesSorted,
-                    showAll = showAllCategories,
-                    total = donutTotal,
-                    strings = strings,
-                )
-            }
+            donutSection(
+                hasHierarchy, donutSlices, allSlicesSorted, strings, totalBalance, activeScope, showChildCategories,
+                loading, categories, selectedCategory, showAllCategories, accounts, showingCached, loadError,
+            )(this)
         }
 
         // ===== Movimientos del mes =====

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 
 // Filter chip that opens a dropdown menu of options; picking one runs its action and closes the menu.
 @Composable
-private fun MenuDeFiltro(
+internal fun MenuDeFiltro(
     texto: String,
     activo: Boolean,
     opciones: List<Pair<String, () -> Unit>>

@@ -70,56 +70,81 @@ import kotlinx.serialization.builtins.ListSerializer
 fun HomeScreen(
     userId: String,
     groups: List<JointGroup> = emptyList(),
-    onAddManualForDate: (LocalDate) -> Unit = {},
+    onAddExpense: (LocalDate) -> Unit = {},
     tourState: TourState = TourState(),
-    onCuentaSugerida: (String?) -> Unit = {},
+    onIrACuentas: (String?) -> Unit = {},
     /** Cobro con un monto distinto al esperado. */
-    onCobroConOtroMonto: (CobrosPorConfirmar.Pendiente) -> Unit = {},
+    onIrACobrar: (CobrosPorConfirmar.Pendiente) -> Unit = {},
 ) {
     val context = LocalContext.current
     val expenseRepository = remember { ExpenseRepository(DatabaseProvider.get(context)) }
     val categoryRepository = remember { CategoryRepository() }
     val accountRepository = remember { AccountRepository() }
     val scope = rememberCoroutineScope()
-    var expenses by remember { mutableStateOf<List<Expense>>(emptyList()) }
-    var contentLoading by remember { mutableStateOf(true) }
-    var accounts by remember { mutableStateOf<List<Account>>(emptyList()) }
-    var categories by remember { mutableStateOf<List<Category>>(emptyList()) }
-    var recurrentes by remember { mutableStateOf<List<RecurringExpense>>(emptyList()) }
-    var partes by remember { mutableStateOf(PaydaySlotShares.EVEN) }
+    val expensesState = remember { mutableStateOf<List<Expense>>(emptyList()) }
+    var expenses by expensesState
+    val contentLoadingState = remember { mutableStateOf(true) }
+    var contentLoading by contentLoadingState
+    val accountsState = remember { mutableStateOf<List<Account>>(emptyList()) }
+    var accounts by accountsState
+    val categoriesState = remember { mutableStateOf<List<Category>>(emptyList()) }
+    var categories by categoriesState
+    val recurrentesState = remember { mutableStateOf<List<RecurringExpense>>(emptyList()) }
+    var recurrentes by recurrentesState
+    val partesState = remember { mutableStateOf(PaydaySlotShares.EVEN) }
+    var partes by partesState
     // nombre de cada recurrente (por id), para etiquetar el detalle del día
-    var nombresDeRecurrentes by remember { mutableStateOf<Map<String, String>>(emptyMap()) }
+    val nombresDeRecurrentesState = remember { mutableStateOf<Map<String, String>>(emptyMap()) }
+    var nombresDeRecurrentes by nombresDeRecurrentesState
 
-    var firstRefreshDone by remember { mutableStateOf(false) }
-    var calendarRefreshTrigger by remember { mutableStateOf(0) }
+    val firstRefreshDoneState = remember { mutableStateOf(false) }
+    var firstRefreshDone by firstRefreshDoneState
+    val calendarRefreshTriggerState = remember { mutableStateOf(0) }
+    var calendarRefreshTrigger by calendarRefreshTriggerState
     // Mientras se muestran los datos del caché local, se refresca en segundo plano.
-    var showingCached by remember { mutableStateOf(false) }
+    val showingCachedState = remember { mutableStateOf(false) }
+    var showingCached by showingCachedState
     // Último fallo de carga, para avisar con un Toast (solo desde Inicio).
-    var loadError by remember { mutableStateOf<String?>(null) }
+    val loadErrorState = remember { mutableStateOf<String?>(null) }
+    var loadError by loadErrorState
     ToastOnError(loadError)
 
     // Acciones sobre cobros del calendario
-    var descartados by remember { mutableStateOf(CobrosDescartados.todos(context)) }
+    val descartadosState = remember { mutableStateOf(CobrosDescartados.todos(context)) }
+    var descartados by descartadosState
 
     // Alcance (personal o grupo) y “agregar recurrente” para un día
-    var selectedScope by remember { mutableStateOf<HomeScope>(HomeScope.Personal) }
+    val selectedScopeState = remember { mutableStateOf<HomeScope>(HomeScope.Personal) }
+    var selectedScope by selectedScopeState
     var addingRecurringForDay by remember { mutableStateOf<LocalDate?>(null) }
     // Día seleccionado (para el overlay emergente de “qué se cobra este día”)
-    var selectedDay by remember { mutableStateOf<LocalDate?>(null) }
-    var selectedIsPayday by remember { mutableStateOf(false) }
-    var selectedDayAccountId by remember { mutableStateOf<String?>(null) }
+    val selectedDayState = remember { mutableStateOf<LocalDate?>(null) }
+    var selectedDay by selectedDayState
+    val selectedIsPaydayState = remember { mutableStateOf(false) }
+    var selectedIsPayday by selectedIsPaydayState
+    val selectedDayAccountIdState = remember { mutableStateOf<String?>(null) }
+    var selectedDayAccountId by selectedDayAccountIdState
 
     // Categoría abierta en el detalle y vista de subcategorías en el balance
-    var selectedCategory by remember { mutableStateOf<Category?>(null) }
-    var showChildCategories by remember { mutableStateOf(false) }
+    val selectedCategoryState = remember { mutableStateOf<Category?>(null) }
+    var selectedCategory by selectedCategoryState
+    val showChildCategoriesState = remember { mutableStateOf(false) }
+    var showChildCategories by showChildCategoriesState
 
     // mostrar/ocultar todas las categorías del balance (chip del header)
-    var showAllCategories by remember { mutableStateOf(false) }
+    val showAllCategoriesState = remember { mutableStateOf(false) }
+    var showAllCategories by showAllCategoriesState
 
     // Filtros del historial
     var filtroTipo by remember { mutableStateOf(FiltroDeMovimientos.Tipo.TODOS) }
     var filtroCategoria by remember { mutableStateOf<Category?>(null) }
     var filtroCuenta by remember { mutableStateOf<String?>(null) }
+
+    suspend fun refresh() = refreshHomeScreen(
+        expenseRepository, userId, context, expensesState, categoryRepository, accountRepository, categoriesState,
+        accountsState, recurrentesState, partesState, nombresDeRecurrentesState, firstRefreshDoneState,
+        calendarRefreshTriggerState, showingCachedState,
+    )
 
     val lifecycleOwner = LocalLifecycleOwner.current
 
@@ -217,7 +242,7 @@ fun HomeScreen(
     LaunchedEffect(activeScope, scopedAccounts) {
         // Fires on scope change and whenever the scoped account list changes. It passes null when
         // the group has no accounts or any account lacks an id.
-        onCuentaSugerida(if (activeScope is HomeScope.Group) scopedAccounts.firstOrNull()?.id else null)
+        onIrACuentas(if (activeScope is HomeScope.Group) scopedAccounts.firstOrNull()?.id else null)
     }
 
     val scopedExpenses = remember(activeScope, accounts, expenses, groupIds) {
@@ -301,12 +326,12 @@ fun HomeScreen(
     // Historial filtrado (tipo / categoría / cuenta)
     val historialFiltrado = remember(sortedExpenses, filtroTipo, filtroCategoria, filtroCuenta, allCategories) {
         FiltroDeMovimientos.filtrar(
-            gastos = sortedExpenses,
-            desde = null,
-            hasta = null,
-            cuentaId = filtroCuenta,
+            movimientos = sortedExpenses,
+            mes = null,
+            persona = null,
+            cuenta = filtroCuenta,
             tipo = filtroTipo,
-            categoriaCompradorId = filtroCategoria
+            categorias = filtroCategoria
                 ?.let { CategoryRollup.spendCategoryIds(it, allCategories) },
         )
     }
@@ -323,19 +348,15 @@ fun HomeScreen(
                     .background(MaterialTheme.colorScheme.surface)
                     .padding(horizontal = 16.dp)
             ) {
-                ScopePills(scopes = scopes, selected = activeScope, onSelect = { selectedScope = it })
-                // With no movements in scope, the balance summary and the history header are both
-                // hidden, and only the scope pills remain.
-                if (sortedExpenses.isNotEmpty()) {
-                    BalanceSummary(
-                        total = totalBalance,
-                        slices = categoryDonutSlices,
-                        isPesos = true,
-                        showAll = showAllCategories,
-                        onToggleAll = { showAllCategories = !showAllCategories },
-                        emptyMessage = strings.balanceEmpty,
-                    )
-                }
+                HomeScreenItemContent(
+                    scopes, activeScope, scopedAccounts, onIrACobrar, tourState, sortedExpenses, strings, loadErrorState,
+                    context, selectedScopeState, recurrentesState, expensesState, descartadosState, accountsState,
+                    partesState, scope, expenseRepository, userId, categoryRepository, accountRepository, categoriesState,
+                    nombresDeRecurrentesState, firstRefreshDoneState, calendarRefreshTriggerState, showingCachedState,
+                    scopedExpenses, contentLoadingState, selectedDayState, selectedIsPaydayState,
+                    selectedDayAccountIdState, hasSubcategories, donutSlices, categoryDonutSlices, totalBalance,
+                    showChildCategoriesState, selectedCategoryState, showAllCategoriesState,
+                )(this@item)
             }
         }
 
@@ -361,15 +382,15 @@ fun HomeScreen(
                             fontWeight = FontWeight.SemiBold,
                             color = MaterialTheme.colorScheme.onBackground,
                         )
-                        FiltroMovimientosControl(
+                        FiltrosDelHistorial(
                             tipo = filtroTipo,
-                            onTipoChange = { filtroTipo = it },
+                            onTipo = { filtroTipo = it },
                             categorias = allCategories,
-                            categoriaSeleccionada = filtroCategoria,
-                            onCategoriaChange = { filtroCategoria = it },
+                            categoria = filtroCategoria,
+                            onCategoria = { filtroCategoria = it },
                             cuentas = scopedAccounts,
-                            cuentaSeleccionada = filtroCuenta,
-                            onCuentaChange = { filtroCuenta = it },
+                            cuenta = filtroCuenta,
+                            onCuenta = { filtroCuenta = it },
                         )
                     }
                     if (historialFiltrado.isEmpty()) {
@@ -388,10 +409,16 @@ fun HomeScreen(
         // Lista plana (más reciente arriba), solo la página visible
         val historialVisible = historialFiltrado.take(filasVisibles)
         items(historialVisible) { expense ->
-            ExpenseRow(
-                expense = expense,
-                category = categoryById[expense.categoryId] ?: "—",
-            )
+            Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+                val esIngreso = expense.type == "income"
+                ExpenseRowContent(
+                    expense = expense,
+                    esIngreso = esIngreso,
+                    color = if (esIngreso) incomeColor else expenseColor,
+                    titulo = categoryById[expense.categoryId] ?: "—",
+                    subtitulo = runCatching { Timestamps.parse(expense.occurredAt).atZone(ZoneId.systemDefault()).format(historyDateFormatter) }.getOrDefault(""),
+                )
+            }
         }
 
         // Más filas de a tandas.
@@ -427,7 +454,7 @@ fun HomeScreen(
                 },
                 onAddExpense = { _ ->
                     selectedDay = null
-                    onAddManualForDate(day)
+                    onAddExpense(day)
                 },
                 onChanged = {
                     scope.launch {
@@ -445,17 +472,17 @@ fun HomeScreen(
             )
         } else DayDetailDialog(
             userId = userId,
-            day = day,
-            cuentaId = selectedDayAccountId,
-            cuentasDisponibles = scopedAccounts.mapNotNull { it.id }.toSet(),
+            date = day,
+            accountId = selectedDayAccountId,
+            cuentasDelAmbito = scopedAccounts.mapNotNull { it.id }.toSet(),
             onDismiss = { selectedDay = null },
             onAddRecurring = {
                 addingRecurringForDay = day
                 selectedDay = null
             },
-            onAddExpense = { _ ->
+            onAddManual = { _ ->
                 selectedDay = null
-                onAddManualForDate(day)
+                onAddExpense(day)
             },
             onChanged = {
                 scope.launch {
@@ -498,11 +525,11 @@ fun HomeScreen(
             val totalDona = donutSlices.sumOf { it.amount }
             CategoryDetailDialog(
                 categoryName = cat.name,
-                color = if (indice >= 0) DonutPalette.colorFor(donutSlices[indice], indice) else MoneyLogPrimary,
-                spentThisMonth = gastoMes,
-                incomeThisMonth = ingresoMes,
-                remainingThisMonth = restanteMes,
-                monthlyAverage = promedioMensual,
+                categoryColor = if (indice >= 0) DonutPalette.colorFor(donutSlices[indice], indice) else MoneyLogPrimary,
+                monthlySpend = gastoMes,
+                monthlyIncome = ingresoMes,
+                balance = restanteMes,
+                sixMonthAverage = promedioMensual,
                 shareOfTotal = if (indice >= 0 && totalDona > 0.0) {
                     // A percentage of the folded donut total. Example: 150 out of 600 gives 25.0.
                     donutSlices[indice].amount / totalDona * 100.0

@@ -40,7 +40,7 @@ internal suspend fun homeScreenRefreshTask4(
     loadError: MutableState<String>
 ) {
     try {
-            homeScreenRefresh(
+            refreshHomeScreen(
                 expenseRepository,
                 userId,
                 context,

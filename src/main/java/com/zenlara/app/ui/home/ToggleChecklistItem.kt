@@ -12,7 +12,7 @@ import java.util.concurrent.CancellationException
  * Marca o desmarca una fila de la lista. Las filas que registran pago
  * pasan por PagoDeLaLista; las demas solo cambian su casilla.
  */
-private suspend fun toggleChecklistItem(
+internal suspend fun toggleChecklistItem(
     item: PaydayChecklistItem,
     checked: Boolean,
     userId: String,
@@ -36,8 +36,8 @@ private suspend fun toggleChecklistItem(
             PagoDeLaLista.marcar(
                 item = item,
                 userId = userId,
-                cuentaDelPagoId = cuentaDelPago.value,
-                itemName = itemNames.value[item.itemRefId].orEmpty(),
+                cuentaId = cuentaDelPago.value,
+                nombre = itemNames.value[item.itemRefId].orEmpty(),
             )
         } else {
             PagoDeLaLista.desmarcar(item)
