@@ -130,8 +130,8 @@ fun QuickAddAccountDialog(
                                 Account(
                                     userId = userId,
                                     name = nombre.trim(),
-                                    type = tipo,
-                                    balance = if (tipo == "credit") -saldoInicial else saldoInicial
+                                    accountType = tipo,
+                                    initialBalance = if (tipo == "credit") -saldoInicial else saldoInicial
                                 )
                             )
                             // The dialog's "context" is used after the suspend call, so the toast

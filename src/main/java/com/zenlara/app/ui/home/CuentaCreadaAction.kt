@@ -9,7 +9,7 @@ import com.zenlara.app.data.model.Account
 internal class CuentaCreadaAction(
     private val creandoCuenta: MutableState<Boolean>,
     private val cuentas: MutableState<List<Account>>,
-    private val cuentaId: MutableState<String>,
+    private val cuentaId: MutableState<String?>,
 ) : Function1<Account, Unit> {
     override operator fun invoke(creada: Account) {
         creandoCuenta.value = false

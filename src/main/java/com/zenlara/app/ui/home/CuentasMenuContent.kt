@@ -7,6 +7,7 @@ package com.zenlara.app.ui.home
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -17,7 +18,7 @@ import com.zenlara.app.ui.components.ItemCrearEnMenu
 @Composable
 internal fun ColumnScope.CuentasMenuContent(
     cuentas: MutableState<List<Account>>,
-    cuentaId: MutableState<String>,
+    cuentaId: MutableState<String?>,
     menuCuenta: MutableState<Boolean>,
     creandoCuenta: MutableState<Boolean>,
 ) {
@@ -25,7 +26,7 @@ internal fun ColumnScope.CuentasMenuContent(
     // CuentaCreadaAction recomposes the list.
     for (account in cuentas.value) {
         DropdownMenuItem(
-            text = { CuentaMenuItemContent(account) },
+            text = { Text(account.name) },
             onClick = SelectCuentaAction(account, cuentaId, menuCuenta),
         )
     }

@@ -56,16 +56,25 @@ fun DayDetailDialog(
     val context = LocalContext.current
     val repo = remember { ExpenseRepository(DatabaseProvider.get(context)) }
     val scope = rememberCoroutineScope()
-    var transactions by remember { mutableStateOf<List<Expense>>(emptyList()) }
-    var accounts by remember { mutableStateOf<List<Account>>(emptyList()) }
-    var categoryNames by remember { mutableStateOf<Map<String, String>>(emptyMap()) }
-    var accountBalances by remember { mutableStateOf<Map<String, Double>>(emptyMap()) }
-    var globalBalance by remember { mutableStateOf<Double?>(null) }
+    val transactionsState = remember { mutableStateOf<List<Expense>>(emptyList()) }
+    var transactions by transactionsState
+    val accountsState = remember { mutableStateOf<List<Account>>(emptyList()) }
+    var accounts by accountsState
+    val categoryNamesState = remember { mutableStateOf<Map<String, String>>(emptyMap()) }
+    var categoryNames by categoryNamesState
+    val accountBalancesState = remember { mutableStateOf<Map<String, Double>>(emptyMap()) }
+    var accountBalances by accountBalancesState
+    val globalBalanceState = remember { mutableStateOf<Double?>(null) }
+    var globalBalance by globalBalanceState
     // Los recurrentes que caen en esta fecha (descripción/cantidad + crear instancia).
-    var recurringDay by remember { mutableStateOf<List<RecurringExpense>>(emptyList()) }
-    var editingId by remember { mutableStateOf<String?>(null) }
-    var editDigits by remember { mutableStateOf("") }
-    var loadError by remember { mutableStateOf<String?>(null) }
+    val recurringDayState = remember { mutableStateOf<List<RecurringExpense>>(emptyList()) }
+    var recurringDay by recurringDayState
+    val editingIdState = remember { mutableStateOf<String?>(null) }
+    var editingId by editingIdState
+    val editDigitsState = remember { mutableStateOf("") }
+    var editDigits by editDigitsState
+    val loadErrorState = remember { mutableStateOf<String?>(null) }
+    var loadError by loadErrorState
 
     // Muestra un toast cuando hay un error de carga.
     ToastOnError(error = loadError)
@@ -182,7 +191,7 @@ fun DayDetailDialog(
             onDecimo = { elegirOn.value = false; decimoOn.value = true },
             onVacaciones = { elegirOn.value = false; vacacionesOn.value = true },
             onBono = { elegirOn.value = false; bonoOn.value = true },
-            onTarde = { elegirOn.value = false; onAddManual(date) },
+            onOtro = { elegirOn.value = false; onAddManual(date) },
             onDismiss = { elegirOn.value = false },
         )
     }
@@ -191,19 +200,19 @@ fun DayDetailDialog(
     if (bonoOn.value) {
         DecimoDialog(
             userId = userId, date = date,
-            onDismiss = { bonoOn.value = false }, onSaved = onChanged, tipoIngreso = "bono",
+            onDismiss = { bonoOn.value = false }, onChanged = onChanged, source = "bono",
         )
     }
     if (vacacionesOn.value) {
         VacacionesDialog(
             userId = userId, date = date,
-            onDismiss = { vacacionesOn.value = false }, onSaved = onChanged,
+            onDismiss = { vacacionesOn.value = false }, onChanged = onChanged,
         )
     }
     if (decimoOn.value) {
         DecimoDialog(
             userId = userId, date = date,
-            onDismiss = { decimoOn.value = false }, onSaved = onChanged,
+            onDismiss = { decimoOn.value = false }, onChanged = onChanged,
         )
     }
 
@@ -218,34 +227,11 @@ fun DayDetailDialog(
         .distinct()
     Dialog(onDismissRequest = onDismiss) {
         MoneyLogFormCard {
-        DayDetailContent(
-            date = date,
-            strings = strings,
-            dealDate = dealDate,
-            accountId = accountId,
-            touchedAccounts = touchedAccounts,
-            onAddRecurring = onAddRecurring,
-            elegirOn = elegirOn,
-            onDismiss = onDismiss,
-            alertaOn = alertaOn,
-            cambio = cambio,
-            accounts = accounts,
-            loadError = loadError,
-            transactions = transactions,
-            userId = userId,
-            categoryNames = categoryNames,
-            editingId = editingId,
-            context = context,
-            editDigits = editDigits,
-            scope = scope,
-            repo = repo,
-            onChanged = onChanged,
-            cuentasDelAmbito = cuentasDelAmbito,
-            accountBalances = accountBalances,
-            globalBalance = globalBalance,
-            recurringDay = recurringDay,
-            dayAmount = dayAmount,
-            onAddManual = onAddManual,
+        DayDetailFormContent(
+            date, strings, dealDate, accountId, accountsState, touchedAccounts, alertaOn, cambio, loadErrorState,
+            transactionsState, userId, categoryNamesState, editingIdState, context, editDigitsState, scope, repo,
+            onChanged, cuentasDelAmbito.orEmpty(), accountBalancesState, globalBalanceState, onAddManual,
+            recurringDayState, onAddRecurring, elegirOn, dayAmount, onDismiss,
         )
         }
     }

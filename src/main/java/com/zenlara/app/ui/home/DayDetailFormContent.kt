@@ -23,7 +23,6 @@ import com.zenlara.app.data.model.Expense
 import com.zenlara.app.data.model.RecurringExpense
 import com.zenlara.app.data.model.SyncStatus
 import com.zenlara.app.data.repository.ExpenseRepository
-import com.zenlara.app.format.CentsParser
 import com.zenlara.app.format.DateText
 import com.zenlara.app.format.MoneyFormat
 import com.zenlara.app.fuel.FuelPriceDirection
@@ -136,53 +135,13 @@ internal fun ColumnScope.DayDetailFormContent(
     ) {
         // Rows are keyed by expense id, so an open edit row stays with its expense when the list
         // reloads or is reordered.
-        items(transactionsState.value, key = { it.id }) { e ->
+        items(transactionsState.value, key = { it.id ?: it.hashCode() }) { e ->
             Column {
-                DayDetailTransactionCard(
-                    expense = e,
-                    owned = e.userId == userId,
-                    categoryName = categoryNamesState.value[e.categoryId],
-                    accounts = accountsState.value,
-                    isEditing = editingIdState.value == e.id,
-                    currAmountDigits = editAmountDigitsState.value,
-                    strings = strings,
-                    onDelete = {
-                        scope.launch {
-                            repository.deleteExpense(e.id, context)
-                                .onSuccess {
-                                    // The edit selection is cleared only if it still points at the
-                                    // deleted expense, so a different row opened meanwhile stays
-                                    // open.
-                                    if (editingIdState.value == e.id) editingIdState.value = null
-                                    onChanged()
-                                }
-                                .onFailure {
-                                    // A failed delete leaves the list untouched and only shows the
-                                    // error; a null message clears any previous error.
-                                    errorState.value = it.message
-                                }
-                        }
-                    },
-                    onClearSelection = { editingIdState.value = null },
-                    onEdit = {
-                        if (editingIdState.value == e.id) {
-                            editingIdState.value = null
-                        } else {
-                            editingIdState.value = e.id
-                            editAmountDigitsState.value =
-                                if (e.status == SyncStatus.SYNCED || e.status == SyncStatus.DRAFT) {
-                                    MoneyFormat.digits(e.cents)
-                                } else {
-                                    ""
-                                }
-                        }
-                    },
-                    scope = scope,
-                    repository = repository,
-                    onChanged = onChanged,
-                    context = context,
-                    errorState = errorState
-                )
+                DayDetailItem(
+                    strings, categoryNamesState, accountsState, userId, accountId, cuentasDelAmbito, date, repository,
+                    scope, transactionsState.value, editingIdState, editAmountDigitsState, context, transactionsState,
+                    accountBalancesState, globalBalanceState, recurringHereState, errorState, onChanged,
+                )(this@items, transactionsState.value.indexOf(e))
             }
         }
     }
@@ -199,13 +158,13 @@ internal fun ColumnScope.DayDetailFormContent(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     IconoLinea("🔁", size = 16.dp, tint = MaterialTheme.colorScheme.primary, modifier = Modifier.padding(end = 6.dp))
                     Column(modifier = Modifier.weight(1f)) {
-                        Text(fijo.title.ifBlank { "(sin descripción)" }, fontWeight = FontWeight.Bold)
-                        Text(fijo.recurrenceLabel(strings), style = MaterialTheme.typography.bodySmall, color = Color.Gray)
+                        Text(fijo.name.ifBlank { "(sin descripción)" }, fontWeight = FontWeight.Bold)
+                        Text(strings.dayDetailRecurringHeader, style = MaterialTheme.typography.bodySmall, color = Color.Gray)
                     }
                     // amountText is parsed to cents and divided by 100 for display; for example,
                     // "12.50" becomes 1250 cents and is shown as 12.50. It is always prefixed with
                     // "+".
-                    Text("+${MoneyFormat.signed(CentsParser.toCents(fijo.amountText) / 100.0)}", color = incomeColor, fontWeight = FontWeight.Bold)
+                    Text("+${MoneyFormat.signed(fijo.amount)}", color = IncomeColor, fontWeight = FontWeight.Bold)
                 }
             }
         }
@@ -219,7 +178,7 @@ internal fun ColumnScope.DayDetailFormContent(
             // gets a leading "-", so -8.5 is shown as "-" followed by 8.5.
             Text(
                 if (dayTotal >= 0) MoneyFormat.signed(dayTotal).toString() else "-${MoneyFormat.signed(-dayTotal)}",
-                color = if (dayTotal >= 0) incomeColor else expenseColor,
+                color = if (dayTotal >= 0) IncomeColor else ExpenseColor,
                 fontWeight = FontWeight.Bold
             )
         }

@@ -23,6 +23,8 @@ import androidx.compose.ui.unit.dp
 import com.zenlara.app.accounts.TransferPrivacy
 import com.zenlara.app.data.model.Account
 import com.zenlara.app.data.model.Expense
+import com.zenlara.app.format.MoneyFormat
+import com.zenlara.app.data.model.RecurringExpense
 import com.zenlara.app.data.repository.ExpenseRepository
 import com.zenlara.app.format.OrigenConNombre
 import com.zenlara.app.format.TextCase
@@ -40,11 +42,11 @@ import kotlinx.coroutines.launch
  * Renders one transaction of a day as a tappable card. At most one card at a time opens an inline
  * editor for the amount, with save and delete, through the shared editingId.
  */
-private class DayDetailItem(
+internal class DayDetailItem(
     private val strings: Strings,
     private val categoryNames: MutableState<Map<String, String>>,
     private val accounts: MutableState<List<Account>>,
-    private val userId: String?,
+    private val userId: String,
     private val accountId: String?,
     private val cuentasDelAmbito: Set<String>,
     private val date: LocalDate,
@@ -57,7 +59,7 @@ private class DayDetailItem(
     private val transactions: MutableState<List<Expense>>,
     private val accountBalances: MutableState<Map<String, Double>>,
     private val globalBalance: MutableState<Double?>,
-    private val recurringHere: MutableState<List<Expense>?>,
+    private val recurringHere: MutableState<List<RecurringExpense>>,
     private val error: MutableState<String?>,
     private val onChanged: () -> Unit,
 ) {
@@ -70,7 +72,7 @@ private class DayDetailItem(
 
         // Descriptions written entirely in capitals are shown in sentence case.
         val displayDescription = (TransferPrivacy.descriptionFor(tx, userId)
-            ?: OrigenConNombre.de(tx.source))
+            ?: tx.source?.let { OrigenConNombre.de(it) })
             ?.replace('\n', ' ')?.trim()?.takeIf { it.isNotBlank() }
             ?.let { texto -> if (texto == texto.uppercase()) TextCase.sentence(texto.lowercase()) else texto }
         // If the description is missing or blank after trimming, a generic label based on the
@@ -131,7 +133,7 @@ private class DayDetailItem(
                         )
                     }
                     Text(
-                        text = formatExpenseAmount(tx, isIncome),
+                        text = (if (isIncome) "+" else "-") + MoneyFormat.signed(tx.amount),
                         style = MaterialTheme.typography.labelLarge,
                         fontWeight = FontWeight.SemiBold,
                         color = tone,
@@ -168,7 +170,7 @@ private class DayDetailItem(
                                         // skips onChanged and returns early. That leaves the
                                         // editor open with the typed digits so the user can retry.
                                         // On success, let yields Unit, so the editor closes.
-                                        repository.editar(corrected).getOrElse {
+                                        runCatching { repository.update(corrected) }.getOrElse {
                                             Toast.makeText(
                                                 context,
                                                 "No se pudo guardar el cambio: ${it.message.orEmpty()}",
@@ -188,7 +190,7 @@ private class DayDetailItem(
                                 scope.launch {
                                     // This follows the same pattern as saving: a failed delete
                                     // keeps the editor open and does not call onChanged.
-                                    repository.eliminar(tx).getOrElse {
+                                    runCatching { repository.delete(tx.id!!) }.getOrElse {
                                         Toast.makeText(
                                             context,
                                             "No se pudo eliminar: ${it.message.orEmpty()}",

@@ -21,6 +21,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import com.zenlara.app.notifications.parser.TransactionType
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -72,13 +73,17 @@ fun DecimoDialog(
     // Holds the record found for this day, or null; a non-null value is what makes the remove
     // button appear.
     var existente by remember { mutableStateOf<Expense?>(null) }
-    var cuentas by remember { mutableStateOf<List<Account>>(emptyList()) }
-    var cuentaId by remember { mutableStateOf<String?>(null) }
+    val cuentasState = remember { mutableStateOf<List<Account>>(emptyList()) }
+    var cuentas by cuentasState
+    val cuentaIdState = remember { mutableStateOf<String?>(null) }
+    var cuentaId by cuentaIdState
     // The amount is kept as the digit string the field edits and is turned into cents only on
     // confirm.
     var digitos by remember { mutableStateOf("") }
-    var menuCuenta by remember { mutableStateOf(false) }
-    var creandoCuenta by remember { mutableStateOf(false) }
+    val menuCuentaState = remember { mutableStateOf(false) }
+    var menuCuenta by menuCuentaState
+    val creandoCuentaState = remember { mutableStateOf(false) }
+    var creandoCuenta by creandoCuentaState
     var error by remember { mutableStateOf<String?>(null) }
     var guardandoPago by remember { mutableStateOf(false) }
 
@@ -138,13 +143,7 @@ fun DecimoDialog(
                         expanded = menuCuenta,
                         onDismissRequest = { menuCuenta = false },
                     ) {
-                        AccountMenuContent(
-                            cuentas = cuentas,
-                            selectedId = cuentaId,
-                            onDismissMenu = { menuCuenta = false },
-                            onPick = { cuentaId = it },
-                            onCreate = { creandoCuenta = true },
-                        )
+                        CuentasMenuContent(cuentasState, cuentaIdState, menuCuentaState, creandoCuentaState)
                     }
                 }
                 if (creandoCuenta) {
@@ -169,7 +168,7 @@ fun DecimoDialog(
             TextButton(
                 enabled = !guardandoPago,
                 onClick = {
-                    val cents = MoneyLogAmountFormat.centsFor(digitos)
+                    val cents = digitos.toLongOrNull() ?: 0L
                     if (cents <= 0) {
                         // Amounts that centsFor turns into zero or less are rejected before
                         // anything is written.
@@ -190,25 +189,20 @@ fun DecimoDialog(
                         runCatching {
                             // The amount is sent as a double derived from cents; for example,
                             // 12345 cents becomes 123.45.
-                            repo.payPendingIncome(
+                            repo.saveManual(
                                 userId = userId,
-                                localDate = date,
-                                amount = MoneyLogAmountFormat.centsToDouble(cents),
+                                occurredAt = date.atStartOfDay(ZoneId.systemDefault()).toInstant(),
+                                amount = cents / 100.0,
                                 accountId = cuenta,
                                 source = source,
+                                type = TransactionType.INCOME,
+                                categoryId = null,
                             )
-                        }.onSuccess { result ->
-                            when (result) {
-                                is Either.Success -> {
-                                    // The caller is notified before the sync is queued and before
-                                    // the dialog closes itself.
-                                    onChanged()
-                                    DataSyncWorker.enqueueNow(context)
-                                    onDismiss()
-                                }
-
-                                is Either.Error -> error = "No se pudo registrar el pago."
-                            }
+                        }.onSuccess {
+                            // The caller is notified before the dialog closes itself; a row kept
+                            // only on the phone goes up with the next refresh.
+                            onChanged()
+                            onDismiss()
                         }.onSuccess {
                             // This second onSuccess runs for both Success and Error results, so
                             // the button is enabled again in either case; onFailure does the same
@@ -236,8 +230,7 @@ fun DecimoDialog(
                         scope.launch {
                             // Only the loaded record's id is removed; then a sync is queued, the
                             // caller is notified and the dialog closes.
-                            repo.removeByIds(userId, listOf(actual.id))
-                            DataSyncWorker.enqueueNow(context)
+                            actual.id?.let { repo.delete(it) }
                             onChanged()
                             onDismiss()
                         }

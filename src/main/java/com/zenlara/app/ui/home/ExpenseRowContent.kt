@@ -74,7 +74,3 @@ internal fun RowScope.ExpenseRowContent(
         maxLines = 1
     )
 }
-
-/** Colores del monto: verde para ingresos, rojo para gastos. */
-internal val incomeColor = Color(0xFF2E7D32)
-internal val expenseColor = Color(0xFFC62828)

@@ -20,10 +20,10 @@ import kotlinx.coroutines.launch
  * Saves the amount typed for `date` as a vacation expense, replacing any existing one, then
  * updates the account balance. Used as a zero-argument click handler.
  */
-private class GuardarVacacionesAction(
+internal class GuardarVacacionesAction(
   private val scope: CoroutineScope,
   private val digitosState: MutableState<String>,
-  private val errorState: MutableState<String>,
+  private val errorState: MutableState<String?>,
   private val guardandoState: MutableState<Boolean>,
   private val expenseRepository: ExpenseRepository,
   private val userId: String,
@@ -32,7 +32,7 @@ private class GuardarVacacionesAction(
   private val onChanged: () -> Unit,
   private val onDismiss: () -> Unit,
   private val existenteState: MutableState<Expense?>,
-  private val cuentaIdState: MutableState<String>,
+  private val cuentaIdState: MutableState<String?>,
   private val cubreState: MutableState<Int>
 ) : () -> Unit {
   override fun invoke() {
@@ -41,6 +41,10 @@ private class GuardarVacacionesAction(
     // nothing is written.
     if (d == null || d <= 0.0) {
       errorState.value = "Ingresa un monto válido."
+      return
+    }
+    val cuenta = cuentaIdState.value ?: run {
+      errorState.value = "Elige a qué cuenta entró el pago."
       return
     }
     // Set before launching and cleared in `finally`, so it drops back on success, failure or
@@ -60,14 +64,14 @@ private class GuardarVacacionesAction(
           userId,
           d,
           instant,
-          cuentaIdState.value,
+          cuenta,
           cubreState.value
         )
         // Runs only after `saveVacaciones` returns without throwing.
         YaEnElSaldo.aplicar(
           AccountRepository(),
           userId,
-          cuentaIdState.value,
+          cuenta,
           date,
           d
         )

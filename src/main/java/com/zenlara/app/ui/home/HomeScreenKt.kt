@@ -414,7 +414,7 @@ fun HomeScreen(
                 ExpenseRowContent(
                     expense = expense,
                     esIngreso = esIngreso,
-                    color = if (esIngreso) incomeColor else expenseColor,
+                    color = if (esIngreso) IncomeColor else ExpenseColor,
                     titulo = categoryById[expense.categoryId] ?: "—",
                     subtitulo = runCatching { Timestamps.parse(expense.occurredAt).atZone(ZoneId.systemDefault()).format(historyDateFormatter) }.getOrDefault(""),
                 )

@@ -37,7 +37,7 @@ internal fun RowScope.RecurringExpenseRow(item: RecurringExpense) {
     Text(
         text = "-${MoneyFormat.signed(item.amount)}",
         fontSize = 15.sp,
-        color = expenseColor,
+        color = ExpenseColor,
         fontWeight = FontWeight.Bold
     )
 }

@@ -8,7 +8,7 @@ import com.zenlara.app.data.model.Account
 
 internal class SelectCuentaAction(
     private val account: Account,
-    private val cuentaId: MutableState<String>,
+    private val cuentaId: MutableState<String?>,
     private val menuCuenta: MutableState<Boolean>,
 ) : Function0<Unit> {
     override operator fun invoke() {

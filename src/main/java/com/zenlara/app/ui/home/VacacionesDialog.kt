@@ -12,6 +12,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import com.zenlara.app.format.DateText
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
@@ -124,7 +125,7 @@ fun VacacionesDialog(
                     val noLlegan = CoberturaDeVacaciones.pagosCubiertos(s, date, cubre.value)
                     if (noLlegan.isNotEmpty()) {
                         Text(
-                            "No te llega: ${noLlegan.joinToString(", ") { pagoLabel(strings, it) }}",
+                            "No te llega: ${noLlegan.joinToString(", ") { DateText.of(it, strings.locale) }}",
                             style = MaterialTheme.typography.bodySmall,
                         )
                     }
@@ -139,7 +140,7 @@ fun VacacionesDialog(
                         expanded = menuCuenta.value,
                         onDismissRequest = { menuCuenta.value = false },
                     ) {
-                        AccountMenuItems(cuentas, cuentaId, menuCuenta, creandoCuenta)
+                        CuentasMenuContent(cuentas, cuentaId, menuCuenta, creandoCuenta)
                     }
                 }
                 if (creandoCuenta.value) {
@@ -162,10 +163,10 @@ fun VacacionesDialog(
                     scope.launch {
                         // Saving gets the dialog's scope and state holders, so it can flag
                         // progress and report errors.
-                        confirmarVacaciones(
+                        GuardarVacacionesAction(
                             scope, digitos, error, guardando, repo, userId, date,
                             context, onChanged, onDismiss, existente, cuentaId, cubre,
-                        )
+                        )()
                     }
                 },
                 enabled = !guardando.value,
@@ -197,7 +198,7 @@ fun VacacionesDialog(
 }
 
 // Borra las vacaciones del día y revierte su aporte al saldo de la cuenta donde entraron.
-private suspend fun borrarExistente(
+internal suspend fun borrarExistente(
     userId: String,
     date: LocalDate,
     existente: MutableState<Expense?>,
@@ -208,5 +209,5 @@ private suspend fun borrarExistente(
     e.id?.let { repo.delete(it) }
     // Reverses the balance change by passing the negated amount for the same account and date. If
     // the stored expense has no id, the row is not deleted but the balance is still reversed.
-    YaEnElSaldo.aplicar(AccountRepository(), userId, e.accountId, date, -e.amount)
+    YaEnElSaldo.aplicar(AccountRepository(), userId, e.accountId.orEmpty(), date, -e.amount)
 }
