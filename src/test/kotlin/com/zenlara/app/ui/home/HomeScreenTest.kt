@@ -1,0 +1,91 @@
+package com.zenlara.app.ui.home
+
+import android.app.Application
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.zenlara.app.data.local.DatabaseProvider
+import com.zenlara.app.data.model.RecurringExpense
+import com.zenlara.app.data.repository.AuthRepository
+import com.zenlara.app.data.repository.ExpenseRepository
+import com.zenlara.app.data.repository.PaydayChecklistRepository
+import com.zenlara.app.data.repository.RecurringExpenseRepository
+import com.zenlara.app.notifications.parser.TransactionType
+import java.time.Instant
+import java.time.LocalDate
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** HOME tab jobs against the running Supabase stand-in (stubs/supabase). */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class HomeScreenTest {
+    @get:Rule(order = 0)
+    val host = object : ExternalResource() {
+        override fun before() {
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        }
+    }
+
+    @get:Rule(order = 1)
+    val rule = createComposeRule()
+
+    private val repo = ExpenseRepository(DatabaseProvider.get(ApplicationProvider.getApplicationContext()))
+    private val today = LocalDate.now()
+
+    private fun newUser(): String = runBlocking {
+        val email = "home-${UUID.randomUUID()}@test.local"
+        AuthRepository().run { signUp(email, "secret123", "ana"); signIn(email, "secret123"); currentUserId()!! }
+    }
+
+    private fun waitFor(text: String) =
+        rule.waitUntil(20_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun dashboardShowsASavedExpense() {
+        val userId = newUser()
+        runBlocking { repo.saveManual(42.75, TransactionType.EXPENSE, null, Instant.now().minusSeconds(60), userId) }
+        rule.setContent { HomeScreen(userId) }
+        waitFor("-$42.75")
+    }
+
+    @Test
+    fun dayDetailListsAndDeletesTheDaysMovement() {
+        val userId = newUser()
+        val at = Instant.now().minusSeconds(60)
+        runBlocking { repo.saveManual(18.0, TransactionType.EXPENSE, null, at, userId, merchant = "Farmacia") }
+        rule.setContent { DayDetailDialog(userId, today, onDismiss = {}, onAddRecurring = {}, onAddManual = {}) }
+        waitFor("Farmacia")
+        rule.onNodeWithText("Farmacia").performClick()
+        rule.onNodeWithContentDescription("Eliminar", substring = true, ignoreCase = true).performClick()
+        rule.waitUntil(20_000) { runBlocking { repo.getInRange(userId, at, at.plusSeconds(1)).isEmpty() } }
+    }
+
+    @Test
+    fun paydayChecklistDistributesThePaycheck() {
+        val userId = newUser()
+        runBlocking { RecurringExpenseRepository().add(RecurringExpense(userId = userId, name = "Luz", amount = 30.0, dayOfMonth = today.dayOfMonth)) }
+        rule.setContent { PaydayDialog(userId, today, onDismiss = {}, onAddRecurring = {}, onAddExpense = {}, onChanged = {}) }
+        waitFor("Luz")
+        rule.onNodeWithText("Monto del pago").performTextInput("100000")
+        waitFor("Queda $970.00")
+        val item = runBlocking { PaydayChecklistRepository().getForPayday(userId, today.toString()) }.single()
+        assertTrue(item.itemType == "recurring" && item.amount == 30.0)
+    }
+}
