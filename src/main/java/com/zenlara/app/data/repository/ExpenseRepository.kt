@@ -301,6 +301,8 @@ class ExpenseRepository(
                 else -> expense to null
             }
             postgrest.from("moneylog_expenses").insert(listOf(final))
+            // The shared history no longer matches the table, so the next read downloads again.
+            HistorialCompartido.invalidar()
             // The template is adjusted only after the insert succeeds, so a failed insert never
             // changes it.
             if (cobro != null) ajustarRecurrente(cobro, final)
@@ -376,6 +378,7 @@ class ExpenseRepository(
             /** Con conexión: si ya hay un gasto de este concepto en el rango, no duplicar. */
             if (existentes.isEmpty()) {
                 postgrest.from("moneylog_expenses").insert(expense)
+                HistorialCompartido.invalidar()
             }
             // It returns true even when a duplicate meant nothing was inserted.
             return true
@@ -576,6 +579,7 @@ class ExpenseRepository(
                 )
             )
         )
+        HistorialCompartido.invalidar()
     }
 
     /** Total de nóminas cubiertas por los movimientos de la cuenta, sin contar las vacaciones. */
@@ -586,10 +590,12 @@ class ExpenseRepository(
 
     suspend fun update(expense: Expense) {
         postgrest.from(TABLE).update(expense) { filter { Expense::id eq expense.id } }
+        HistorialCompartido.invalidar()
     }
 
     suspend fun delete(id: String) {
         postgrest.from(TABLE).delete { filter { eq("id", id) } }
+        HistorialCompartido.invalidar()
     }
 
     /** Borra los gastos uno a uno. */
@@ -604,6 +610,7 @@ class ExpenseRepository(
         postgrest.from(tabla).update({
             set("amount", amount)
         }) { filter { eq("id", id) } }
+        HistorialCompartido.invalidar()
     }
 
     /** Sólo la categoría: corregir en qué rubro cae un gasto. */
@@ -611,6 +618,7 @@ class ExpenseRepository(
         postgrest.from(tabla).update({
             set("category_id", categoryId)
         }) { filter { eq("id", id) } }
+        HistorialCompartido.invalidar()
     }
 
     /**
@@ -621,6 +629,7 @@ class ExpenseRepository(
         postgrest.from(tabla).update({
             set("account_id", accountId)
         }) { filter { eq("id", id) } }
+        HistorialCompartido.invalidar()
         // Aprender la tarjeta del gasto. Si la tarjeta antes pertenecía a otra
         // cuenta, se la quita (una tarjeta, un dueño).
         aprenderTarjeta(id, accountId)
@@ -689,6 +698,7 @@ class ExpenseRepository(
             }) {
                 filter { eq("id", originalId) }
             }
+            HistorialCompartido.invalidar()
             return
         }
         val newRows = parts.map { (catId, amount) ->
@@ -698,6 +708,7 @@ class ExpenseRepository(
         // The delete runs only after the insert returns, so a failed insert throws first and
         // leaves the original row in place.
         postgrest.from(TABLE).delete { filter { eq("id", originalId) } }
+        HistorialCompartido.invalidar()
     }
 
     suspend fun updateMerchant(id: String, merchant: String?) {
@@ -707,6 +718,7 @@ class ExpenseRepository(
         }) {
             filter { eq("id", id) }
         }
+        HistorialCompartido.invalidar()
     }
 
     /**

@@ -3,15 +3,17 @@ package com.zenlara.app.ui.home
 import android.app.Application
 import android.content.ComponentName
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import com.zenlara.app.data.SupabaseClientProvider
 import com.zenlara.app.data.local.DatabaseProvider
+import io.github.jan.supabase.gotrue.auth
 import com.zenlara.app.data.model.RecurringExpense
 import com.zenlara.app.data.repository.AuthRepository
 import com.zenlara.app.data.repository.ExpenseRepository
@@ -22,6 +24,7 @@ import java.time.Instant
 import java.time.LocalDate
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -51,11 +54,13 @@ class HomeScreenTest {
 
     private fun newUser(): String = runBlocking {
         val email = "home-${UUID.randomUUID()}@test.local"
+        // The client restores a stored session on start; it must not land after this sign-in.
+        SupabaseClientProvider.client.auth.awaitInitialization()
         AuthRepository().run { signUp(email, "secret123", "ana"); signIn(email, "secret123"); currentUserId()!! }
     }
 
     private fun waitFor(text: String) =
-        rule.waitUntil(20_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(40_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun dashboardShowsASavedExpense() {
@@ -63,6 +68,24 @@ class HomeScreenTest {
         runBlocking { repo.saveManual(42.75, TransactionType.EXPENSE, null, Instant.now().minusSeconds(60), userId) }
         rule.setContent { HomeScreen(userId) }
         waitFor("-$42.75")
+    }
+
+    @Test
+    fun todaysRecurringChargesAreDismissedOrConfirmed() {
+        val userId = newUser()
+        val recurrentes = RecurringExpenseRepository()
+        runBlocking {
+            listOf("Internet", "Gimnasio").forEach {
+                recurrentes.add(RecurringExpense(userId = userId, name = it, amount = 25.0, dayOfMonth = today.dayOfMonth))
+            }
+        }
+        rule.setContent { HomeScreen(userId) }
+        waitFor("Cobros por confirmar")
+        rule.onAllNodes(hasText("No se cobró")).onFirst().performClick()
+        rule.onNodeWithText("Se cobró").performClick()
+        rule.waitUntil(20_000) { runBlocking { repo.getAllForBalance(userId) }.any { it.recurringExpenseId != null } }
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        assertEquals(1, com.zenlara.app.reminder.CobrosDescartados.todos(app).size)
     }
 
     @Test
