@@ -145,5 +145,5 @@ object SobresDelPago {
 
     /** Totales por cuenta de lo marcado en el checklist. */
     fun porCuenta(items: List<PaydayChecklistItem>): Map<String, Double> =
-        items.filter { it.checked }.groupBy { it.cuentaId }.mapValues { (_, v) -> v.sumOf { it.amount } }
+        items.filter { it.checked && it.cuentaId != null }.groupBy { it.cuentaId!! }.mapValues { (_, v) -> v.sumOf { it.amount } }
 }
