@@ -141,6 +141,14 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonPrimitive
+import com.zenlara.app.ui.receipts.Compartido
+import com.zenlara.app.recurring.CobrosPorConfirmar
+import com.zenlara.app.data.repository.JointGroupRepository
+import com.zenlara.app.data.model.JointGroup
+import com.zenlara.app.tour.TourState
+import com.zenlara.app.i18n.STRINGS_EN
+import com.zenlara.app.i18n.STRINGS_ES
+import com.zenlara.app.i18n.LocalStrings
 
 class MainActivity : ComponentActivity() {
     /** Bumped each time a handled auth deep link imports a session. */
@@ -1752,7 +1760,7 @@ fun MoneyLogHome(
     onAccountDeleted: () -> Unit,
 ) {
     val context = LocalContext.current
-    val strings = localStrings.current
+    val strings = remember { mutableStateOf(STRINGS_ES) }
     val tab = remember { mutableStateOf(MoneyLogTab.HOME) }
     val activeRegisterSubTab = remember { mutableStateOf<RegisterSubTab?>(null) }
     val pendingChatGroupId = remember { mutableStateOf<String?>(null) }
@@ -1766,6 +1774,24 @@ fun MoneyLogHome(
     val notificationHistory = remember { mutableStateOf<List<AppNotification>>(emptyList()) }
     val notificationScope = rememberCoroutineScope()
     val notificationCenter = remember(userId) { NotificationCenter(userId) }
+    val pendingManualDate = remember { mutableStateOf<LocalDate?>(null) }
+    val cuentaSugerida = remember { mutableStateOf<String?>(null) }
+    val pendingCobro = remember { mutableStateOf<CobrosPorConfirmar.Pendiente?>(null) }
+    val tourState = remember { TourState() }
+    val datosCambiaron = remember { mutableStateOf(0) }
+    val myGroups = remember { mutableStateOf<List<JointGroup>>(emptyList()) }
+    val abrirCuentas = remember { mutableStateOf(false) }
+    val gruposCambiaron = remember { mutableStateOf(0) }
+    val showQuickActionsMenu = remember { mutableStateOf(false) }
+    val showPagarDeuda = remember { mutableStateOf(false) }
+    val showTransferDialog = remember { mutableStateOf(false) }
+    LaunchedEffect(userId, gruposCambiaron.value) {
+        runCatching { myGroups.value = JointGroupRepository().getMyGroups() }
+    }
+    // Un archivo compartido a la app abre la pestaña de recibos, que lo procesa.
+    LaunchedEffect(Compartido.pendiente) {
+        if (Compartido.pendiente != null) activeRegisterSubTab.value = RegisterSubTab.RECEIPT
+    }
     DisposableEffect(notificationCenter) {
         notificationCenter.start(notificationScope)
         onDispose { notificationCenter.stop(notificationScope) }
@@ -1773,6 +1799,7 @@ fun MoneyLogHome(
     // Nombre de usuario, historial de avisos y racha sin ocio para la barra de arriba; un fallo
     // deja ese dato sin mostrar.
     LaunchedEffect(userId) {
+        runCatching { if (UserPreferencesRepository().get(userId).language == "en") strings.value = STRINGS_EN }
         runCatching {
             val profile = ProfileRepository().get(userId)
             username.value = profile?.username
@@ -1795,9 +1822,9 @@ fun MoneyLogHome(
         }
     }
     val visibleTabs = MoneyLogTab.entries
-    val labels = visibleTabs.map { it.label(strings) }
+    val labels = visibleTabs.map { it.label(strings.value) }
     val estiloFinal = MaterialTheme.typography.labelMedium.copy(fontWeight = FontWeight.SemiBold)
-    Scaffold(
+    CompositionLocalProvider(LocalStrings provides strings.value) { Scaffold(
         topBar = {
             TopBarContent(
                 tab, hasNoOcioCategories, showStreakInfo, ocioStreak, username, notificationScope,
@@ -1819,8 +1846,19 @@ fun MoneyLogHome(
             }
         },
     ) { padding ->
-        Box(Modifier.padding(padding).fillMaxSize())
-    }
+        MoneyLogHomePaddingContent(
+            activeRegisterSubTab, userId, pendingManualDate, cuentaSugerida, pendingCobro, tab, tourState,
+            datosCambiaron, myGroups,
+            {
+                QuickActionsFabContent(
+                    userId, showQuickActionsMenu, activeRegisterSubTab, pendingManualDate, showPagarDeuda,
+                    showTransferDialog, datosCambiaron,
+                )
+            },
+            abrirCuentas, pendingChatGroupId, notificationCenter, notificationScope, gruposCambiaron,
+            onLogout, onAccountDeleted, context, strings,
+        ).invoke(padding)
+    } }
     if (faltaAceptar.value) {
         AceptarDocumentos(
             onAceptar = { notificationScope.launch { moneyLogHomeAcceptDocumentos(userId, context, faltaAceptar) } },

@@ -183,14 +183,14 @@ class MoneyLogHomePaddingContent(
                         userId = userId,
                         groups = myGroups.value,
                         // Opens this group's chat when one is pending.
-                        initialGroupId = pendingChatGroupId.value,
-                        onInitialGroupConsumed = { pendingChatGroupId.value = null },
-                        onChatOpened = { groupId ->
-                            notificationScope.launch {
+                        initialChatGroupId = pendingChatGroupId.value,
+                        onInitialChatConsumed = { pendingChatGroupId.value = null },
+                        onChatOpenChanged = { groupId ->
+                            if (groupId != null) notificationScope.launch {
                                 notificationCenter.markGroupChatRead(groupId)
                             }
                         },
-                        onDataChanged = {
+                        onGroupsChanged = {
                             gruposCambiaron.value += 1
                             datosCambiaron.value += 1
                         },

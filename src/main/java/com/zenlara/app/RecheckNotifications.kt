@@ -2,9 +2,10 @@ package com.zenlara.app
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import com.zenlara.app.notifications.TransactionNotificationListenerService
 
-private suspend fun recheckNotifications(
+internal suspend fun recheckNotifications(
     context: Context,
     notificationRecheckResult: MutableState<String?>,
     notificationRechecking: MutableState<Boolean>,
@@ -33,4 +34,11 @@ private suspend fun recheckNotifications(
             "Se capturaron $captured movimiento(s)."
         }
     notificationRechecking.value = false
+}
+
+/** The Settings button's re-read: the same check, returning its message. */
+suspend fun rereadActiveBankNotifications(context: Context): String {
+    val result = mutableStateOf<String?>(null)
+    recheckNotifications(context, result, mutableStateOf(true))
+    return result.value.orEmpty()
 }

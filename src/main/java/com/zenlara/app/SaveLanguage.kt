@@ -3,6 +3,8 @@ package com.zenlara.app
 import android.util.Log
 import androidx.compose.runtime.MutableState
 import com.zenlara.app.data.repository.UserPreferencesRepository
+import com.zenlara.app.i18n.STRINGS_EN
+import com.zenlara.app.i18n.Strings
 import com.zenlara.app.logging.LogSafe
 import java.util.concurrent.CancellationException
 
@@ -24,3 +26,7 @@ private suspend fun saveLanguage(
         languageError.value = "No se pudo guardar el idioma."
     }
 }
+
+/** The Settings language picker's save: a failure reaches the caller, which shows its message. */
+suspend fun saveLanguagePreference(userId: String, picked: Strings) =
+    UserPreferencesRepository().setLanguage(userId, if (picked === STRINGS_EN) "en" else "es")

@@ -98,6 +98,9 @@ internal class HomeScreenItemContent(
                 Modifier.padding(horizontal = 12.dp),
             )
         }
+        com.zenlara.app.ui.components.VersionNueva(
+            Modifier.padding(horizontal = 12.dp),
+        )
         com.zenlara.app.ui.components.ActivarLecturaAutomatica(
             Modifier.padding(horizontal = 12.dp),
         )
