@@ -4,7 +4,7 @@ import androidx.compose.ui.Modifier
 import com.zenlara.app.tour.TourState
 import com.zenlara.app.tour.tourAnchor
 
-private class FinanceSubTabAnchorModifier(
+class FinanceSubTabAnchorModifier(
     private val tourState: TourState,
 ) : (FinanceSubTab) -> Modifier {
     override fun invoke(tab: FinanceSubTab): Modifier =

@@ -145,7 +145,9 @@ import com.zenlara.app.ui.receipts.Compartido
 import com.zenlara.app.recurring.CobrosPorConfirmar
 import com.zenlara.app.data.repository.JointGroupRepository
 import com.zenlara.app.data.model.JointGroup
+import com.zenlara.app.tour.TOUR_STEPS
 import com.zenlara.app.tour.TourState
+import com.zenlara.app.tour.TourOverlay
 import com.zenlara.app.i18n.STRINGS_EN
 import com.zenlara.app.i18n.STRINGS_ES
 import com.zenlara.app.i18n.LocalStrings
@@ -1800,6 +1802,8 @@ fun MoneyLogHome(
     // deja ese dato sin mostrar.
     LaunchedEffect(userId) {
         runCatching { if (UserPreferencesRepository().get(userId).language == "en") strings.value = STRINGS_EN }
+        // El tour guiado se abre solo una vez, mientras las preferencias no lo den por visto.
+        runCatching { if (!UserPreferencesRepository().get(userId).onboardingTourSeen) tourState.start() }
         runCatching {
             val profile = ProfileRepository().get(userId)
             username.value = profile?.username
@@ -1859,6 +1863,8 @@ fun MoneyLogHome(
             onLogout, onAccountDeleted, context, strings,
         ).invoke(padding)
     } }
+    // Dibujado sobre la pantalla mientras el tour tiene un paso activo.
+    TourOverlay(tourState, TOUR_STEPS, tab) { moneyLogHomeFinishTour(tourState, notificationScope, tab, userId) }
     if (faltaAceptar.value) {
         AceptarDocumentos(
             onAceptar = { notificationScope.launch { moneyLogHomeAcceptDocumentos(userId, context, faltaAceptar) } },

@@ -118,7 +118,7 @@ fun setMoneyLogHomeIndex(
  * Order matters: stopping the tour and switching tabs happen synchronously, so the screen updates
  * at once even if the save later fails or the scope is cancelled first.
  */
-private fun moneyLogHomeFinishTour(
+fun moneyLogHomeFinishTour(
     tourState: TourState,
     scope: CoroutineScope,
     tabState: MutableState<MoneyLogTab>,

@@ -226,7 +226,7 @@ class MoneyLogHomePaddingContent(
                             selected = subTab,
                             label = { it.title(localStrings) },
                             onSelect = { subTab = it },
-                            itemModifier = { Modifier.tourAnchor(it.name, tourState) },
+                            itemModifier = FinanceSubTabAnchorModifier(tourState),
                         )
                         // Wraps only the sub-tab content, so the tab row and the selected sub-tab
                         // survive a data change while the screen below reloads.
