@@ -59,7 +59,7 @@ fun CategoriaDeRecurrente(
             DropdownMenuItem(text = { Text("ninguna (opcional)") }, onClick = { onSelect(null); abierto = false })
             categorias.forEach { cat ->
                 DropdownMenuItem(
-                    text = { Text("${cat.icon} ${cat.name}".trim()) },
+                    text = { Text(cat.name) },
                     onClick = { onSelect(cat.id); abierto = false }
                 )
             }
@@ -75,7 +75,7 @@ fun CategoriaDeRecurrente(
         QuickAddCategoryDialog(
             userId = userId,
             onDismiss = { creando = false },
-            onCreada = { creada ->
+            onCreated = { creada ->
                 creando = false
                 categorias = categorias + creada
                 onSelect(creada.id)

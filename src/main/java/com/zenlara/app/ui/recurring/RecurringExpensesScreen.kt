@@ -214,6 +214,7 @@ fun RecurringExpensesScreen(userId: String) {
                         editName, editAmountDigits, editDay, editPartido, editSegundoDia, editIsVariable,
                         editEveryMonths, editFixedMonth, editKeyword, editOutstandingDigits,
                     )
+                    CategoriaDeRecurrente(userId, editCategoryId.value, { editCategoryId.value = it })
                     AccountPicker(accounts.value, item.accountId) { cuenta ->
                         val account = accounts.value.firstOrNull { it.id == cuenta }
                         scope.launch {
@@ -284,6 +285,7 @@ fun RecurringExpensesScreen(userId: String) {
             MoneyLogFormCard(Modifier.fillMaxWidth().padding(top = 8.dp)) {
                 RecurringFields(name, amountDigits, day, partido, segundoDia, isVariable, newEveryMonths, newFixedMonth, newKeyword, newOutstandingDigits)
                 AccountPicker(accounts.value, selectedAccountId.value) { selectedAccountId.value = it }
+                CategoriaDeRecurrente(userId, newCategoryId.value, { newCategoryId.value = it })
                 MoneyLogPrimaryButton(strings.saveButton, {
                     val amt = MoneyLogAmountFormat.toDoubleOrNull(amountDigits.value)
                     val dia = day.value.toIntOrNull()

@@ -11,9 +11,9 @@ import com.zenlara.app.ui.components.ItemCrearEnMenu
 /**
  * Builds the origin dropdown: one item per account, then an entry to create a new account.
  */
-private class FromMenuContent(
+internal class FromMenuContent(
     private val accounts: MutableState<List<Account>>,
-    private val fromId: MutableState<String>,
+    private val fromId: MutableState<String?>,
     private val fromMenuExpanded: MutableState<Boolean>,
     private val creandoCuentaPara: MutableState<String?>
 ) : @Composable (ColumnScope) -> Unit {
@@ -29,14 +29,14 @@ private class FromMenuContent(
                 }
             )
         }
-        // Only marked as first when the list above it is empty, so it follows any accounts.
+        // The separator shows only when accounts are listed above it.
         ItemCrearEnMenu(
             texto = "+ Crear cuenta",
-            primero = accounts.value.isNotEmpty(),
+            conSeparador = accounts.value.isNotEmpty(),
             onClick = {
                 fromMenuExpanded.value = false
                 // La nueva cuenta será el origen.
-                creandoCuentaPara.value = "desde"
+                creandoCuentaPara.value = "from"
             }
         )
     }
