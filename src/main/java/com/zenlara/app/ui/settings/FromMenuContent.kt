@@ -11,9 +11,9 @@ import com.zenlara.app.ui.components.ItemCrearEnMenu
 /**
  * Builds the origin dropdown: one item per account, then an entry to create a new account.
  */
-internal class FromMenuContent(
+private class FromMenuContent(
     private val accounts: MutableState<List<Account>>,
-    private val fromId: MutableState<String?>,
+    private val fromId: MutableState<String>,
     private val fromMenuExpanded: MutableState<Boolean>,
     private val creandoCuentaPara: MutableState<String?>
 ) : @Composable (ColumnScope) -> Unit {
@@ -29,14 +29,14 @@ internal class FromMenuContent(
                 }
             )
         }
-        // The separator shows only when accounts are listed above it.
+        // Only marked as first when the list above it is empty, so it follows any accounts.
         ItemCrearEnMenu(
             texto = "+ Crear cuenta",
-            conSeparador = accounts.value.isNotEmpty(),
+            primero = accounts.value.isNotEmpty(),
             onClick = {
                 fromMenuExpanded.value = false
                 // La nueva cuenta será el origen.
-                creandoCuentaPara.value = "from"
+                creandoCuentaPara.value = "desde"
             }
         )
     }

@@ -94,7 +94,24 @@ internal class TransferDialogContent(
             DropdownMenu(
                 expanded = fromMenuExpanded.value,
                 onDismissRequest = { fromMenuExpanded.value = false }
-            ) { FromMenuContent(accounts, fromId, fromMenuExpanded, creandoCuentaPara).invoke(this) }
+            ) {
+                accounts.value.forEach { cuenta ->
+                    DropdownMenuItem(
+                        text = { Text(cuenta.name) },
+                        onClick = {
+                            fromId.value = cuenta.id
+                            fromMenuExpanded.value = false
+                        }
+                    )
+                }
+                DropdownMenuItem(
+                    text = { Text("+ Crear cuenta") },
+                    onClick = {
+                        creandoCuentaPara.value = "from"
+                        fromMenuExpanded.value = false
+                    }
+                )
+            }
         }
 
         Text(
