@@ -12,7 +12,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SelectToAccount(
+internal class SelectToAccount(
     private val account: Account,
     private val scope: CoroutineScope,
     private val toId: MutableState<String?>,

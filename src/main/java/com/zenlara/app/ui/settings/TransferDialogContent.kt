@@ -134,10 +134,7 @@ internal class TransferDialogContent(
                 accounts.value.filter { it.id != fromId.value }.forEach { cuenta ->
                     DropdownMenuItem(
                         text = { Text(cuenta.name) },
-                        onClick = {
-                            toId.value = cuenta.id
-                            toMenuExpanded.value = false
-                        }
+                        onClick = SelectToAccount(cuenta, scope, toId, toMenuExpanded, amountDigits, expenseRepository, userId, date)
                     )
                 }
                 DropdownMenuItem(

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -105,6 +106,22 @@ class FinancesScreensTest {
             cuentas.mapValues { s[it.value] }
         }
         assertEquals(mapOf("Banco" to 60.0, "Alcancia" to 40.0), saldos)
+    }
+
+    @Test
+    fun cardChosenAsTransferDestinationIsPrefilledWithWhatWasOwedAtStatement() {
+        val userId = newUser()
+        runBlocking {
+            AccountRepository().add(Account(userId = userId, name = "Banco", accountType = "savings", initialBalance = 100.0))
+            AccountRepository().add(Account(userId = userId, name = "Tarjeta", accountType = "credit", initialBalance = -250.0, statementDay = 1, paymentDueDay = 15))
+        }
+        rule.setContent { AccountsSettingsScreen(userId) }
+        waitForText("Tarjeta")
+        rule.onNodeWithText("Transferir").performClick()
+        waitForText("Confirmar transferencia")
+        rule.onAllNodesWithText(STRINGS_ES.accountPickerButton)[1].performClick()
+        rule.onAllNodesWithText("Tarjeta").onLast().performClick()
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText("250", substring = true) and hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
