@@ -1048,4 +1048,40 @@ class ExpenseRepository(
             )
         }.toMap()
     }
+
+    /**
+     * Nómina del día de pago: ingreso `source = payday` sembrado con [id] y [monthKey]; guardarla
+     * otra vez ese día reemplaza la anterior.
+     */
+    suspend fun guardarIngresoDeNomina(userId: String, id: String, monthKey: String, paydayDate: LocalDate, amount: Double, accountId: String?) {
+        val zone = ZoneId.systemDefault()
+        val seed = "$id:$monthKey"
+        deleteSeededOfMonth(userId, seed, paydayDate.atStartOfDay(zone).toInstant(), paydayDate.plusDays(1).atStartOfDay(zone).toInstant())
+        insert(
+            Expense(
+                userId = userId, amount = amount, type = "income", accountId = accountId, source = "payday",
+                seedId = seed, occurredAt = Timestamps.format(paydayDate.atTime(12, 0).atZone(zone).toInstant()),
+            )
+        )
+        HistorialCompartido.invalidar()
+    }
+
+    /**
+     * Monto real de un recurrente variable que se cierra el día de pago: queda como monto del mes,
+     * como gasto ligado al recurrente y como monto de su ítem en la lista.
+     */
+    suspend fun guardarGastoCerradoHoy(
+        userId: String, id: String, monthKey: String, paydayDate: LocalDate,
+        item: com.zenlara.app.data.model.PaydayChecklistItem, amount: Double, cuentaDelPagoId: String?,
+    ) {
+        RecurringExpenseAmountRepository().setAmount(userId, id, YearMonth.parse(monthKey), amount)
+        insert(
+            Expense(
+                userId = userId, amount = amount, type = "expense", accountId = cuentaDelPagoId, source = "manual",
+                recurringExpenseId = id, occurredAt = Timestamps.format(paydayDate.atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant()),
+            )
+        )
+        item.id?.let { PaydayChecklistRepository().setAmount(it, amount) }
+        HistorialCompartido.invalidar()
+    }
 }

@@ -19,7 +19,7 @@ internal suspend fun changeItemAmount(
     nuevo: Double,
     userId: String,
     checklistRepository: PaydayChecklistRepository,
-    cuentaDelPagoState: MutableState<String>,
+    cuentaDelPagoState: MutableState<String?>,
     itemNamesState: MutableState<Map<String, String>>,
     itemsState: MutableState<List<PaydayChecklistItem>>,
     editandoItemState: MutableState<PaydayChecklistItem?>,

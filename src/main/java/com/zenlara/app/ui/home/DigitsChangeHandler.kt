@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the raw text; parsing waits until save.
  */
-private class DigitsChangeHandler(
+internal class DigitsChangeHandler(
     private val digitos: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -52,7 +52,7 @@ internal class GuardarMontoAction(
     private val alcances: MutableState<Map<String, Pair<Double, List<AlcanceDeCuenta.Cobro>>>>,
     private val items: MutableState<List<PaydayChecklistItem>>,
     private val error: MutableState<String?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(coroutineScope: CoroutineScope) {
         // Every step runs only after the one before it succeeds. A failure at any point skips the
         // rest and shows the error.

@@ -1,6 +1,5 @@
 package com.zenlara.app.ui.home
 
-import android.util.Log
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -19,19 +18,21 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.zenlara.app.data.model.PaydayChecklistItem
-import com.zenlara.app.data.repository.InformalDebtRepository
-import com.zenlara.app.data.repository.LoanRepository
 import com.zenlara.app.data.repository.PaydayChecklistRepository
-import com.zenlara.app.data.repository.RecurringExpenseRepository
 import com.zenlara.app.format.MoneyFormat
 import com.zenlara.app.format.MoneyLogAmountFormat
-import com.zenlara.app.logging.LogSafe
-import com.zenlara.app.payday.ChecklistCandidate
-import com.zenlara.app.payday.PaydayChecklistGenerator
 import com.zenlara.app.ui.components.MoneyLogAmountField
 import com.zenlara.app.ui.components.ToastOnError
+import androidx.compose.ui.platform.LocalContext
+import com.zenlara.app.data.local.DatabaseProvider
+import com.zenlara.app.data.model.Account
+import com.zenlara.app.data.model.Expense
+import com.zenlara.app.data.model.RecurringExpense
+import com.zenlara.app.data.repository.ExpenseRepository
+import com.zenlara.app.payday.AlcanceDeCuenta
+import com.zenlara.app.recurring.RecurringProvisioningPlan
+import java.time.YearMonth
 import java.time.LocalDate
-import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -47,42 +48,58 @@ fun PaydayDialog(
     onAddExpense: (LocalDate) -> Unit,
     onChanged: () -> Unit,
 ) {
+    val context = LocalContext.current
     val checklistRepository = remember { PaydayChecklistRepository() }
+    val expenseRepository = remember { ExpenseRepository(DatabaseProvider.get(context)) }
     val scope = rememberCoroutineScope()
+    val mes = YearMonth.from(day)
     val items = remember { mutableStateOf<List<PaydayChecklistItem>>(emptyList()) }
     val itemNames = remember { mutableStateOf<Map<String, String>>(emptyMap()) }
     val cuentaDelPago = remember { mutableStateOf<String?>(null) }
+    val recordedAmounts = remember { mutableStateOf<Map<String, Map<YearMonth, Double>>>(emptyMap()) }
+    val variableToday = remember { mutableStateOf<Set<String>>(emptySet()) }
+    val cuentasParaElegir = remember { mutableStateOf<List<Account>>(emptyList()) }
+    val cuentaIngresoSel = remember { mutableStateOf<String?>(null) }
+    val paydayExpense = remember { mutableStateOf<Expense?>(null) }
+    val cobranAntes = remember { mutableStateOf<Set<String>>(emptySet()) }
+    val prioridadDeDeuda = remember { mutableStateOf<Map<String, String>>(emptyMap()) }
+    val slotSharesFromHistory = remember { mutableStateOf(false) }
+    val recurringToday = remember { mutableStateOf<List<RecurringExpense>>(emptyList()) }
+    val ingresoEsperado = remember { mutableStateOf(0.0) }
+    val vacacionesDeHoy = remember { mutableStateOf<Expense?>(null) }
+    val cubiertoPorVacaciones = remember { mutableStateOf<LocalDate?>(null) }
+    val provisioning = remember { mutableStateOf<RecurringProvisioningPlan.Plan?>(null) }
+    val tarjetaGuarda = remember { mutableStateOf(0.0) }
+    val transferidoA = remember { mutableStateOf<Map<String, Double>>(emptyMap()) }
+    val fechaSiguientePago = remember { mutableStateOf<LocalDate?>(null) }
+    val alcances = remember { mutableStateOf<Map<String, Pair<Double, List<AlcanceDeCuenta.Cobro>>>>(emptyMap()) }
+    val editingAmountFor = remember { mutableStateOf<String?>(null) }
+    val editingAmountDigits = remember { mutableStateOf("") }
+    val editandoItem = remember { mutableStateOf<PaydayChecklistItem?>(null) }
+    val digitos = remember { mutableStateOf("") }
     val pagoDigitos = remember { mutableStateOf("") }
     val error = remember { mutableStateOf<String?>(null) }
     ToastOnError(error.value)
 
     LaunchedEffect(userId, day) {
-        try {
-            // Lo que vence desde este pago hasta el siguiente (dos pagos al mes).
-            val hasta = day.plusDays(14)
-            val candidatos = RecurringExpenseRepository().getAll(userId)
-                .filter { r -> r.active && r.id != null && (0L..14L).any { day.plusDays(it).dayOfMonth == r.dayOfMonth } }
-                .map { ChecklistCandidate("recurring", it.id!!, it.name, it.amount) } +
-                LoanRepository().getAll(userId)
-                    .filter { it.status == "active" && it.id != null && !it.payrollDeducted && (it.paymentAmount ?: 0.0) > 0.0 }
-                    .map { ChecklistCandidate("loan", it.id!!, it.name, it.paymentAmount!! / 2) } +
-                PaydayChecklistGenerator.debtItems(InformalDebtRepository().getAll(userId), emptyMap(), 2.0, hasta)
-            itemNames.value = candidatos.associate { it.itemRefId to it.name }
-            var guardados = checklistRepository.getForPayday(userId, day.toString())
-            if (guardados.isEmpty() && candidatos.isNotEmpty()) {
-                checklistRepository.insertAll(candidatos.map {
-                    PaydayChecklistItem(userId = userId, paydayDate = day.toString(), itemType = it.itemType,
-                        itemRefId = it.itemRefId, amount = it.amount, sugerido = it.amount)
-                })
-                guardados = checklistRepository.getForPayday(userId, day.toString())
-            }
-            items.value = guardados
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Exception) {
-            Log.e("MoneyLog", "No se pudo cargar la lista del pago", LogSafe.of(e))
-            error.value = "No se pudo cargar la lista del pago."
-        }
+        loadOrGenerateChecklistSafely(
+            day, userId, expenseRepository, context, checklistRepository, recordedAmounts, variableToday, cuentaDelPago,
+            cuentasParaElegir, cuentaIngresoSel, paydayExpense, itemNames, cobranAntes, prioridadDeDeuda,
+            slotSharesFromHistory, recurringToday, ingresoEsperado, vacacionesDeHoy, cubiertoPorVacaciones, provisioning,
+            tarjetaGuarda, transferidoA, fechaSiguientePago, alcances, items, error,
+        )
+        // La nómina ya guardada de este pago llena el monto del pago.
+        if (ingresoEsperado.value > 0.0) pagoDigitos.value = MoneyLogAmountFormat.digitsFor(ingresoEsperado.value)
+    }
+    // Guardado del monto en edición: la nómina con su clave, o el monto real de un variable de hoy.
+    val guardarMonto = { id: String ->
+        SaveAmountAction(
+            userId, id, mes, scope, context, expenseRepository, checklistRepository, onChanged, day, error,
+            editingAmountDigits, editingAmountFor, recordedAmounts, variableToday, cuentaDelPago, cuentasParaElegir,
+            cuentaIngresoSel, items, paydayExpense, itemNames, cobranAntes, prioridadDeDeuda, slotSharesFromHistory,
+            recurringToday, ingresoEsperado, vacacionesDeHoy, cubiertoPorVacaciones, provisioning, tarjetaGuarda,
+            transferidoA, fechaSiguientePago, alcances,
+        )
     }
 
     val pago = MoneyLogAmountFormat.toDoubleOrNull(pagoDigitos.value) ?: 0.0
@@ -93,6 +110,11 @@ fun PaydayDialog(
         text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {
                 MoneyLogAmountField(value = pagoDigitos.value, onValueChange = { pagoDigitos.value = it }, label = "Monto del pago")
+                TextButton(onClick = {
+                    editingAmountFor.value = paydayIncomeSavingsKey
+                    editingAmountDigits.value = pagoDigitos.value
+                    guardarMonto(paydayIncomeSavingsKey)()
+                }) { Text("Guardar ingreso") }
                 items.value.forEach { item ->
                     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                         Checkbox(checked = item.checked, onCheckedChange = { marcado ->
@@ -102,10 +124,42 @@ fun PaydayDialog(
                             }
                         })
                         Text(itemNames.value[item.itemRefId] ?: item.itemType, Modifier.weight(1f))
-                        Text(MoneyFormat.signed(item.amount))
+                        TextButton(onClick = {
+                            editandoItem.value = item
+                            digitos.value = MoneyLogAmountFormat.digitsFor(item.amount)
+                        }) { Text(MoneyFormat.signed(item.amount)) }
                     }
                 }
+                editandoItem.value?.let { item ->
+                    MoneyLogAmountField(value = digitos.value, onValueChange = DigitsChangeHandler(digitos), label = "Monto en este pago")
+                    TextButton(onClick = PaydayDialogSaveAction(
+                        scope, digitos, item, userId, checklistRepository, cuentaDelPago, itemNames, items, editandoItem, error,
+                    )) { Text("Guardar") }
+                }
                 if (items.value.isEmpty()) Text("Nada pendiente para este pago.")
+                // Variables que cobran hoy: sin monto del mes se cierra el real; con él, se cambia.
+                recurringToday.value.filter { it.isVariable && it.id != null }.forEach { r ->
+                    val cerrar = items.value.firstOrNull { it.itemRefId == r.id && it.id in variableToday.value }
+                    TextButton(onClick = if (cerrar != null) {
+                        { editingAmountFor.value = cerrar.id; editingAmountDigits.value = MoneyLogAmountFormat.digitsFor(cerrar.amount) }
+                    } else EditarMontoAction(r.id!!, r, editingAmountFor, editingAmountDigits)) { Text("Monto del mes · ${r.name}") }
+                }
+                editingAmountFor.value?.takeIf { it != paydayIncomeSavingsKey }?.let { para ->
+                    MoneyLogAmountField(value = editingAmountDigits.value, onValueChange = ActualizarDigitosAction(editingAmountDigits), label = "Monto del mes")
+                    TextButton(onClick = {
+                        val cerrado = items.value.firstOrNull { it.id == para }
+                        if (cerrado != null) guardarMonto(cerrado.itemRefId)()
+                        else MoneyLogAmountFormat.toDoubleOrNull(editingAmountDigits.value)?.let { monto ->
+                            scope.launch(block = GuardarMontoAction(
+                                userId, para, mes, monto, context, onChanged, editingAmountFor, day, expenseRepository,
+                                checklistRepository, recordedAmounts, variableToday, cuentaDelPago, cuentasParaElegir,
+                                cuentaIngresoSel, paydayExpense, itemNames, cobranAntes, prioridadDeDeuda, slotSharesFromHistory,
+                                recurringToday, ingresoEsperado, vacacionesDeHoy, cubiertoPorVacaciones, provisioning,
+                                tarjetaGuarda, transferidoA, fechaSiguientePago, alcances, items, error,
+                            ))
+                        }
+                    }) { Text("Guardar monto") }
+                }
                 Text("Repartido ${MoneyFormat.signed(asignado)} · Queda ${MoneyFormat.signed(pago - asignado)}",
                     style = MaterialTheme.typography.titleSmall)
             }
@@ -113,6 +167,17 @@ fun PaydayDialog(
         confirmButton = { TextButton(onClick = onDismiss) { Text("Cerrar") } },
         dismissButton = {
             Row {
+                TextButton(onClick = {
+                    scope.launch {
+                        redoChecklist(
+                            checklistRepository, userId, day, items, expenseRepository, context, recordedAmounts,
+                            variableToday, cuentaDelPago, cuentasParaElegir, cuentaIngresoSel, paydayExpense, itemNames,
+                            cobranAntes, prioridadDeDeuda, slotSharesFromHistory, recurringToday, ingresoEsperado,
+                            vacacionesDeHoy, cubiertoPorVacaciones, provisioning, tarjetaGuarda, transferidoA,
+                            fechaSiguientePago, alcances, error,
+                        )
+                    }
+                }) { Text("Rehacer lista") }
                 TextButton(onClick = onAddRecurring) { Text("+ Recurrente") }
                 TextButton(onClick = { onAddExpense(day) }) { Text("+ Gasto") }
             }

@@ -11,13 +11,13 @@ import kotlinx.coroutines.launch
  * Save handler for the payday item dialog, kept as a class so the click lambda holds only the
  * state it needs.
  */
-private class PaydayDialogSaveAction(
+internal class PaydayDialogSaveAction(
     private val scope: CoroutineScope,
     private val digitos: MutableState<String>,
     private val item: PaydayChecklistItem,
     private val userId: String,
     private val checklistRepository: PaydayChecklistRepository,
-    private val cuentaDelPago: MutableState<String>,
+    private val cuentaDelPago: MutableState<String?>,
     private val itemNames: MutableState<Map<String, String>>,
     private val items: MutableState<List<PaydayChecklistItem>>,
     private val editandoItem: MutableState<PaydayChecklistItem?>,
@@ -30,7 +30,7 @@ private class PaydayDialogSaveAction(
         if (d != null) {
             // Saving runs in the caller's scope, so it is cancelled if that scope ends.
             scope.launch {
-                savePaydayItem(item, d, userId, checklistRepository, cuentaDelPago, itemNames, items, editandoItem, error)
+                changeItemAmount(item, d, userId, checklistRepository, cuentaDelPago, itemNames, items, editandoItem, error)
             }
         }
     }

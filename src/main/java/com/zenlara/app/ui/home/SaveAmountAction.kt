@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
  * Accion de guardar del dialogo: si el monto escrito se puede leer,
  * lo guarda en segundo plano.
  */
-private class SaveAmountAction(
+internal class SaveAmountAction(
     private val userId: String,
     private val id: String,
     private val month: YearMonth,
@@ -41,9 +41,9 @@ private class SaveAmountAction(
     private val editingAmountFor: MutableState<String?>,
     private val recordedAmounts: MutableState<Map<String, Map<YearMonth, Double>>>,
     private val variableToday: MutableState<Set<String>>,
-    private val cuentaDelPago: MutableState<String>,
+    private val cuentaDelPago: MutableState<String?>,
     private val cuentasParaElegir: MutableState<List<Account>>,
-    private val cuentaIngresoSel: MutableState<String>,
+    private val cuentaIngresoSel: MutableState<String?>,
     private val items: MutableState<List<PaydayChecklistItem>>,
     private val paydayExpense: MutableState<Expense?>,
     private val itemNames: MutableState<Map<String, String>>,
@@ -75,9 +75,9 @@ private class SaveAmountAction(
                             // The chosen account wins; otherwise the first payroll account, then
                             // the first savings account, and null when none of these exists.
                             val cuentaIngresoId = cuentaIngresoSel.value
-                                .takeIf { it.isNotBlank() }
-                                ?: cuentasParaElegir.value.firstOrNull { it.payroll }?.id
-                                ?: cuentasParaElegir.value.firstOrNull { it.savings }?.id
+                                ?.takeIf { it.isNotBlank() }
+                                ?: cuentasParaElegir.value.firstOrNull { it.isPrimary }?.id
+                                ?: cuentasParaElegir.value.firstOrNull { it.accountType == "savings" }?.id
                             expenseRepository.guardarIngresoDeNomina(
                                 userId = userId,
                                 id = id,
