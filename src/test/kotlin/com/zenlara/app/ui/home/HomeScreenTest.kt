@@ -9,23 +9,28 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.zenlara.app.data.SupabaseClientProvider
 import com.zenlara.app.data.local.DatabaseProvider
 import io.github.jan.supabase.gotrue.auth
 import com.zenlara.app.data.model.RecurringExpense
+import com.zenlara.app.data.model.SavingsGoal
 import com.zenlara.app.data.repository.AuthRepository
 import com.zenlara.app.data.repository.ExpenseRepository
 import com.zenlara.app.data.repository.PaydayChecklistRepository
+import com.zenlara.app.data.repository.RecurringExpenseAmountRepository
 import com.zenlara.app.data.repository.RecurringExpenseRepository
+import com.zenlara.app.data.repository.SavingsGoalRepository
 import com.zenlara.app.notifications.parser.TransactionType
 import java.time.Instant
 import java.time.LocalDate
+import java.time.YearMonth
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -103,12 +108,23 @@ class HomeScreenTest {
     @Test
     fun paydayChecklistDistributesThePaycheck() {
         val userId = newUser()
-        runBlocking { RecurringExpenseRepository().add(RecurringExpense(userId = userId, name = "Luz", amount = 30.0, dayOfMonth = today.dayOfMonth)) }
+        runBlocking {
+            RecurringExpenseRepository().add(RecurringExpense(userId = userId, name = "Luz", amount = 30.0, dayOfMonth = today.dayOfMonth, isVariable = true))
+            SavingsGoalRepository().add(SavingsGoal(userId = userId, name = "Viaje", targetAmount = 100.0, targetDate = today.toString()))
+        }
         rule.setContent { PaydayDialog(userId, today, onDismiss = {}, onAddRecurring = {}, onAddExpense = {}, onChanged = {}) }
-        waitFor("Luz")
+        waitFor("Viaje")
         rule.onNodeWithText("Monto del pago").performTextInput("100000")
-        waitFor("Queda $970.00")
-        val item = runBlocking { PaydayChecklistRepository().getForPayday(userId, today.toString()) }.single()
-        assertTrue(item.itemType == "recurring" && item.amount == 30.0)
+        waitFor("Queda $870.00")
+        val items = runBlocking { PaydayChecklistRepository().getForPayday(userId, today.toString()) }
+        assertEquals(setOf("recurring" to 30.0, "savings_goal" to 100.0), items.map { it.itemType to it.amount }.toSet())
+        // Luz cobra hoy sin monto del mes: se cierra con el real, que queda como monto del mes.
+        rule.onNodeWithText("Monto del mes · Luz").performScrollTo().performClick()
+        rule.onNodeWithText("Monto del mes").performTextReplacement("4550")
+        rule.onNodeWithText("Guardar monto").performScrollTo().performClick()
+        val luz = items.first { it.itemType == "recurring" }.itemRefId
+        rule.waitUntil(20_000) { runBlocking { RecurringExpenseAmountRepository().byExpenseAndMonth(userId) }[luz]?.get(YearMonth.from(today)) == 45.5 }
+        rule.onNodeWithText("Guardar ingreso").performScrollTo().performClick()
+        rule.waitUntil(20_000) { runBlocking { repo.getAllForBalance(userId) }.any { it.source == "payday" && it.amount == 1000.0 } }
     }
 }
