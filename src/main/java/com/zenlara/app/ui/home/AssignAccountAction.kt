@@ -42,7 +42,7 @@ internal class AssignAccountAction(
                 // Runs on every successful update, reloading expenses, categories, accounts and
                 // recurring data together; loadErrorState is not passed here and is only set on
                 // failure.
-                refresh(expenseRepository, userId, context, allExpensesState, categoryRepository, accountRepository, categoriesState, accountsState, recurrentesState, partesState, nombresDeRecurrentesState, firstRefreshDoneState, calendarRefreshTriggerState, showingCachedState)
+                refreshHomeScreen(expenseRepository, userId, context, allExpensesState, categoryRepository, accountRepository, categoriesState, accountsState, recurrentesState, partesState, nombresDeRecurrentesState, firstRefreshDoneState, calendarRefreshTriggerState, showingCachedState)
             } catch (ce: CancellationException) {
                 // La cancelación se propaga.
                 throw ce
@@ -50,7 +50,7 @@ internal class AssignAccountAction(
                 // The exception goes through LogSafe.of rather than straight into the log, and the
                 // message names only the action, not the expense or account ids.
                 Log.e("MoneyLog", "No se pudo asignar la cuenta", LogSafe.of(e))
-                loadError(loadErrorState, "No se pudo asignar la cuenta.")
+                loadErrorState.value = "No se pudo asignar la cuenta."
             }
         }
     }

@@ -39,7 +39,7 @@ internal class CategorizeExpenseLambda(
     private val firstRefreshDone: MutableState<Boolean>,
     private val calendarRefreshTrigger: MutableState<Int>,
     private val showingCached: MutableState<Boolean>,
-    private val loadError: MutableState<String>,
+    private val loadError: MutableState<String?>,
 ) : (String, String) -> Unit {
     /**
      * Takes the two ids as they come and returns at once. The update and the reload run later in
@@ -54,7 +54,7 @@ internal class CategorizeExpenseLambda(
                 // Skipped when updateCategory throws, so a failed categorization leaves the shown
                 // lists unchanged.
                 refreshHomeScreen(
-                    expenseRepository = expenseRepository,
+                    repository = expenseRepository,
                     userId = userId,
                     context = context,
                     allExpenses = allExpenses,
@@ -79,7 +79,7 @@ internal class CategorizeExpenseLambda(
                 // through LogSafe.of.
                 Log.e("MoneyLog", "No se pudo categorizar", LogSafe.of(e))
                 // Sets loadError only on failure. Success does not clear an earlier message here.
-                setLoadErrorState(loadError, "No se pudo categorizar.")
+                loadError.value = "No se pudo categorizar."
             }
         }
     }

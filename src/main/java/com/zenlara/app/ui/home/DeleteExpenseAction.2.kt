@@ -41,13 +41,13 @@ internal class DeleteExpenseAction(
                 MoneyLogToast.deleted(context)
                 // A failure here still lands in the catch below and reports "No se pudo eliminar."
                 // even though the delete already succeeded.
-                refresh(expenseRepository, userId, context, allExpensesState, categoryRepository, accountRepository, categoriesState, accountsState, recurrentesState, partesState, nombresDeRecurrentesState, firstRefreshDoneState, calendarRefreshTriggerState, showingCachedState)
+                refreshHomeScreen(expenseRepository, userId, context, allExpensesState, categoryRepository, accountRepository, categoriesState, accountsState, recurrentesState, partesState, nombresDeRecurrentesState, firstRefreshDoneState, calendarRefreshTriggerState, showingCachedState)
             } catch (ce: CancellationException) {
                 // La cancelación se propaga.
                 throw ce
             } catch (e: Exception) {
                 Log.e("MoneyLog", "No se pudo eliminar", LogSafe.of(e))
-                loadError(loadErrorState, "No se pudo eliminar.")
+                loadErrorState.value = "No se pudo eliminar."
             }
         }
     }

@@ -7,11 +7,13 @@ import androidx.compose.runtime.MutableState
 import com.zenlara.app.data.model.Account
 import com.zenlara.app.data.model.Category
 import com.zenlara.app.data.model.Expense
+import com.zenlara.app.data.model.RecurringExpense
 import com.zenlara.app.data.repository.AccountRepository
 import com.zenlara.app.data.repository.CategoryRepository
 import com.zenlara.app.data.repository.ExpenseRepository
 import com.zenlara.app.format.OrigenConNombre
 import com.zenlara.app.i18n.Strings
+import com.zenlara.app.recurring.PaydaySlotShares
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -33,7 +35,7 @@ internal class ExpenseItemContent(
     private val categoryRepository: CategoryRepository,
     private val accountRepository: AccountRepository,
     private val recurrentesDelegate: MutableState<List<RecurringExpense>>,
-    private val partesDelegate: MutableState<List<RecurringProvision>>,
+    private val partesDelegate: MutableState<PaydaySlotShares.Shares>,
     private val firstRefreshDoneDelegate: MutableState<Boolean>,
     private val calendarRefreshTriggerDelegate: MutableState<Int>,
     private val showingCachedDelegate: MutableState<Boolean>,
@@ -48,22 +50,22 @@ internal class ExpenseItemContent(
         // del movimiento; recurrente → su nombre; si nada aplica, la etiqueta
         // de "sin categoría".
         val categoria = g.categoryId?.let { categoryNames[it] }
-            ?: OrigenConNombre.de(g.source)
-            ?: g.recurringExpenseId?.let { homeScreenRecurrentes(nombresDeRecurrentesDelegate)[it] }
+            ?: g.source?.let { OrigenConNombre.de(it) }
+            ?: g.recurringExpenseId?.let { nombresDeRecurrentesDelegate.value[it] }
             ?: strings.homeUncategorizedLabel
         // Menú: categorías del grupo de la cuenta del gasto (o todas si no hay) + las cuentas del usuario.
-        val cuentaDelGasto = homeScreenAccounts(accountsDelegate)
+        val cuentaDelGasto = accountsDelegate.value
             .firstOrNull { it.id == g.accountId }
         // An account with a groupId narrows the menu to that group's categories. If the group has
         // none, or the account is not found or has no groupId, every category is offered, so the
         // menu is never emptier than the full list.
         val categoriasParaMenu = cuentaDelGasto?.groupId?.let { gid ->
-            homeScreenCategories(categoriesDelegate).filter { it.groupId == gid }
-                .ifEmpty { homeScreenCategories(categoriesDelegate) }
-        } ?: homeScreenCategories(categoriesDelegate)
+            categoriesDelegate.value.filter { it.groupId == gid }
+                .ifEmpty { categoriesDelegate.value }
+        } ?: categoriesDelegate.value
         // Accounts are offered unfiltered, unlike categories, so a movement can be moved to any of
         // the user's accounts.
-        val cuentas = homeScreenAccounts(accountsDelegate)
+        val cuentas = accountsDelegate.value
         // This is null when the expense's accountId matches no loaded account.
         val paqueteNombre = cuentaDelGasto?.name
         // Ownership is decided only by comparing the expense's userId with the signed-in user's
@@ -71,20 +73,20 @@ internal class ExpenseItemContent(
         val esMio = g.userId == userId
         // Every action receives the same set of HomeScreen states, so an edit, delete or
         // recategorization can update the list, the caches and the refresh trigger the calendar
-        // reads. rowAction9 takes context before userId, unlike the others.
+        // reads. DeleteExpenseAction takes context before userId, unlike the others.
         ExpenseHistoryRow(
-            item = g,
-            displayCurrency = userId,
-            categoryLabel = categoria,
-            categoriesForMenu = categoriasParaMenu,
-            accountsForMenu = cuentas,
-            accountPackageName = paqueteNombre,
-            isMine = esMio,
-            onEdit = rowAction7(scope, expenseRepository, userId, context, allExpensesDelegate, categoryRepository, accountRepository, categoriesDelegate, accountsDelegate, recurrentesDelegate, partesDelegate, nombresDeRecurrentesDelegate, firstRefreshDoneDelegate, calendarRefreshTriggerDelegate, showingCachedDelegate, loadErrorDelegate),
-            onDelete = rowAction8(scope, expenseRepository, userId, context, allExpensesDelegate, categoryRepository, accountRepository, categoriesDelegate, accountsDelegate, recurrentesDelegate, partesDelegate, nombresDeRecurrentesDelegate, firstRefreshDoneDelegate, calendarRefreshTriggerDelegate, showingCachedDelegate, loadErrorDelegate),
-            onRegistrarHoy = rowAction9(scope, expenseRepository, context, userId, allExpensesDelegate, categoryRepository, accountRepository, categoriesDelegate, accountsDelegate, recurrentesDelegate, partesDelegate, nombresDeRecurrentesDelegate, firstRefreshDoneDelegate, calendarRefreshTriggerDelegate, showingCachedDelegate, loadErrorDelegate),
-            onCambiarCategoria = rowAction10(scope, expenseRepository, userId, context, allExpensesDelegate, categoryRepository, accountRepository, categoriesDelegate, accountsDelegate, recurrentesDelegate, partesDelegate, nombresDeRecurrentesDelegate, firstRefreshDoneDelegate, calendarRefreshTriggerDelegate, showingCachedDelegate, loadErrorDelegate),
-            onGuardarComoMio = rowAction11(scope, expenseRepository, userId, context, allExpensesDelegate, categoryRepository, accountRepository, categoriesDelegate, accountsDelegate, recurrentesDelegate, partesDelegate, nombresDeRecurrentesDelegate, firstRefreshDoneDelegate, calendarRefreshTriggerDelegate, showingCachedDelegate, loadErrorDelegate),
+            expense = g,
+            viewerId = userId,
+            categoryName = categoria,
+            categories = categoriasParaMenu,
+            accounts = cuentas,
+            accountName = paqueteNombre,
+            canDelete = esMio,
+            onCategorize = CategorizeExpenseLambda(scope, expenseRepository, userId, context, allExpensesDelegate, categoryRepository, accountRepository, categoriesDelegate, accountsDelegate, recurrentesDelegate, partesDelegate, nombresDeRecurrentesDelegate, firstRefreshDoneDelegate, calendarRefreshTriggerDelegate, showingCachedDelegate, loadErrorDelegate),
+            onSetAccount = AssignAccountAction(scope, expenseRepository, userId, context, allExpensesDelegate, categoryRepository, accountRepository, categoriesDelegate, accountsDelegate, recurrentesDelegate, partesDelegate, nombresDeRecurrentesDelegate, firstRefreshDoneDelegate, calendarRefreshTriggerDelegate, showingCachedDelegate, loadErrorDelegate),
+            onDelete = DeleteExpenseAction(scope, expenseRepository, context, userId, allExpensesDelegate, categoryRepository, accountRepository, categoriesDelegate, accountsDelegate, recurrentesDelegate, partesDelegate, nombresDeRecurrentesDelegate, firstRefreshDoneDelegate, calendarRefreshTriggerDelegate, showingCachedDelegate, loadErrorDelegate),
+            onSetMerchant = MerchantUpdateHandler(scope, expenseRepository, userId, context, allExpensesDelegate, categoryRepository, accountRepository, categoriesDelegate, accountsDelegate, recurrentesDelegate, partesDelegate, nombresDeRecurrentesDelegate, firstRefreshDoneDelegate, calendarRefreshTriggerDelegate, showingCachedDelegate, loadErrorDelegate),
+            onSplit = SplitExpenseLambda(scope, expenseRepository, userId, context, allExpensesDelegate, categoryRepository, accountRepository, categoriesDelegate, accountsDelegate, recurrentesDelegate, partesDelegate, nombresDeRecurrentesDelegate, firstRefreshDoneDelegate, calendarRefreshTriggerDelegate, showingCachedDelegate, loadErrorDelegate),
         )
     }
 }

@@ -159,7 +159,7 @@ fun ExpenseHistoryRow(
                                 onClick = {
                                     categoryMenuExpanded = false
                                     expanded = false
-                                    onCategorize(expense.id, category.id)
+                                    onCategorize(expense.id ?: return@DropdownMenuItem, category.id ?: return@DropdownMenuItem)
                                 },
                             )
                         }
@@ -179,12 +179,12 @@ fun ExpenseHistoryRow(
                 if (creatingCategory) {
                     // New categories are created with the viewer's id as the section.
                     QuickAddCategoryDialog(
-                        sectionId = viewerId,
+                        userId = viewerId,
                         onDismiss = { creatingCategory = false },
-                        onSave = { newId ->
+                        onCreated = { created ->
                             creatingCategory = false
                             expanded = false
-                            onCategorize(expense.id, newId)
+                            onCategorize(expense.id ?: return@QuickAddCategoryDialog, created.id ?: return@QuickAddCategoryDialog)
                         },
                     )
                 }
@@ -205,7 +205,7 @@ fun ExpenseHistoryRow(
                                 onClick = {
                                     accountMenuExpanded = false
                                     expanded = false
-                                    onSetAccount(expense.id, account.id)
+                                    onSetAccount(expense.id ?: return@DropdownMenuItem, account.id ?: return@DropdownMenuItem)
                                 },
                             )
                         }
@@ -222,12 +222,12 @@ fun ExpenseHistoryRow(
                 // expanded, and creatingAccount survives a collapse.
                 if (creatingAccount) {
                     QuickAddAccountDialog(
-                        sectionId = viewerId,
+                        userId = viewerId,
                         onDismiss = { creatingAccount = false },
-                        onSave = { newId ->
+                        onCreated = { created ->
                             creatingAccount = false
                             expanded = false
-                            onSetAccount(expense.id, newId)
+                            onSetAccount(expense.id ?: return@QuickAddAccountDialog, created.id ?: return@QuickAddAccountDialog)
                         },
                     )
                 }
@@ -270,7 +270,7 @@ fun ExpenseHistoryRow(
                     )
                     Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                         TextButton(onClick = {
-                            onSetMerchant(expense.id, merchantDraft)
+                            onSetMerchant(expense.id ?: return@TextButton, merchantDraft)
                             editingMerchant = false
                             expanded = false
                         }) { Text(s.saveButton) }
@@ -287,7 +287,7 @@ fun ExpenseHistoryRow(
             if (canDelete) {
                 Row(modifier = Modifier.fillMaxWidth().padding(4.dp), horizontalArrangement = Arrangement.End) {
                     // onDelete runs before the row collapses.
-                    IconButton(onClick = { onDelete(expense.id); expanded = false }) {
+                    IconButton(onClick = { onDelete(expense.id ?: return@IconButton); expanded = false }) {
                         Icon(Icons.Default.Delete, contentDescription = s.deleteExpenseContentDescription)
                     }
                 }
@@ -300,10 +300,10 @@ fun ExpenseHistoryRow(
     if (splitting) {
         EditExpenseDialog(
             expense = expense,
-            viewerId = viewerId,
+            userId = viewerId,
             categories = categories,
             onDismiss = { splitting = false },
-            onSplit = { chunks ->
+            onConfirm = { chunks ->
                 splitting = false
                 expanded = false
                 onSplit(expense, chunks)

@@ -408,17 +408,15 @@ fun HomeScreen(
 
         // Lista plana (más reciente arriba), solo la página visible
         val historialVisible = historialFiltrado.take(filasVisibles)
-        items(historialVisible) { expense ->
-            Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-                val esIngreso = expense.type == "income"
-                ExpenseRowContent(
-                    expense = expense,
-                    esIngreso = esIngreso,
-                    color = if (esIngreso) IncomeColor else ExpenseColor,
-                    titulo = categoryById[expense.categoryId] ?: "—",
-                    subtitulo = runCatching { Timestamps.parse(expense.occurredAt).atZone(ZoneId.systemDefault()).format(historyDateFormatter) }.getOrDefault(""),
+        items(historialVisible.size) { index ->
+            with(
+                ExpenseItemContent(
+                    historialVisible, strings, userId, categoryById, nombresDeRecurrentesState, accountsState,
+                    categoriesState, scope, expenseRepository, context, expensesState, categoryRepository,
+                    accountRepository, recurrentesState, partesState, firstRefreshDoneState,
+                    calendarRefreshTriggerState, showingCachedState, loadErrorState,
                 )
-            }
+            ) { Content(index) }
         }
 
         // Más filas de a tandas.

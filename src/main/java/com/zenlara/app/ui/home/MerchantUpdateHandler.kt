@@ -35,7 +35,7 @@ internal class MerchantUpdateHandler(
     private val categories: MutableState<List<Category>>,
     private val accounts: MutableState<List<Account>>,
     private val recurrentes: MutableState<List<RecurringExpense>>,
-    private val partes: MutableState<PaydaySlotShares.Shares?>,
+    private val partes: MutableState<PaydaySlotShares.Shares>,
     private val nombresDeRecurrentes: MutableState<Map<String, String>>,
     private val firstRefreshDone: MutableState<Boolean>,
     private val calendarRefreshTrigger: MutableState<Int>,
@@ -50,8 +50,8 @@ internal class MerchantUpdateHandler(
                 // Runs only after updateMerchant succeeds. A failed save skips the reload and
                 // shows an error instead. A failure inside refresh shows the same save error
                 // message.
-                refresh(
-                    repo = expenseRepository,
+                refreshHomeScreen(
+                    repository = expenseRepository,
                     userId = userId,
                     context = context,
                     allExpenses = allExpenses,

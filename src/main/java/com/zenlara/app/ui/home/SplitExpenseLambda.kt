@@ -42,7 +42,7 @@ internal class SplitExpenseLambda(
     private val firstRefreshDone: MutableState<Boolean>,
     private val calendarRefreshTrigger: MutableState<Int>,
     private val showingCached: MutableState<Boolean>,
-    private val loadError: MutableState<String>,
+    private val loadError: MutableState<String?>,
 ) : (Expense, List<Pair<String, Double>>) -> Unit {
     /**
      * Returns right away and does the work in scope, so the caller never waits for the split or
@@ -57,7 +57,7 @@ internal class SplitExpenseLambda(
                 // Runs only after splitInto returns without throwing. If the split fails, nothing
                 // is reloaded and the screen keeps its current lists.
                 refreshHomeScreen(
-                    expenseRepository = expenseRepository,
+                    repository = expenseRepository,
                     userId = userId,
                     context = context,
                     allExpenses = allExpenses,
@@ -81,7 +81,7 @@ internal class SplitExpenseLambda(
                 Log.e("MoneyLog", "No se pudo editar el gasto", LogSafe.of(e))
                 // The user sees only this fixed message in loadError. The exception text stays in
                 // the log and never reaches the screen.
-                setLoadErrorState(loadError, "No se pudo editar el gasto.")
+                loadError.value = "No se pudo editar el gasto."
             }
         }
     }

@@ -1,4 +1,4 @@
 package com.zenlara.app.ui.home
 
 /** Una parte de un reparto: el monto en dígitos y su categoría (puede ser null). */
-private data class SplitPart(val amountDigits: String, val categoryId: String?)
+internal data class SplitPart(val amountDigits: String = "", val categoryId: String?)
