@@ -3,12 +3,19 @@ package com.zenlara.app.ui.home
 import android.app.Application
 import android.content.ComponentName
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.zenlara.app.data.SupabaseClientProvider
@@ -16,6 +23,8 @@ import com.zenlara.app.data.local.DatabaseProvider
 import io.github.jan.supabase.gotrue.auth
 import com.zenlara.app.data.model.RecurringExpense
 import com.zenlara.app.data.repository.AuthRepository
+import com.zenlara.app.data.repository.CategoryRepository
+import com.zenlara.app.i18n.STRINGS_ES
 import com.zenlara.app.data.repository.ExpenseRepository
 import com.zenlara.app.data.repository.PaydayChecklistRepository
 import com.zenlara.app.data.repository.RecurringExpenseRepository
@@ -110,5 +119,21 @@ class HomeScreenTest {
         waitFor("Queda $970.00")
         val item = runBlocking { PaydayChecklistRepository().getForPayday(userId, today.toString()) }.single()
         assertTrue(item.itemType == "recurring" && item.amount == 30.0)
+    }
+
+    @Test
+    fun historyRowSplitsAnExpenseIntoTwoParts() {
+        val userId = newUser()
+        val comida = runBlocking { CategoryRepository().add(userId, "Comida") }
+        runBlocking { repo.saveManual(30.0, TransactionType.EXPENSE, comida.id, Instant.now().minusSeconds(60), userId) }
+        rule.setContent { HomeScreen(userId) }
+        waitFor("-$30.00")
+        rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToIndex(2)
+        rule.onAllNodes(hasText("-$30.00")).onLast().performTouchInput { longClick() }
+        rule.onNodeWithText(STRINGS_ES.editExpenseButton).performScrollTo().performClick()
+        rule.onNodeWithText(STRINGS_ES.splitCategoryAddLeg).performClick()
+        rule.onAllNodes(hasSetTextAction()).onLast().performTextInput("1000")
+        rule.onNodeWithText(STRINGS_ES.saveButton).performClick()
+        rule.waitUntil(20_000) { runBlocking { repo.getAllForBalance(userId) }.map { it.amount }.sorted() == listOf(10.0, 30.0) }
     }
 }
