@@ -3,13 +3,19 @@ package com.zenlara.app.ui.home
 import android.app.Application
 import android.content.ComponentName
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
@@ -19,6 +25,8 @@ import io.github.jan.supabase.gotrue.auth
 import com.zenlara.app.data.model.RecurringExpense
 import com.zenlara.app.data.model.SavingsGoal
 import com.zenlara.app.data.repository.AuthRepository
+import com.zenlara.app.data.repository.CategoryRepository
+import com.zenlara.app.i18n.STRINGS_ES
 import com.zenlara.app.data.repository.ExpenseRepository
 import com.zenlara.app.data.repository.PaydayChecklistRepository
 import com.zenlara.app.data.repository.RecurringExpenseAmountRepository
@@ -126,5 +134,21 @@ class HomeScreenTest {
         rule.waitUntil(20_000) { runBlocking { RecurringExpenseAmountRepository().byExpenseAndMonth(userId) }[luz]?.get(YearMonth.from(today)) == 45.5 }
         rule.onNodeWithText("Guardar ingreso").performScrollTo().performClick()
         rule.waitUntil(20_000) { runBlocking { repo.getAllForBalance(userId) }.any { it.source == "payday" && it.amount == 1000.0 } }
+    }
+
+    @Test
+    fun historyRowSplitsAnExpenseIntoTwoParts() {
+        val userId = newUser()
+        val comida = runBlocking { CategoryRepository().add(userId, "Comida") }
+        runBlocking { repo.saveManual(30.0, TransactionType.EXPENSE, comida.id, Instant.now().minusSeconds(60), userId) }
+        rule.setContent { HomeScreen(userId) }
+        waitFor("-$30.00")
+        rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToIndex(2)
+        rule.onAllNodes(hasText("-$30.00")).onLast().performTouchInput { longClick() }
+        rule.onNodeWithText(STRINGS_ES.editExpenseButton).performScrollTo().performClick()
+        rule.onNodeWithText(STRINGS_ES.splitCategoryAddLeg).performClick()
+        rule.onAllNodes(hasSetTextAction()).onLast().performTextInput("1000")
+        rule.onNodeWithText(STRINGS_ES.saveButton).performClick()
+        rule.waitUntil(20_000) { runBlocking { repo.getAllForBalance(userId) }.map { it.amount }.sorted() == listOf(10.0, 30.0) }
     }
 }
