@@ -6,3 +6,7 @@ package com.zenlara.app
 private object MoneyLogHomeNoOp : () -> Unit {
     override fun invoke() = Unit
 }
+
+/** Callback vacío. */
+internal fun moneyLogHomeNoOp() {
+}

@@ -56,6 +56,16 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.serialization.builtins.ListSerializer
+import androidx.compose.material3.AlertDialog
+import com.zenlara.app.ui.components.ToastOnError
+import androidx.compose.runtime.rememberCoroutineScope
+import com.zenlara.app.data.repository.RecurringExpenseRepository
+import com.zenlara.app.ui.components.MoneyLogAmountField
+import kotlinx.coroutines.launch
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.padding
+import com.zenlara.app.joint.FiltroDeMovimientos.Tipo
+import androidx.compose.ui.text.font.FontWeight
 
 // Busca en paralelo y publica cada resultado apenas llega
 suspend fun refreshHomeScreen(
@@ -328,5 +338,198 @@ private fun MoneyLogSaveCancelRow(onCancel: () -> Unit, onSave: () -> Unit, enab
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
         TextButton(onClick = onCancel) { Text(strings.cancelButton) }
         TextButton(onClick = onSave, enabled = enabled) { Text(strings.saveButton) }
+    }
+}
+
+@Composable
+internal fun AddRecurringForDayDialog(
+    userId: String,
+    dayOfMonth: Int,
+    onDismiss: () -> Unit,
+) {
+    val repository = remember { RecurringExpenseRepository() }
+    // The save runs in the composition's scope and is cancelled if the dialog leaves the
+    // composition.
+    val scope = rememberCoroutineScope()
+    var name by remember { mutableStateOf("") }
+    var amountDigits by remember { mutableStateOf("") }
+    var error by remember { mutableStateOf<String?>(null) }
+    var saving by remember { mutableStateOf(false) }
+    ToastOnError(error)
+    val s = localStrings.current
+
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        // The title template carries a "{day}" placeholder for the day of the month
+        title = { Text(s.homeAddRecurringDialogTitle.replace("{day}", dayOfMonth.toString())) },
+        text = {
+            Column {
+                OutlinedTextField(
+                    value = name,
+                    onValueChange = { name = it },
+                    label = { Text(s.nameLabel) },
+                )
+                MoneyLogAmountField(
+                    value = amountDigits,
+                    onValueChange = { amountDigits = it },
+                    label = s.amountLabel,
+                )
+                error?.let { Text(it) }
+            }
+        },
+        confirmButton = {
+            TextButton(
+                onClick = {
+                    saving = true
+                    scope.launch {
+                        // saving is reset on every exit path, because while it is true the OK
+                        // button stays disabled and blocks duplicate adds.
+                        val cents = amountDigits.toLongOrNull()
+                        val nameTrim = name.trim()
+                        // A null, zero or negative amount, or a blank name, returns without saving
+                        // or setting an error, so the dialog stays open with the input kept.
+                        if (cents == null || cents <= 0L || nameTrim.isEmpty()) {
+                            saving = false
+                            return@launch
+                        }
+                        // Reaching here means cents is positive and the name is trimmed and
+                        // non-empty.
+                        val r = runCatching { repository.add(RecurringExpense(userId = userId, name = nameTrim, amount = cents / 100.0, dayOfMonth = dayOfMonth)) }
+                        saving = false
+                        // A success clears any earlier message; a failure shows its message and
+                        // keeps the dialog open for another try.
+                        error = r.exceptionOrNull()?.message
+                        if (r.isSuccess) {
+                            onDismiss()
+                        }
+                    }
+                },
+                enabled = !saving,
+            ) { Text(s.actionOk) }
+        },
+        dismissButton = {
+            TextButton(onClick = onDismiss) { Text(s.actionCancel) }
+        },
+    )
+}
+
+/**
+ * Stateless filter row: the caller holds every selection and receives each choice through the
+ * matching callback.
+ */
+@Composable
+internal fun FiltrosDelHistorial(
+    tipo: Tipo,
+    onTipo: (Tipo) -> Unit,
+    categoria: Category?,
+    categorias: List<Category>,
+    onCategoria: (Category?) -> Unit,
+    cuenta: String?,
+    cuentas: List<Account>,
+    onCuenta: (String?) -> Unit
+) {
+    // Exhaustive when, so a new Tipo entry will not compile until it has a label here.
+    fun nombreTipo(t: Tipo): String = when (t) {
+        Tipo.TODOS -> "Gastos e ingresos"
+        Tipo.GASTOS -> "Gastos"
+        Tipo.INGRESOS -> "Ingresos"
+    }
+
+    // Categorías principales ordenadas por nombre, cada una seguida de sus
+    // subcategorías (también ordenadas) mostradas con sangría.
+    val principales = categorias.filter { it.parentCategoryId == null }.sortedBy { it.name.lowercase() }
+    val opcionesCategoria = buildList<Pair<String, () -> Unit>> {
+        principales.forEach { padre ->
+            add(padre.name to { onCategoria(padre) })
+            // Only one nesting level is listed. A category whose parent is not top-level, or whose
+            // parent id matches no category, never appears.
+            categorias.filter { it.parentCategoryId == padre.id }
+                .sortedBy { it.name.lowercase() }
+                .forEach { hijo -> add("   " + hijo.name to { onCategoria(hijo) }) }
+        }
+    }
+
+    // Scrolls horizontally so the menus stay on one line instead of wrapping.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .horizontalScroll(rememberScrollState())
+            .padding(horizontal = 16.dp, vertical = 4.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.Top
+    ) {
+        // Tipo (gastos / ingresos / todos).
+        MenuDeFiltro(
+            texto = nombreTipo(tipo),
+            activo = tipo != Tipo.TODOS,
+            opciones = Tipo.entries.map { t -> nombreTipo(t) to { onTipo(t) } }
+        )
+        // Categoría: "Todas las categorías" pasa null.
+        MenuDeFiltro(
+            texto = categoria?.name ?: "Categoría",
+            activo = categoria != null,
+            opciones = listOf("Todas las categorías" to { onCategoria(null) }) + opcionesCategoria
+        )
+        // Cuenta: solo se muestra con más de una.
+        if (cuentas.size > 1) {
+            // If the selected id matches no account, the label falls back to "Cuenta" while
+            // hasSelection stays true.
+            val nombreCuenta = cuentas.firstOrNull { it.id == cuenta }?.name ?: "Cuenta"
+            MenuDeFiltro(
+                texto = nombreCuenta,
+                activo = cuenta != null,
+                opciones = listOf("Todas las cuentas" to { onCuenta(null) }) +
+                    cuentas.map { a -> a.name to { onCuenta(a.id) } }
+            )
+        }
+    }
+}
+
+// ─── Tarjetas de la pestaña Inicio ───────────────
+
+@Composable
+internal fun CobrosPorConfirmarCard(
+    pendientes: List<CobrosPorConfirmar.Pendiente>,
+    onSeCobro: (CobrosPorConfirmar.Pendiente) -> Unit,
+    onOtroMonto: (CobrosPorConfirmar.Pendiente) -> Unit,
+    onNoSeCobro: (CobrosPorConfirmar.Pendiente) -> Unit,
+) {
+    // Spanish locale so the month is abbreviated in Spanish; the "d" pattern gives the day without
+    // a leading zero.
+    val fmt = java.time.format.DateTimeFormatter
+        .ofPattern("d MMM", java.util.Locale("es"))
+    MoneyLogFormCard(modifier = Modifier.padding(horizontal = 12.dp), 16.dp) {
+        Text("Cobros por confirmar", style = androidx.compose.material3.MaterialTheme.typography.titleMedium)
+        Text(
+            "Ya pasó su día y no se anotó. No se descuentan hasta que confirmes.",
+            style = androidx.compose.material3.MaterialTheme.typography.bodySmall,
+        )
+        // One block per pending charge; with an empty list only the title and explanation are
+        // shown.
+        pendientes.forEach { p ->
+            Spacer(Modifier.height(10.dp))
+            Text(
+                text = "${p.recurrente.name.trim()} · ${MoneyFormat.signed(p.monto)} · ${p.fecha.format(fmt)}",
+                fontWeight = FontWeight.SemiBold,
+            )
+            // Scrolls sideways so up to three buttons stay reachable on narrow screens instead of
+            // being clipped.
+            Row(
+                modifier = Modifier.horizontalScroll(rememberScrollState()),
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.Top,
+            ) {
+                // Los recurrentes de monto variable no se pueden confirmar con el monto guardado
+                if (!p.recurrente.isVariable) {
+                    TextButton(onClick = { onSeCobro(p) }) { Text("Se cobró") }
+                }
+                // Always shown: for variable recurrences it is the only way to confirm, hence the
+                // different label.
+                TextButton(onClick = { onOtroMonto(p) }) {
+                    Text(if (p.recurrente.isVariable) "Confirmar cobro" else "Otro monto")
+                }
+                TextButton(onClick = { onNoSeCobro(p) }) { Text("No se cobró") }
+            }
+        }
     }
 }

@@ -1,5 +1,0 @@
-package com.zenlara.app
-
-/** Callback vacío. */
-internal fun moneyLogHomeNoOp() {
-}
