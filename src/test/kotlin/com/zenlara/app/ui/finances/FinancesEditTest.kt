@@ -7,6 +7,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -32,6 +33,7 @@ import com.zenlara.app.data.repository.AuthRepository
 import com.zenlara.app.data.repository.CategoryRepository
 import com.zenlara.app.data.repository.ExpenseRepository
 import com.zenlara.app.data.repository.InformalDebtRepository
+import com.zenlara.app.data.repository.JointGroupRepository
 import com.zenlara.app.data.repository.LoanRepository
 import com.zenlara.app.data.repository.RecurringExpenseRepository
 import com.zenlara.app.data.repository.SavingsGoalRepository
@@ -256,5 +258,72 @@ class FinancesEditTest {
         rule.onNodeWithText("Usar este plan").performScrollTo().performClick()
         waitFor { repo.getAll(userId).single().planMonthlyPayment == 85.0 }
         rule.waitUntil(15_000) { rule.onAllNodes(hasText("Tu plan:", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun creditCardAddedWithItsDetailsIsSharedWithTheGroupAndTakesCardDigits() {
+        val userId = newUser()
+        val groupId = runBlocking { JointGroupRepository().createGroup("Familia") }
+        val repo = AccountRepository()
+        rule.setContent { AccountsSettingsScreen(userId) }
+        rule.onNodeWithText(STRINGS_ES.accountAddButton).performClick()
+        rule.onNodeWithText(STRINGS_ES.nameLabel).performTextInput("Visa")
+        rule.onNodeWithText(STRINGS_ES.accountTypeCredit).performClick()
+        rule.onNodeWithText(STRINGS_ES.accountCardOwedLabel).performTextInput("50000")
+        rule.onNodeWithText(STRINGS_ES.accountCreditLimitLabel).performTextInput("200000")
+        waitForText("Compartir con Familia")
+        rule.onAllNodes(isToggleable()).onLast().performScrollTo().performClick()
+        rule.onNodeWithText(STRINGS_ES.saveButton).performScrollTo().performClick()
+        formClosed("Visa")
+        val card = runBlocking { repo.getAll(userId) }.single()
+        assertEquals(listOf("credit", -500.0, 2000.0, groupId), listOf(card.accountType, card.initialBalance, card.creditLimit, card.groupId))
+        rule.onNodeWithText("Visa").performClick()
+        rule.onNodeWithText("Últimos 4 dígitos de tarjetas").performTextInput("1234")
+        rule.onNodeWithText(STRINGS_ES.saveButton).performScrollTo().performClick()
+        waitFor { repo.getAll(userId).single().cardDigits == listOf("1234") }
+    }
+
+    @Test
+    fun categoryIsMovedUnderAParentFromItsDetail() {
+        val userId = newUser()
+        val repo = CategoryRepository()
+        val hogar = runBlocking { repo.add(userId, "Luz"); repo.add(userId, "Hogar") }
+        rule.setContent { CategoryScreen(userId = userId, onFullScreenChange = {}) }
+        waitForText("Luz")
+        rule.onNodeWithText("Luz").performClick()
+        rule.onNodeWithText("Ver detalle").performClick()
+        rule.onAllNodesWithText("Hogar").onLast().performScrollTo().performClick()
+        waitFor { repo.getAll(userId).single { it.name == "Luz" }.parentCategoryId == hogar.id }
+    }
+
+    @Test
+    fun savingsGoalMovedDownSwapsPriorities() {
+        val userId = newUser()
+        val repo = SavingsGoalRepository()
+        runBlocking {
+            repo.add(SavingsGoal(userId = userId, name = "Viaje", targetAmount = 1000.0, targetDate = "2030-01-01", priority = 1))
+            repo.add(SavingsGoal(userId = userId, name = "Auto", targetAmount = 5000.0, targetDate = "2031-01-01", priority = 2))
+        }
+        rule.setContent { SavingsGoalsScreen(userId) }
+        waitForText("Auto")
+        rule.onNodeWithContentDescription("Bajar prioridad de Viaje").performScrollTo().performClick()
+        waitFor { repo.getAll(userId).sortedBy { it.priority }.map { it.name } == listOf("Auto", "Viaje") }
+    }
+
+    @Test
+    fun recurringExpenseEditedToTwoChargesVariableEveryTwoMonths() {
+        val userId = newUser()
+        val repo = RecurringExpenseRepository()
+        runBlocking { repo.add(RecurringExpense(userId = userId, name = "Gym", amount = 20.0, dayOfMonth = 5)) }
+        rule.setContent { RecurringExpensesScreen(userId) }
+        waitForText("Gym")
+        rule.onNodeWithText("Gym").performClick()
+        rule.onAllNodes(isToggleable())[0].performScrollTo().performClick()
+        rule.onAllNodesWithText("—")[0].performScrollTo().performClick()
+        rule.onNodeWithText("20").performScrollTo().performClick()
+        rule.onAllNodes(isToggleable())[1].performScrollTo().performClick()
+        rule.onNodeWithText("Varios meses").performScrollTo().performClick()
+        rule.onNodeWithText(STRINGS_ES.saveButton).performScrollTo().performClick()
+        waitFor { repo.getAll(userId).single().let { Triple(it.secondDayOfMonth, it.isVariable, it.everyMonths) == Triple(20, true, 2) } }
     }
 }
