@@ -227,7 +227,7 @@ class FinancesEditTest {
     }
 
     @Test
-    fun loanTakesABalanceReadingAndAPayment() {
+    fun loanTakesABalanceReadingAPaymentAndAnEdit() {
         val userId = newUser()
         val repo = LoanRepository()
         val loanId = runBlocking {
@@ -245,6 +245,10 @@ class FinancesEditTest {
         rule.onNodeWithText(STRINGS_ES.amountLabel).performTextReplacement("30000")
         rule.onNodeWithText("Registrar pago").performScrollTo().performClick()
         waitFor { repo.getPayments(loanId).map { it.amount } == listOf(300.0) }
+        rule.onNodeWithText("Editar").performScrollTo().performClick()
+        rule.onNodeWithText(STRINGS_ES.loans.paymentLabel).performTextReplacement("27000")
+        rule.onNodeWithText(STRINGS_ES.saveButton).performScrollTo().performClick()
+        waitFor { repo.getAll(userId).single().paymentAmount == 270.0 }
     }
 
     @Test
