@@ -315,19 +315,27 @@ class FinancesEditTest {
     }
 
     @Test
-    fun recurringExpenseEditedToTwoChargesVariableEveryTwoMonths() {
+    fun recurringExpenseEditedToAccountCategoryTwoChargesVariableEveryTwoMonths() {
         val userId = newUser()
         val repo = RecurringExpenseRepository()
-        runBlocking { repo.add(RecurringExpense(userId = userId, name = "Gym", amount = 20.0, dayOfMonth = 5)) }
+        val (bancoId, deporteId) = runBlocking {
+            repo.add(RecurringExpense(userId = userId, name = "Gym", amount = 20.0, dayOfMonth = 5))
+            AccountRepository().add(Account(userId = userId, name = "Banco", accountType = "savings", initialBalance = 0.0)).id to CategoryRepository().add(userId, "Deporte").id
+        }
         rule.setContent { RecurringExpensesScreen(userId) }
         waitForText("Gym")
         rule.onNodeWithText("Gym").performClick()
+        rule.onNodeWithText("Cuenta: ninguna").performScrollTo().performClick()
+        rule.onNodeWithText("Banco").performClick()
+        waitFor { repo.getAll(userId).single().accountId == bancoId }
+        rule.onNode(hasText("Categoría:", substring = true)).performScrollTo().performClick()
+        rule.onNodeWithText("Deporte").performClick()
         rule.onAllNodes(isToggleable())[0].performScrollTo().performClick()
         rule.onAllNodesWithText("—")[0].performScrollTo().performClick()
         rule.onNodeWithText("20").performScrollTo().performClick()
         rule.onAllNodes(isToggleable())[1].performScrollTo().performClick()
         rule.onNodeWithText("Varios meses").performScrollTo().performClick()
         rule.onNodeWithText(STRINGS_ES.saveButton).performScrollTo().performClick()
-        waitFor { repo.getAll(userId).single().let { Triple(it.secondDayOfMonth, it.isVariable, it.everyMonths) == Triple(20, true, 2) } }
+        waitFor { repo.getAll(userId).single().let { listOf(it.secondDayOfMonth, it.isVariable, it.everyMonths, it.categoryId) == listOf(20, true, 2, deporteId) } }
     }
 }
