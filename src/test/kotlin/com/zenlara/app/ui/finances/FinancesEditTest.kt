@@ -44,6 +44,7 @@ import com.zenlara.app.ui.categories.CategoryScreen
 import com.zenlara.app.ui.recurring.RecurringExpensesScreen
 import com.zenlara.app.ui.savings.DebtsScreen
 import com.zenlara.app.ui.savings.LoanDetailScreen
+import com.zenlara.app.ui.savings.PagarDeudaForm
 import com.zenlara.app.ui.savings.SavingsGoalsScreen
 import com.zenlara.app.ui.settings.AccountsSettingsScreen
 import com.zenlara.app.ui.settings.TransferDialog
@@ -59,6 +60,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 /** Edit, delete and payment jobs of the FINANCES sub-tabs against the running Supabase stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -337,5 +339,24 @@ class FinancesEditTest {
         rule.onNodeWithText("Varios meses").performScrollTo().performClick()
         rule.onNodeWithText(STRINGS_ES.saveButton).performScrollTo().performClick()
         waitFor { repo.getAll(userId).single().let { listOf(it.secondDayOfMonth, it.isVariable, it.everyMonths, it.categoryId) == listOf(20, true, 2, deporteId) } }
+    }
+
+    @Test
+    fun debtPaymentFormRefusesMoreThanOwedAndRecordsThePayment() {
+        val userId = newUser()
+        val repo = InformalDebtRepository()
+        runBlocking {
+            AccountRepository().add(Account(userId = userId, name = "Caja", accountType = "cash", initialBalance = 0.0))
+            repo.add(InformalDebt(userId = userId, personName = "Rosa", amount = 50.0, direction = "owed_by_me"))
+        }
+        rule.setContent { PagarDeudaForm(userId = userId, onSaved = {}) }
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText("Registrar pago") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText(STRINGS_ES.amountLabel).performTextReplacement("6000")
+        rule.onNodeWithText("Registrar pago").performClick()
+        waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("Eso es más de lo que debes") == true }
+        rule.onNodeWithText(STRINGS_ES.amountLabel).performTextReplacement("2000")
+        rule.onNodeWithText("Registrar pago").performClick()
+        val debtId = runBlocking { repo.getAll(userId) }.single().id!!
+        waitFor { repo.paidSoFar(debtId) == 20.0 && expenses.getAllVisibleForBalance(fresco = true).map { it.amount } == listOf(20.0) }
     }
 }
