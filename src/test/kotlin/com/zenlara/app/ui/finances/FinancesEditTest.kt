@@ -126,14 +126,15 @@ class FinancesEditTest {
     }
 
     @Test
-    fun categoryIsRenamedAndDeletedFromItsDetail() {
+    fun categoryDetailShowsTheMonthsSpendAndRenamesAndDeletes() {
         val userId = newUser()
         val repo = CategoryRepository()
-        runBlocking { repo.add(userId, "Hogar") }
+        runBlocking { expenses.saveManual(12.5, TransactionType.EXPENSE, repo.add(userId, "Hogar").id, Instant.now(), userId) }
         rule.setContent { CategoryScreen(userId = userId, onFullScreenChange = {}) }
-        waitForText("Hogar")
+        waitForText("12.50")
         rule.onNodeWithText("Hogar").performClick()
         rule.onNodeWithText("Ver detalle").performClick()
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("12.50").fetchSemanticsNodes().size >= 2 }
         rule.onNodeWithText(STRINGS_ES.nameLabel).performTextReplacement("Casa")
         rule.onNode(hasText(STRINGS_ES.saveButton) and isEnabled()).performClick()
         waitFor { repo.getAll(userId).single().name == "Casa" }
