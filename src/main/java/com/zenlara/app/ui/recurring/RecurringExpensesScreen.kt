@@ -51,6 +51,7 @@ import com.zenlara.app.data.repository.ExpenseRepository
 import com.zenlara.app.data.repository.RecurringExpenseAmountRepository
 import com.zenlara.app.data.repository.RecurringExpenseRepository
 import com.zenlara.app.recurring.CobrosPorConfirmar
+import com.zenlara.app.recurring.ServiceTrend
 import java.time.YearMonth
 
 /**
@@ -205,6 +206,11 @@ fun RecurringExpensesScreen(userId: String) {
                     Text("Día $dias" + (accounts.value.firstOrNull { it.id == item.accountId }?.let { " · ${it.name}" } ?: ""), style = MaterialTheme.typography.bodySmall)
                     ultimosCobros.value[item.id]?.let { Text("Último cobro: $it", style = MaterialTheme.typography.labelSmall) }
                     if (item.outstandingBalance > 0) Text("Pendiente: ${MoneyFormat.full(item.outstandingBalance)}", style = MaterialTheme.typography.labelSmall)
+                    // Un monto variable se lee con lo cobrado por mes: el de este mes (o su estimado) y el promedio.
+                    if (item.isVariable) ServiceTrend.of(item, recordedAmounts.value[item.id].orEmpty()).let { t ->
+                        Text("Este mes: ${MoneyFormat.full(t.current)}" + (if (t.currentIsEstimate) " (estimado)" else "") +
+                            (if (t.average > 0.0) " · promedio ${MoneyFormat.full(t.average)}" else ""), style = MaterialTheme.typography.labelSmall)
+                    }
                 }
                 Text(MoneyFormat.full(item.amount), Modifier.padding(12.dp))
             }

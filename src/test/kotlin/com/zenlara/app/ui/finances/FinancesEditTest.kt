@@ -35,6 +35,7 @@ import com.zenlara.app.data.repository.ExpenseRepository
 import com.zenlara.app.data.repository.InformalDebtRepository
 import com.zenlara.app.data.repository.JointGroupRepository
 import com.zenlara.app.data.repository.LoanRepository
+import com.zenlara.app.data.repository.RecurringExpenseAmountRepository
 import com.zenlara.app.data.repository.RecurringExpenseRepository
 import com.zenlara.app.data.repository.SavingsGoalRepository
 import com.zenlara.app.data.repository.UserPreferencesRepository
@@ -49,6 +50,7 @@ import com.zenlara.app.ui.savings.SavingsGoalsScreen
 import com.zenlara.app.ui.settings.AccountsSettingsScreen
 import com.zenlara.app.ui.settings.TransferDialog
 import java.time.Instant
+import java.time.YearMonth
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -340,6 +342,18 @@ class FinancesEditTest {
         rule.onNodeWithText("Varios meses").performScrollTo().performClick()
         rule.onNodeWithText(STRINGS_ES.saveButton).performScrollTo().performClick()
         waitFor { repo.getAll(userId).single().let { listOf(it.secondDayOfMonth, it.isVariable, it.everyMonths, it.categoryId) == listOf(20, true, 2, deporteId) } }
+    }
+
+    @Test
+    fun variableRecurringShowsThisMonthsChargeAgainstItsAverage() {
+        val userId = newUser()
+        runBlocking {
+            val id = RecurringExpenseRepository().add(RecurringExpense(userId = userId, name = "Luz", amount = 40.0, dayOfMonth = 5, isVariable = true)).id!!
+            RecurringExpenseAmountRepository().setAmount(userId, id, YearMonth.now().minusMonths(1), 35.0)
+            RecurringExpenseAmountRepository().setAmount(userId, id, YearMonth.now(), 45.0)
+        }
+        rule.setContent { RecurringExpensesScreen(userId) }
+        waitForText("Este mes: 45.00 · promedio 35.00")
     }
 
     @Test
