@@ -55,6 +55,7 @@ import com.zenlara.app.data.model.Category
 import com.zenlara.app.data.repository.AccountRepository
 import com.zenlara.app.data.repository.CategoryRepository
 import com.zenlara.app.data.repository.ExpenseRepository
+import com.zenlara.app.format.MoneyFormat
 import com.zenlara.app.format.MoneyLogAmountFormat
 import com.zenlara.app.i18n.LocalStrings
 import com.zenlara.app.logging.LogSafe
@@ -369,6 +370,12 @@ fun ManualEntryScreen(
                         )
                     }
                 }
+                // Saldo corriente de la tarjeta elegida (solo cuentas de crédito).
+                val saldoTarjeta = remember { mutableStateOf<Double?>(null) }
+                LaunchedEffect(selectedAccount?.id) {
+                    with(CardBalanceLoader(selectedAccount, expenseRepo, saldoTarjeta)) { loadCardBalance() }
+                }
+                saldoTarjeta.value?.let { Text("Saldo de la tarjeta: ${MoneyFormat.full(it)}", style = MaterialTheme.typography.bodySmall) }
                 if (creandoCuenta) {
                     // Unlike the category dialog, this onCreated closes the dialog itself before
                     // appending and selecting the new account.

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -66,5 +67,19 @@ class ManualEntryScreenTest {
         assertEquals("expense", row.type)
         assertEquals(12.34, row.amount, 0.0)
         assertEquals("Super 99", row.merchant)
+    }
+
+    @Test
+    fun chosenCardShowsItsRunningBalance() {
+        val userId = runBlocking {
+            val email = "manual-${UUID.randomUUID()}@test.local"
+            AuthRepository().signUp(email, "secret123", "ana")
+            AuthRepository().signIn(email, "secret123")
+            val id = AuthRepository().currentUserId()!!
+            AccountRepository().add(Account(userId = id, name = "Visa", accountType = "credit", initialBalance = -100.0))
+            id
+        }
+        rule.setContent { ManualEntryScreen(userId = userId, onDone = {}) }
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Saldo de la tarjeta: -100.00")).fetchSemanticsNodes().isNotEmpty() }
     }
 }
