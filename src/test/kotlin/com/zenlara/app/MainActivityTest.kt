@@ -16,6 +16,8 @@ import com.zenlara.app.data.SupabaseClientProvider
 import com.zenlara.app.data.repository.AuthRepository
 import com.zenlara.app.data.repository.JointGroupRepository
 import com.zenlara.app.data.repository.ProfileRepository
+import com.zenlara.app.data.repository.UserPreferencesRepository
+import com.zenlara.app.i18n.STRINGS_ES
 import io.github.jan.supabase.gotrue.SignOutScope
 import io.github.jan.supabase.gotrue.auth
 import java.time.Duration
@@ -156,6 +158,33 @@ class MainActivityTest {
             waitFor("Empecemos")
         }
         runBlocking { AuthRepository().signIn(email, "nueva456") }
+    }
+
+    @Test
+    fun signedInUserWhoFinishedOnboardingIsRestoredIntoTheHomeShell() {
+        val userId = signUp()
+        runBlocking {
+            UserPreferencesRepository().run {
+                setOnboardingImportSeen(userId, true); setOnboardingAccountsSeen(userId, true)
+                setOnboardingPaymentScheduleSeen(userId, true); setOnboardingCategoriesSeen(userId, true)
+                setOnboardingRecurringSeen(userId, true); setOnboardingGoalSeen(userId, true)
+            }
+        }
+        context.getSharedPreferences("moneylog_acceso", Context.MODE_PRIVATE).edit().putBoolean("omitido", true).commit()
+        launch().use { waitFor(STRINGS_ES.tabFinances) }
+    }
+
+    @Test
+    fun emailConfirmLinkImportsTheSession() {
+        val session = runBlocking {
+            AuthRepository().signUp("start-${UUID.randomUUID()}@test.local", "secret123", "ana")
+            SupabaseClientProvider.client.auth.currentSessionOrNull()!!
+        }
+        signOut()
+        launch(
+            "moneylog://login-callback#access_token=${session.accessToken}&refresh_token=${session.refreshToken}" +
+                "&expires_in=3600&token_type=bearer&type=signup",
+        ).use { waitFor("Empecemos") }
     }
 
     @Test

@@ -11,6 +11,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -99,6 +100,27 @@ class SettingsScreensTest {
         waitFor { saved }
         val schedule = runBlocking { PaymentScheduleRepository().get(userId) }!!
         assertEquals(listOf<Any?>("monthly", 15), listOf(schedule.type, schedule.dayOfMonth1))
+    }
+
+    @Test
+    fun twoPaydaysWithTheDecimoAreProjectedAndSaved() {
+        var saved = false
+        rule.setContent { PaymentScheduleScreen(userId, onSaved = { saved = true }) }
+        press(STRINGS_ES.periodBiweekly)
+        press("—")
+        press("15")
+        press("—")
+        press("30")
+        rule.onNode(isToggleable()).performSemanticsAction(SemanticsActions.OnClick)
+        press("Con la quincena")
+        waitFor { rule.onAllNodesWithText(STRINGS_ES.decimoTercerMesEstimateLabel, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        press(STRINGS_ES.saveButton)
+        waitFor { saved }
+        val schedule = runBlocking { PaymentScheduleRepository().get(userId) }!!
+        assertEquals(
+            listOf<Any?>("biweekly", 15, 30, true, true),
+            listOf(schedule.type, schedule.dayOfMonth1, schedule.dayOfMonth2, schedule.receivesDecimo, schedule.decimoConQuincena),
+        )
     }
 
     @Test
