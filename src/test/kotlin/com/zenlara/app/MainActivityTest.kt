@@ -165,6 +165,7 @@ class MainActivityTest {
         val userId = signUp()
         runBlocking {
             UserPreferencesRepository().run {
+                get(userId) // the setters change an existing row only
                 setOnboardingImportSeen(userId, true); setOnboardingAccountsSeen(userId, true)
                 setOnboardingPaymentScheduleSeen(userId, true); setOnboardingCategoriesSeen(userId, true)
                 setOnboardingRecurringSeen(userId, true); setOnboardingGoalSeen(userId, true)

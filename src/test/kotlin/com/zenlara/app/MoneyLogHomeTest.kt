@@ -5,6 +5,7 @@ import android.app.Notification
 import android.content.ComponentName
 import android.os.Looper
 import android.os.Process
+import android.provider.Settings
 import android.service.notification.StatusBarNotification
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
@@ -30,6 +31,7 @@ import io.github.jan.supabase.postgrest.postgrest
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -59,7 +61,7 @@ class MoneyLogHomeTest {
         val email = "home-${UUID.randomUUID()}@test.local"
         SupabaseClientProvider.client.auth.awaitInitialization()
         AuthRepository().run { signUp(email, "secret123", "ana"); signIn(email, "secret123"); currentUserId()!! }
-            .also { UserPreferencesRepository().setOnboardingTourSeen(it, true) }
+            .also { UserPreferencesRepository().run { get(it); setOnboardingTourSeen(it, true) } }
     }
 
     private fun waitUntil(condition: () -> Boolean) = rule.waitUntil(30_000) {
@@ -101,7 +103,7 @@ class MoneyLogHomeTest {
     }
 
     @Test
-    fun rereadCapturesABankNotificationStillShowing() {
+    fun rereadCapturesABankNotificationStillShowingAndBatteryHelpOpensItsSetting() {
         val context = ApplicationProvider.getApplicationContext<Application>()
         val service = Robolectric.setupService(TransactionNotificationListenerService::class.java)
         service.onListenerConnected()
@@ -113,6 +115,9 @@ class MoneyLogHomeTest {
         openHome(STRINGS_ES.tabSettings)
         tap("Revisar notificaciones pendientes")
         waitFor("Se capturaron 1 movimiento(s).")
+        // The battery-exemption help opens the system's request for this app.
+        tap("Quitar restricción de batería")
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(context).nextStartedActivity.action)
     }
 
     @Test

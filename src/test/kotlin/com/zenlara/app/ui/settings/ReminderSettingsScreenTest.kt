@@ -3,7 +3,9 @@ package com.zenlara.app.ui.settings
 import android.app.Application
 import android.content.ComponentName
 import android.os.Looper
+import android.provider.Settings
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -13,6 +15,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import com.zenlara.app.data.repository.AuthRepository
 import com.zenlara.app.data.repository.ReminderSettingsRepository
 import com.zenlara.app.i18n.STRINGS_ES
@@ -36,7 +39,9 @@ class ReminderSettingsScreenTest {
         override fun before() {
             val app = ApplicationProvider.getApplicationContext<Application>()
             shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-            // The app starts WorkManager from its manifest provider, which the test application lacks.
+            // The app starts WorkManager from its manifest provider, which the test application lacks;
+            // the one of an earlier test in this JVM is dropped first.
+            WorkManagerImpl.setDelegate(null)
             WorkManager.initialize(app, Configuration.Builder().build())
         }
     }
@@ -65,5 +70,27 @@ class ReminderSettingsScreenTest {
         }
         val stored = runBlocking { ReminderSettingsRepository().get(userId) }
         assertEquals(listOf(3, "21:45", "Anota el día"), listOf(stored.intervalDays, stored.timeOfDay, stored.message))
+    }
+
+    @Test
+    fun exactAlarmHelpOpensItsSettingAndFuelAlertSwitchedOffIsStored() {
+        val userId = runBlocking {
+            val email = "rem-${UUID.randomUUID()}@test.local"
+            AuthRepository().run { signUp(email, "secret123", "ana"); signIn(email, "secret123"); currentUserId()!! }
+        }
+        rule.setContent { ReminderSettingsScreen(userId) }
+        rule.waitUntil(30_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            rule.onAllNodesWithText("Precio por litro").fetchSemanticsNodes().isNotEmpty()
+        }
+        rule.onNodeWithText("Activar alarmas exactas").performSemanticsAction(SemanticsActions.OnClick)
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, shadowOf(app).nextStartedActivity.action)
+        rule.onAllNodes(isToggleable())[1].performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitUntil(30_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            !runBlocking { ReminderSettingsRepository().get(userId) }.fuelAlertEnabled
+        }
+        assertEquals(0, rule.onAllNodesWithText("Precio por litro").fetchSemanticsNodes().size)
     }
 }
