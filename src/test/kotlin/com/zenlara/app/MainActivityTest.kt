@@ -1,5 +1,6 @@
 package com.zenlara.app
 
+import android.app.AlarmManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -12,6 +13,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import com.zenlara.app.data.SupabaseClientProvider
 import com.zenlara.app.data.repository.AuthRepository
 import com.zenlara.app.data.repository.JointGroupRepository
@@ -172,7 +176,15 @@ class MainActivityTest {
             }
         }
         context.getSharedPreferences("moneylog_acceso", Context.MODE_PRIVATE).edit().putBoolean("omitido", true).commit()
-        launch().use { waitFor(STRINGS_ES.tabFinances) }
+        // WorkManager's manifest initializer doesn't run under Robolectric.
+        WorkManagerImpl.setDelegate(null)
+        WorkManager.initialize(context, Configuration.Builder().build())
+        launch().use { scenario ->
+            waitFor(STRINGS_ES.tabFinances)
+            // After login the evening reminder is scheduled.
+            var alarm: Any? = null
+            waitUntil { scenario.onActivity { alarm = shadowOf(it.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm() }; alarm != null }
+        }
     }
 
     @Test
