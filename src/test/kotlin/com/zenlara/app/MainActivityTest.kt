@@ -1,5 +1,6 @@
 package com.zenlara.app
 
+import android.app.AlarmManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -12,10 +13,15 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import com.zenlara.app.data.SupabaseClientProvider
 import com.zenlara.app.data.repository.AuthRepository
 import com.zenlara.app.data.repository.JointGroupRepository
 import com.zenlara.app.data.repository.ProfileRepository
+import com.zenlara.app.data.repository.UserPreferencesRepository
+import com.zenlara.app.i18n.STRINGS_ES
 import io.github.jan.supabase.gotrue.SignOutScope
 import io.github.jan.supabase.gotrue.auth
 import java.time.Duration
@@ -156,6 +162,42 @@ class MainActivityTest {
             waitFor("Empecemos")
         }
         runBlocking { AuthRepository().signIn(email, "nueva456") }
+    }
+
+    @Test
+    fun signedInUserWhoFinishedOnboardingIsRestoredIntoTheHomeShell() {
+        val userId = signUp()
+        runBlocking {
+            UserPreferencesRepository().run {
+                get(userId) // the setters change an existing row only
+                setOnboardingImportSeen(userId, true); setOnboardingAccountsSeen(userId, true)
+                setOnboardingPaymentScheduleSeen(userId, true); setOnboardingCategoriesSeen(userId, true)
+                setOnboardingRecurringSeen(userId, true); setOnboardingGoalSeen(userId, true)
+            }
+        }
+        context.getSharedPreferences("moneylog_acceso", Context.MODE_PRIVATE).edit().putBoolean("omitido", true).commit()
+        // WorkManager's manifest initializer doesn't run under Robolectric.
+        WorkManagerImpl.setDelegate(null)
+        WorkManager.initialize(context, Configuration.Builder().build())
+        launch().use { scenario ->
+            waitFor(STRINGS_ES.tabFinances)
+            // After login the evening reminder is scheduled.
+            var alarm: Any? = null
+            waitUntil { scenario.onActivity { alarm = shadowOf(it.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm() }; alarm != null }
+        }
+    }
+
+    @Test
+    fun emailConfirmLinkImportsTheSession() {
+        val session = runBlocking {
+            AuthRepository().signUp("start-${UUID.randomUUID()}@test.local", "secret123", "ana")
+            SupabaseClientProvider.client.auth.currentSessionOrNull()!!
+        }
+        signOut()
+        launch(
+            "moneylog://login-callback#access_token=${session.accessToken}&refresh_token=${session.refreshToken}" +
+                "&expires_in=3600&token_type=bearer&type=signup",
+        ).use { waitFor("Empecemos") }
     }
 
     @Test
