@@ -25,6 +25,8 @@ import io.github.jan.supabase.gotrue.auth
 import com.zenlara.app.data.model.RecurringExpense
 import com.zenlara.app.data.model.SavingsGoal
 import com.zenlara.app.data.repository.AuthRepository
+import com.zenlara.app.data.model.Account
+import com.zenlara.app.data.repository.AccountRepository
 import com.zenlara.app.data.repository.CategoryRepository
 import com.zenlara.app.i18n.STRINGS_ES
 import com.zenlara.app.data.repository.ExpenseRepository
@@ -150,5 +152,74 @@ class HomeScreenTest {
         rule.onAllNodes(hasSetTextAction()).onLast().performTextInput("1000")
         rule.onNodeWithText(STRINGS_ES.saveButton).performClick()
         rule.waitUntil(20_000) { runBlocking { repo.getAllForBalance(userId) }.map { it.amount }.sorted() == listOf(10.0, 30.0) }
+    }
+
+    private fun banco(userId: String) = runBlocking { AccountRepository().add(Account(userId = userId, name = "Banco", isPrimary = true)) }
+
+    /** Abre el día de hoy desde el calendario de Inicio. */
+    private fun openToday(userId: String) {
+        rule.setContent { HomeScreen(userId) }
+        rule.onNode(hasText(today.dayOfMonth.toString())).performClick()
+    }
+
+    @Test
+    fun decimoIsRecordedOnADecemberDay() {
+        val userId = newUser()
+        val cuenta = banco(userId)
+        rule.setContent { DayDetailDialog(userId, today.withMonth(12), onDismiss = {}, onAddRecurring = {}, onAddManual = {}) }
+        rule.onNodeWithText("+ Ingreso fuera de nómina").performClick()
+        rule.onNodeWithText("Décimo tercer mes").performClick()
+        rule.onNodeWithText("Monto del décimo").performTextInput("50000")
+        rule.onNodeWithText("Ya me lo pagaron").performClick()
+        rule.waitUntil(20_000) { runBlocking { repo.getAllForBalance(userId) }.any { it.source == "decimo" && it.amount == 500.0 && it.accountId == cuenta.id } }
+    }
+
+    @Test
+    fun vacationPayIsRecordedFromTheCalendarDay() {
+        val userId = newUser()
+        val cuenta = banco(userId)
+        openToday(userId)
+        rule.onNodeWithText("+ Ingreso fuera de nómina").performClick()
+        rule.onNodeWithText("Vacaciones").performClick()
+        waitFor("Entró a: Banco")
+        rule.onAllNodes(hasSetTextAction()).onLast().performTextInput("80000")
+        rule.onAllNodes(hasText("2")).onLast().performClick()
+        rule.onNodeWithText("Guardar").performClick()
+        rule.waitUntil(20_000) { runBlocking { repo.getAllForBalance(userId) }.any { it.source == "vacaciones" && it.amount == 800.0 && it.cubrePagos == 2 && it.accountId == cuenta.id } }
+    }
+
+    @Test
+    fun recurringExpenseIsAddedOnACalendarDay() {
+        val userId = newUser()
+        openToday(userId)
+        rule.onNodeWithText(STRINGS_ES.dayDetailAddRecurringButton).performClick()
+        rule.onNodeWithText(STRINGS_ES.nameLabel).performTextInput("Agua")
+        rule.onNodeWithText(STRINGS_ES.amountLabel).performTextInput("1500")
+        rule.onNodeWithText(STRINGS_ES.actionOk).performClick()
+        rule.waitUntil(20_000) { runBlocking { RecurringExpenseRepository().getAll(userId) }.any { it.name == "Agua" && it.amount == 15.0 && it.dayOfMonth == today.dayOfMonth } }
+    }
+
+    @Test
+    fun donutOpensTheCategoryDetailAgainstItsAverage() {
+        val userId = newUser()
+        val comida = runBlocking { CategoryRepository().add(userId, "Comida") }
+        runBlocking {
+            repo.saveManual(30.0, TransactionType.EXPENSE, comida.id, Instant.now().minusSeconds(60), userId)
+            repo.saveManual(10.0, TransactionType.EXPENSE, comida.id, today.minusMonths(2).atStartOfDay(java.time.ZoneId.systemDefault()).toInstant(), userId)
+        }
+        rule.setContent { HomeScreen(userId) }
+        waitFor("Comida")
+        rule.onAllNodes(hasText("$30.00")).onFirst().performScrollTo().performClick()
+        waitFor("100% de tu gasto")
+        waitFor("más que tu promedio")
+    }
+
+    @Test
+    fun automaticReadingPromptOpensNotificationAccess() {
+        val userId = newUser()
+        rule.setContent { HomeScreen(userId) }
+        rule.onNodeWithText("Dar acceso").performScrollTo().performClick()
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        assertEquals("android.settings.NOTIFICATION_LISTENER_DETAIL_SETTINGS", shadowOf(app).nextStartedActivity.action)
     }
 }
