@@ -10,6 +10,8 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -27,6 +29,9 @@ import com.zenlara.app.data.model.SavingsGoal
 import com.zenlara.app.data.repository.AuthRepository
 import com.zenlara.app.data.model.Account
 import com.zenlara.app.data.repository.AccountRepository
+import com.zenlara.app.data.model.PaymentSchedule
+import com.zenlara.app.data.repository.PaymentScheduleRepository
+import com.zenlara.app.data.repository.JointGroupRepository
 import com.zenlara.app.data.repository.CategoryRepository
 import com.zenlara.app.i18n.STRINGS_ES
 import com.zenlara.app.data.repository.ExpenseRepository
@@ -159,7 +164,15 @@ class HomeScreenTest {
     /** Abre el día de hoy desde el calendario de Inicio. */
     private fun openToday(userId: String) {
         rule.setContent { HomeScreen(userId) }
-        rule.onNode(hasText(today.dayOfMonth.toString())).performClick()
+        tapToday()
+    }
+
+    /** Sube la lista de Inicio hasta la celda de hoy y la toca. */
+    private fun tapToday() {
+        val dia = rule.onNode(hasText(today.dayOfMonth.toString()))
+        rule.onAllNodes(hasScrollToNodeAction()).onFirst()
+            .performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, (dia.fetchSemanticsNode().boundsInRoot.top - 300f).coerceAtLeast(0f)) }
+        dia.performClick()
     }
 
     @Test
@@ -175,10 +188,10 @@ class HomeScreenTest {
     }
 
     @Test
-    fun vacationPayIsRecordedFromTheCalendarDay() {
+    fun vacationPayIsRecordedForTheDay() {
         val userId = newUser()
         val cuenta = banco(userId)
-        openToday(userId)
+        rule.setContent { DayDetailDialog(userId, today, onDismiss = {}, onAddRecurring = {}, onAddManual = {}) }
         rule.onNodeWithText("+ Ingreso fuera de nómina").performClick()
         rule.onNodeWithText("Vacaciones").performClick()
         waitFor("Entró a: Banco")
@@ -221,5 +234,39 @@ class HomeScreenTest {
         rule.onNodeWithText("Dar acceso").performScrollTo().performClick()
         val app = ApplicationProvider.getApplicationContext<Application>()
         assertEquals("android.settings.NOTIFICATION_LISTENER_DETAIL_SETTINGS", shadowOf(app).nextStartedActivity.action)
+    }
+
+    @Test
+    fun calendarProjectsThePaydayAndTheRecurringCharge() {
+        val userId = newUser()
+        val gastos = runBlocking {
+            PaymentScheduleRepository().save(PaymentSchedule(userId = userId, type = "monthly", dayOfMonth1 = today.dayOfMonth))
+            repo.saveManual(1000.0, TransactionType.INCOME, null, today.minusMonths(1).atStartOfDay(java.time.ZoneId.systemDefault()).toInstant(), userId, source = "payday")
+            RecurringExpenseRepository().add(RecurringExpense(userId = userId, name = "Luz", amount = 25.0, dayOfMonth = today.dayOfMonth))
+            repo.getAllForBalance(userId)
+        }
+        var tocado: Pair<LocalDate, Boolean>? = null
+        rule.setContent { CalendarScreen(userId, gastos, true, emptyList(), true, onDayClick = { d, pago, _ -> tocado = d to pago }) }
+        // Hoy: el salario estimado con el del mes pasado y el saldo que ya descuenta la luz.
+        waitFor("↻+1,000.00")
+        waitFor("1,975.00")
+        rule.onNode(hasText(today.dayOfMonth.toString())).performClick()
+        assertEquals(today to true, tocado)
+    }
+
+    @Test
+    fun scopePillsSplitPersonalAndGroupMovements() {
+        val userId = newUser()
+        val grupos = runBlocking {
+            val cuenta = AccountRepository().add(Account(userId = userId, name = "Compartida", groupId = JointGroupRepository().createGroup("Casa")))
+            repo.saveManual(11.0, TransactionType.EXPENSE, null, Instant.now().minusSeconds(60), userId)
+            repo.saveManual(22.0, TransactionType.EXPENSE, null, Instant.now().minusSeconds(60), userId, accountId = cuenta.id)
+            JointGroupRepository().getMyGroups()
+        }
+        rule.setContent { HomeScreen(userId, groups = grupos) }
+        waitFor("-$11.00")
+        rule.onNodeWithText("Casa").performScrollTo().performClick()
+        waitFor("-$22.00")
+        rule.onNodeWithText("-$11.00").assertDoesNotExist()
     }
 }
