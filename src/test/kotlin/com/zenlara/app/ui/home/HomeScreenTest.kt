@@ -6,6 +6,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -237,12 +238,13 @@ class HomeScreenTest {
     }
 
     @Test
-    fun calendarProjectsThePaydayAndTheRecurringCharge() {
+    fun calendarMarksPaydayRecurringChargeAndFuelPrice() {
         val userId = newUser()
         val gastos = runBlocking {
             PaymentScheduleRepository().save(PaymentSchedule(userId = userId, type = "monthly", dayOfMonth1 = today.dayOfMonth))
             repo.saveManual(1000.0, TransactionType.INCOME, null, today.minusMonths(1).atStartOfDay(java.time.ZoneId.systemDefault()).toInstant(), userId, source = "payday")
             RecurringExpenseRepository().add(RecurringExpense(userId = userId, name = "Luz", amount = 25.0, dayOfMonth = today.dayOfMonth))
+            com.zenlara.app.data.repository.ReminderSettingsRepository().get(userId) // ajustes con la alerta de combustible activa
             repo.getAllForBalance(userId)
         }
         var tocado: Pair<LocalDate, Boolean>? = null
@@ -250,6 +252,8 @@ class HomeScreenTest {
         // Hoy: el salario estimado con el del mes pasado y el saldo que ya descuenta la luz.
         waitFor("↻+1,000.00")
         waitFor("1,975.00")
+        // Con la alerta activa, el cambio quincenal del combustible se marca (al menos dos por mes).
+        rule.waitUntil(20_000) { rule.onAllNodes(hasContentDescription("Cambia el precio del combustible")).fetchSemanticsNodes().size >= 2 }
         rule.onNode(hasText(today.dayOfMonth.toString())).performClick()
         assertEquals(today to true, tocado)
     }
