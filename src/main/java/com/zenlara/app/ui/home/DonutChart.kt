@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 import com.zenlara.app.format.MoneyFormat
 import com.zenlara.app.ui.theme.MoneyLogPrimaryLight
 
-/** Dona del gasto del mes por categoría; tocar una porción de la leyenda la abre. */
+/** Dona del gasto del mes por categoría; tocar una porción la abre. */
 @Composable
 internal fun DonutChart(slices: List<DonutSlice>, loading: Boolean, onSliceSelected: (DonutSlice) -> Unit) {
     val total = slices.sumOf { it.amount.coerceAtLeast(0.0) }

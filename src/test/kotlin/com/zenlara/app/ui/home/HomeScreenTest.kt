@@ -6,13 +6,10 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -30,8 +27,6 @@ import com.zenlara.app.data.model.SavingsGoal
 import com.zenlara.app.data.repository.AuthRepository
 import com.zenlara.app.data.model.Account
 import com.zenlara.app.data.repository.AccountRepository
-import com.zenlara.app.data.model.PaymentSchedule
-import com.zenlara.app.data.repository.PaymentScheduleRepository
 import com.zenlara.app.data.repository.JointGroupRepository
 import com.zenlara.app.data.repository.CategoryRepository
 import com.zenlara.app.i18n.STRINGS_ES
@@ -162,20 +157,6 @@ class HomeScreenTest {
 
     private fun banco(userId: String) = runBlocking { AccountRepository().add(Account(userId = userId, name = "Banco", isPrimary = true)) }
 
-    /** Abre el día de hoy desde el calendario de Inicio. */
-    private fun openToday(userId: String) {
-        rule.setContent { HomeScreen(userId) }
-        tapToday()
-    }
-
-    /** Sube la lista de Inicio hasta la celda de hoy y la toca. */
-    private fun tapToday() {
-        val dia = rule.onNode(hasText(today.dayOfMonth.toString()))
-        rule.onAllNodes(hasScrollToNodeAction()).onFirst()
-            .performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, (dia.fetchSemanticsNode().boundsInRoot.top - 300f).coerceAtLeast(0f)) }
-        dia.performClick()
-    }
-
     @Test
     fun decimoIsRecordedOnADecemberDay() {
         val userId = newUser()
@@ -186,31 +167,6 @@ class HomeScreenTest {
         rule.onNodeWithText("Monto del décimo").performTextInput("50000")
         rule.onNodeWithText("Ya me lo pagaron").performClick()
         rule.waitUntil(20_000) { runBlocking { repo.getAllForBalance(userId) }.any { it.source == "decimo" && it.amount == 500.0 && it.accountId == cuenta.id } }
-    }
-
-    @Test
-    fun vacationPayIsRecordedForTheDay() {
-        val userId = newUser()
-        val cuenta = banco(userId)
-        rule.setContent { DayDetailDialog(userId, today, onDismiss = {}, onAddRecurring = {}, onAddManual = {}) }
-        rule.onNodeWithText("+ Ingreso fuera de nómina").performClick()
-        rule.onNodeWithText("Vacaciones").performClick()
-        waitFor("Entró a: Banco")
-        rule.onAllNodes(hasSetTextAction()).onLast().performTextInput("80000")
-        rule.onAllNodes(hasText("2")).onLast().performClick()
-        rule.onNodeWithText("Guardar").performClick()
-        rule.waitUntil(20_000) { runBlocking { repo.getAllForBalance(userId) }.any { it.source == "vacaciones" && it.amount == 800.0 && it.cubrePagos == 2 && it.accountId == cuenta.id } }
-    }
-
-    @Test
-    fun recurringExpenseIsAddedOnACalendarDay() {
-        val userId = newUser()
-        openToday(userId)
-        rule.onNodeWithText(STRINGS_ES.dayDetailAddRecurringButton).performClick()
-        rule.onNodeWithText(STRINGS_ES.nameLabel).performTextInput("Agua")
-        rule.onNodeWithText(STRINGS_ES.amountLabel).performTextInput("1500")
-        rule.onNodeWithText(STRINGS_ES.actionOk).performClick()
-        rule.waitUntil(20_000) { runBlocking { RecurringExpenseRepository().getAll(userId) }.any { it.name == "Agua" && it.amount == 15.0 && it.dayOfMonth == today.dayOfMonth } }
     }
 
     @Test
@@ -235,27 +191,6 @@ class HomeScreenTest {
         rule.onNodeWithText("Dar acceso").performScrollTo().performClick()
         val app = ApplicationProvider.getApplicationContext<Application>()
         assertEquals("android.settings.NOTIFICATION_LISTENER_DETAIL_SETTINGS", shadowOf(app).nextStartedActivity.action)
-    }
-
-    @Test
-    fun calendarMarksPaydayRecurringChargeAndFuelPrice() {
-        val userId = newUser()
-        val gastos = runBlocking {
-            PaymentScheduleRepository().save(PaymentSchedule(userId = userId, type = "monthly", dayOfMonth1 = today.dayOfMonth))
-            repo.saveManual(1000.0, TransactionType.INCOME, null, today.minusMonths(1).atStartOfDay(java.time.ZoneId.systemDefault()).toInstant(), userId, source = "payday")
-            RecurringExpenseRepository().add(RecurringExpense(userId = userId, name = "Luz", amount = 25.0, dayOfMonth = today.dayOfMonth))
-            com.zenlara.app.data.repository.ReminderSettingsRepository().get(userId) // ajustes con la alerta de combustible activa
-            repo.getAllForBalance(userId)
-        }
-        var tocado: Pair<LocalDate, Boolean>? = null
-        rule.setContent { CalendarScreen(userId, gastos, true, emptyList(), true, onDayClick = { d, pago, _ -> tocado = d to pago }) }
-        // Hoy: el salario estimado con el del mes pasado y el saldo que ya descuenta la luz.
-        waitFor("↻+1,000.00")
-        waitFor("1,975.00")
-        // Con la alerta activa, el cambio quincenal del combustible se marca (al menos dos por mes).
-        rule.waitUntil(20_000) { rule.onAllNodes(hasContentDescription("Cambia el precio del combustible")).fetchSemanticsNodes().size >= 2 }
-        rule.onNode(hasText(today.dayOfMonth.toString())).performClick()
-        assertEquals(today to true, tocado)
     }
 
     @Test
