@@ -2,7 +2,7 @@ package com.zenlara.app
 
 import androidx.compose.runtime.MutableState
 
-private class IncrementCounters(
+class IncrementCounters(
     private val gruposCambiaron: MutableState<Int>,
     private val datosCambiaron: MutableState<Int>,
 ) : () -> Unit {

@@ -746,15 +746,19 @@ private fun CategoryOnboardingScreen(userId: String, onDone: () -> Unit) {
     // remember keeps a single repository instance across recompositions, so every add goes through
     // the same object.
     val repo = remember { CategoryRepository() }
-    var name by remember { mutableStateOf("") }
-    // Holds only the names that repo.add returned, so the list shows what was created rather than
-    // the raw text typed.
-    var added by remember { mutableStateOf<List<String>>(emptyList()) }
-    var error by remember { mutableStateOf<String?>(null) }
+    // Kept as states of their own, so AddCategoryClickHandler can read and write them.
+    val nameState = remember { mutableStateOf("") }
+    var name by nameState
+    // Holds only the names that were saved, so the list shows what was created.
+    val addedState = remember { mutableStateOf<List<String>>(emptyList()) }
+    val added by addedState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val error by errorState
     // Receives the current error on each recomposition; each new add attempt first resets error to
     // null.
     ToastOnError(error)
-    var saving by remember { mutableStateOf(false) }
+    val savingState = remember { mutableStateOf(false) }
+    val saving by savingState
 
     // Ya tiene categorías: no las pide de nuevo.
     LaunchedEffect(userId) {
@@ -810,30 +814,8 @@ private fun CategoryOnboardingScreen(userId: String, onDone: () -> Unit) {
             }
             MoneyLogSecondaryButton(
                 text = if (saving) "Agregando…" else "Agregar",
-                onClick = {
-                    scope.launch {
-                        // Only the button label reads saving, switching it to "Agregando…" while
-                        // the call is in flight.
-                        saving = true
-                        error = null
-                        try {
-                            // The input is trimmed before it is sent, so "  Comida " is submitted
-                            // as "Comida", and the returned nombre is what gets listed.
-                            val createdName = repo.add(userId, name.trim()).name
-                            added = added + createdName
-                            // The field is cleared only on success, so a failed entry stays in
-                            // place for the user to retry.
-                            name = ""
-                        } catch (e: Exception) {
-                            // Used when the exception carries no message.
-                            error = e.message ?: "No se pudo agregar la categoría"
-                        } finally {
-                            // Runs on both success and failure, so the label always returns to
-                            // "Agregar".
-                            saving = false
-                        }
-                    }
-                },
+                // Saves the trimmed name, marked as fuel when it names one (the hint above).
+                onClick = AddCategoryClickHandler(scope, savingState, nameState, errorState, repo, userId, addedState),
                 modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
             )
         }
@@ -916,7 +898,8 @@ private fun AccountsOnboardingScreen(userId: String, onDone: () -> Unit) {
         // ── Add one account ──
         OutlinedTextField(
             value = name,
-            onValueChange = { name = it },
+            // A new name clears the last message, so the next blank "Agregar" shows its toast again.
+            onValueChange = { name = it; error = null },
             label = { Text("Nombre de la cuenta o tarjeta (ej: Banco X, Ahorros, etc.)") },
             keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
             modifier = Modifier.fillMaxWidth(),

@@ -305,7 +305,11 @@ class MoneyLogHomePaddingContent(
                         ProfileSettingsScreen(userId)
                         HorizontalDivider(Modifier.padding(vertical = 8.dp))
                         MoneyLogSectionHeader(localStrings.settingsJointGroupsHeader)
-                        JointGroupsScreen(userId) { tab.value = MoneyLogTab.HOME }
+                        JointGroupsScreen(userId) {
+                            // The Group tab reloads its list when the group counter moves.
+                            IncrementCounters(gruposCambiaron, datosCambiaron)()
+                            tab.value = MoneyLogTab.HOME
+                        }
                         HorizontalDivider(Modifier.padding(vertical = 8.dp))
                         MoneyLogSectionHeader(localStrings.settingsLanguageHeader)
                         languageNote?.let { msg ->

@@ -13,11 +13,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import com.zenlara.app.data.SupabaseClientProvider
 import com.zenlara.app.data.repository.AuthRepository
+import com.zenlara.app.data.repository.CategoryRepository
 import com.zenlara.app.data.repository.JointGroupRepository
 import com.zenlara.app.data.repository.ProfileRepository
 import com.zenlara.app.data.repository.UserPreferencesRepository
@@ -34,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 /** The app's start, from MainActivity, against the running Supabase stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -103,10 +103,20 @@ class MainActivityTest {
             tap("Empecemos")
             tap("Ahora no, anoto a mano")
             tap("No tengo, empezar de cero")
-            tap("Ahora no")
+            // Each "Agregar" with no account name says so, also after an account was added.
+            tap("Agregar"); compose.waitForIdle()
+            assertEquals("Ponle un nombre a la cuenta.", ShadowToast.getTextOfLatestToast())
+            type("Nombre de la cuenta o tarjeta (ej: Banco X, Ahorros, etc.)", "Banco Azul")
+            tap("Agregar")
+            waitFor("Ya agregaste: Banco Azul")
+            tap("Agregar"); compose.waitForIdle()
+            assertEquals(2, ShadowToast.shownToastCount())
+            tap("Listo, continuar")
             tap("Omitir por ahora") // payment schedule
             waitFor("Crea tus categorías")
-            tap("Omitir por ahora")
+            type("Nombre", "Gasolina")
+            tap("Agregar")
+            tap("Continuar")
             tap("No tengo ninguno")
             tap("Omitir por ahora") // savings goal
             waitFor("Grupo")
@@ -115,6 +125,8 @@ class MainActivityTest {
         }
         val userId = AuthRepository().currentUserId()!!
         assertEquals(1, runBlocking { ProfileRepository().get(userId)?.legalVersion })
+        // A category named for fuel is saved as fuel, so its expenses ask for the price per litre.
+        assertEquals(listOf(true), runBlocking { CategoryRepository().getAll(userId) }.map { it.isFuel })
     }
 
     @Test
@@ -176,14 +188,13 @@ class MainActivityTest {
             }
         }
         context.getSharedPreferences("moneylog_acceso", Context.MODE_PRIVATE).edit().putBoolean("omitido", true).commit()
-        // WorkManager's manifest initializer doesn't run under Robolectric.
-        WorkManagerImpl.setDelegate(null)
-        WorkManager.initialize(context, Configuration.Builder().build())
+        createManifestProviders(context) // as tools/start.sh starts the app
         launch().use { scenario ->
             waitFor(STRINGS_ES.tabFinances)
-            // After login the evening reminder is scheduled.
+            // After login the evening reminder and the background sync are scheduled.
             var alarm: Any? = null
             waitUntil { scenario.onActivity { alarm = shadowOf(it.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm() }; alarm != null }
+            waitUntil { WorkManager.getInstance(context).getWorkInfosForUniqueWork("expense_sync").get().isNotEmpty() }
         }
     }
 

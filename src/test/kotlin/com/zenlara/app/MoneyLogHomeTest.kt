@@ -12,10 +12,12 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.zenlara.app.data.SupabaseClientProvider
 import com.zenlara.app.data.model.AppNotification
@@ -142,5 +144,18 @@ class MoneyLogHomeTest {
         rule.onNode(hasContentDescription("Acciones rápidas")).performSemanticsAction(SemanticsActions.OnClick)
         tap("Pagar deuda")
         waitFor("No tienes préstamos ni deudas pendientes")
+    }
+
+    @Test
+    fun groupCreatedInSettingsIsListedInTheGroupTab() {
+        openHome("Grupo")
+        waitFor("No perteneces a ningún grupo todavía.")
+        tap(STRINGS_ES.tabSettings)
+        rule.onNode(hasSetTextAction() and hasText(STRINGS_ES.jointGroupNameLabel)).performTextInput("Casa Nueva")
+        tap(STRINGS_ES.jointGroupCreateButton)
+        // Once the group is saved the shell moves to Home.
+        waitUntil { rule.onAllNodes(hasText(STRINGS_ES.jointGroupCreateButton)).fetchSemanticsNodes().isEmpty() }
+        tap("Grupo")
+        waitFor("Casa Nueva")
     }
 }

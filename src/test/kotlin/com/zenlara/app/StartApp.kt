@@ -1,6 +1,9 @@
 package com.zenlara.app
 
+import android.content.ContentProvider
+import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
@@ -12,6 +15,7 @@ import java.nio.file.Files
 import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -22,6 +26,19 @@ import org.robolectric.annotation.GraphicsMode
  * from the launcher intent, or from the deep link in -Dstart.link, against the running Supabase stand-in, lets it
  * settle and writes a picture of the screen to -Dstart.png.
  */
+
+/**
+ * The host's part that Robolectric leaves out: when the app's process starts, Android creates the content
+ * providers its manifest declares before the first activity; androidx.startup's InitializationProvider
+ * starts WorkManager there.
+ */
+fun createManifestProviders(context: Context) {
+    context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+        @Suppress("UNCHECKED_CAST")
+        Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h820dp-xhdpi")
@@ -32,6 +49,7 @@ class StartApp {
         // shared by every run on this machine, so the start uses an empty store of its own.
         System.setProperty("java.util.prefs.userRoot", Files.createTempDirectory("moneylog-prefs").toString())
         val context = ApplicationProvider.getApplicationContext<MoneyLogApplication>()
+        createManifestProviders(context)
         val link = System.getProperty("start.link").orEmpty()
         val intent = if (link.isBlank()) {
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

@@ -27,7 +27,6 @@ import com.zenlara.app.data.repository.AuthRepository
 import com.zenlara.app.data.repository.ExpenseRepository
 import com.zenlara.app.i18n.STRINGS_ES
 import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 import java.time.Instant
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
@@ -87,17 +86,19 @@ class ExportImportRoundTripTest {
             a
         }
         val resolver = shadowOf(rule.activity.contentResolver)
-        val xlsx = ByteArrayOutputStream()
-        resolver.registerOutputStream(Uri.parse("${MediaStore.Downloads.EXTERNAL_CONTENT_URI}/1"), xlsx)
         var user by mutableStateOf(a)
         rule.setContent { if (user == a) ExportDataButton(user) else ImportDataButton(user) }
         rule.onNodeWithText(STRINGS_ES.homeExportButton).performClick()
         rule.waitUntil(30_000) { resolver.updateStatements.isNotEmpty() }
+        // The Downloads row is made visible once the workbook is written.
+        val row = resolver.updateStatements.single()
+        assertEquals(0, row.contentValues.getAsInteger(MediaStore.Downloads.IS_PENDING))
+        val xlsx = rule.activity.contentResolver.openInputStream(row.uri)!!.use { it.readBytes() }
 
         val b = runBlocking { newUser() }
         user = b
         val file = Uri.parse("content://test/moneylog.xlsx")
-        resolver.registerInputStream(file, ByteArrayInputStream(xlsx.toByteArray()))
+        resolver.registerInputStream(file, ByteArrayInputStream(xlsx))
         rule.onNodeWithText("Importar desde Excel").performClick()
         val shadowActivity = shadowOf(rule.activity)
         shadowActivity.receiveResult(shadowActivity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(file))
