@@ -22,12 +22,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The start command (tools/start.sh), not a test: Robolectric creates MoneyLogApplication and then MainActivity
- * from the launcher intent, or from the deep link in -Dstart.link, against the running Supabase stand-in, lets it
- * settle and writes a picture of the screen to -Dstart.png.
- */
-
-/**
  * The host's part that Robolectric leaves out: when the app's process starts, Android creates the content
  * providers its manifest declares before the first activity; androidx.startup's InitializationProvider
  * starts WorkManager there.
@@ -39,6 +33,11 @@ fun createManifestProviders(context: Context) {
     }
 }
 
+/**
+ * The start command (tools/start.sh), not a test: Robolectric creates MoneyLogApplication and then MainActivity
+ * from the launcher intent, or from the deep link in -Dstart.link, against the running Supabase stand-in, lets it
+ * settle and writes a picture of the screen to -Dstart.png.
+ */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h820dp-xhdpi")
