@@ -190,10 +190,7 @@ class MoneyLogHomePaddingContent(
                                 notificationCenter.markGroupChatRead(groupId)
                             }
                         },
-                        onGroupsChanged = {
-                            gruposCambiaron.value += 1
-                            datosCambiaron.value += 1
-                        },
+                        onGroupsChanged = IncrementCounters(gruposCambiaron, datosCambiaron),
                         tourState = tourState,
                     )
                     MoneyLogDraggableFab(
