@@ -2,8 +2,13 @@
 //   delete-account  POST, user JWT: deletes the auth user; every row of theirs goes by cascade
 //   join            GET ?token=: 302 to the app's deep link moneylog://join?token=...
 //   parse-receipt   POST ParseReceiptRequest -> ParsedReceipt. The real one is an AI service; this
-//                   one reads plain-text receipts ("name amount" lines) and cannot read images.
+//                   one reads the text of a photo with Tesseract OCR (Debian's tesseract-ocr and
+//                   tesseract-ocr-spa), or a plain-text receipt, as "name amount" lines. No PDF.
 'use strict';
+const { execFile } = require('child_process');
+const fs = require('fs');
+const os = require('os');
+const path = require('path');
 const { asService } = require('./db');
 const { readJson, send } = require('./http');
 const jwt = require('./jwt');
@@ -94,8 +99,27 @@ function parseReceiptText(text, categories) {
 
 function looksLikeImage(buf) {
   const sig = (bytes) => bytes.every((b, i) => buf[i] === b);
-  return sig([0xff, 0xd8, 0xff]) || sig([0x89, 0x50, 0x4e, 0x47]) || sig([0x25, 0x50, 0x44, 0x46])
+  return sig([0xff, 0xd8, 0xff]) || sig([0x89, 0x50, 0x4e, 0x47]) || looksLikePdf(buf)
     || (sig([0x52, 0x49, 0x46, 0x46]) && buf.slice(8, 12).toString('latin1') === 'WEBP');
+}
+
+function looksLikePdf(buf) {
+  return buf.slice(0, 4).toString('latin1') === '%PDF';
+}
+
+// The picture's text, line by line, as Tesseract reads it (Spanish, then English).
+async function ocr(buf) {
+  const dir = await fs.promises.mkdtemp(path.join(os.tmpdir(), 'receipt-'));
+  const file = path.join(dir, 'receipt');
+  try {
+    await fs.promises.writeFile(file, buf);
+    return await new Promise((resolve, reject) => {
+      execFile('tesseract', [file, 'stdout', '-l', 'spa+eng', '--psm', '6'], { maxBuffer: 4 << 20 },
+        (err, stdout) => (err ? reject(err) : resolve(stdout)));
+    });
+  } finally {
+    await fs.promises.rm(dir, { recursive: true, force: true });
+  }
 }
 
 async function parseReceipt(req, res) {
@@ -112,11 +136,12 @@ async function parseReceipt(req, res) {
     const buf = Buffer.from(body.image_base64, 'base64');
     const asText = buf.toString('utf8');
     if (!looksLikeImage(buf) && !asText.includes('\uFFFD') && !/[\x00-\x08\x0e-\x1f]/.test(asText)) text = asText;
+    else if (looksLikeImage(buf) && !looksLikePdf(buf)) text = await ocr(buf);
   }
   if (text === null) {
     return send(res, 200, {
       merchant: null, date: null, total: 0, type: 'expense', items: [],
-      error: 'the local stand-in cannot read images',
+      error: 'the local stand-in cannot read this file',
     });
   }
   send(res, 200, parseReceiptText(text, categories));

@@ -24,11 +24,14 @@ import kotlin.math.abs
  */
 object ImportRowResolver {
 
-    /** Clave de duplicado de un movimiento ya guardado; las transferencias usan la señal fija. */
+    /**
+     * Clave de duplicado de un movimiento ya guardado; las transferencias usan la señal fija. Una
+     * fila importada guarda la descripción del archivo sin comercio, y esa descripción es su clave.
+     */
     internal fun claveDeDuplicado(e: Expense): String =
         clave(
             e.type, e.amount, Timestamps.parse(e.occurredAt).atZone(ZoneId.systemDefault()).toLocalDate(),
-            if (e.source == "transfer") TRANSFERENCIA else e.merchant,
+            if (e.source == "transfer") TRANSFERENCIA else e.merchant ?: e.description,
         )
 
     fun resolve(

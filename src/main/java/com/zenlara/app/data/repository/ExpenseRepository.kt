@@ -419,9 +419,10 @@ class ExpenseRepository(
         postgrest.from("moneylog_expenses").insert(
             transferencia(userId, fromAccountId, fromAccountName, toAccountId, toAccountName, amount, occurredAt)
         )
+        HistorialCompartido.invalidar()
     }
 
-    /** Los dos movimientos gemelos de una transferencia, marcados con el tag "transfer". */
+    /** Los dos movimientos gemelos de una transferencia, marcados con la fuente y el tag "transfer". */
     fun transferencia(
         userId: String,
         fromAccountId: String,
@@ -440,14 +441,14 @@ class ExpenseRepository(
                 userId = userId, amount = amount, type = "expense",
                 categoryId = null,
                 accountId = fromAccountId, title = "Transferencia → $toAccountName",
-                titleSource = "transfer", tags = tags,
+                source = "transfer", titleSource = "transfer", tags = tags,
                 occurredAt = timestamp
             ),
             Expense(
                 userId = userId, amount = amount, type = "income",
                 categoryId = null,
                 accountId = toAccountId, title = "Transferencia de $fromAccountName",
-                titleSource = "transfer", tags = tags,
+                source = "transfer", titleSource = "transfer", tags = tags,
                 occurredAt = timestamp
             )
         )

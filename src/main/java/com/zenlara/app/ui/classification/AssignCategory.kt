@@ -16,6 +16,7 @@ import com.zenlara.app.data.model.Category
 import com.zenlara.app.data.model.Expense
 import com.zenlara.app.data.repository.AccountRepository
 import com.zenlara.app.data.repository.CategoryRepository
+import com.zenlara.app.data.repository.HistorialCompartido
 import com.zenlara.app.logging.LogSafe
 import com.zenlara.app.ui.components.MoneyLogToast
 
@@ -43,6 +44,7 @@ suspend fun assignCategory(
                 category.defaultAccountId?.let { set("account_id", it) }
             },
         ) { filter { eq("id", expense.id!!) } }
+        HistorialCompartido.invalidar()
         MoneyLogToast.saved(context)
         // Runs only after the update and toast succeed, so on failure the lists keep their
         // previous contents.

@@ -21,6 +21,7 @@ import com.zenlara.app.data.model.Category
 import com.zenlara.app.data.model.Expense
 import com.zenlara.app.data.repository.AccountRepository
 import com.zenlara.app.data.repository.CategoryRepository
+import com.zenlara.app.data.repository.HistorialCompartido
 import com.zenlara.app.logging.LogSafe
 import com.zenlara.app.ui.components.ItemCrearEnMenu
 import com.zenlara.app.ui.components.MoneyLogToast
@@ -77,6 +78,7 @@ internal class CategoryMenuItems(
                                     // reported through the generic catch below.
                                     filter { eq("id", expense.id!!) }
                                 }
+                            HistorialCompartido.invalidar()
                         } catch (e: CancellationException) {
                             // Rethrown so cancelling the scope stops the coroutine instead of
                             // being shown as a failed assignment.

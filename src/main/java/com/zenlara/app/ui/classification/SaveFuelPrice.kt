@@ -11,6 +11,7 @@ import androidx.compose.runtime.MutableState
 
 import com.zenlara.app.data.SupabaseClientProvider
 import com.zenlara.app.data.repository.FuelPriceRepository
+import com.zenlara.app.data.repository.HistorialCompartido
 import com.zenlara.app.fuel.FuelPriceSchedule
 import com.zenlara.app.logging.LogSafe
 import com.zenlara.app.ui.components.MoneyLogToast
@@ -34,6 +35,7 @@ suspend fun saveFuelPrice(
         SupabaseClientProvider.client.postgrest.from("moneylog_expenses").update(
             { set("price_per_liter", price) },
         ) { filter { eq("id", expenseId) } }
+        HistorialCompartido.invalidar()
         // Also record the price for the effective date
         FuelPriceRepository().record(
             userId,

@@ -19,9 +19,8 @@ private suspend fun handleInsert(
         // Mantener el orden por instante de ordenación.
         messages.value = (messages.value + message).sortedBy { it.sortInstant() }
     }
-    // The current user's own name is never fetched, and a name already cached is not fetched
-    // again.
-    if (message.senderId != userId && usernames.value[message.senderId] == null) {
+    // A name already cached is not fetched again.
+    if (usernames.value[message.senderId] == null) {
         val fetched = profileRepository.getUsernames(listOf(message.senderId))
         usernames.value = usernames.value + fetched
     }

@@ -153,10 +153,9 @@ fun JointChatScreen(groupId: String, userId: String) {
                 // distinctBy on id keeps one copy. Re-sorting places it by createdAt instead of by
                 // arrival order.
                 messages.value = (messages.value + message).distinctBy { it.id }.sortedBy { it.sortInstant() }
-                // The sender's own name is never looked up here, so it is only resolved when
-                // reloadMessages() includes that sender's id. A lookup is also skipped for a
-                // sender whose name is already in the map.
-                if (message.senderId != userId && message.senderId !in usernames.value) {
+                // The sender's name, the user's own included (their first message in a chat),
+                // is looked up once; a sender whose name is already in the map is skipped.
+                if (message.senderId !in usernames.value) {
                     // Merges into the existing map rather than replacing it, so names resolved
                     // earlier stay visible.
                     usernames.value = usernames.value + profileRepository.getUsernames(listOf(message.senderId))

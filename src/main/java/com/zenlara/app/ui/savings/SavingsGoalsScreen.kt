@@ -186,7 +186,8 @@ fun SavingsGoalsScreen(
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
         error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         PercentGoalCard(
-            percent = percentGoal.value,
+            // The preference holds the fraction; the card shows and compares whole percents.
+            percent = percentGoal.value?.times(100),
             windowMonths = windowMonths.value,
             plan = plan.value ?: PercentSavingsGoal.Plan(0.0, 0.0, 0.0),
             savedThisMonth = savedThisMonth.value,

@@ -63,6 +63,8 @@ class ClassificationScreenTest {
             auth.signIn(email, "secret123")
             val id = auth.currentUserId()!!
             repo.saveManual(30.0, TransactionType.EXPENSE, null, at, id, merchant = "Shell")
+            // Inicio has read the month's history before the user classifies.
+            repo.getAllVisibleForBalance()
             id to CategoryRepository().add(id, "Gasolina", isFuel = true)
         }
         rule.setContent { ClassificationScreen(userId) }
@@ -70,11 +72,12 @@ class ClassificationScreenTest {
         rule.onNodeWithText(STRINGS_ES.classifyButton).performClick()
         rule.onNodeWithText("Gasolina").performClick()
         until { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        // What Inicio reads on return (the shared history) already has the category, then the price.
+        assertEquals(category.id, runBlocking { repo.getAllVisibleForBalance() }.single().categoryId)
         rule.onNode(hasSetTextAction()).performTextInput("0.95")
         rule.onNodeWithText("Guardar").performClick()
-        until { runBlocking { repo.getInRange(userId, at, at.plusSeconds(1)).single().pricePerLiter } != null }
+        until { runBlocking { repo.getAllVisibleForBalance() }.single().pricePerLiter != null }
         val row = runBlocking { repo.getInRange(userId, at, at.plusSeconds(1)) }.single()
-        assertEquals(category.id, row.categoryId)
         assertEquals(0.95, row.pricePerLiter!!, 0.0)
         rule.onNodeWithText("Shell").assertDoesNotExist()
     }

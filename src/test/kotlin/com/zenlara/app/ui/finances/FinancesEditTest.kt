@@ -182,9 +182,10 @@ class FinancesEditTest {
         rule.onAllNodesWithText(STRINGS_ES.deleteLabel).onLast().performClick()
         waitFor { repo.getAll(userId).size == 1 }
         rule.onNodeWithText("Poner una meta por porcentaje").performScrollTo().performClick()
-        rule.onNodeWithText("Porcentaje que quieres guardar").performTextInput("10")
+        rule.onNodeWithText("Porcentaje que quieres guardar").performTextInput("12,5")
         rule.onNodeWithText("Guardar").performScrollTo().performClick()
-        waitFor { UserPreferencesRepository().get(userId).savingsPercentGoal == 0.1 }
+        waitFor { UserPreferencesRepository().get(userId).savingsPercentGoal == 0.125 }
+        waitForText("Tu meta: 12.5% de lo que ganes")
     }
 
     @Test

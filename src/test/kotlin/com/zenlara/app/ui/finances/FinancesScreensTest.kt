@@ -100,6 +100,10 @@ class FinancesScreensTest {
         rule.onNodeWithText(STRINGS_ES.amountLabel).performTextInput("4000")
         rule.onNodeWithText("Confirmar transferencia").performClick()
         rule.waitUntil(15_000) { rule.onAllNodes(hasText("Transfer", substring = true)).fetchSemanticsNodes().size == 1 }
+        // The list is read again at once, past the shared history's cache, with both halves.
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText("1 movimientos")).fetchSemanticsNodes().size == 2 }
+        val repo = ExpenseRepository(DatabaseProvider.get(ApplicationProvider.getApplicationContext()))
+        assertEquals(listOf("transfer", "transfer"), runBlocking { repo.getAllForBalance(userId) }.map { it.source })
         val saldos = runBlocking {
             val cuentas = AccountRepository().getAll(userId).associate { it.name to it.id!! }
             val s = ExpenseRepository(DatabaseProvider.get(ApplicationProvider.getApplicationContext())).getOwnSaldosPorCuenta(userId)

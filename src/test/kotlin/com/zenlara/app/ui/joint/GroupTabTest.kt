@@ -121,12 +121,14 @@ class GroupTabTest {
         show { JointChatScreen(groupId, ana.id) }
         waitText("hola de Beto")
         waitText(beto.name)
-        rule.onNodeWithText(STRINGS_ES.chatInputPlaceholder).performTextInput("hola de Ana")
-        rule.onNodeWithContentDescription(STRINGS_ES.chatSendButton).performClick()
-        waitText("hola de Ana")
         waitFor {
             SupabaseClientProvider.client.realtime.subscriptions.values.any { it.status.value == RealtimeChannel.Status.SUBSCRIBED }
         }
+        rule.onNodeWithText(STRINGS_ES.chatInputPlaceholder).performTextInput("hola de Ana")
+        rule.onNodeWithContentDescription(STRINGS_ES.chatSendButton).performClick()
+        waitText("hola de Ana")
+        // Ana's first message in this chat is signed with her name, not her id.
+        waitText(ana.name)
         io { JointMessageRepository().send(groupId, ana.id, "llega en vivo") }
         waitText("llega en vivo")
     }

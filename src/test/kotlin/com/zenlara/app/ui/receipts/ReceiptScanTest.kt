@@ -1,76 +1,107 @@
 package com.zenlara.app.ui.receipts
 
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
 import android.graphics.Bitmap
-import android.util.Base64
-import androidx.compose.runtime.mutableStateOf
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.net.Uri
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
-import com.zenlara.app.data.SupabaseClientProvider
 import com.zenlara.app.data.local.DatabaseProvider
-import com.zenlara.app.data.model.Receipt
-import com.zenlara.app.data.model.ReceiptItem
 import com.zenlara.app.data.repository.AuthRepository
-import com.zenlara.app.data.repository.CategoryRepository
 import com.zenlara.app.data.repository.ExpenseRepository
-import com.zenlara.app.data.repository.ReceiptRepository
-import com.zenlara.app.format.MoneyLogAmountFormat
-import io.github.jan.supabase.postgrest.postgrest
+import com.zenlara.app.notifications.parser.TransactionType
+import java.io.File
+import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
-/** Against the running Supabase stand-in (stubs/supabase): its parse-receipt reads text receipts. */
+/** A receipt photo shared to the app, read by the stand-in's OCR (stubs/supabase), reviewed and saved. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = Application::class)
 class ReceiptScanTest {
-    private val context = ApplicationProvider.getApplicationContext<android.app.Application>()
+    @get:Rule(order = 0)
+    val host = object : ExternalResource() {
+        override fun before() {
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        }
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 1)
+    val rule = createComposeRule(Dispatchers.Main)
+
+    private fun waitForText(text: String) = rule.waitUntil(60_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    }
 
     @Test
-    fun parsedReceiptIsSavedWithItsLinesAsMovements() = runBlocking {
-        val email = "receipt-${UUID.randomUUID()}@test.local"
-        val auth = AuthRepository()
-        auth.signUp(email, "secret123", "ana")
-        auth.signIn(email, "secret123")
-        val userId = auth.currentUserId()!!
-        val leche = CategoryRepository().add(userId, "Leche")
-        val receipts = ReceiptRepository()
-        val text = "Super 99\n10/07/2024\nLeche entera 2,50\nPan 1,25\nTotal 3,75"
-        val parsed = receipts.parse(
-            Base64.encodeToString(text.toByteArray(), Base64.NO_WRAP), "image/jpeg", listOf(leche.id!! to "Leche"), null,
-        )
-        assertEquals("Super 99", parsed.merchant)
-        assertEquals(leche.id, parsed.items.first().categoryId)
-
-        val expenses = ExpenseRepository(DatabaseProvider.get(context))
-        val lines = parsed.items.map { EditableItem(it.description, MoneyLogAmountFormat.digitsFor(it.amount), it.categoryId) }
-        val items = mutableStateOf(lines)
-        val day = LocalDate.parse(parsed.date)
-        val date = mutableStateOf(day)
-        assertNull(expenses.findDuplicate(userId, lines, true, day))
+    fun sharedReceiptPhotoIsReadCheckedForADuplicateAndSavedAsMovements() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val expenses = ExpenseRepository(DatabaseProvider.get(app))
+        val userId = runBlocking {
+            val email = "receipt-${UUID.randomUUID()}@test.local"
+            val auth = AuthRepository()
+            auth.signUp(email, "secret123", "ana")
+            auth.signIn(email, "secret123")
+            auth.currentUserId()!!.also {
+                // What the bank already recorded for the same purchase.
+                expenses.saveManual(11.25, TransactionType.EXPENSE, null, Instant.now(), it, source = "yappy")
+            }
+        }
+        val photo = File(app.filesDir, "factura.png")
+        val bitmap = Bitmap.createBitmap(640, 400, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
+        val paint = Paint().apply { textSize = 40f; isAntiAlias = true }
+        listOf("Super 99", "Arroz 4.35", "Aceite 6.90", "Total 11.25").forEachIndexed { i, line ->
+            Canvas(bitmap).drawText(line, 40f, 80f + i * 80f, paint)
+        }
+        photo.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        Robolectric.buildActivity(
+            CompartirActivity::class.java,
+            Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo)),
+        ).create()
         var saved = false
-        confirm(
-            this, mutableStateOf(byteArrayOf(1, 2, 3)), receipts, userId, context, { saved = true }, mutableStateOf(false),
-            mutableStateOf(null), items, date, mutableStateOf(null), mutableStateOf(parsed.merchant), expenses,
-            mutableStateOf(true), mutableStateOf<Bitmap?>(null), mutableStateOf(null),
-        )
-        coroutineContext[kotlinx.coroutines.Job]!!.children.forEach { it.join() }
-        assertTrue(saved)
+        rule.setContent { ReceiptScanScreen(userId) { saved = true } }
+        waitForText("Aceite")
+        rule.onNodeWithText("Confirmar").performScrollTo().performClick()
+        waitForText("¿Es el mismo gasto?")
+        rule.onNodeWithText("No, guardar igual").performClick()
+        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); saved }
 
-        val db = SupabaseClientProvider.client.postgrest
-        val receipt = db.from("moneylog_receipts").select { filter { eq("user_id", userId) } }.decodeSingle<Receipt>()
-        assertEquals(3.75, receipt.totalAmount!!, 0.0)
-        assertEquals(2, db.from("moneylog_receipt_items").select { filter { eq("receipt_id", receipt.id!!) } }.decodeList<ReceiptItem>().size)
         val zona = ZoneId.systemDefault()
-        val rows = expenses.getInRange(userId, day.atStartOfDay(zona).toInstant(), day.plusDays(1).atStartOfDay(zona).toInstant())
-        assertEquals(listOf("Super 99 · Leche entera", "Super 99 · Pan"), rows.mapNotNull { it.merchant }.sorted())
-        // The same receipt again is flagged as a likely duplicate of what the bank already recorded.
-        expenses.saveManual(3.75, com.zenlara.app.notifications.parser.TransactionType.EXPENSE, null,
-            day.atTime(9, 0).atZone(zona).toInstant(), userId, source = "yappy")
-        assertEquals("yappy", expenses.findDuplicate(userId, lines, true, day.plusDays(2))?.source)
+        val today = LocalDate.now(zona)
+        val rows = runBlocking {
+            expenses.getInRange(userId, today.atStartOfDay(zona).toInstant(), today.plusDays(1).atStartOfDay(zona).toInstant())
+        }
+        assertEquals(
+            listOf("Super 99 · Aceite" to 6.9, "Super 99 · Arroz" to 4.35),
+            rows.filter { it.source != "yappy" }.map { it.merchant to it.amount }.sortedBy { it.first },
+        )
     }
 }

@@ -113,5 +113,13 @@ class ExportImportRoundTripTest {
         assertEquals("Café Duran", imported.description)
         assertEquals(visaB.id, imported.accountId)
         assertEquals("credit", visaB.accountType)
+
+        // The same file again: its row is what was just imported, so it is flagged and left out.
+        val again = Uri.parse("content://test/moneylog-again.xlsx")
+        resolver.registerInputStream(again, ByteArrayInputStream(xlsx))
+        rule.onNodeWithText("Importar desde Excel").performClick()
+        shadowActivity.receiveResult(shadowActivity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(again))
+        waitForText("Posible duplicado")
+        rule.onNodeWithText("Confirmar importación (0)").assertExists()
     }
 }
