@@ -97,14 +97,15 @@ function parseReceiptText(text, categories) {
   };
 }
 
-function looksLikeImage(buf) {
+// JPEG, PNG or WebP: what Tesseract reads.
+function looksLikePicture(buf) {
   const sig = (bytes) => bytes.every((b, i) => buf[i] === b);
-  return sig([0xff, 0xd8, 0xff]) || sig([0x89, 0x50, 0x4e, 0x47]) || looksLikePdf(buf)
+  return sig([0xff, 0xd8, 0xff]) || sig([0x89, 0x50, 0x4e, 0x47])
     || (sig([0x52, 0x49, 0x46, 0x46]) && buf.slice(8, 12).toString('latin1') === 'WEBP');
 }
 
-function looksLikePdf(buf) {
-  return buf.slice(0, 4).toString('latin1') === '%PDF';
+function looksLikeImage(buf) {
+  return looksLikePicture(buf) || buf.slice(0, 4).toString('latin1') === '%PDF';
 }
 
 // The picture's text, line by line, as Tesseract reads it (Spanish, then English).
@@ -136,7 +137,7 @@ async function parseReceipt(req, res) {
     const buf = Buffer.from(body.image_base64, 'base64');
     const asText = buf.toString('utf8');
     if (!looksLikeImage(buf) && !asText.includes('\uFFFD') && !/[\x00-\x08\x0e-\x1f]/.test(asText)) text = asText;
-    else if (looksLikeImage(buf) && !looksLikePdf(buf)) text = await ocr(buf);
+    else if (looksLikePicture(buf)) text = await ocr(buf);
   }
   if (text === null) {
     return send(res, 200, {

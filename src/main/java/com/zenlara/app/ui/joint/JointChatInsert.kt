@@ -8,7 +8,6 @@ import io.github.jan.supabase.realtime.decodeRecord
 
 private suspend fun handleInsert(
     insert: PostgresAction.Insert,
-    userId: String,
     profileRepository: ProfileRepository,
     messages: MutableState<List<JointMessage>>,
     usernames: MutableState<Map<String, String>>,
