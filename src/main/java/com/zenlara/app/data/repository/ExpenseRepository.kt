@@ -1008,8 +1008,9 @@ class ExpenseRepository(
     }
 
     /**
-     * Transferencia del diálogo de Cuentas: los dos movimientos gemelos de [saveTransfer] al
-     * mediodía de [date] y, si hay [metaId], el mismo monto como aporte a esa meta de ahorro.
+     * Transferencia del diálogo de Cuentas: los dos movimientos gemelos de [saveTransfer] (hoy a la
+     * hora actual; otra fecha, al mediodía de [date]) y, si hay [metaId], el mismo monto como aporte
+     * a esa meta de ahorro.
      * Devuelve el monto movido.
      */
     suspend fun transferirEntreCuentas(
@@ -1025,10 +1026,11 @@ class ExpenseRepository(
         val cuentas = AccountRepository().getAll(userId)
         val origen = cuentas.first { it.id == cuentaOrigenId }
         val destino = cuentas.first { it.id == cuentaDestinoId }
-        saveTransfer(
-            userId, cuentaOrigenId, origen.name, cuentaDestinoId, destino.name, amount,
-            LocalDate.parse(date).atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant()
-        )
+        val fecha = LocalDate.parse(date)
+        // Hoy: la hora actual; otra fecha: mediodía de ese día.
+        val instant = if (fecha == LocalDate.now()) Instant.now()
+            else fecha.atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant()
+        saveTransfer(userId, cuentaOrigenId, origen.name, cuentaDestinoId, destino.name, amount, instant)
         if (metaId != null) SavingsGoalRepository().addContribution(metaId, amount)
         Result.success(amount)
     } catch (e: CancellationException) {

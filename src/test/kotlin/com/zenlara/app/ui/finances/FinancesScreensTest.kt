@@ -103,13 +103,13 @@ class FinancesScreensTest {
         // The list is read again at once, past the shared history's cache, with both halves.
         rule.waitUntil(15_000) { rule.onAllNodes(hasText("1 movimientos")).fetchSemanticsNodes().size == 2 }
         val repo = ExpenseRepository(DatabaseProvider.get(ApplicationProvider.getApplicationContext()))
-        val rows = runBlocking { repo.getAllForBalance(userId) }
-        assertEquals(listOf("transfer", "transfer"), rows.map { it.source })
-        // The twins are dated at noon of the day, and balances count them only from then on, so the
-        // check is on what each account's row moves, whatever the time of the run.
-        val cuentas = runBlocking { AccountRepository().getAll(userId) }.associate { it.id to it.name }
-        val movido = rows.associate { cuentas[it.accountId] to if (it.type == "income") it.amount else -it.amount }
-        assertEquals(mapOf("Banco" to -40.0, "Alcancia" to 40.0), movido)
+        assertEquals(listOf("transfer", "transfer"), runBlocking { repo.getAllForBalance(userId) }.map { it.source })
+        val saldos = runBlocking {
+            val cuentas = AccountRepository().getAll(userId).associate { it.name to it.id!! }
+            val s = repo.getOwnSaldosPorCuenta(userId)
+            cuentas.mapValues { s[it.value] }
+        }
+        assertEquals(mapOf("Banco" to 60.0, "Alcancia" to 40.0), saldos)
     }
 
     @Test
