@@ -1,9 +1,7 @@
 package com.zenlara.app.ui.classification
 
 import android.app.Application
-import android.content.ComponentName
 import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -12,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import com.zenlara.app.ComposeHostRule
 import com.zenlara.app.data.local.DatabaseProvider
 import com.zenlara.app.data.repository.AuthRepository
 import com.zenlara.app.data.repository.CategoryRepository
@@ -25,7 +24,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -36,12 +34,7 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class ClassificationScreenTest {
     @get:Rule(order = 0)
-    val host = object : ExternalResource() {
-        override fun before() {
-            val app = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }
+    val host = ComposeHostRule()
 
     @OptIn(ExperimentalTestApi::class)
     @get:Rule(order = 1)

@@ -1,9 +1,7 @@
 package com.zenlara.app.ui.finances
 
 import android.app.Application
-import android.content.ComponentName
 import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -22,6 +20,7 @@ import androidx.compose.ui.test.click
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.geometry.Offset
 import androidx.test.core.app.ApplicationProvider
+import com.zenlara.app.ComposeHostRule
 import com.zenlara.app.data.local.DatabaseProvider
 import com.zenlara.app.data.model.Account
 import com.zenlara.app.data.model.InformalDebt
@@ -57,7 +56,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -69,12 +67,7 @@ import org.robolectric.shadows.ShadowToast
 @Config(application = Application::class)
 class FinancesEditTest {
     @get:Rule(order = 0)
-    val host = object : ExternalResource() {
-        override fun before() {
-            val app = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }
+    val host = ComposeHostRule()
 
     @OptIn(ExperimentalTestApi::class)
     @get:Rule(order = 1)

@@ -1,8 +1,6 @@
 package com.zenlara.app.ui.finances
 
 import android.app.Application
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -15,6 +13,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import com.zenlara.app.ComposeHostRule
 import com.zenlara.app.data.repository.AuthRepository
 import com.zenlara.app.data.repository.CategoryRepository
 import com.zenlara.app.data.local.DatabaseProvider
@@ -37,10 +36,8 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The FINANCES sub-tab screens against the running Supabase stand-in (stubs/supabase). */
@@ -48,12 +45,7 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class FinancesScreensTest {
     @get:Rule(order = 0)
-    val host = object : ExternalResource() {
-        override fun before() {
-            val app = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }
+    val host = ComposeHostRule()
 
     // Effects run on the main thread, as in the app, so toasts after a network call find a looper.
     @OptIn(ExperimentalTestApi::class)

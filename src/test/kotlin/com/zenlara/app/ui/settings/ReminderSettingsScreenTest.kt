@@ -1,10 +1,8 @@
 package com.zenlara.app.ui.settings
 
 import android.app.Application
-import android.content.ComponentName
 import android.os.Looper
 import android.provider.Settings
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -16,6 +14,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
+import com.zenlara.app.ComposeHostRule
 import com.zenlara.app.data.repository.AuthRepository
 import com.zenlara.app.data.repository.ReminderSettingsRepository
 import com.zenlara.app.i18n.STRINGS_ES
@@ -24,7 +23,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -35,14 +33,13 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class ReminderSettingsScreenTest {
     @get:Rule(order = 0)
-    val host = object : ExternalResource() {
+    val host = object : ComposeHostRule() {
         override fun before() {
-            val app = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+            super.before()
             // The app starts WorkManager from its manifest provider, which the test application lacks;
             // the one of an earlier test in this JVM is dropped first.
             WorkManagerImpl.setDelegate(null)
-            WorkManager.initialize(app, Configuration.Builder().build())
+            WorkManager.initialize(ApplicationProvider.getApplicationContext<Application>(), Configuration.Builder().build())
         }
     }
 

@@ -1,11 +1,9 @@
 package com.zenlara.app.ui.settings
 
 import android.app.Application
-import android.content.ComponentName
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -19,6 +17,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import com.zenlara.app.ComposeHostRule
 import com.zenlara.app.data.repository.AuthRepository
 import com.zenlara.app.data.repository.FuelPriceRepository
 import com.zenlara.app.data.repository.PaymentScheduleRepository
@@ -37,7 +36,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -48,12 +46,7 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class SettingsScreensTest {
     @get:Rule(order = 0)
-    val host = object : ExternalResource() {
-        override fun before() {
-            val app = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }
+    val host = ComposeHostRule()
 
     // Effects resume on the main looper as in the app, where the screens show their toasts.
     @OptIn(ExperimentalTestApi::class)
