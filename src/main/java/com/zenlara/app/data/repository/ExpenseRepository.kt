@@ -22,6 +22,7 @@ import com.zenlara.app.notifications.parser.TransactionType
 import com.zenlara.app.recurring.CobroDeRecurrente
 import com.zenlara.app.recurring.PartesDeRecurrente
 import com.zenlara.app.recurring.PaydaySlotShares
+import com.zenlara.app.ui.manualentry.EntryTimestamps
 import io.github.jan.supabase.gotrue.auth
 import io.github.jan.supabase.postgrest.postgrest
 import io.github.jan.supabase.postgrest.query.Columns
@@ -1026,11 +1027,10 @@ class ExpenseRepository(
         val cuentas = AccountRepository().getAll(userId)
         val origen = cuentas.first { it.id == cuentaOrigenId }
         val destino = cuentas.first { it.id == cuentaDestinoId }
-        val fecha = LocalDate.parse(date)
-        // Hoy: la hora actual; otra fecha: mediodía de ese día.
-        val instant = if (fecha == LocalDate.now()) Instant.now()
-            else fecha.atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant()
-        saveTransfer(userId, cuentaOrigenId, origen.name, cuentaDestinoId, destino.name, amount, instant)
+        saveTransfer(
+            userId, cuentaOrigenId, origen.name, cuentaDestinoId, destino.name, amount,
+            EntryTimestamps.forDate(LocalDate.parse(date), isExpense = true)
+        )
         if (metaId != null) SavingsGoalRepository().addContribution(metaId, amount)
         Result.success(amount)
     } catch (e: CancellationException) {
