@@ -10,6 +10,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -28,6 +29,7 @@ import com.zenlara.app.i18n.STRINGS_ES
 import java.io.ByteArrayInputStream
 import java.time.Instant
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -44,8 +46,10 @@ class ExportImportRoundTripTest {
     @get:Rule(order = 0)
     val host = ComposeHostRule()
 
+    // Effects run on the main thread as in the app, so what follows the file work touches views there.
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule(order = 1)
-    val rule = createAndroidComposeRule<ComponentActivity>()
+    val rule = createAndroidComposeRule<ComponentActivity>(Dispatchers.Main)
 
     private val auth = AuthRepository()
 
@@ -57,10 +61,12 @@ class ExportImportRoundTripTest {
     }
 
     // Work finished on Dispatchers.IO resumes on the main looper, which Robolectric runs only when idled.
-    private fun waitForText(text: String) = rule.waitUntil(30_000) {
+    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(30_000) {
         shadowOf(Looper.getMainLooper()).idle()
-        rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+        condition()
     }
+
+    private fun waitForText(text: String) = waitFor { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun exportedWorkbookImportsIntoAnotherUser() {
@@ -82,7 +88,7 @@ class ExportImportRoundTripTest {
         var user by mutableStateOf(a)
         rule.setContent { if (user == a) ExportDataButton(user) else ImportDataButton(user) }
         rule.onNodeWithText(STRINGS_ES.homeExportButton).performClick()
-        rule.waitUntil(30_000) { resolver.updateStatements.isNotEmpty() }
+        waitFor { resolver.updateStatements.isNotEmpty() }
         // The Downloads row is made visible once the workbook is written.
         val row = resolver.updateStatements.single()
         assertEquals(0, row.contentValues.getAsInteger(MediaStore.Downloads.IS_PENDING))

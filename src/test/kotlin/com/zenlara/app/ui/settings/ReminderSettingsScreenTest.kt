@@ -3,6 +3,7 @@ package com.zenlara.app.ui.settings
 import android.app.Application
 import android.os.Looper
 import android.provider.Settings
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -19,6 +20,7 @@ import com.zenlara.app.data.repository.AuthRepository
 import com.zenlara.app.data.repository.ReminderSettingsRepository
 import com.zenlara.app.i18n.STRINGS_ES
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -43,8 +45,10 @@ class ReminderSettingsScreenTest {
         }
     }
 
+    // Effects run on the main thread as in the app, so the alarm is scheduled there after the save.
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule(order = 1)
-    val rule = createComposeRule()
+    val rule = createComposeRule(Dispatchers.Main)
 
     @Test
     fun savedIntervalTimeAndMessageAreStored() {
