@@ -979,6 +979,7 @@ private fun AccountsOnboardingScreen(userId: String, onDone: () -> Unit) {
                     saving -> Unit // ignore repeated taps while a save is running
                     else -> {
                         saving = true
+                        val savedName = name.trim()
                         scope.launch {
                             // runCatching turns any exception from saveAccount into the onFailure
                             // branch. The coroutine therefore always reaches the line that resets
@@ -996,9 +997,9 @@ private fun AccountsOnboardingScreen(userId: String, onDone: () -> Unit) {
                                     ),
                                 )
                             }.onSuccess {
-                                // Reads the name again at success time, after the suspend call
-                                // returns, rather than using a copy taken before the save.
-                                added = added + name.trim()
+                                // Uses the name taken when the save started, not the field's text
+                                // at success time.
+                                added = added + savedName
                                 // Resets every field, including the switch, so the next account
                                 // starts as a plain account with no card days.
                                 name = ""; balanceDigits = ""; isCredit = false
@@ -1400,6 +1401,7 @@ private fun GoalOnboardingScreen(userId: String, onDone: () -> Unit) {
     // False shows the form and true shows the follow-up prompt; only a successful save sets it to
     // true.
     var askAnother by remember { mutableStateOf(false) }
+    var savingGoal by remember { mutableStateOf(false) }
 
     // Clears the form so another goal can be entered.
     fun resetFields() {
@@ -1481,7 +1483,9 @@ private fun GoalOnboardingScreen(userId: String, onDone: () -> Unit) {
                 MoneyLogPrimaryButton(
                     "Guardar",
                     onClick = {
+                        if (savingGoal) return@MoneyLogPrimaryButton
                         val amt = MoneyLogAmountFormat.toDoubleOrNull(targetAmountDigits)
+                        savingGoal = true
                         scope.launch {
                             // Checks run in order, name first and then amount. For example, name
                             // "Viaje" with empty digits gives amt null, so the error is "Monto
@@ -1496,18 +1500,26 @@ private fun GoalOnboardingScreen(userId: String, onDone: () -> Unit) {
                                 // Reached only when amt passed validation, so the 0.0 fallback is
                                 // not used. Each save adds a new row, so saving again creates a
                                 // separate goal.
-                                SavingsGoalRepository().add(
-                                    SavingsGoal(
-                                        userId = userId,
-                                        name = name.trim(),
-                                        targetAmount = amt ?: 0.0,
-                                        targetDate = targetDate,
-                                    ),
-                                )
-                                // The fields keep their values here; they are cleared only if the
-                                // user picks "Sí, agregar otra".
-                                askAnother = true
+                                try {
+                                    SavingsGoalRepository().add(
+                                        SavingsGoal(
+                                            userId = userId,
+                                            name = name.trim(),
+                                            targetAmount = amt ?: 0.0,
+                                            targetDate = targetDate,
+                                        ),
+                                    )
+                                    // The fields keep their values here; they are cleared only if
+                                    // the user picks "Sí, agregar otra".
+                                    askAnother = true
+                                } catch (e: CancellationException) {
+                                    throw e
+                                } catch (e: Exception) {
+                                    Log.e("MoneyLog", "No se pudo guardar la meta", LogSafe.of(e))
+                                    error = "No se pudo guardar."
+                                }
                             }
+                            savingGoal = false
                         }
                     },
                     modifier = Modifier.fillMaxWidth().padding(top = 12.dp),
