@@ -26,6 +26,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -96,8 +98,15 @@ fun RowScope.MoneyLogTopBarActions(
     if (name != null) {
         Text(text = UsernameGenerator.forDisplay(name), modifier = Modifier.padding(end = 4.dp), color = moneyLogWhite)
     }
+    // Counts as they were when the panel opened, so its rows stay after the counters reset.
+    val panelTotal = remember { mutableStateOf(0L) }
+    val panelChatUnread = remember { mutableStateOf(0L) }
+    val panelUnclassified = remember { mutableStateOf(0L) }
     IconButton(
         onClick = {
+            panelTotal.value = notificationCenter.total
+            panelChatUnread.value = notificationCenter.chatUnread
+            panelUnclassified.value = notificationCenter.unclassified
             showNotificationsPanel.value = true
             notificationScope.launch {
                 // Capture the total before markAllAsRead, which presumably resets the counters;
@@ -121,12 +130,12 @@ fun RowScope.MoneyLogTopBarActions(
         val strings = localStrings.current
         // The empty row appears only when there are no pending counts and no history; either one
         // alone is enough to hide it.
-        if (notificationCenter.total == 0L && notificationHistory.value.isEmpty()) {
+        if (panelTotal.value == 0L && notificationHistory.value.isEmpty()) {
             DropdownMenuItem(text = { Text(strings.NOTIFS_EMPTY) }, onClick = { showNotificationsPanel.value = false })
         }
-        if (notificationCenter.chatUnread > 0) {
+        if (panelChatUnread.value > 0) {
             DropdownMenuItem(text = {
-                val unread = notificationCenter.chatUnread
+                val unread = panelChatUnread.value
                 Text(if (unread == 1L) strings.NOTIFS_CHAT_ONE else strings.notifsChatMany(unread))
             }, onClick = {
                 showNotificationsPanel.value = false
@@ -134,9 +143,9 @@ fun RowScope.MoneyLogTopBarActions(
                 pendingChatGroupId.value = notificationCenter.latestChatGroupId
             }, leadingIcon = { Icon(Icons.Default.Chat, contentDescription = null, tint = MaterialTheme.colorScheme.primary, modifier = Modifier.size(18.dp)) })
         }
-        if (notificationCenter.unclassified > 0) {
+        if (panelUnclassified.value > 0) {
             DropdownMenuItem(text = {
-                val unclassified = notificationCenter.unclassified
+                val unclassified = panelUnclassified.value
                 Text(if (unclassified == 1L) strings.NOTIFS_UNCLASSIFIED_ONE else strings.notifsUnclassifiedMany(unclassified))
             }, onClick = {
                 showNotificationsPanel.value = false
@@ -146,7 +155,7 @@ fun RowScope.MoneyLogTopBarActions(
         if (notificationHistory.value.isNotEmpty()) {
             // The divider separates the counter rows from the history only when at least one
             // counter row is shown above it.
-            if (notificationCenter.total > 0) HorizontalDivider()
+            if (panelTotal.value > 0) HorizontalDivider()
             for (notif in notificationHistory.value) {
                 DropdownMenuItem(text = {
                     Column {
