@@ -44,7 +44,7 @@ object TipoDeCategoria {
         // Keywords are all lowercase, so lowering the name makes the match ignore case.
         val n = nombre.lowercase()
         return when {
-            ocio.any { n.contiene(it) } -> "ocio"
+            ocio.any { n.contiene(it) && !(it == "sport" && n.contains("transport")) } -> "ocio"
             esencial.any { n.contiene(it) } -> "esencial"
             variable.any { n.contiene(it) } -> "variable"
             else -> "importante"
