@@ -187,6 +187,7 @@ class ExpenseRepository(
 
         suspend fun insertRows(rows: List<Expense>) {
             postgrest.from("moneylog_expenses").insert(rows)
+            HistorialCompartido.invalidar()
         }
 
         // The lock is held across every network call below, so saves queue behind one another.
@@ -247,6 +248,7 @@ class ExpenseRepository(
                 }) {
                     filter { eq("id", merged.id) }
                 }
+                HistorialCompartido.invalidar()
             } catch (e: Exception) {
                 // Sin conexión: se guarda localmente y se registra el error.
                 if (sinConexion(e)) {
@@ -945,6 +947,7 @@ class ExpenseRepository(
                 )
                 try {
                     postgrest.from("moneylog_expenses").insert(listOf(expense))
+                    HistorialCompartido.invalidar()
                     // Marked only after the insert returns; if marking throws, the row stays
                     // unsynced and is inserted again on the next run.
                     db.expenseDao().markSynced(entity.id)
