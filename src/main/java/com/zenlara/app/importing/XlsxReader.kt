@@ -31,7 +31,7 @@ object XlsxReader {
         val tmp = java.io.File.createTempFile("moneylog-import", ".xlsx")
         try {
             tmp.outputStream().use { out -> input.copyTo(out) }
-            return leerDe(tmp)
+            return leerTodas(tmp).values.firstOrNull() ?: leerDe(tmp)
         } finally {
             tmp.delete()
         }
@@ -182,10 +182,13 @@ object XlsxReader {
         parsear(bytes, object : DefaultHandler() {
             override fun startElement(uri: String?, local: String?, qName: String, attrs: Attributes?) {
                 when (qName) {
-                    "row" -> celdas = mutableMapOf()
+                    "row" -> {
+                        celdas = mutableMapOf()
+                        columna = -1
+                    }
                     "c" -> {
-                        // A missing "r" gives column 0.
-                        columna = columnaDe(attrs?.getValue("r"))
+                        // A missing "r" gives the column after the previous cell.
+                        columna = attrs?.getValue("r")?.let { columnaDe(it) } ?: (columna + 1)
                         tipo = attrs?.getValue("t")
                         // The buffer is reset per cell. Text from both <t> and <v> is appended,
                         // which covers inline strings.
