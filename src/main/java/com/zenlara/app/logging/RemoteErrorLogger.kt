@@ -33,7 +33,7 @@ object RemoteErrorLogger {
             throw e
         } catch (e: Exception) {
             Log.w("MoneyLog", "Error log sin enviar; queda pendiente", LogSafe.of(e))
-            guardar(pendientes() + fila)
+            synchronized(this) { guardar(pendientes() + fila) }
         }
     }
 
@@ -42,7 +42,7 @@ object RemoteErrorLogger {
         val pendientes = pendientes()
         if (pendientes.isEmpty()) return
         SupabaseClientProvider.client.postgrest.from(TABLE).insert(pendientes)
-        guardar(emptyList())
+        synchronized(this) { guardar(this.pendientes().drop(pendientes.size)) }
     }
 
     @Synchronized
