@@ -18,6 +18,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 class TransactionNotificationListenerService : NotificationListenerService() {
 
@@ -80,29 +82,32 @@ class TransactionNotificationListenerService : NotificationListenerService() {
         // different amount is saved again, while an identical repost is skipped.
         val dedupKey = "${sbn.key}|${parsed.amount}"
 
-        // Ya leída anteriormente -> do nothing (no se vuelve a guardar).
-        if (AvisosLeidos.yaLeido(applicationContext, dedupKey)) return true
+        return captureMutex.withLock {
+            // Ya leída anteriormente -> do nothing (no se vuelve a guardar).
+            if (AvisosLeidos.yaLeido(applicationContext, dedupKey)) return true
 
-        return try {
-            val session = SupabaseClientProvider.client.auth
-            session.awaitInitialization()
-            // With no signed-in user, return without marking, so the notice can be captured after
-            // login.
-            val userId = session.currentUserOrNull()?.id ?: return false
-            repository.saveFromNotification(parsed, Instant.ofEpochMilli(sbn.postTime), body, userId)
-            // Mark the notice as read only after the save succeeds; any earlier failure leaves it
-            // unmarked so a later pass retries it.
-            AvisosLeidos.marcar(applicationContext, dedupKey)
-            true
-        } catch (e: Exception) {
-            RemoteErrorLogger.log("TransactionNotificationListenerService.tryCapture",
-                "${sbn.packageName}: ${e.message}", SupabaseClientProvider.client.auth.currentUserOrNull()?.id)
-            false
+            try {
+                val session = SupabaseClientProvider.client.auth
+                session.awaitInitialization()
+                // With no signed-in user, return without marking, so the notice can be captured
+                // after login.
+                val userId = session.currentUserOrNull()?.id ?: return false
+                repository.saveFromNotification(parsed, Instant.ofEpochMilli(sbn.postTime), body, userId)
+                // Mark the notice as read only after the save succeeds; any earlier failure leaves
+                // it unmarked so a later pass retries it.
+                AvisosLeidos.marcar(applicationContext, dedupKey)
+                true
+            } catch (e: Exception) {
+                RemoteErrorLogger.log("TransactionNotificationListenerService.tryCapture",
+                    "${sbn.packageName}: ${e.message}", SupabaseClientProvider.client.auth.currentUserOrNull()?.id)
+                false
+            }
         }
     }
 
     companion object {
         @Volatile private var instance: TransactionNotificationListenerService? = null
+        private val captureMutex = Mutex()
 
         fun isConnected(): Boolean = instance != null
 
