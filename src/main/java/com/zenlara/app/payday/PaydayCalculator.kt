@@ -15,7 +15,9 @@ object PaydayCalculator {
         if (schedule.type == "biweekly_weekday") {
             // A missing anchor date yields null; a malformed one throws from LocalDate.parse.
             val anchor = schedule.anchorDate?.let { LocalDate.parse(it) } ?: return null
-            return applyRounding(nextBiweeklyWeekdayOnOrAfter(anchor, from), schedule.weekendRounding)
+            val raw = nextBiweeklyWeekdayOnOrAfter(anchor, from)
+            val rounded = applyRounding(raw, schedule.weekendRounding)
+            return if (rounded.isBefore(from)) applyRounding(raw.plusDays(14), schedule.weekendRounding) else rounded
         }
 
         if (schedule.type == "last_business_day") {
@@ -65,7 +67,9 @@ object PaydayCalculator {
 
         if (schedule.type == "biweekly_weekday") {
             val anchor = schedule.anchorDate?.let { LocalDate.parse(it) } ?: return null
-            return applyRounding(previousBiweeklyWeekdayOnOrBefore(anchor, today), schedule.weekendRounding)
+            val raw = previousBiweeklyWeekdayOnOrBefore(anchor, today)
+            val rounded = applyRounding(raw, schedule.weekendRounding)
+            return if (rounded.isAfter(today)) applyRounding(raw.minusDays(14), schedule.weekendRounding) else rounded
         }
 
         if (schedule.type == "last_business_day") {
