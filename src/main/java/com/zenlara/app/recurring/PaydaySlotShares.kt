@@ -7,6 +7,7 @@ import com.zenlara.app.data.repository.PaymentScheduleRepository
 import com.zenlara.app.income.PaydaySlotAverageCalculator
 import java.time.LocalDate
 import java.time.ZoneId
+import kotlin.coroutines.cancellation.CancellationException
 
 object PaydaySlotShares {
 
@@ -28,8 +29,8 @@ object PaydaySlotShares {
     private const val HISTORY_MONTHS = 6L
 
     /**
-     * Any failure while reading the schedule or history falls back to EVEN rather than
-     * propagating.
+     * Any failure other than cancellation while reading the schedule or history falls back to EVEN
+     * rather than propagating.
      */
     suspend fun load(
         userId: String,
@@ -65,6 +66,8 @@ object PaydaySlotShares {
             }
             else -> EVEN
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         EVEN
     }
