@@ -81,9 +81,9 @@ object PercentSavingsGoal {
     ): Plan {
         val avg = averageIncome(monthlyIncome, month, months)
         val prevMonth = month.minusMonths(1)
-        // Carry-in needs a recorded income for the previous month; a gap month gives zero rather
-        // than a shortfall.
-        val carryIn = if (prevMonth in monthlyIncome) {
+        // Carry-in needs a recorded income for the previous month and at least one recorded month
+        // before it; a gap month gives zero rather than a shortfall.
+        val carryIn = if (prevMonth in monthlyIncome && prevMonth.isAfter(monthlyIncome.keys.min())) {
             // The previous month is judged against its own trailing window, so one high month
             // carries forward only once.
             carryOver(percent, monthlyIncome[prevMonth] ?: 0.0, averageIncome(monthlyIncome, prevMonth, months))
