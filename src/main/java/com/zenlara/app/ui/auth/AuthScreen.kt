@@ -130,8 +130,8 @@ fun AuthScreen(onAuthenticated: () -> Unit, startInLoginMode: Boolean = false) {
     var error by remember { mutableStateOf<String?>(null) }
     ToastOnError(error)
     // Set to true at the start of each launched call and reset in `finally`, so it returns to
-    // false after success, failure, an early `return@launch` and cancellation. Here it only
-    // changes the button labels.
+    // false after success, failure, an early `return@launch` and cancellation. It changes the
+    // button labels and keeps a second sign-in from starting while one is pending.
     var loading by remember { mutableStateOf(false) }
     // Whether the reset email was sent. Kept separate from `error` so the
     // neutral wording can be shown, which does not reveal whether the
@@ -248,8 +248,9 @@ fun AuthScreen(onAuthenticated: () -> Unit, startInLoginMode: Boolean = false) {
                     // then hand off. A throw at any step skips the rest and shows an error
                     // instead. The email is saved whether or not the box is ticked.
                     fun signIn() {
+                        if (loading) return
+                        loading = true
                         scope.launch {
-                            loading = true
                             error = null
                             try {
                                 repository.signIn(email, password)
@@ -299,8 +300,8 @@ fun AuthScreen(onAuthenticated: () -> Unit, startInLoginMode: Boolean = false) {
                             }
                         }
                     }
-                    // The label switches while `loading` is true, but `onClick` is not gated by
-                    // it.
+                    // The label switches while `loading` is true, and `signIn` ignores taps
+                    // during that time.
                     MoneyLogPrimaryButton(
                         text = if (loading) "Iniciando sesión…" else "Iniciar sesión",
                         onClick = { signIn() },
@@ -431,7 +432,7 @@ fun AuthScreen(onAuthenticated: () -> Unit, startInLoginMode: Boolean = false) {
                     )
                     // Runs synchronously up to `scope.launch`. The blank check and its early
                     // return happen on the click itself, before any request is made or `loading`
-                    // is set.
+                    // is set; a tap while `loading` is true is ignored.
                     fun signUp() {
                         // Validate the username before launching, keeping the form filled.
                         if (username.isBlank()) {
@@ -440,8 +441,9 @@ fun AuthScreen(onAuthenticated: () -> Unit, startInLoginMode: Boolean = false) {
                             // sent and `loading` never changes.
                             return
                         }
+                        if (loading) return
+                        loading = true
                         scope.launch {
-                            loading = true
                             error = null
                             try {
                                 // Without a session after signUp the email must be
@@ -483,7 +485,8 @@ fun AuthScreen(onAuthenticated: () -> Unit, startInLoginMode: Boolean = false) {
                             }
                         }
                     }
-                    // As with the other forms, only the label reflects `loading`.
+                    // As with sign-in, the label reflects `loading` and `signUp` ignores taps
+                    // during that time.
                     MoneyLogPrimaryButton(
                         text = if (loading) "Creando cuenta…" else "Crear cuenta",
                         onClick = { signUp() },
