@@ -64,12 +64,13 @@ fun ResetPasswordScreen(onDone: () -> Unit) {
             MoneyLogPrimaryButton(
                 text = if (loading) "Guardando…" else "Guardar contraseña",
                 onClick = {
+                    if (loading) return@MoneyLogPrimaryButton
                     if (password != confirm) {
                         error = "Las contraseñas no coinciden."
                         return@MoneyLogPrimaryButton
                     }
+                    loading = true
                     scope.launch {
-                        loading = true
                         error = null
                         try {
                             AuthRepository().updatePassword(password)
