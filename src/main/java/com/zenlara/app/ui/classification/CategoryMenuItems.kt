@@ -62,6 +62,7 @@ internal class CategoryMenuItems(
                 text = { CategoryItemText(cat) },
                 onClick = {
                     scope.launch {
+                        var ok = false
                         try {
                             // Clears any earlier message so a failed assignment shows only its own
                             // error.
@@ -79,6 +80,7 @@ internal class CategoryMenuItems(
                                     filter { eq("id", expense.id!!) }
                                 }
                             HistorialCompartido.invalidar()
+                            ok = true
                         } catch (e: CancellationException) {
                             // Rethrown so cancelling the scope stops the coroutine instead of
                             // being shown as a failed assignment.
@@ -89,9 +91,9 @@ internal class CategoryMenuItems(
                         }
                         // Runs after the try/catch whether or not the update succeeded.
                         categoryMenuExpandedState.value = false
-                        MoneyLogToast.saved(context)
+                        if (ok) MoneyLogToast.saved(context)
                         // Fuel expenses without a price per liter prompt for the missing data
-                        if (cat.isFuel && expense.pricePerLiter == null) {
+                        if (ok && cat.isFuel && expense.pricePerLiter == null) {
                             fuelPromptMerchantState.value = expense.merchant
                             // An unparsable occurredAt leaves the prompt date null instead of
                             // failing the coroutine; a parsed one becomes a local date in the
