@@ -58,7 +58,7 @@ fun MoneyLogDraggableFab(
         Box(
             modifier = Modifier
                 .offset { IntOffset(safeX.toInt(), safeY.toInt()) }
-                .pointerInput(Unit) {
+                .pointerInput(maxX, maxY, defaultX, defaultY) {
                     detectDragGesturesAfterLongPress { change, dragAmount ->
                         change.consume()
                         // The position is read back from state on every drag event, not from
