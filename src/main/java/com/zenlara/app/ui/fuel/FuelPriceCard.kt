@@ -272,7 +272,13 @@ fun FuelPriceCard(userId: String, modifier: Modifier = Modifier) {
                             // The field is emptied only after the save succeeds, so a failed save
                             // keeps what the user typed.
                             priceText = ""
-                            reload()
+                            try {
+                                reload()
+                            } catch (e: CancellationException) {
+                                throw e
+                            } catch (e: Exception) {
+                                Log.e(TAG, "No se pudo leer el precio del combustible", LogSafe.of(e))
+                            }
                         } catch (e: CancellationException) {
                             throw e
                         } catch (e: Exception) {
