@@ -199,8 +199,8 @@ fun CalendarScreen(
     }
 
     LaunchedEffect(userId) {
-        // A failure here is not caught, so it ends this effect and the fuel settings below are not
-        // loaded.
+        // PaydaySlotShares.load turns a failed read into even shares, so the fuel settings below
+        // are still loaded.
         partes = PaydaySlotShares.load(userId, ExpenseRepository(DatabaseProvider.get(context)))
         fuelMarkerEnabled = try {
             ReminderSettingsRepository().get(userId).fuelAlertEnabled
