@@ -51,9 +51,9 @@ internal suspend fun changeItemAmount(
             item0.copy(amount = nuevo)
         }
         itemsState.value = itemsState.value.map {
-            // Items are matched by id, so an item with a null id replaces every other item whose
-            // id is also null.
-            if (it.id == item.id) marcado else it
+            // Items are matched by id; an item with a null id replaces only that same item.
+            val same = if (item.id != null) it.id == item.id else it === item
+            if (same) marcado else it
         }
         // The edit dialog closes only on success; on failure it stays open with the error shown.
         editandoItemState.value = null
