@@ -163,8 +163,8 @@ internal fun ColumnScope.DayDetailFormContent(
                     }
                     // amountText is parsed to cents and divided by 100 for display; for example,
                     // "12.50" becomes 1250 cents and is shown as 12.50. It is always prefixed with
-                    // "+".
-                    Text("+${MoneyFormat.signed(fijo.amount)}", color = IncomeColor, fontWeight = FontWeight.Bold)
+                    // "-".
+                    Text("-${MoneyFormat.signed(fijo.amount)}", color = ExpenseColor, fontWeight = FontWeight.Bold)
                 }
             }
         }
