@@ -35,6 +35,7 @@ import com.zenlara.app.ui.components.MoneyLogPrimaryButton
 import com.zenlara.app.ui.components.MoneyLogSecondaryButton
 import java.time.LocalDate
 import kotlin.math.abs
+import kotlin.math.roundToLong
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -107,9 +108,9 @@ internal class DayDetailItem(
                         } else {
                             editingId.value = tx.id
                             // Edit digits hold the absolute amount in cents, with the sign
-                            // dropped. For example, -12.5 becomes "1250". The conversion truncates
-                            // rather than rounds.
-                            editAmountDigits.value = (abs(tx.amount) * 100).toLong().toString()
+                            // dropped. For example, -12.5 becomes "1250". The conversion rounds
+                            // to the nearest cent.
+                            editAmountDigits.value = (abs(tx.amount) * 100).roundToLong().toString()
                         }
                     },
                 containerColor = tone,
@@ -215,7 +216,7 @@ internal class DayDetailItem(
                                 editingId.value = null
                             } else {
                                 editingId.value = tx.id
-                                editAmountDigits.value = (abs(tx.amount) * 100).toLong().toString()
+                                editAmountDigits.value = (abs(tx.amount) * 100).roundToLong().toString()
                             }
                         },
                         modifier = Modifier
