@@ -198,6 +198,7 @@ fun DecimoDialog(
                                 type = TransactionType.INCOME,
                                 categoryId = null,
                             )
+                            existente?.id?.let { repo.delete(it) }
                         }.onSuccess {
                             // The caller is notified before the dialog closes itself; a row kept
                             // only on the phone goes up with the next refresh.
