@@ -39,9 +39,14 @@ internal class DeleteExpenseAction(
                 // error text instead of a false confirmation.
                 expenseRepository.delete(expenseId)
                 MoneyLogToast.deleted(context)
-                // A failure here still lands in the catch below and reports "No se pudo eliminar."
-                // even though the delete already succeeded.
-                refreshHomeScreen(expenseRepository, userId, context, allExpensesState, categoryRepository, accountRepository, categoriesState, accountsState, recurrentesState, partesState, nombresDeRecurrentesState, firstRefreshDoneState, calendarRefreshTriggerState, showingCachedState)
+                // A failure here is only logged, since the delete already succeeded.
+                try {
+                    refreshHomeScreen(expenseRepository, userId, context, allExpensesState, categoryRepository, accountRepository, categoriesState, accountsState, recurrentesState, partesState, nombresDeRecurrentesState, firstRefreshDoneState, calendarRefreshTriggerState, showingCachedState)
+                } catch (ce: CancellationException) {
+                    throw ce
+                } catch (e: Exception) {
+                    Log.e("MoneyLog", "No se pudo actualizar", LogSafe.of(e))
+                }
             } catch (ce: CancellationException) {
                 // La cancelación se propaga.
                 throw ce
