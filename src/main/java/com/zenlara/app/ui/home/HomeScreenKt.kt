@@ -180,9 +180,15 @@ fun HomeScreen(
                 if (primerPase) {
                     primerPase = false
                 } else {
-                    // This refresh is not wrapped in try/catch, unlike the dialog callbacks.
+                    // This refresh is wrapped in try/catch, like the dialog callbacks.
                     scope.launch {
-                        refresh()
+                        try {
+                            refresh()
+                        } catch (ce: CancellationException) {
+                            throw ce
+                        } catch (e: Exception) {
+                            loadError = "No se pudo cargar el inicio."
+                        }
                     }
                 }
             }
@@ -522,10 +528,10 @@ fun HomeScreen(
         if (cat.id != null) {
             val spendIds = CategoryRollup.spendCategoryIds(cat, allCategories)
             val gastoMes = monthExpenses.filter { it.categoryId in spendIds }.sumOf { it.amount }
-            // Income is taken from all loaded movements rather than scopedExpenses. It keeps only
-            // the lower month bound and skips the yaOcurrio check that monthExpenses applies.
-            val ingresoMes = expenses
-                .filter { it.categoryId in spendIds && it.type == "income"
+            // Income is taken from scopedExpenses. It keeps only the lower month bound and applies
+            // the yaOcurrio check, as monthExpenses does.
+            val ingresoMes = scopedExpenses
+                .filter { it.categoryId in spendIds && it.type == "income" && CountableExpenses.yaOcurrio(it)
                     && !Timestamps.parse(it.occurredAt).atZone(ZoneId.systemDefault()).toLocalDate().isBefore(monthStart)
                 }
                 .sumOf { it.amount }
