@@ -91,8 +91,9 @@ internal suspend fun redoChecklist(
         // below would otherwise swallow it.
         throw e
     } catch (e: Exception) {
-        // Failures are only logged here; errorState is not set, so the user sees no error message
-        // for a failed redo.
+        // Failures are logged and errorState is set, so the user sees an error message for a
+        // failed redo.
         Log.e("MoneyLog", "No se pudo rehacer la lista", LogSafe.of(e))
+        errorState.value = "No se pudo rehacer la lista"
     }
 }
