@@ -110,10 +110,10 @@ internal class SaveAmountAction(
                             // Recuerda a quien cobra antes, salvo el primero del listado.
                             val cobrador = itemNames.value[cerradoId]
                                 ?.takeUnless { it.isBlank() }
-                            // This compares an item id with the first entry of a set that the next
-                            // lines fill with names.
+                            // This compares the item id with the id of the first item in the
+                            // checklist.
                             val esPrimeroDelListado = cerradoId ==
-                                cobranAntes.value.firstOrNull()
+                                items.value.firstOrNull()?.id
                             if (cobrador != null && !esPrimeroDelListado) {
                                 cobranAntes.value = cobranAntes.value + cobrador
                             }
