@@ -42,9 +42,12 @@ internal suspend fun toggleChecklistItem(
         } else {
             PagoDeLaLista.desmarcar(item)
         }
-        // The row is replaced by id, so every row sharing that id, including several without one,
-        // gets the update.
-        items.value = items.value.map { current -> if (current.id == item.id) updated else current }
+        // The row is replaced by id; a row without an id is matched only as the same row object,
+        // so other rows without one keep their data.
+        items.value = items.value.map { current ->
+            val same = if (item.id != null) current.id == item.id else current === item
+            if (same) updated else current
+        }
     } catch (cancelled: CancellationException) {
         // Rethrown so cancellation is not reported as an update failure.
         throw cancelled
