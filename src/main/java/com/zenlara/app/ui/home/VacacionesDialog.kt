@@ -177,6 +177,8 @@ fun VacacionesDialog(
                 // Delete is offered only when an entry for this day was found.
                 if (existente.value != null) {
                     TextButton(onClick = {
+                        if (guardando.value) return@TextButton
+                        guardando.value = true
                         scope.launch {
                             try {
                                 borrarExistente(userId, date, existente, repo)
@@ -187,6 +189,8 @@ fun VacacionesDialog(
                             } catch (ce: CancellationException) { throw ce } catch (e: Exception) {
                                 Log.e("MoneyLog", "No se pudo borrar vacaciones", LogSafe.of(e))
                                 error.value = "No se pudo borrar."
+                            } finally {
+                                guardando.value = false
                             }
                         }
                     }) { Text("Borrar") }
