@@ -86,7 +86,7 @@ fun AcceptInviteScreen(userId: String, token: String, onDone: () -> Unit) {
         } else {
             // Without a known group there is nothing to share into, so the screen finishes right
             // after accepting.
-            onDone()
+            LaunchedEffect(Unit) { onDone() }
         }
         // Returning here replaces the whole invite card with the sharing screen for the rest of
         // this composition.
