@@ -178,9 +178,14 @@ fun GroupMembersScreen(
                                 context, "$nombreObjetivo ya no está en el grupo.", Toast.LENGTH_SHORT,
                             ).show()
                             confirmarSacar = null
-                            // A failure in this refresh is caught by the same catch, so it shows
-                            // the remove error even though the removal already succeeded.
-                            refresh()
+                            // A failure in this refresh has its own catch, so it shows a load
+                            // error rather than the remove error, since the removal succeeded.
+                            try {
+                                refresh()
+                            } catch (e: Exception) {
+                                Log.e("MoneyLog", "No se pudo cargar", LogSafe.of(e))
+                                error = "No se pudo cargar."
+                            }
                         } catch (e: Exception) {
                             confirmarSacar = null
                             error = "No se pudo sacar al miembro."
@@ -436,11 +441,12 @@ private fun vencimiento(expiraEn: String?): String {
     // A null or unparseable expiry gives an empty suffix, so the row shows only the pending label,
     // with no expiry text and no error.
     val expiresAt = expiraEn?.let { runCatching { Timestamps.parse(it) }.getOrNull() } ?: return ""
-    // toHours() truncates toward zero, so 59 minutes left counts as 0 hours and the invitation
-    // already shows as expired.
-    val horas = Duration.between(Instant.now(), expiresAt).toHours()
+    // toHours() truncates toward zero, so expiry is judged on the full duration: 59 minutes left
+    // still shows as expiring today.
+    val restante = Duration.between(Instant.now(), expiresAt)
+    val horas = restante.toHours()
     return when {
-        horas <= 0 -> " · vencida"
+        restante.isNegative || restante.isZero -> " · vencida"
         horas < 24 -> " · vence hoy"
         else -> " · vence en ${(horas + 23) / 24} días"
     }
