@@ -229,6 +229,7 @@ fun GroupMovementsScreen(groupId: String) {
 
         when {
             cargando -> Text("Cargando…")
+            error != null && movimientos.isEmpty() -> Unit
             movimientos.isEmpty() -> Text(
                 "Sin movimientos todavía en las cuentas compartidas de este grupo.",
             )
