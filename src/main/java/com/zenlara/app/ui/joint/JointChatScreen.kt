@@ -51,6 +51,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -175,11 +176,11 @@ fun JointChatScreen(groupId: String, userId: String) {
         }
         onDispose {
             // Collection stops first so no decoded record is merged after leaving. markRead and
-            // unsubscribe then run in the scope, which may still be active when only groupId
-            // changes.
+            // unsubscribe then run without being cancelled along with the scope when the screen
+            // leaves composition.
             collectJob.cancel()
             // Al salir se marca como leído y se da de baja el canal.
-            scope.launch {
+            scope.launch(NonCancellable) {
                 try {
                     // Marking as read happens before the channel is closed, and a failure here
                     // does not stop unsubscribe from running.
