@@ -76,6 +76,7 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneOffset
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
 import kotlinx.serialization.builtins.ListSerializer
 
@@ -138,6 +139,8 @@ fun ManualEntryScreen(
     // Shown twice: as a toast through ToastOnError and as inline text above the save button. The
     // load fallback, the save validation and save failures all set it.
     var error by remember { mutableStateOf<String?>(null) }
+    // True while a save is running, so a second tap does not start another one.
+    var guardando by remember { mutableStateOf(false) }
     ToastOnError(error)
     // "Cobro por confirmar" ya trae su fecha (el día del ciclo); se respeta en
     // vez de caer a la fecha inicial, para que el gasto quede en el mes correcto.
@@ -445,7 +448,9 @@ fun ManualEntryScreen(
                                 error = "Indica un monto válido"
                             selectedAccountId == null ->
                                 error = "Selecciona una cuenta"
-                            else -> scope.launch {
+                            guardando -> Unit
+                            else -> scope.launch(start = CoroutineStart.UNDISPATCHED) {
+                                guardando = true
                                 try {
                                     // Si el user metió un precio por litro, derivamos
                                     // la cantidad en litros. amount === pricePerLiter * quantity.
@@ -501,6 +506,8 @@ fun ManualEntryScreen(
                                     // log, and the user sees only a generic message.
                                     Log.w("MoneyLog", "No se pudo guardar el movimiento", LogSafe.of(e))
                                     error = "No se pudo guardar el movimiento."
+                                } finally {
+                                    guardando = false
                                 }
                             }
                         }
