@@ -68,7 +68,7 @@ internal suspend fun saveNewRecurringExpense(
         // everyMonths 3 keeps it.
         val recurring = RecurringExpense(
             userId = userId,
-            name = nameState.value,
+            name = nameState.value.trim(),
             amount = amt,
             dayOfMonth = dayOfMonth,
             categoryId = newCategoryIdState.value,
