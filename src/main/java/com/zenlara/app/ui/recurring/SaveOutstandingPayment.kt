@@ -10,6 +10,7 @@
 package com.zenlara.app.ui.recurring
 
 import android.content.Context
+import android.util.Log
 import androidx.compose.runtime.MutableState
 import com.zenlara.app.data.model.Account
 import com.zenlara.app.data.model.RecurringExpense
@@ -18,11 +19,13 @@ import com.zenlara.app.data.repository.AccountRepository
 import com.zenlara.app.data.repository.ExpenseRepository
 import com.zenlara.app.data.repository.RecurringExpenseRepository
 import com.zenlara.app.format.MoneyLogAmountFormat
+import com.zenlara.app.logging.LogSafe
 import com.zenlara.app.notifications.parser.TransactionType
 import java.time.Instant
 import java.time.LocalDate
 import java.time.YearMonth
 import java.time.ZoneId
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -55,17 +58,23 @@ internal class SaveOutstandingPayment(
             // El abono baja el saldo pendiente del recurrente y queda como gasto ligado a él, en la
             // fecha elegida.
             runCatching {
+                val occurredAt = LocalDate.parse(outstandingDate.value).atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant()
                 repository.setOutstanding(id, (service.outstandingBalance - amount).coerceAtLeast(0.0), service.outstandingTargetDate)
-                ExpenseRepository(DatabaseProvider.get(context.applicationContext)).saveManual(
-                    amount = amount,
-                    type = TransactionType.EXPENSE,
-                    categoryId = service.categoryId,
-                    occurredAt = LocalDate.parse(outstandingDate.value).atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant(),
-                    userId = userId,
-                    accountId = service.accountId,
-                    merchant = service.name,
-                    recurringExpenseId = id,
-                )
+                try {
+                    ExpenseRepository(DatabaseProvider.get(context.applicationContext)).saveManual(
+                        amount = amount,
+                        type = TransactionType.EXPENSE,
+                        categoryId = service.categoryId,
+                        occurredAt = occurredAt,
+                        userId = userId,
+                        accountId = service.accountId,
+                        merchant = service.name,
+                        recurringExpenseId = id,
+                    )
+                } catch (e: Exception) {
+                    repository.setOutstanding(id, service.outstandingBalance, service.outstandingTargetDate)
+                    throw e
+                }
             }.fold(
                 onSuccess = {
                     outstandingFor.value = null
@@ -74,7 +83,11 @@ internal class SaveOutstandingPayment(
                         repository, userId, contextoCobros, accountRepository, items, ultimosCobros, accounts, recordedAmounts,
                     )
                 },
-                onFailure = { t -> error.value = t.message ?: "No se pudo registrar el cobro" }
+                onFailure = { t ->
+                    if (t is CancellationException) throw t
+                    Log.w("MoneyLog", "No se pudo registrar el cobro", LogSafe.of(t))
+                    error.value = t.message ?: "No se pudo registrar el cobro"
+                }
             )
         }
     }
