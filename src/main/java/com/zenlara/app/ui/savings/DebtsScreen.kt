@@ -279,7 +279,7 @@ fun DebtsScreen(userId: String) {
                                 scope.launch {
                                     // A new map is assigned instead of changing the old one, so
                                     // the state change triggers recomposition.
-                                    paymentsByDebtId = paymentsByDebtId + (debtId to debtRepository.payments(debtId))
+                                    loadPayments(debtRepository, paymentsByDebtIdState, debtId)
                                 }
                             }
                         }
@@ -549,14 +549,17 @@ internal suspend fun refreshDebts(
     // Debts are stored first because the next step reads them back from the state. A failure in
     // getAll is not caught here and reaches the caller.
     setDebts5(debts, repo.getAll(userId))
-    // Lo ya abonado por cada deuda con id. try/catch: si la consulta falla, queda vacío en
-    // lugar de tumbar la pantalla.
+    // Lo ya abonado por cada deuda con id. try/catch: si la consulta falla, se registra y se
+    // conserva lo que ya había en lugar de tumbar la pantalla.
     setTotals8(paidSoFar, try {
         // There is one query per debt that has an id, and a debt with a null id gets no entry. If
-        // any single query throws, the whole map becomes empty rather than partial.
+        // any single query throws, the previous map is kept rather than a partial one.
         readDebts(debts).mapNotNull { it.id }.associateWith { repo.paidSoFar(it) }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
-        emptyMap()
+        Log.e("MoneyLog", "No se pudo cargar lo abonado", LogSafe.of(e))
+        readPaid(paidSoFar)
     })
 }
 
@@ -567,10 +570,10 @@ internal suspend fun loadPayments(
 ) {
     // try/catch: si la carga de abonos falla, se registra y se conserva lo que ya había.
     setPayments11(payments, try {
-        // The map is read before the suspending call, so the result replaces only this debt's
-        // entry in that earlier snapshot, and other entries keep their values. Loading the same
+        // The map is read after the suspending call returns, so the result replaces only this
+        // debt's entry in the current map, and other entries keep their values. Loading the same
         // debt again overwrites its list.
-        readPayments(payments) + (debtId to repo.payments(debtId))
+        (debtId to repo.payments(debtId)).let { readPayments(payments) + it }
     } catch (e: Exception) {
         Log.e("MoneyLog", "No se pudieron cargar los abonos", LogSafe.of(e))
         readPayments(payments)
