@@ -280,8 +280,13 @@ fun LoanDetailScreen(
                         if (amount != null) {
                             savingBalance.value = true
                             scope.launch {
+                                var saved = false
                                 try {
                                     repository.addBalance(LoanBalance(loanId = loanId, balance = amount, asOf = balanceDate.value))
+                                    saved = true
+                                    // The form closes once the reading is saved. If the save fails
+                                    // the entered amount and date stay for a retry.
+                                    recordingBalance.value = false
                                     // After adding a reading, balances, payments and the loan are
                                     // all reloaded, since the estimate and projection depend on
                                     // all three.
@@ -289,14 +294,11 @@ fun LoanDetailScreen(
                                     payments.value = repository.getPayments(current)
                                         ?: repository.getPayments(loanId)
                                     loan.value = repository.getAllVisible().firstOrNull { it.id == loanId }
-                                    // The form closes only on success. On failure the entered
-                                    // amount and date stay for a retry.
-                                    recordingBalance.value = false
                                 } catch (e: CancellationException) {
                                     throw e
                                 } catch (cause: Exception) {
                                     Log.e("MoneyLog", "No se pudo guardar el saldo", LogSafe.of(cause))
-                                    error.value = strings.loans.balanceSaveError
+                                    error.value = if (saved) strings.loans.detailLoadError else strings.loans.balanceSaveError
                                 } finally {
                                     // This is in finally so the button is enabled again after
                                     // success, failure or cancellation.
@@ -332,12 +334,19 @@ fun LoanDetailScreen(
                     onSaved = {
                         recordingPayment.value = false
                         scope.launch {
-                            val refreshed = repository.getAllVisible().firstOrNull { it.id == loanId }
-                            loan.value = refreshed
-                            // Reloads the loan and its payments so the progress and estimate
-                            // include the new payment.
-                            payments.value = refreshed?.let { repository.getPayments(it) }
-                                ?: repository.getPayments(loanId)
+                            try {
+                                val refreshed = repository.getAllVisible().firstOrNull { it.id == loanId }
+                                loan.value = refreshed
+                                // Reloads the loan and its payments so the progress and estimate
+                                // include the new payment.
+                                payments.value = refreshed?.let { repository.getPayments(it) }
+                                    ?: repository.getPayments(loanId)
+                            } catch (e: CancellationException) {
+                                throw e
+                            } catch (cause: Exception) {
+                                Log.e("MoneyLog", "No se pudo cargar el préstamo", LogSafe.of(cause))
+                                error.value = strings.loans.detailLoadError
+                            }
                         }
                     },
                 )
