@@ -210,8 +210,9 @@ fun LoanFormScreen(userId: String, loan: Loan?, onSaved: () -> Unit) {
 
             // Cuánto de la cuota abona a la deuda y cuánto es seguro y cargos.
             if (desglose != null) {
-                // Half a cent or more is shown as insurance and fees; smaller leftovers from
-                // rounding read as the whole payment going to the debt.
+                // Fifty cents or more is shown as insurance and fees, the same threshold the save
+                // uses; smaller leftovers from rounding read as the whole payment going to the
+                // debt.
                 val texto = if (desglose.seguroYCargos >= 0.5) {
                     "De tu cuota de " + MoneyFormat.signed(aMonto(cuota) ?: 0.0) + ", unos " +
                         MoneyFormat.signed(desglose.letra) + " abonan a la deuda y " +
