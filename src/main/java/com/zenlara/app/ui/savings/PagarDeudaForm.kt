@@ -94,7 +94,7 @@ fun PagarDeudaForm(
                 scope.launch {
                     // Without an id, no balance is fetched and saldoPrestamo stays null.
                     val balanceId = d.loan.id ?: return@launch
-                    saldoPrestamo = try {
+                    val saldo = try {
                         val balances = loanRepo.getBalances(balanceId)
                         val pagos = loanRepo.getPayments(d.loan)
                         com.zenlara.app.loans.SaldoEstimado.de(balances, pagos)?.estimado
@@ -103,12 +103,14 @@ fun PagarDeudaForm(
                     } catch (e: Exception) {
                         null
                     }
+                    if (elegida == d) saldoPrestamo = saldo
                 }
             }
             is Deuda.Informal -> {
                 // Extra payments only exist for loans, so a value left over from a loan must not
                 // carry into an informal payment.
                 esExtra = false
+                faltaInformal = null
                 scope.launch {
                     val debtId = d.debt.id ?: return@launch
                     val pagado = try {
@@ -119,6 +121,7 @@ fun PagarDeudaForm(
                     }
                     // Remaining amount, floored at zero. For example, a debt of 1000 with 400
                     // already paid gives 600, and one overpaid with 1100 gives 0.
+                    if (elegida != d) return@launch
                     faltaInformal = (d.debt.amount - pagado).coerceAtLeast(0.0)
                     // prellena lo que FALTA por pagar (si ya hubo un abono parcial, no el total)
                     if (digitos.isEmpty()) faltaInformal?.takeIf { it > 0.0 }?.let { digitos = MoneyLogAmountFormat.digitsFor(it) }
