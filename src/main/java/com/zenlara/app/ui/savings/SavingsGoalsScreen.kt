@@ -206,6 +206,10 @@ fun SavingsGoalsScreen(
             onSave = {
                 // The field holds a percentage; the preference stores the fraction.
                 val percent = percentDraft.value.replace(',', '.').toDoubleOrNull()?.div(100)
+                if (percent == null) {
+                    error.value = "Escribe el porcentaje de ahorro."
+                    return@PercentGoalCard
+                }
                 scope.launch {
                     try {
                         UserPreferencesRepository().setSavingsPercentGoal(userId, percent, windowMonths.value, savingsAccountId.value)
