@@ -493,7 +493,15 @@ fun AccountsSettingsScreen(userId: String) {
 
     if (showTransfer.value) {
         TransferDialog(userId, { showTransfer.value = false }, {
-            scope.launch { reload() }
+            scope.launch {
+                try {
+                    reload()
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    error.value = "No se pudieron cargar las cuentas."
+                }
+            }
         })
     }
 }
