@@ -14,6 +14,7 @@ import com.zenlara.app.importing.ResolvedImportRow
 import com.zenlara.app.logging.LogSafe
 import com.zenlara.app.notifications.parser.TransactionType
 import java.time.ZoneId
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -221,6 +222,8 @@ internal suspend fun runImport(
         rows.value = emptyList()
         cuentasDelArchivo.value = emptyList()
         onImported()
+    } catch (e: CancellationException) {
+        throw e
     } catch (ignored: Exception) {
         Log.e("MoneyLog", "No se pudo completar la importación", LogSafe.of(ignored))
         // Only rows that were persisted are removed, so a retry never saves them a second time.
