@@ -54,7 +54,7 @@ suspend fun markAccountAsPrimary(
         // and the list is not reloaded.
         return
     }
-    // La recarga también puede fallar; se informa igual que un fallo al marcar.
+    // La recarga también puede fallar; se informa aparte de un fallo al marcar.
     try {
         // Se cierra la selección y el editor; el toast confirma la operación.
         selectedId.value = null
@@ -80,9 +80,9 @@ suspend fun markAccountAsPrimary(
         // Cancellation during the reload is rethrown for the same reason as above.
         throw e
     } catch (e: Exception) {
-        Log.e("MoneyLog", "No se pudo marcar como principal", LogSafe.of(e))
-        // The message matches the setPrimary failure, so the user cannot tell whether the change
+        Log.e("MoneyLog", "No se pudo recargar el listado de cuentas", LogSafe.of(e))
+        // The message differs from the setPrimary failure, so the user can tell the change
         // was saved when only the reload failed.
-        error.value = "No se pudo marcar como principal."
+        error.value = "Se marcó como principal, pero no se pudo actualizar el listado."
     }
 }
