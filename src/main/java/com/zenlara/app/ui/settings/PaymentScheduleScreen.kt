@@ -131,6 +131,7 @@ fun PaymentScheduleScreen(userId: String, onSaved: () -> Unit = {}, showProjecti
     if (showProjection) {
         LaunchedEffect(averageWindow) {
             try {
+                projError = null
                 // History starts at local midnight, averageWindow months back. Example: with a
                 // 6-month window on 2024-08-20, it starts at 2024-02-20 00:00 in the device zone.
                 val historyStart = LocalDate.now().minusMonths(averageWindow.toLong())
@@ -184,9 +185,11 @@ fun PaymentScheduleScreen(userId: String, onSaved: () -> Unit = {}, showProjecti
                     } else {
                         slotAvg.second
                     }
-                    // Once set, isNextIncome stays true for the rest of the screen's life, even if
-                    // later recalculations fall back to the window average.
+                    // isNextIncome is true only while income holds the single-payday figure; a
+                    // recalculation that falls back to the window average sets it back to false.
                     isNextIncome = true
+                } else {
+                    isNextIncome = false
                 }
 
                 // Los recurrentes divididos se reparten en proporción a cada ranura; sin datos,
@@ -214,7 +217,7 @@ fun PaymentScheduleScreen(userId: String, onSaved: () -> Unit = {}, showProjecti
 
         // Decimotercer mes: recalcula el próximo pago con el schedule EN VIVO (lo que estás
         // escribiendo, no lo guardado).
-        LaunchedEffect(receivesDecimo, decimoConQuincena, type, day1, day2, rounding) {
+        LaunchedEffect(receivesDecimo, decimoConQuincena, type, day1, day2, rounding, anchorDate) {
             // Turning the switch off clears the date and the amount, so the block that shows them
             // disappears.
             if (!receivesDecimo) {
