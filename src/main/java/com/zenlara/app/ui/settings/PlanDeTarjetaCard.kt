@@ -71,7 +71,7 @@ fun PlanDeTarjetaCard(
         // Rounding happens before the second coerceIn because rounding to a multiple of 5 can land
         // outside the bounds. For example, a debt of 1000 with no saved plan gives 83.33, which
         // rounds to 85, and 85 is then clamped to the range.
-        mutableFloatStateOf(((Math.round(inicial / 5.0) * 5.0).coerceIn(cuotaMin, cuotaMax)).toFloat())
+        mutableFloatStateOf((if (cuotaGuardada != null) inicial else (Math.round(inicial / 5.0) * 5.0).coerceIn(cuotaMin, cuotaMax)).toFloat())
     }
     var abierto by remember(account.id) { mutableStateOf(false) }
 
