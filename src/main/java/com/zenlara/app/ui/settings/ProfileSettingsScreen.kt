@@ -60,7 +60,7 @@ fun ProfileSettingsScreen(userId: String) {
             Spacer(Modifier.height(12.dp))
             MoneyLogPrimaryButton(
                 text = strings.saveButton,
-                onClick = remember { ProfileSettingsSaveAction(scope, username, error, repository, userId, saved) },
+                onClick = remember(userId) { ProfileSettingsSaveAction(scope, username, error, repository, userId, saved) },
             )
         }
     }
