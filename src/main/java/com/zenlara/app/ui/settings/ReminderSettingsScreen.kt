@@ -137,6 +137,7 @@ fun ReminderSettingsScreen(userId: String) {
             MoneyLogPrimaryButton(
                 text = strings.saveButton,
                 onClick = {
+                    saved = false
                     val interval = intervalText.replace(",", ".").toDoubleOrNull()
                     if (interval == null || interval !in 1.0..365.0) {
                         error = "Ingresa un intervalo válido entre 1 y 365 días."
@@ -165,10 +166,16 @@ fun ReminderSettingsScreen(userId: String) {
                             // cleared error show without waiting for the scheduler; a false result
                             // means the alarm fell back to inexact delivery and is only logged.
                             scope.launch {
-                                ReminderScheduler.schedule(context, userId)
-                                val usedAlarmManager = ReminderScheduler.canScheduleExact(context)
-                                if (!usedAlarmManager) {
-                                    Log.w("MoneyLog", "Recordatorio sin alarmas exactas autorizadas")
+                                try {
+                                    ReminderScheduler.schedule(context, userId)
+                                    val usedAlarmManager = ReminderScheduler.canScheduleExact(context)
+                                    if (!usedAlarmManager) {
+                                        Log.w("MoneyLog", "Recordatorio sin alarmas exactas autorizadas")
+                                    }
+                                } catch (scheduleError: CancellationException) {
+                                    throw scheduleError
+                                } catch (scheduleError: Exception) {
+                                    Log.w("MoneyLog", "No se pudo programar el recordatorio", LogSafe.of(scheduleError))
                                 }
                             }
                             error = null
