@@ -39,7 +39,7 @@ internal suspend fun savePlanMonthlyPayment(
     try {
         repository.setPlanMonthlyPayment(id, cuota)
         // Runs only after the save succeeded. A failure in the toast or in refresh is reported
-        // with the same message.
+        // with its own message, since the plan is already stored.
         try {
             MoneyLogToast.show(context, "Plan guardado")
             refresh(
@@ -62,8 +62,8 @@ internal suspend fun savePlanMonthlyPayment(
             throw e
         } catch (e: Exception) {
             // LogSafe.of wraps the exception before it is logged.
-            Log.e("MoneyLog", "No se pudo guardar el plan", LogSafe.of(e))
-            error.value = "No se pudo guardar el plan."
+            Log.e("MoneyLog", "Plan guardado, pero no se pudo actualizar la pantalla", LogSafe.of(e))
+            error.value = "El plan se guardó, pero no se pudo actualizar la pantalla."
         }
     } catch (e: CancellationException) {
         // Rethrown so a cancelled save is not shown to the user as a failed save.
