@@ -211,10 +211,11 @@ internal class TransferDialogContent(
         MoneyLogPrimaryButton(
             text = if (saving.value) "Transfiriendo\u2026" else "Confirmar transferencia",
             onClick = {
+                if (saving.value) return@MoneyLogPrimaryButton
+                // Set before validation, so the label also flips briefly when validation fails.
+                // Every exit path below resets it.
+                saving.value = true
                 scope.launch {
-                    // Set before validation, so the label also flips briefly when validation
-                    // fails. Every exit path below resets it.
-                    saving.value = true
                     error.value = null
                     val repository = expenseRepository
                     val from = fromId.value
