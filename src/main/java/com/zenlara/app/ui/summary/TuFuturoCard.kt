@@ -58,9 +58,8 @@ fun TuFuturoCard(
     // changes, which keeps it from sitting outside the new slider range.
     var abono by remember(abonoMaximo) { mutableFloatStateOf(0f) }
     val objetivo = prestamos.firstOrNull { it.id == objetivoId }
-    // Recomputed only when one of these inputs changes; desde is not a key, so a change to it
-    // alone reuses the previous comparison.
-    val comparacion = remember(prestamos, fijoMensual, objetivoId, abono) {
+    // Recomputed only when one of these inputs changes, including the start month desde.
+    val comparacion = remember(desde, prestamos, fijoMensual, objetivoId, abono) {
         ProyeccionFutura.comparar(desde, fijoMensual, prestamos, objetivoId, abono.toDouble())
     }
 
