@@ -40,6 +40,7 @@ import com.zenlara.app.data.repository.SavingsGoalRepository
 import com.zenlara.app.data.repository.UserPreferencesRepository
 import com.zenlara.app.i18n.STRINGS_ES
 import com.zenlara.app.notifications.parser.TransactionType
+import com.zenlara.app.savings.PercentSavingsGoal
 import com.zenlara.app.ui.categories.CategoryScreen
 import com.zenlara.app.ui.recurring.RecurringExpensesScreen
 import com.zenlara.app.ui.savings.DebtsScreen
@@ -179,6 +180,12 @@ class FinancesEditTest {
         rule.onNodeWithText("Guardar").performScrollTo().performClick()
         waitFor { UserPreferencesRepository().get(userId).savingsPercentGoal == 0.125 }
         waitForText("Tu meta: 12.5% de lo que ganes")
+    }
+
+    @Test
+    fun percentGoalCarriesNothingOverFromTheFirstMonthOfIncome() {
+        val income = mapOf(YearMonth.of(2026, 1) to 1000.0)
+        assertEquals(PercentSavingsGoal.Plan(100.0, 0.0, 1000.0), PercentSavingsGoal.planFor(10.0, income, YearMonth.of(2026, 2)))
     }
 
     @Test

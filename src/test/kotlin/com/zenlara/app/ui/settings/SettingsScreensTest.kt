@@ -18,17 +18,24 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.zenlara.app.ComposeHostRule
+import com.zenlara.app.categories.TipoDeCategoria
+import com.zenlara.app.data.model.PaymentSchedule
 import com.zenlara.app.data.repository.AuthRepository
 import com.zenlara.app.data.repository.FuelPriceRepository
 import com.zenlara.app.data.repository.PaymentScheduleRepository
 import com.zenlara.app.data.repository.ProfileRepository
 import com.zenlara.app.i18n.STRINGS_ES
 import com.zenlara.app.importing.ExcelImporter
+import com.zenlara.app.importing.XlsxReader
+import com.zenlara.app.payday.PaydayCalculator
 import com.zenlara.app.push.SaludDelPush
 import com.zenlara.app.ui.fuel.FuelPriceCard
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.time.LocalDate
 import java.util.UUID
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -161,6 +168,26 @@ class SettingsScreensTest {
         val archivo = ExcelImporter.readAll(ByteArrayInputStream(xlsx.toByteArray()))
         assertEquals(listOf("Café con Ana"), archivo.movimientos.map { it.descripcion })
         assertEquals(listOf("credit"), archivo.cuentas.filter { it.nombre == "Visa" }.map { it.tipo })
+    }
+
+    @Test
+    fun importReadsCellsWithoutAReferenceInOrderAndTypesTransportAsEssential() {
+        val xlsx = ByteArrayOutputStream()
+        ZipOutputStream(xlsx).use { zip ->
+            zip.putNextEntry(ZipEntry("xl/worksheets/sheet1.xml"))
+            zip.write("""<worksheet><sheetData><row><c t="inlineStr"><is><t>Fecha</t></is></c><c t="inlineStr"><is><t>Monto</t></is></c></row></sheetData></worksheet>""".toByteArray())
+        }
+        assertEquals(listOf(listOf("Fecha", "Monto")), XlsxReader.read(ByteArrayInputStream(xlsx.toByteArray())))
+        assertEquals("esencial", TipoDeCategoria.porNombre("Transporte"))
+    }
+
+    @Test
+    fun biweeklyPaydayOnAHolidayRoundedBackIsNeverBeforeTheDayAsked() {
+        // Christmas 2026 is a Friday of this cycle; backward rounding pays on the 24th.
+        val schedule = PaymentSchedule(userId = userId, type = "biweekly_weekday", weekendRounding = "backward", anchorDate = "2026-12-11")
+        assertEquals(LocalDate.of(2026, 12, 24), PaydayCalculator.nextPayday(schedule, LocalDate.of(2026, 12, 20)))
+        assertEquals(LocalDate.of(2027, 1, 8), PaydayCalculator.nextPayday(schedule, LocalDate.of(2026, 12, 25)))
+        assertEquals(3, PaydayCalculator.periodsBetween(schedule, LocalDate.of(2026, 12, 20), LocalDate.of(2027, 1, 31), 14))
     }
 
     @Test
