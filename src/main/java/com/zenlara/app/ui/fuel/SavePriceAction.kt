@@ -34,10 +34,16 @@ internal class SavePriceAction(
         scope.launch {
             try {
                 repository.record(userId, effectiveOn, price)
-                reload(repository, userId, context, points, purchases)
-                // Cleared only after both the save and the reload succeed, so on failure the user
-                // keeps the typed value.
+                // Cleared once the save succeeds, so on failure the user keeps the typed value; a
+                // failed reload is only logged, since the price is stored.
                 priceText.setPriceText("")
+                try {
+                    reload(repository, userId, context, points, purchases)
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    Log.e("MoneyLog", "No se pudo leer el precio del combustible", LogSafe.of(e))
+                }
             } catch (e: CancellationException) {
                 // Rethrown so cancellation ends the coroutine rather than showing a save error.
                 throw e

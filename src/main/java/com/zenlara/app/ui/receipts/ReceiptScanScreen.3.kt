@@ -177,12 +177,19 @@ fun ReceiptScanScreen(contentPadding: PaddingValues) {
     }
 }
 
-private fun decodeImageBitmap(context: Context, uri: Uri): Bitmap? =
-    context.contentResolver.openInputStream(uri)?.use {
+private fun decodeImageBitmap(context: Context, uri: Uri): Bitmap? {
+    val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+    context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
+    val shortest = minOf(bounds.outWidth, bounds.outHeight)
+    var sample = 1
+    while (shortest / (sample * 2) >= 1024) sample *= 2
+    val opts = BitmapFactory.Options().apply { inSampleSize = sample }
+    return context.contentResolver.openInputStream(uri)?.use {
         // A stream that cannot be decoded gives null, which then goes on to compressBytes as the
         // original.
-        BitmapFactory.decodeStream(it)?.downscaleTo(1024)
+        BitmapFactory.decodeStream(it, null, opts)?.downscaleTo(1024)
     }
+}
 
 private fun decodePdfFirstPageBitmap(context: Context, uri: Uri): Bitmap? =
     context.contentResolver.openFileDescriptor(uri, "r")?.use { fd ->
