@@ -513,8 +513,8 @@ private fun payoffPlanText(
     reserved: Double,
     monthlyFee: Double,
     schedule: PaymentSchedule?,
-    balanceState: MutableState<Double>,
-    reserveState: MutableState<Double>,
+    totalRecurringMonthly: MutableState<Double>,
+    avgPaydayIncome: MutableState<Double>,
     strings: Strings
 ): String? {
     // Without a payment schedule there are no paydays to spread the debt over, so no text is
@@ -534,9 +534,9 @@ private fun payoffPlanText(
     if (RecurringProvisioningCalculator.planWithMonthlyFee(schedule, date, deuda, monthlyFee, hoy).isEmpty()) {
         return strings.accountPayoffNoPaydaysMessage
     }
-    // The surplus comes from the live balance and reserve states, not from the balance and
-    // reserved parameters, so it can differ from the debt computed above.
-    val surplus = SurplusCalculator.compute(balanceState.value, reserveState.value, schedule)
+    // The surplus per payday is the average payday income less the recurring charges that fall on
+    // it.
+    val surplus = SurplusCalculator.compute(totalRecurringMonthly.value, avgPaydayIncome.value, schedule)
     val periodo = PaydayCalculator.periodLabel(schedule)
     val plan = SmartPayoffCalculator.plan(schedule, date, deuda, surplus, monthlyFee = monthlyFee)
     // The realistic case is checked first, so a suggested date only appears when the requested
