@@ -548,10 +548,10 @@ internal suspend fun refreshDebts(
 ) {
     // Debts are stored first because the next step reads them back from the state. A failure in
     // getAll is not caught here and reaches the caller.
-    setDebts5(debts, repo.getAll(userId))
+    setDebts(debts, repo.getAll(userId))
     // Lo ya abonado por cada deuda con id. try/catch: si la consulta falla, se registra y se
     // conserva lo que ya había en lugar de tumbar la pantalla.
-    setTotals8(paidSoFar, try {
+    setTotals(paidSoFar, try {
         // There is one query per debt that has an id, and a debt with a null id gets no entry. If
         // any single query throws, the previous map is kept rather than a partial one.
         readDebts(debts).mapNotNull { it.id }.associateWith { repo.paidSoFar(it) }
@@ -569,7 +569,7 @@ internal suspend fun loadPayments(
     debtId: String,
 ) {
     // try/catch: si la carga de abonos falla, se registra y se conserva lo que ya había.
-    setPayments11(payments, try {
+    setPayments(payments, try {
         // The map is read after the suspending call returns, so the result replaces only this
         // debt's entry in the current map, and other entries keep their values. Loading the same
         // debt again overwrites its list.

@@ -507,19 +507,19 @@ internal fun DebtRow(
 
 // Small helpers that write a value into one of the DebtsScreen's Compose state holders.
 
-internal fun setDebts5(state: MutableState<List<InformalDebt>>, list: List<InformalDebt>) { state.value = list }
+internal fun setDebts(state: MutableState<List<InformalDebt>>, list: List<InformalDebt>) { state.value = list }
 
 /**
  * The whole map is replaced, not merged, so callers must pass every entry that should remain; a
  * key left out disappears from the state.
  */
-internal fun setTotals8(state: MutableState<Map<String, Double>>, map: Map<String, Double>) { state.value = map }
+internal fun setTotals(state: MutableState<Map<String, Double>>, map: Map<String, Double>) { state.value = map }
 
 /**
  * Each call swaps the entire map, so adding payments for one debt means passing a map that still
  * holds every other debt's key.
  */
-internal fun setPayments11(state: MutableState<Map<String, List<InformalDebtPayment>>>, map: Map<String, List<InformalDebtPayment>>) { state.value = map }
+internal fun setPayments(state: MutableState<Map<String, List<InformalDebtPayment>>>, map: Map<String, List<InformalDebtPayment>>) { state.value = map }
 
 private fun setText14(state: MutableState<String>, s: String) { state.value = s }
 
