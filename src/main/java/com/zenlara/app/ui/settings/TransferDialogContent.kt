@@ -217,7 +217,6 @@ internal class TransferDialogContent(
                 saving.value = true
                 scope.launch {
                     error.value = null
-                    val repository = expenseRepository
                     val from = fromId.value
                     val to = toId.value
                     // A missing userId falls into the same branch and shows the same message as a
@@ -229,7 +228,7 @@ internal class TransferDialogContent(
                     }
                     // The date is sent as its ISO string, and the description is always empty for
                     // transfers made here.
-                    val result = repository.transferirEntreCuentas(
+                    val result = expenseRepository.transferirEntreCuentas(
                         userId = userId,
                         cuentaOrigenId = from,
                         cuentaDestinoId = to,
@@ -248,7 +247,7 @@ internal class TransferDialogContent(
                         val destino = accounts.value.find { it.id == to }?.name ?: "la cuenta de destino"
                         // Balances are refreshed before onTransferido and onSaved run, so whatever
                         // they show already reflects the transfer.
-                        saldos.value = repository.getOwnSaldosPorCuenta(userId)
+                        saldos.value = expenseRepository.getOwnSaldosPorCuenta(userId)
                         onTransferido(
                             "Listo: moviste ${MoneyFormat.full(monto)} de $origen a $destino. " +
                                 "Esto se registr\u00f3 como transferencia y no afecta el total de tu presupuesto.",
