@@ -84,12 +84,11 @@ object SugerenciaDeAbono {
                  */
                 as? ProyeccionDePrestamo.Proyeccion.Calculada ?: return null
 
-        val proyeccion = proyeccionOriginal
         /**
          * For example, 12 remaining installments against 10 with the payment means it shortens the
          * plan by 2.
          */
-        val cuotasQueAcorta = proyeccion.cuotasRestantes - proyeccionConAbono.cuotasRestantes
+        val cuotasQueAcorta = proyeccionOriginal.cuotasRestantes - proyeccionConAbono.cuotasRestantes
         /**
          * Zero or negative shortening is not worth suggesting.
          */
@@ -103,7 +102,7 @@ object SugerenciaDeAbono {
             CuotaEfectiva.de(prestamo, lecturas)?.let { efectiva ->
                 val cuota = efectiva.monto
                 // Lo que queda por pagar por encima del saldo, con y sin abono.
-                val porPagarSinAbonar = proyeccion.cuotasRestantes * cuota - saldoBase
+                val porPagarSinAbonar = proyeccionOriginal.cuotasRestantes * cuota - saldoBase
                 val porPagarAbonando = proyeccionConAbono.cuotasRestantes * cuota - saldoConAbono
                 (porPagarSinAbonar - porPagarAbonando).takeIf { it > 0 }
             }

@@ -61,11 +61,9 @@ class ExpenseRepository(
      * usando como paso el tamaño de la primera respuesta.
      */
     private suspend fun selectAllPagesAqui(userId: String?): List<Expense> {
-        val colAll = Columns.ALL
-
         suspend fun paginaEn(desde: Long, paso: Long): List<Expense> =
             postgrest.from("moneylog_expenses")
-                .select(colAll) {
+                .select(Columns.ALL) {
                     if (userId != null) filter { eq("user_id", userId) }
                     // A fixed order by id keeps the ranges of successive requests from overlapping
                     // or skipping rows.
@@ -74,7 +72,7 @@ class ExpenseRepository(
                 }
                 .decodeList<Expense>()
 
-        val primera = postgrest.from("moneylog_expenses").select(colAll) {
+        val primera = postgrest.from("moneylog_expenses").select(Columns.ALL) {
             count(Count.EXACT)
             if (userId != null) filter { eq("user_id", userId) }
             order("id", Order.ASCENDING)

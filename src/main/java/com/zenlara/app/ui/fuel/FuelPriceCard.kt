@@ -259,8 +259,7 @@ fun FuelPriceCard(userId: String, modifier: Modifier = Modifier) {
         MoneyLogPrimaryButton(
             text = if (saving) "Guardando…" else "Guardar precio",
             onClick = {
-                val p = entered
-                if (p != null && p > 0.0) {
+                if (entered != null && entered > 0.0) {
                     scope.launch {
                         saving = true
                         // Clears any earlier message before the new attempt.
@@ -268,7 +267,7 @@ fun FuelPriceCard(userId: String, modifier: Modifier = Modifier) {
                         try {
                             // Keyed by today's effective date, so saving twice on the same
                             // schedule date writes to that same date rather than to a new one.
-                            repository.record(userId, today, p)
+                            repository.record(userId, today, entered)
                             // The field is emptied only after the save succeeds, so a failed save
                             // keeps what the user typed.
                             priceText = ""

@@ -246,7 +246,6 @@ fun DebtsScreen(userId: String) {
                 val debtPayments = paymentsByDebtId[debt.id] ?: emptyList()
                 // Only one debt can be in the paying state, since payingId holds a single id. That
                 // is why all rows share one digits string.
-                val currentPaymentAmountDigits = paymentAmountDigits
                 DebtRow(
                     debt = debt,
                     paidSoFar = paidAmount,
@@ -256,7 +255,7 @@ fun DebtsScreen(userId: String) {
                     isMarkingPaid = isMarking,
                     isPaying = isPaying,
                     payments = debtPayments,
-                    paymentAmountDigits = currentPaymentAmountDigits,
+                    paymentAmountDigits = paymentAmountDigits,
                     onPaymentAmountChange = { paymentAmountDigits = it },
                     onToggleExpand = {
                         // Tocar la fila desplegada la colapsa; otra fila se despliega y carga sus abonos.

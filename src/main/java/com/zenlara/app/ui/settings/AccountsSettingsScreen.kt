@@ -85,10 +85,9 @@ internal suspend fun refresh(
     accountsState.value = accountList
     val allExpenses = expenseRepository.getAllVisibleForBalance()
     // Conteo por cuenta + partición propia/compartida, todo en memoria sobre `allExpenses`.
-    val allExperiencia = allExpenses
     // Expenses with no account are dropped before grouping, so the non-null assertion in groupBy
     // never fails.
-    val byAccount = allExperiencia
+    val byAccount = allExpenses
         .filter { it.accountId != null }
         .groupBy { it.accountId!! }
     // Each pair is (own, shared): first counts expenses by this user, second by anyone else on the
@@ -101,7 +100,7 @@ internal suspend fun refresh(
         accountsState.value.associate { account ->
             // Saldo = movimientos YA OCURRIDOS con esta cuenta. Los pendientes/futuros
             // no cuentan como efectivo disponible (ver CountableExpenses).
-            val movements = allExperiencia
+            val movements = allExpenses
                 .filter { it.accountId == account.id && CountableExpenses.yaOcurrio(it) }
                 .map { if (it.type == "income") it.amount else -it.amount }
             (account.id ?: "") to AccountBalanceCalculator.currentBalance(account.initialBalance, movements)

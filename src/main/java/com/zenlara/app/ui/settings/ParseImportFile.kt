@@ -24,12 +24,10 @@ internal suspend fun parseImportFile(
     // IOException as documented. use closes the stream once reading finishes.
     val datos = context.contentResolver.openInputStream(uri)?.use { ExcelImporter.readAll(it) }
         ?: throw IOException("No se pudo abrir el archivo.")
-    val movimientos = datos.movimientos
-    val cuentas = datos.cuentas
     // The categories, accounts and existing expenses are loaded only after the file has been read,
     // so a file that cannot be opened skips these repository queries.
     val importCategories = categoryRepository.getAll(userId)
     val importAccounts = accountRepository.getAllVisible()
     val importExisting = expenseRepository.getAllForBalance(userId)
-    return ParsedFileData(movimientos, cuentas, importCategories, importAccounts, importExisting)
+    return ParsedFileData(datos.movimientos, datos.cuentas, importCategories, importAccounts, importExisting)
 }
