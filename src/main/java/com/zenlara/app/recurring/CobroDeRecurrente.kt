@@ -117,7 +117,7 @@ object CobroDeRecurrente {
                         val dentroDeMargen = candidatos.any {
                             kotlin.math.abs(
                                 ChronoUnit.DAYS.between(RecurringChargeDay.resolvedDate(recurrente, it), fecha),
-                            ) <= 3
+                            ) <= DIAS_DE_MARGEN
                         }
                         // Un cobro posterior al día de cobro de este mes también cuenta, aunque
                         // quede fuera del margen.
