@@ -23,13 +23,10 @@ fun BarraConEje(
     maxDp: Int,
     ancho: Int = 24
 ) {
-    val enPx = abs(valor)
+    val magnitud = abs(valor)
     // The magnitude is scaled once for both directions; the sign only picks which zone the bar is
     // drawn in.
-    val altPx = alturaDeBarra(enPx, eje.rango, maxDp)
-    // The positive zone always takes eje.altoArriba, even when this value is negative, so every
-    // bar sharing the same eje lines up on one baseline.
-    val digAlto = eje.altoArriba
+    val altoDp = alturaDeBarra(magnitud, eje.rango, maxDp)
 
     Column(
         modifier = Modifier.fillMaxWidth(),
@@ -38,18 +35,20 @@ fun BarraConEje(
 
         // ZONA POSITIVA
         Box(
+            // The positive zone always takes eje.altoArriba, even when this value is negative, so
+            // every bar sharing the same eje lines up on one baseline.
             modifier = Modifier
-                .height(digAlto.dp)
+                .height(eje.altoArriba.dp)
                 .fillMaxWidth(),
             contentAlignment = Alignment.BottomCenter
         ) {
             // Bars at exactly zero, or with no computed height, draw nothing, leaving the zone
             // empty but still taking its height so columns stay aligned.
-            if (valor > 0 && altPx > 0f) {
+            if (valor > 0 && altoDp > 0f) {
                 Box(
                     modifier = Modifier
                         .width(ancho.dp)
-                        .height(altPx.dp)
+                        .height(altoDp.dp)
                         .background(
                             color = color,
                             shape = RoundedCornerShape(
@@ -83,11 +82,11 @@ fun BarraConEje(
             ) {
                 // Reached only when eje.hayNegativos is true; a negative value under an eje
                 // without negatives is never drawn.
-                if (valor < 0f && altPx > 0f) {
+                if (valor < 0f && altoDp > 0f) {
                     Box(
                         modifier = Modifier
                             .width(ancho.dp)
-                            .height(altPx.dp)
+                            .height(altoDp.dp)
                             .background(
                                 color = color,
                                 shape = RoundedCornerShape(

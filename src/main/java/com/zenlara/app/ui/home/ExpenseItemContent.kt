@@ -67,7 +67,7 @@ internal class ExpenseItemContent(
         // the user's accounts.
         val cuentas = accountsDelegate.value
         // This is null when the expense's accountId matches no loaded account.
-        val paqueteNombre = cuentaDelGasto?.name
+        val nombreDeCuenta = cuentaDelGasto?.name
         // Ownership is decided only by comparing the expense's userId with the signed-in user's
         // id.
         val esMio = g.userId == userId
@@ -80,7 +80,7 @@ internal class ExpenseItemContent(
             categoryName = categoria,
             categories = categoriasParaMenu,
             accounts = cuentas,
-            accountName = paqueteNombre,
+            accountName = nombreDeCuenta,
             canDelete = esMio,
             onCategorize = CategorizeExpenseLambda(scope, expenseRepository, userId, context, allExpensesDelegate, categoryRepository, accountRepository, categoriesDelegate, accountsDelegate, recurrentesDelegate, partesDelegate, nombresDeRecurrentesDelegate, firstRefreshDoneDelegate, calendarRefreshTriggerDelegate, showingCachedDelegate, loadErrorDelegate),
             onSetAccount = AssignAccountAction(scope, expenseRepository, userId, context, allExpensesDelegate, categoryRepository, accountRepository, categoriesDelegate, accountsDelegate, recurrentesDelegate, partesDelegate, nombresDeRecurrentesDelegate, firstRefreshDoneDelegate, calendarRefreshTriggerDelegate, showingCachedDelegate, loadErrorDelegate),

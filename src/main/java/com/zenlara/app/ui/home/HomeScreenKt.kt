@@ -334,7 +334,7 @@ fun HomeScreen(
     // Historial: todos los movimientos, más recientes primero
     val strings = LocalStrings.current
     // Categories with a null id all map to the "" key, and the last one wins.
-    val categoryById = allCategories.associate { (it.id ?: "") to it.name }
+    val categoryNames = allCategories.associate { (it.id ?: "") to it.name }
     val sortedExpenses = remember(scopedExpenses) {
         // Each timestamp is parsed once and paired with its movement, so the sort does not reparse
         // on every comparison.
@@ -438,7 +438,7 @@ fun HomeScreen(
         items(historialVisible.size) { index ->
             with(
                 ExpenseItemContent(
-                    historialVisible, strings, userId, categoryById, nombresDeRecurrentesState, accountsState,
+                    historialVisible, strings, userId, categoryNames, nombresDeRecurrentesState, accountsState,
                     categoriesState, scope, expenseRepository, context, expensesState, categoryRepository,
                     accountRepository, recurrentesState, partesState, firstRefreshDoneState,
                     calendarRefreshTriggerState, showingCachedState, loadErrorState,

@@ -56,13 +56,13 @@ import java.time.YearMonth
 
 /**
  * Recarga la pestaña de recurrentes: las reglas del usuario, el mes del último cobro ligado a cada
- * una (de los movimientos, con la base local de [locationContext]), las cuentas y los montos
+ * una (de los movimientos, con la base local de [context]), las cuentas y los montos
  * anotados de los recurrentes variables.
  */
 internal suspend fun refreshRecurringExpenses(
     repository: RecurringExpenseRepository,
     userId: String?,
-    locationContext: Context,
+    context: Context,
     accountRepository: AccountRepository,
     itemsState: MutableState<List<RecurringExpense>>,
     ultimosCobrosState: MutableState<Map<String, YearMonth>>,
@@ -72,7 +72,7 @@ internal suspend fun refreshRecurringExpenses(
     userId ?: return
     itemsState.value = repository.getAll(userId)
     accountsState.value = accountRepository.getAllVisible()
-    val gastos = ExpenseRepository(DatabaseProvider.get(locationContext)).getAllForBalance(userId)
+    val gastos = ExpenseRepository(DatabaseProvider.get(context)).getAllForBalance(userId)
     ultimosCobrosState.value = CobrosPorConfirmar.ligados(gastos)
         .mapValues { (_, fechas) -> YearMonth.from(fechas.max()) }
     recordedAmountsState.value = RecurringExpenseAmountRepository().byExpenseAndMonth(userId)

@@ -121,7 +121,7 @@ internal suspend fun saveNewRecurringExpense(
         refreshRecurringExpenses(
             repository = repository,
             userId = userId,
-            locationContext = contextoCobros,
+            context = contextoCobros,
             accountRepository = accountRepository,
             itemsState = itemsState,
             ultimosCobrosState = ultimosCobrosState,

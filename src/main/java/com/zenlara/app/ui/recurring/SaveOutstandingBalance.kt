@@ -45,7 +45,7 @@ internal suspend fun saveOutstandingBalance(
         refreshRecurringExpenses(
             repository = repository,
             userId = userId,
-            locationContext = contextoCobros,
+            context = contextoCobros,
             accountRepository = accountRepository,
             itemsState = itemsState,
             ultimosCobrosState = ultimosCobrosState,
