@@ -24,6 +24,7 @@ import com.zenlara.app.accounts.TransferPrivacy
 import com.zenlara.app.data.model.Account
 import com.zenlara.app.data.model.Expense
 import com.zenlara.app.format.MoneyFormat
+import com.zenlara.app.format.MoneyLogAmountFormat
 import com.zenlara.app.data.model.RecurringExpense
 import com.zenlara.app.data.repository.ExpenseRepository
 import com.zenlara.app.format.OrigenConNombre
@@ -35,7 +36,6 @@ import com.zenlara.app.ui.components.MoneyLogPrimaryButton
 import com.zenlara.app.ui.components.MoneyLogSecondaryButton
 import java.time.LocalDate
 import kotlin.math.abs
-import kotlin.math.roundToLong
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -108,9 +108,9 @@ internal class DayDetailItem(
                         } else {
                             editingId.value = tx.id
                             // Edit digits hold the absolute amount in cents, with the sign
-                            // dropped. For example, -12.5 becomes "1250". The conversion rounds
-                            // to the nearest cent.
-                            editAmountDigits.value = (abs(tx.amount) * 100).roundToLong().toString()
+                            // dropped. For example, -12.5 becomes "1250". digitsFor rounds to the
+                            // nearest cent.
+                            editAmountDigits.value = MoneyLogAmountFormat.digitsFor(abs(tx.amount))
                         }
                     },
                 containerColor = tone,
@@ -216,7 +216,7 @@ internal class DayDetailItem(
                                 editingId.value = null
                             } else {
                                 editingId.value = tx.id
-                                editAmountDigits.value = (abs(tx.amount) * 100).roundToLong().toString()
+                                editAmountDigits.value = MoneyLogAmountFormat.digitsFor(abs(tx.amount))
                             }
                         },
                         modifier = Modifier
