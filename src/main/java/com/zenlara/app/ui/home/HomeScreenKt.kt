@@ -167,6 +167,18 @@ fun HomeScreen(
         calendarRefreshTriggerState, showingCachedState,
     )
 
+    // Refreshes after resuming or a dialog change only set the generic error and never the offline
+    // message.
+    suspend fun refreshOrShowError() {
+        try {
+            refresh()
+        } catch (ce: CancellationException) {
+            throw ce
+        } catch (e: Exception) {
+            loadError = "No se pudo cargar el inicio."
+        }
+    }
+
     val lifecycleOwner = LocalLifecycleOwner.current
 
     // Vuelve a cargar los datos al regresar (ON_RESUME). El primer ON_RESUME
@@ -180,16 +192,7 @@ fun HomeScreen(
                 if (primerPase) {
                     primerPase = false
                 } else {
-                    // This refresh is wrapped in try/catch, like the dialog callbacks.
-                    scope.launch {
-                        try {
-                            refresh()
-                        } catch (ce: CancellationException) {
-                            throw ce
-                        } catch (e: Exception) {
-                            loadError = "No se pudo cargar el inicio."
-                        }
-                    }
+                    scope.launch { refreshOrShowError() }
                 }
             }
         }
@@ -482,17 +485,7 @@ fun HomeScreen(
                     onAddExpense(day)
                 },
                 onChanged = {
-                    scope.launch {
-                        // Callback refreshes only set the generic error and never the offline
-                        // message.
-                        try {
-                            refresh()
-                        } catch (ce: CancellationException) {
-                            throw ce
-                        } catch (e: Exception) {
-                            loadError = "No se pudo cargar el inicio."
-                        }
-                    }
+                    scope.launch { refreshOrShowError() }
                 },
             )
         } else DayDetailDialog(
@@ -510,15 +503,7 @@ fun HomeScreen(
                 onAddExpense(day)
             },
             onChanged = {
-                scope.launch {
-                    try {
-                        refresh()
-                    } catch (ce: CancellationException) {
-                        throw ce
-                    } catch (e: Exception) {
-                        loadError = "No se pudo cargar el inicio."
-                    }
-                }
+                scope.launch { refreshOrShowError() }
             },
         )
     }
