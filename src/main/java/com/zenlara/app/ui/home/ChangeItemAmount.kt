@@ -50,11 +50,7 @@ internal suspend fun changeItemAmount(
         } else {
             item0.copy(amount = nuevo)
         }
-        itemsState.value = itemsState.value.map {
-            // Items are matched by id; an item with a null id replaces only that same item.
-            val same = if (item.id != null) it.id == item.id else it === item
-            if (same) marcado else it
-        }
+        itemsState.value = replaceChecklistRow(itemsState.value, item, marcado)
         // The edit dialog closes only on success; on failure it stays open with the error shown.
         editandoItemState.value = null
     } catch (e: CancellationException) {

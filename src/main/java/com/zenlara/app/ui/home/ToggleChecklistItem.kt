@@ -42,12 +42,7 @@ internal suspend fun toggleChecklistItem(
         } else {
             PagoDeLaLista.desmarcar(item)
         }
-        // The row is replaced by id; a row without an id is matched only as the same row object,
-        // so other rows without one keep their data.
-        items.value = items.value.map { current ->
-            val same = if (item.id != null) current.id == item.id else current === item
-            if (same) updated else current
-        }
+        items.value = replaceChecklistRow(items.value, item, updated)
     } catch (cancelled: CancellationException) {
         // Rethrown so cancellation is not reported as an update failure.
         throw cancelled
@@ -55,4 +50,17 @@ internal suspend fun toggleChecklistItem(
         Log.e("MoneyLog", "No se pudo actualizar", LogSafe.of(exception))
         error.value = "No se pudo actualizar."
     }
+}
+
+/**
+ * [rows] with [item] replaced by [updated]. Rows are matched by id; a row without an id is matched
+ * only as the same row object, so other rows without one keep their data.
+ */
+internal fun replaceChecklistRow(
+    rows: List<PaydayChecklistItem>,
+    item: PaydayChecklistItem,
+    updated: PaydayChecklistItem,
+): List<PaydayChecklistItem> = rows.map { current ->
+    val same = if (item.id != null) current.id == item.id else current === item
+    if (same) updated else current
 }
