@@ -123,15 +123,21 @@ fun FuelPriceCard(userId: String, modifier: Modifier = Modifier) {
         }
     }
 
-    // Keyed on userId, so switching users cancels a running load and starts a new one; the
-    // cancellation passes through the first catch instead of being logged.
-    LaunchedEffect(userId) {
+    // A failed load is only logged; cancellation passes through the first catch instead.
+    suspend fun reloadOrLog() {
         try {
             reload()
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
             Log.e(TAG, "No se pudo leer el precio del combustible", LogSafe.of(e))
+        }
+    }
+
+    // Keyed on userId, so switching users cancels a running load and starts a new one.
+    LaunchedEffect(userId) {
+        try {
+            reloadOrLog()
         } finally {
 
             // In finally so a failed load still ends the dash placeholder.
@@ -271,13 +277,8 @@ fun FuelPriceCard(userId: String, modifier: Modifier = Modifier) {
                             // The field is emptied only after the save succeeds, so a failed save
                             // keeps what the user typed.
                             priceText = ""
-                            try {
-                                reload()
-                            } catch (e: CancellationException) {
-                                throw e
-                            } catch (e: Exception) {
-                                Log.e(TAG, "No se pudo leer el precio del combustible", LogSafe.of(e))
-                            }
+                            // The price is stored, so a failed reload is only logged.
+                            reloadOrLog()
                         } catch (e: CancellationException) {
                             throw e
                         } catch (e: Exception) {
