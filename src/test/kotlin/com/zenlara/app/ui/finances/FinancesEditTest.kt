@@ -110,6 +110,7 @@ class FinancesEditTest {
         rule.onNodeWithText(STRINGS_ES.nameLabel).performTextReplacement("Cajita")
         rule.onNodeWithText(STRINGS_ES.saveButton).performScrollTo().performClick()
         waitFor { repo.getAll(userId).any { it.name == "Cajita" } }
+        formClosed("Cajita")
         rule.onNodeWithText("Banco").performClick()
         rule.onNodeWithText("Marcar como principal").performScrollTo().performClick()
         waitForText("Banco ★")
