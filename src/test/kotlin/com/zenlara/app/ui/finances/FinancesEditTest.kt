@@ -305,6 +305,11 @@ class FinancesEditTest {
         rule.onNodeWithText("Ver detalle").performClick()
         rule.onAllNodesWithText("Hogar").onLast().performScrollTo().performClick()
         waitFor { repo.getAll(userId).single { it.name == "Luz" }.parentCategoryId == hogar.id }
+        // Saved from the same dialog with another window, the category stays under its new parent.
+        rule.onNodeWithText("12 m").performScrollTo().performClick()
+        rule.onNode(hasText(STRINGS_ES.saveButton) and isEnabled()).performClick()
+        waitFor { repo.getAll(userId).single { it.name == "Luz" }.averageWindowMonths == 12 }
+        assertEquals(hogar.id, runBlocking { repo.getAll(userId) }.single { it.name == "Luz" }.parentCategoryId)
     }
 
     @Test
