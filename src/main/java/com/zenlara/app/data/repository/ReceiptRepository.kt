@@ -67,4 +67,9 @@ class ReceiptRepository {
         if (items.isEmpty()) return
         client.postgrest.from("moneylog_receipt_items").insert(items)
     }
+
+    /** Borra el recibo; sus líneas se borran con él. */
+    suspend fun deleteReceipt(id: String) {
+        client.postgrest.from("moneylog_receipts").delete { filter { eq("id", id) } }
+    }
 }

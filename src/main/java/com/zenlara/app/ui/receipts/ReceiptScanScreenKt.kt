@@ -30,6 +30,9 @@ internal fun confirm(scope: kotlinx.coroutines.CoroutineScope, compressedBytes: 
     scope.launch {
         setConfirming(confirming, true)
         setError(error, null)
+        // What this try has written, so that a failure can take it back before the user retries.
+        var created: Receipt? = null
+        var savedLines = 0
         try {
             // The photo is uploaded first because the receipt row stores the returned path; if the
             // upload throws, nothing else is written.
@@ -51,7 +54,7 @@ internal fun confirm(scope: kotlinx.coroutines.CoroutineScope, compressedBytes: 
                 merchant = readMerchant(merchant), occurredAt = Timestamps.format(spendInstant),
                 totalAmount = total, status = "confirmed",
             )
-            val created = receiptRepository.createReceipt(receipt)
+            created = receiptRepository.createReceipt(receipt)
             // Items are written only when the created receipt comes back with an id; with a null
             // id the receipt is kept without items, but expenses are still saved below.
             created.id?.let { receiptId ->
@@ -79,9 +82,10 @@ internal fun confirm(scope: kotlinx.coroutines.CoroutineScope, compressedBytes: 
                             .joinToString(" · "),
                     )
                 }
+                savedLines++
             }
-            // Form state is reset only after every write succeeded; on failure the inputs stay so
-            // the user can retry.
+            // Form state is reset only after every write succeeded; on failure the unsaved lines stay
+            // so the user can retry.
             MoneyLogToast.saved(context)
             setPreviewBitmap(previewBitmap, null)
             setCompressedBytes(compressedBytes, null)
@@ -101,6 +105,10 @@ internal fun confirm(scope: kotlinx.coroutines.CoroutineScope, compressedBytes: 
             // instead of its text.
             Log.e("MoneyLog", "No se pudo guardar la factura", LogSafe.of(e))
             setError(error, "No se pudo guardar la factura.")
+            // The receipt goes with its items, and the lines already saved as movements leave the
+            // list, so the retry writes each line once.
+            created?.id?.let { id -> runCatching { receiptRepository.deleteReceipt(id) } }
+            setItemStates(itemStates, readItemStates(itemStates).drop(savedLines))
         } finally {
             // Runs after success, failure or cancellation, so the confirming flag never stays set
             // and the screen can confirm again.

@@ -8,6 +8,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -16,10 +17,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.zenlara.app.ComposeHostRule
+import com.zenlara.app.data.SupabaseClientProvider
 import com.zenlara.app.data.local.DatabaseProvider
+import com.zenlara.app.data.model.Receipt
 import com.zenlara.app.data.repository.AuthRepository
 import com.zenlara.app.data.repository.ExpenseRepository
+import com.zenlara.app.data.repository.ReceiptRepository
 import com.zenlara.app.notifications.parser.TransactionType
+import io.github.jan.supabase.postgrest.postgrest
 import java.io.File
 import java.time.Instant
 import java.time.LocalDate
@@ -96,5 +101,33 @@ class ReceiptScanTest {
             listOf("Super 99 · Aceite" to 6.9, "Super 99 · Arroz" to 4.35),
             rows.filter { it.source != "yappy" }.map { it.merchant to it.amount }.sortedBy { it.first },
         )
+    }
+
+    @Test
+    fun receiptWhoseLineFailsToSaveIsTakenBackSoTheRetrySavesItOnce() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val expenses = ExpenseRepository(DatabaseProvider.get(app))
+        val userId = runBlocking {
+            val email = "receipt-${UUID.randomUUID()}@test.local"
+            AuthRepository().run { signUp(email, "secret123", "ana"); signIn(email, "secret123"); currentUserId()!! }
+        }
+        // The line's category is in no table, so its write fails after the receipt row is stored.
+        val items = mutableStateOf(listOf(EditableItem("Arroz", "435", UUID.randomUUID().toString())))
+        val error = mutableStateOf<String?>(null)
+        fun save() = runBlocking {
+            confirm(
+                this, mutableStateOf<ByteArray?>(byteArrayOf(1)), ReceiptRepository(), userId, app, {}, mutableStateOf(false), error,
+                items, mutableStateOf(LocalDate.now()), mutableStateOf<String?>(null), mutableStateOf<String?>("Super 99"), expenses,
+                mutableStateOf(true), mutableStateOf<Bitmap?>(null), mutableStateOf<LocalDate?>(null),
+            )
+        }
+        save()
+        assertEquals("No se pudo guardar la factura.", error.value)
+        items.value = items.value.map { it.copy(categoryId = null) }
+        save()
+        assertEquals(null, error.value)
+        val receipts = runBlocking { SupabaseClientProvider.client.postgrest.from("moneylog_receipts").select().decodeList<Receipt>() }
+        assertEquals(listOf(4.35), receipts.map { it.totalAmount })
+        assertEquals(1, runBlocking { expenses.getAll() }.count { it.source == "receipt" })
     }
 }
