@@ -1,5 +1,6 @@
 package com.github.quavolin.opczip.reader.skipping;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -31,12 +32,21 @@ class ExactIO {
 
     /**
      * Skips {@code count} bytes in {@code in}, calling {@link InputStream#skip(long)}
-     * repeatedly until the requested amount has been skipped.
+     * repeatedly until the requested amount has been skipped; throws
+     * {@link EOFException} if the stream ends first.
      */
     static void skipExactly(InputStream in, long count) throws IOException {
         long remaining = count;
         while (remaining > 0) {
-            remaining -= in.skip(remaining);
+            long skipped = in.skip(remaining);
+            if (skipped <= 0) {
+                // skip may return 0 before the end too; one read tells the two apart.
+                if (in.read() < 0) {
+                    throw new EOFException("Stream ended with " + remaining + " bytes left to skip");
+                }
+                skipped = 1;
+            }
+            remaining -= skipped;
         }
     }
 }
