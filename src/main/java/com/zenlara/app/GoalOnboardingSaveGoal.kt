@@ -7,7 +7,7 @@ import com.zenlara.app.data.repository.SavingsGoalRepository
 import com.zenlara.app.logging.LogSafe
 import java.util.concurrent.CancellationException
 
-private class GoalOnboardingSaveGoal(private val userId: String, private val amount: Double?, private val errorState: MutableState<String?>, private val nameState: MutableState<String>, private val targetDateState: MutableState<String>, private val askAnotherState: MutableState<Boolean>) {
+internal class GoalOnboardingSaveGoal(private val userId: String, private val amount: Double?, private val errorState: MutableState<String?>, private val nameState: MutableState<String>, private val targetDateState: MutableState<String>, private val askAnotherState: MutableState<Boolean>) {
     suspend operator fun invoke() {
         try {
             // Clears any earlier message before the attempt so a stale error never sits beside a

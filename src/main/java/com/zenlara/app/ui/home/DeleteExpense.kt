@@ -16,7 +16,7 @@ import java.util.concurrent.CancellationException
  * Deletes the expense and undoes its balance effect. The toast, refresh and dismiss run only if
  * both steps succeed.
  */
-private suspend fun deleteExpense(
+internal suspend fun deleteExpense(
     existing: Expense,
     userId: String,
     date: LocalDate,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 /**
  * Delete handler that starts the suspend delete from a plain click callback.
  */
-private class DeleteExpenseAction(
+private class DeleteExistingExpenseAction(
     private val scope: CoroutineScope,
     private val existing: Expense,
     private val userId: String,

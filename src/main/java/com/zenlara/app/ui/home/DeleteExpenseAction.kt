@@ -14,7 +14,7 @@ import java.util.concurrent.CancellationException
  * Suspending delete step that removes the expense, closes any edit, refreshes the day view and
  * reports failure through the error state.
  */
-internal class DeleteExpenseAction(
+internal class DeleteDayExpenseAction(
     private val expense: Expense,
     private val context: android.content.Context,
     private val onChanged: () -> Unit,

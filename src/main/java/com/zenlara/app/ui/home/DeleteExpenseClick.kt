@@ -34,7 +34,7 @@ internal class DeleteExpenseClick(
         scope.launch {
             // A new action is built on every click, capturing the current expense and state
             // holders.
-            DeleteExpenseAction(
+            DeleteDayExpenseAction(
                 expense, context, onChanged, repository, editingId, userId, cuentasDelAmbito,
                 date, accountId, transactions, accounts, categoryNames,
                 accountBalances, globalBalance, recurringHere, error,
