@@ -59,20 +59,21 @@ class ReceiptScanTest {
         rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     }
 
+    private fun newUser(): String = runBlocking {
+        val email = "receipt-${UUID.randomUUID()}@test.local"
+        val auth = AuthRepository()
+        auth.signUp(email, "secret123", "ana")
+        auth.signIn(email, "secret123")
+        auth.currentUserId()!!
+    }
+
     @Test
     fun sharedReceiptPhotoIsReadCheckedForADuplicateAndSavedAsMovements() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         val expenses = ExpenseRepository(DatabaseProvider.get(app))
-        val userId = runBlocking {
-            val email = "receipt-${UUID.randomUUID()}@test.local"
-            val auth = AuthRepository()
-            auth.signUp(email, "secret123", "ana")
-            auth.signIn(email, "secret123")
-            auth.currentUserId()!!.also {
-                // What the bank already recorded for the same purchase.
-                expenses.saveManual(11.25, TransactionType.EXPENSE, null, Instant.now(), it, source = "yappy")
-            }
-        }
+        val userId = newUser()
+        // What the bank already recorded for the same purchase.
+        runBlocking { expenses.saveManual(11.25, TransactionType.EXPENSE, null, Instant.now(), userId, source = "yappy") }
         val photo = File(app.filesDir, "factura.png")
         val bitmap = Bitmap.createBitmap(640, 400, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
         val paint = Paint().apply { textSize = 40f; isAntiAlias = true }
@@ -107,10 +108,7 @@ class ReceiptScanTest {
     fun receiptWhoseLineFailsToSaveIsTakenBackSoTheRetrySavesItOnce() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         val expenses = ExpenseRepository(DatabaseProvider.get(app))
-        val userId = runBlocking {
-            val email = "receipt-${UUID.randomUUID()}@test.local"
-            AuthRepository().run { signUp(email, "secret123", "ana"); signIn(email, "secret123"); currentUserId()!! }
-        }
+        val userId = newUser()
         // The line's category is in no table, so its write fails after the receipt row is stored.
         val items = mutableStateOf(listOf(EditableItem("Arroz", "435", UUID.randomUUID().toString())))
         val error = mutableStateOf<String?>(null)
