@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -80,9 +81,11 @@ class ReminderSettingsScreenTest {
             AuthRepository().run { signUp(email, "secret123", "ana"); signIn(email, "secret123"); currentUserId()!! }
         }
         rule.setContent { ReminderSettingsScreen(userId) }
+        // The stored settings have loaded (interval 1), so their load can't undo the switch below.
         rule.waitUntil(30_000) {
             shadowOf(Looper.getMainLooper()).idle()
-            rule.onAllNodesWithText("Precio por litro").fetchSemanticsNodes().isNotEmpty()
+            rule.onAllNodesWithText("Precio por litro").fetchSemanticsNodes().isNotEmpty() &&
+                rule.onAllNodes(hasText(STRINGS_ES.reminderIntervalLabel) and hasText("1")).fetchSemanticsNodes().isNotEmpty()
         }
         rule.onNodeWithText("Activar alarmas exactas").performSemanticsAction(SemanticsActions.OnClick)
         val app = ApplicationProvider.getApplicationContext<Application>()
